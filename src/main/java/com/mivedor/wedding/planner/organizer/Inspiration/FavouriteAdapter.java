@@ -1,0 +1,194 @@
+package com.mivedor.wedding.planner.organizer.Inspiration;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.tasks.f_2;
+import com.google.android.gms.tasks.g_2;
+import com.google.firebase.firestore.d0;
+import com.mivedor.wedding.planner.organizer.DebugLog;
+import com.mivedor.wedding.planner.organizer.R;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.b0;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Grid of favourite image URLs. Tapping one puts it into the selected moodboard slot. The context
+ * must be an Inspiration.
+ */
+public class FavouriteAdapter extends RecyclerView.h_2<RecyclerView.e0> {
+    Context context;
+
+    private List<String> imageUrls=null;
+
+    String logTag="FavouriteAdapter";
+
+    // data is passed into the constructor
+    public FavouriteAdapter(Context context, List<String> imageUrls) {
+        this.context = context;
+        this.imageUrls = imageUrls;
+        LayoutInflater.from(context);
+    }
+
+    @Override
+    public int e() {
+        return imageUrls!=null? imageUrls.size():0;
+    }
+
+
+
+    // inflates the row layout from xml when needed
+    @Override
+    public RecyclerView.e0 p(ViewGroup parent, int viewType) {
+
+        View v = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.inspiration_item_favourite, parent, false);
+        return new FavouriteViewHolder(v);
+    }
+
+
+
+    @Override
+    public void n(RecyclerView.e0 holder, int position) {
+
+        final FavouriteViewHolder favouriteViewHolder=((FavouriteViewHolder)holder);
+
+        // Picasso holds targets weakly, so each target is added to imageTargets below and removed
+        // once it finishes or fails.
+        final b0 target=new b0() {
+
+            @Override
+            public void b(Exception e,Drawable d) {
+
+
+                // On failure the placeholder drawable is shown. An out-of-memory error is only
+                // logged.
+                int smallMainImage=context.getResources().getIdentifier("emptymainimage", "drawable", context.getPackageName());
+
+                try{
+                    Drawable drawable = context.getResources().getDrawable(smallMainImage);
+                    favouriteViewHolder.imageView.setImageDrawable(drawable);
+
+                }catch(OutOfMemoryError err){
+
+                    DebugLog.log(logTag,"bitmap failed e:"+err);
+
+                }
+
+                if ((( Inspiration)context).imageTargets!=null){
+                    (( Inspiration)context).imageTargets.remove(this);
+                }
+
+            }
+
+            @Override
+            public void a(Drawable placeHolderDrawable) {
+
+            }
+
+            @Override
+            public void c(Bitmap bitmap, Picasso.e_2 loadedFrom) {
+
+                BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), bitmap);
+
+                favouriteViewHolder.imageView.setImageDrawable(bitmapDrawable);
+                if ((( Inspiration)context).imageTargets!=null){
+                    (( Inspiration)context).imageTargets.remove(this);
+                }
+
+            }
+
+        };
+        // keep a reference so the target is not collected before loading finishes
+        if ((( Inspiration)context).imageTargets!=null){
+            (( Inspiration)context).imageTargets.add(target);
+        }
+
+        // Empty URLs load nothing, so a recycled view keeps its previous image.
+        if (imageUrls.get(position).length()>0 ){
+            Picasso.h().m(imageUrls.get(position)).g(target);
+        }
+    }
+
+
+
+    // stores and recycles views as they are scrolled off screen
+    public class FavouriteViewHolder extends RecyclerView.e0  {
+        CardView cardView;
+        ImageView imageView;
+        public FavouriteViewHolder(View itemView) {
+            super(itemView);
+
+
+            cardView=itemView.findViewById(R.id.cardView);
+            cardView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(final View view) {
+                    // selectedSlot is 1-based, so slot 1 maps to boardItems index 0.
+                    if (l()!=RecyclerView.NO_POSITION ) {
+
+                        Map itemMap=new HashMap<>();
+                        itemMap.put("type","image");
+
+                        itemMap.put("image",imageUrls.get(l()));
+
+                        ((Inspiration)context).boardItems.set(((( Inspiration)context).selectedSlot-1),itemMap);
+
+                        Map<String,Object> board=new HashMap<>();
+                        board.put("title",(((Inspiration)context).titleEdit.getText().toString()));
+                        board.put("subtitle",(((Inspiration)context).subtitleEdit.getText().toString()));
+                        board.put("list",(((Inspiration)context).boardItems));
+
+
+                        ((Inspiration)context).firestore.a("events").K("event"+(((Inspiration)context).eventNumber)).f("inspiration").K("board").u(board, d0.c()).h(new g_2<Void>() {
+                            @Override
+                            public void onSuccess(Void aVoid) {
+
+                                ((Inspiration)context).analytics.a("moodboard_changed", null);
+                                ((Inspiration)context).analytics.b("Moodboard_changed","Yes");
+                            }
+
+                        }).f(new f_2() {
+                            @Override
+                            public void onFailure(Exception e) {
+                                DebugLog.logError(logTag, "Error updating document", e);
+                            }
+
+                        });
+
+                        ((Inspiration)context).favouritesListView.setVisibility(View.GONE);
+
+                    }
+
+                }
+            });
+            imageView=itemView.findViewById(R.id.imageView);
+
+        }
+
+
+    }
+
+
+
+    /**
+     * Replaces the URL list and redraws every row.
+     */
+    public void updateImages(List<String> photos){
+        this.imageUrls=photos;
+        j();
+    }
+
+}
