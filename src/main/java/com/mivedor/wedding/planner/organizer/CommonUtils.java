@@ -357,7 +357,7 @@ public class CommonUtils {
          Drawable background =btn.getBackground();
          if (background instanceof ColorDrawable) {
              shape.setColor(((ColorDrawable) background).getColor());
-             shape.setCornerRadius( roundPx * Resources.getSystem().getDisplayMetrics().density );
+             shape.setRoundedButton( roundPx * Resources.getSystem().getDisplayMetrics().density );
              btn.setMaxLines(1);
              btn.setPadding(Math.round(7 * Resources.getSystem().getDisplayMetrics().density),0, Math.round(7 * Resources.getSystem().getDisplayMetrics().density),0);
              btn.setBackgroundDrawable(shape);
@@ -369,7 +369,7 @@ public class CommonUtils {
         Drawable background =btn.getBackground();
         if (background instanceof ColorDrawable) {
             shape.setColor(((ColorDrawable) background).getColor());
-            shape.setCornerRadius( roundPx * Resources.getSystem().getDisplayMetrics().density );
+            shape.setRoundedButton( roundPx * Resources.getSystem().getDisplayMetrics().density );
             btn.setBackgroundDrawable(shape);
         }
 
@@ -892,7 +892,7 @@ public class CommonUtils {
     public float getEventFloat(String subject, Context context){
         SharedPreferences prefs = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
         String eventNumber = prefs.getString("eventNumber","");
-        return prefs.getFloat(subject + eventNumber, 0f);
+        return prefs.getEventFloat(subject + eventNumber, 0f);
     }
     /**
      * Values above 1 are capped at 1, so a stored component can't push a colour channel past 255.
@@ -900,7 +900,7 @@ public class CommonUtils {
     public float getEventFloatClamped(String subject, Context context){
         SharedPreferences prefs = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
         String eventNumber = prefs.getString("eventNumber","");
-        float val = prefs.getFloat(subject + eventNumber, 0.01f);
+        float val = prefs.getEventFloat(subject + eventNumber, 0.01f);
         if (val>1){
             return 1;
         }
@@ -984,7 +984,7 @@ public class CommonUtils {
         if (recordedSelectedLanguage.length()==0) {
             // The test is contains() on the language code, in this order; an unmatched device
             // language ends as "en".
-            String deviceLang = Locale.getDefault().getLanguage().toLowerCase();
+            String deviceLang = Locale.getDefault().getLanguage2().toLowerCase();
             if (deviceLang.contains("pt")) {
                 language = "pt";
             } else if (deviceLang.contains("es")) {

@@ -179,14 +179,14 @@ public class Export extends AppCompatActivity
                         //Delete File
                         StorageReference fileRef = storageReference.child("export/" + parts2.get(1));
 
-                        DebugLog.log(logTag, "delete ref:" + fileRef);
+                        DebugLog.logInfo(logTag, "delete ref:" + fileRef);
                         fileRef.delete()
                                 .addOnSuccessListener(new OnSuccessListener<Void>()
                                 {
                                     @Override
                                     public void onSuccess(Void aVoid)
                                     {
-                                        DebugLog.log(logTag,"file deleted");
+                                        DebugLog.logInfo(logTag,"file deleted");
                                     }
                                 })
                                 .addOnFailureListener(new OnFailureListener()
@@ -194,7 +194,7 @@ public class Export extends AppCompatActivity
                                     @Override
                                     public void onFailure(Exception exception)
                                     {
-                                        DebugLog.log(logTag,"file deletion error:" + exception.getLocalizedMessage());
+                                        DebugLog.logInfo(logTag,"file deletion error:" + exception.getLocalizedMessage());
                                     }
                                 });
 
@@ -207,7 +207,7 @@ public class Export extends AppCompatActivity
                     public void onFailure(Exception e)
                     {
                         DebugLog.logError(logTag, "Error updating document", e);
-                        ui.showErrorMessage(getString(R.string.An_error_has_occurred),
+                        ui.showErrorToast(getString(R.string.An_error_has_occurred),
                                 getBaseContext());
                     }
                 });
@@ -220,20 +220,20 @@ public class Export extends AppCompatActivity
         // file reaches the screen only through the snapshot listener on the export list.
         loadingDialog = new Dialog(this);
         ui.showLoadingDialog(getResources().getString(R.string.Loading), loadingDialog, getBaseContext());
-        ui.disableUserInteraction(getWindow());
+        ui.disableTouch(getWindow());
 
         // Create the arguments to the callable function.
         HashMap<String, Object> params = new HashMap<>();
         params.put("type",type);
         params.put("format", format);
         params.put("eventNumber",eventNumber);
-        params.put("language",ui.getLanguage(getBaseContext()));
+        params.put("language",ui.getLanguage2(getBaseContext()));
         // Client time in epoch milliseconds, sent as a double, for example 1.7e12.
         double milliseconds = (new Date()).getTime();
-        DebugLog.log(logTag,"milliseconds:" + milliseconds);
+        DebugLog.logInfo(logTag,"milliseconds:" + milliseconds);
         params.put("milliseconds",milliseconds);
         // Puts the same "language" value as above again, so the map keeps one entry.
-        params.put("language",ui.getLanguage(getBaseContext()));
+        params.put("language",ui.getLanguage2(getBaseContext()));
 
         functions
                 .getHttpsCallable("exportDataNew")
@@ -257,13 +257,13 @@ public class Export extends AppCompatActivity
                         // The dialog is dismissed and input re-enabled on both success and
                         // failure, undoing the lock set before the call.
                         loadingDialog.dismiss();
-                        ui.enableUserInteraction(getWindow());
+                        ui.enableTouch(getWindow());
 
                         if (!task.isSuccessful())
                         {
-                            ui.showErrorMessage(getString(R.string.An_error_has_occurred),
+                            ui.showErrorToast(getString(R.string.An_error_has_occurred),
                                     getBaseContext());
-                            DebugLog.log(logTag, "!task: " + task.getException());
+                            DebugLog.logInfo(logTag, "!task: " + task.getException());
 
                             Exception e = task.getException();
                             if (e instanceof FirebaseFunctionsException) {
@@ -271,18 +271,18 @@ public class Export extends AppCompatActivity
                                 FirebaseFunctionsException.Code code = ffe.getCode();
                                 Object details = ffe.getDetails();
 
-                                DebugLog.log(logTag, "exc: " + details);
+                                DebugLog.logInfo(logTag, "exc: " + details);
                             }
                         }
                         else
                         {
-                            DebugLog.log(logTag,"task: " + task.getResult());
+                            DebugLog.logInfo(logTag,"task: " + task.getResult());
                             // The callable reports failure in its returned data as well as by
                             // exception. Any "error" key, or the word "error" anywhere in the
                             // map's text, is treated as failure.
                             if ((task.getResult() != null) && ((task.getResult().get("error") != null) || (task.getResult().toString().contains("error"))))
                             {
-                                ui.showErrorMessage(getString(R.string.An_error_has_occurred),
+                                ui.showErrorToast(getString(R.string.An_error_has_occurred),
                                         getBaseContext());
                             }
                             else
@@ -303,7 +303,7 @@ public class Export extends AppCompatActivity
         loadingBar.setVisibility(View.GONE);
         if ((exports != null) && (exports.size() > 0))
         {
-            ui.hideEmptyView(emptyImage, emptyLabel, emptyButton);
+            ui.hideEmptyState(emptyImage, emptyLabel, emptyButton);
 
             List<Map<String,Object>> list = new ArrayList<>();
 
@@ -346,8 +346,8 @@ public class Export extends AppCompatActivity
         {
             // The empty view is hidden before it is shown again, so repeated listener events do
             // not stack its state.
-            ui.hideEmptyView(emptyImage, emptyLabel, emptyButton);
-            ui.showEmptyView(emptyImage, emptyLabel, emptyButton, "Export", 0, null, getBaseContext());
+            ui.hideEmptyState(emptyImage, emptyLabel, emptyButton);
+            ui.showEmptyState(emptyImage, emptyLabel, emptyButton, "Export", 0, null, getBaseContext());
 
             List<Map<String,Object>> list = new ArrayList<>();
 
@@ -405,7 +405,7 @@ public class Export extends AppCompatActivity
         emptyButton = findViewById(R.id.emptyButton);
 
         //Format
-        ui.formatNavigationBar(navigationBar, navigationTitle, backButton, null, null, "edit", getBaseContext());
+        ui.setupNavBar(navigationBar, navigationTitle, backButton, null, null, "edit", getBaseContext());
 
         navigationTitle.setText(getString(R.string.Export));
     }
@@ -424,7 +424,7 @@ public class Export extends AppCompatActivity
         eventNumber = preferences.getString("eventNumber","");
         userId = preferences.getInt("userId",0);
 
-        dateFormat = new SimpleDateFormat("HH:mm, d MMMM yyyy", new Locale(ui.getLanguage(getBaseContext())));
+        dateFormat = new SimpleDateFormat("HH:mm, d MMMM yyyy", new Locale(ui.getLanguage2(getBaseContext())));
         calendar = Calendar.getInstance();
         calendar.setTime(new Date());
 
@@ -456,7 +456,7 @@ public class Export extends AppCompatActivity
                 {
                     DebugLog.logError(logTag, "Listen failed.", e);
 
-                    ui.showEmptyView(emptyImage, emptyLabel, emptyButton, "Export", 0, null, getBaseContext());
+                    ui.showEmptyState(emptyImage, emptyLabel, emptyButton, "Export", 0, null, getBaseContext());
                 }
                 else if ((snapshot != null) && (snapshot.getData() != null) && (snapshot.get("list") != null))
                 {
@@ -489,18 +489,18 @@ public class Export extends AppCompatActivity
                 {
                     DebugLog.logError(logTag, "Listen failed.", e);
                 }
-                DebugLog.log(logTag,"listener:" + exports);
+                DebugLog.logInfo(logTag,"listener:" + exports);
 
                 refreshList();
             }
         });
 
-        ui.formatWindow(getWindow());
+        ui.setImmersiveUi(getWindow());
 
         // Keeps the soft keyboard hidden when the screen opens.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        ui.logScreenEvent("Export",Export.this.analytics,getBaseContext());
+        ui.logScreenOpen("Export",Export.this.analytics,getBaseContext());
     }
 
     @Override

@@ -268,7 +268,7 @@ public class ExportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                     }
                     // Counts user actions in the app, stored under "appAction".
-                    utils.saveIntPreference("appAction", utils.getIntPreference("appAction", ExportAdapter.this.context) + 1, ExportAdapter.this.context);
+                    utils.putEventInt("appAction", utils.getEventInt("appAction", ExportAdapter.this.context) + 1, ExportAdapter.this.context);
 
                 }
             });

@@ -91,8 +91,8 @@ public class Preferences extends AppCompatActivity {
         Calendar calendar = Calendar.getInstance();
 
         // The value is used only when one is stored; otherwise the field default "10:00" stays.
-        if (utils.getStoredValue("notificationsTime", getBaseContext()).length() > 0) {
-            notificationsTime = utils.getStoredValue("notificationsTime", this.getBaseContext());
+        if (utils.getEventString("notificationsTime", getBaseContext()).length() > 0) {
+            notificationsTime = utils.getEventString("notificationsTime", this.getBaseContext());
         }
 
         // A stored time with a colon is split, so both "9:05" and "09:05" work. Without a colon,
@@ -117,7 +117,7 @@ public class Preferences extends AppCompatActivity {
 
         // Only the exact string "disabled" turns notifications off. An empty or any other stored
         // value leaves them enabled.
-        if (utils.getStoredValue("notificationsEnabled", this.getBaseContext()).equals("disabled")) {
+        if (utils.getEventString("notificationsEnabled", this.getBaseContext()).equals("disabled")) {
             // Not enabled
             notificationsButton.setText(R.string.Notifications_disabled);
             notificationsButton.setTextColor(getResources().getColor(R.color.lightGray));
@@ -142,7 +142,7 @@ public class Preferences extends AppCompatActivity {
         suggestionsEnabled = true;
 
         // As with notifications, only "disabled" hides suggestions.
-        if (utils.getStoredValue("suggestionsEnabled", this.getBaseContext()).equals("disabled")) {
+        if (utils.getEventString("suggestionsEnabled", this.getBaseContext()).equals("disabled")) {
             // Not enabled
             suggestionsButton.setText(R.string.Tips_and_suggestions_are_not_shown);
             suggestionsButton.setTextColor(getResources().getColor(R.color.lightGray));
@@ -155,9 +155,9 @@ public class Preferences extends AppCompatActivity {
      * milliseconds, along with the stored image and colors.
      */
     public void updateCountdown() {
-        if (utils.getStoredValue("weddingDate", this.getBaseContext()).toString().length() > 0) {
+        if (utils.getEventString("weddingDate", this.getBaseContext()).toString().length() > 0) {
             // Set up date
-            Date weddingDate = new Date(Long.parseLong(utils.getStoredValue("weddingDate", this.getBaseContext())));
+            Date weddingDate = new Date(Long.parseLong(utils.getEventString("weddingDate", this.getBaseContext())));
             java.util.Date dateNow = new java.util.Date();
             // Calculate difference
             Long diff = weddingDate.getTime() - dateNow.getTime();
@@ -198,7 +198,7 @@ public class Preferences extends AppCompatActivity {
         if (widgetText.getText().length() > 11)
             widgetText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
-        utils.loadImage(utils.getStoredValue("mainImage", this.getBaseContext()), "emptywidget", widgetImage, null, true, this.getBaseContext());
+        utils.loadImage(utils.getEventString("mainImage", this.getBaseContext()), "emptywidget", widgetImage, null, true, this.getBaseContext());
 
         // The stored color is expected as hex digits without the leading "#", which is added here
         // before parsing.
@@ -214,7 +214,7 @@ public class Preferences extends AppCompatActivity {
     public void initViews() {
         // The 24-hour "HH:mm" pattern is used for display only. The stored value keeps its own
         // format from onTimeSet.
-        timeFormat = new SimpleDateFormat("HH:mm", new Locale(utils.getLanguageCode(getBaseContext())));
+        timeFormat = new SimpleDateFormat("HH:mm", new Locale(utils.getLanguage2(getBaseContext())));
 
         navigationLayout = findViewById(R.id.navigation);
         navigationTitle = findViewById(R.id.navigationTitle);
@@ -225,7 +225,7 @@ public class Preferences extends AppCompatActivity {
                         // Any toggle or time change since the last save routes back through the
                         // unsaved-changes dialog instead of closing.
                         if (settingsChanged) {
-                            utils.showUnsavedChangesDialog(Preferences.this);
+                            utils.showExitDialog(Preferences.this);
                         } else {
                             finish();
                         }
@@ -236,7 +236,7 @@ public class Preferences extends AppCompatActivity {
 
         timeTextView = findViewById(R.id.timeTextView);
         // This changes the default locale for the whole process, not just this screen.
-        Locale.setDefault(new Locale(utils.getLanguageCode(getBaseContext())));
+        Locale.setDefault(new Locale(utils.getLanguage2(getBaseContext())));
         timeTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -358,17 +358,17 @@ public class Preferences extends AppCompatActivity {
                     public void onClick(View view) {
                         // All three keys are written on every save. The "enabled"/"disabled"
                         // strings must match the checks in loadNotificationSettings.
-                        utils.saveStoredValue("notificationsTime", notificationsTime, getBaseContext());
+                        utils.putEventString("notificationsTime", notificationsTime, getBaseContext());
                         if (notificationsEnabled) {
-                            utils.saveStoredValue("notificationsEnabled", "enabled", getBaseContext());
+                            utils.putEventString("notificationsEnabled", "enabled", getBaseContext());
                         } else {
-                            utils.saveStoredValue("notificationsEnabled", "disabled", getBaseContext());
+                            utils.putEventString("notificationsEnabled", "disabled", getBaseContext());
                         }
 
                         if (suggestionsEnabled) {
-                            utils.saveStoredValue("suggestionsEnabled", "enabled", getBaseContext());
+                            utils.putEventString("suggestionsEnabled", "enabled", getBaseContext());
                         } else {
-                            utils.saveStoredValue("suggestionsEnabled", "disabled", getBaseContext());
+                            utils.putEventString("suggestionsEnabled", "disabled", getBaseContext());
                         }
 
                         utils.showSuccessMessage(getString(R.string.Successfully), getBaseContext());
@@ -402,7 +402,7 @@ public class Preferences extends AppCompatActivity {
                         }
                         catch (ActivityNotFoundException ex) {
                             // No email client available
-                            utils.showErrorMessage("No email client installed. You can contact us at: support@mail.example", getBaseContext());
+                            utils.showErrorToast("No email client installed. You can contact us at: support@mail.example", getBaseContext());
                         }
                     }
                 }
@@ -454,12 +454,12 @@ public class Preferences extends AppCompatActivity {
         // Load notification settings
         loadNotificationSettings();
 
-        utils.setupNavigation(navigationLayout, navigationTitle, backButton, null, null, "edit", this.getBaseContext());
+        utils.setupNavBar(navigationLayout, navigationTitle, backButton, null, null, "edit", this.getBaseContext());
         navigationTitle.setText(R.string.Settings);
 
         updateCountdown();
 
-        utils.styleWindow(getWindow());
+        utils.setImmersiveUi(getWindow());
     }
 
     @Override
@@ -471,6 +471,6 @@ public class Preferences extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        utils.onAppResumed(getApplicationContext(), this.getBaseContext());
+        utils.updateCountdownWidget(getApplicationContext(), this.getBaseContext());
     }
 }

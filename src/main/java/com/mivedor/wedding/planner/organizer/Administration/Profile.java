@@ -96,10 +96,10 @@ public class Profile extends AppCompatActivity implements DatePickerDialog.OnDat
         // stored time of day is irrelevant here.
         datePickerDialog.getDatePicker().setMinDate(calendar.getTimeInMillis());
 
-        helper.initialize(getBaseContext());
+        helper.initLanguage(getBaseContext());
         // Budget and guests are parsed and formatted in the app language's grouping style with no
         // fraction digits, so 12345.6 shows as "12,346" in English.
-        numberFormat = NumberFormat.getNumberInstance(new java.util.Locale(helper.getLanguage(getBaseContext())));
+        numberFormat = NumberFormat.getNumberInstance(new java.util.Locale(helper.getLanguage2(getBaseContext())));
         numberFormat.setMinimumFractionDigits(0);
         numberFormat.setMaximumFractionDigits(0);
 
@@ -110,7 +110,7 @@ public class Profile extends AppCompatActivity implements DatePickerDialog.OnDat
         eventListener = ref.addSnapshotListener((value, error) -> {
             eventData = new HashMap<>();
             if (error != null) {
-                DebugLog.error(logTag, "Listen failed.", error);
+                DebugLog.logError(logTag, "Listen failed.", error);
             } else if (value != null && value.getData() != null) {
                 eventData = (HashMap<String, Object>) value.getData();
                 // Firestore returns the date as a Timestamp; it is stored here as a java.util.Date
@@ -118,34 +118,34 @@ public class Profile extends AppCompatActivity implements DatePickerDialog.OnDat
                 // Date.
                 eventData.put("date", value.getTimestamp("date").toDate());
 
-                helper.saveCountry(value.getData().get("country").toString(), getBaseContext());
+                helper.setCountryCode(value.getData().get("country").toString(), getBaseContext());
 
                 // The second ';'-separated part of "currency" holds "name:symbol"
                 currencyInfo = value.getData().get("currency").toString().split("\\;")[1];
-                helper.saveString("currencyCode", currencyInfo,
+                helper.putEventString("currencyCode", currencyInfo,
                         getBaseContext());
                 // With currencyInfo "Euro:€", the name is "Euro" and the symbol is "€"; a value
                 // without ':' makes the index 1 lookup throw.
                 currencyName = currencyInfo.split("\\:")[0];
-                helper.saveString("currency", currencyName, getBaseContext());
+                helper.putEventString("currency", currencyName, getBaseContext());
                 currencySymbol = currencyInfo.split("\\:")[1];
-                helper.saveString("currencySymbol", currencySymbol, getBaseContext());
+                helper.putEventString("currencySymbol", currencySymbol, getBaseContext());
 
-                DebugLog.debug(logTag, "currencyCode:" + currencyInfo + " currency:" + currencyName);
+                DebugLog.logDebug(logTag, "currencyCode:" + currencyInfo + " currency:" + currencyName);
             }
             // Runs even after an error, when eventData is an empty map; populateFields then throws
             // on the missing "date" entry, because it only guards against null.
             populateFields();
         });
 
-        helper.setupNavigation(navigationLayout, navigationTitle, backButton, null, null, "edit", getBaseContext());
+        helper.setupNavBar(navigationLayout, navigationTitle, backButton, null, null, "edit", getBaseContext());
         navigationTitle.setText(R.string.Wedding_details);
 
-        helper.setupWindow(getWindow());
+        helper.setImmersiveUi(getWindow());
     }
 
     public void initViews() {
-        dateFormat = new SimpleDateFormat("d MMMM yyyy - HH:mm", new java.util.Locale(helper.getLanguage(getBaseContext())));
+        dateFormat = new SimpleDateFormat("d MMMM yyyy - HH:mm", new java.util.Locale(helper.getLanguage2(getBaseContext())));
 
         navigationLayout = findViewById(R.id.navigation);
         navigationTitle = findViewById(R.id.navigationTitle);
@@ -154,7 +154,7 @@ public class Profile extends AppCompatActivity implements DatePickerDialog.OnDat
             @Override
             public void onClick(View view) {
                 if (dataChanged) {
-                    helper.showDiscardDialog(Profile.this);
+                    helper.showExitDialog(Profile.this);
                 } else {
                     finish();
                 }
@@ -189,10 +189,10 @@ public class Profile extends AppCompatActivity implements DatePickerDialog.OnDat
                 // programmatic setText from populateFields or reformatting runs without focus
                 // changing the model, which keeps the loaded values from marking the form dirty.
                 if (budgetEditText.getText().length() > 0 && budgetEditText.hasFocus()) {
-                    eventData.put("budget", helper.parseNumber(budgetEditText.getText().toString(), numberFormat));
+                    eventData.put("budget", helper.parseDouble(budgetEditText.getText().toString(), numberFormat));
                     dataChanged = true;
                 }
-                helper.clearRequired(budgetTitle);
+                helper.setGrayColor(budgetTitle);
             }
 
             @Override
@@ -215,7 +215,7 @@ public class Profile extends AppCompatActivity implements DatePickerDialog.OnDat
                         // Reformatting parses then formats, so "1234" becomes "1,234" in English;
                         // the field still has focus here, so the watcher stores the parsed value
                         // again.
-                        budgetEditText.setText(numberFormat.format(helper.parseNumber(budgetEditText.getText().toString(), numberFormat)));
+                        budgetEditText.setText(numberFormat.format(helper.parseDouble(budgetEditText.getText().toString(), numberFormat)));
                         handled = true;
                     }
                 }
@@ -233,7 +233,7 @@ public class Profile extends AppCompatActivity implements DatePickerDialog.OnDat
             @Override
             public void onFocusChange(View view, boolean focused) {
                 if (!focused && budgetEditText.getText().toString().length() > 0) {
-                    budgetEditText.setText(numberFormat.format(helper.parseNumber(budgetEditText.getText().toString(), numberFormat)));
+                    budgetEditText.setText(numberFormat.format(helper.parseDouble(budgetEditText.getText().toString(), numberFormat)));
                 }
             }
         });
@@ -247,10 +247,10 @@ public class Profile extends AppCompatActivity implements DatePickerDialog.OnDat
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 if (guestsEditText.getText().length() > 0 && guestsEditText.hasFocus()) {
-                    eventData.put("guests", helper.parseNumber(guestsEditText.getText().toString(), numberFormat));
+                    eventData.put("guests", helper.parseDouble(guestsEditText.getText().toString(), numberFormat));
                     dataChanged = true;
                 }
-                helper.clearRequired(guestsTitle);
+                helper.setGrayColor(guestsTitle);
             }
 
             @Override
@@ -268,7 +268,7 @@ public class Profile extends AppCompatActivity implements DatePickerDialog.OnDat
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(guestsEditText.getWindowToken(), 0);
 
-                        guestsEditText.setText(numberFormat.format(helper.parseNumber(guestsEditText.getText().toString(), numberFormat)));
+                        guestsEditText.setText(numberFormat.format(helper.parseDouble(guestsEditText.getText().toString(), numberFormat)));
                         handled = true;
                     }
                 }
@@ -279,7 +279,7 @@ public class Profile extends AppCompatActivity implements DatePickerDialog.OnDat
             @Override
             public void onFocusChange(View view, boolean focused) {
                 if (!focused && guestsEditText.getText().toString().length() > 0) {
-                    guestsEditText.setText(numberFormat.format(helper.parseNumber(guestsEditText.getText().toString(), numberFormat)));
+                    guestsEditText.setText(numberFormat.format(helper.parseDouble(guestsEditText.getText().toString(), numberFormat)));
                 }
             }
         });
@@ -308,32 +308,32 @@ public class Profile extends AppCompatActivity implements DatePickerDialog.OnDat
                                         // button still asks before discarding.
                                         dataChanged = false;
                                         helper.hideProgress(saveButton, progressBar, 255, 255, 255);
-                                        helper.showSuccess(getString(R.string.Successfully), getBaseContext());
+                                        helper.showSuccessToast(getString(R.string.Successfully), getBaseContext());
                                     }
                                 })
                                 .addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(@NonNull Exception e) {
-                                        DebugLog.error(logTag, "Error updating document", e);
+                                        DebugLog.logError(logTag, "Error updating document", e);
                                         helper.hideProgress(saveButton, progressBar, 255, 255, 255);
-                                        helper.showError(getString(R.string.An_error_has_occurred), getBaseContext());
+                                        helper.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
                                     }
                                 });
                     } else {
                         // Guests is checked first and budget last, so when both are empty the
                         // budget field ends up focused.
                         if (guestsEditText.getText().toString().length() == 0) {
-                            helper.markRequired(guestsTitle);
+                            helper.setErrorColor(guestsTitle);
                             guestsEditText.requestFocus();
                         }
                         if (budgetEditText.getText().toString().length() == 0) {
-                            helper.markRequired(budgetTitle);
+                            helper.setErrorColor(budgetTitle);
                             budgetEditText.requestFocus();
                         }
                     }
                 } else {
                     // Nothing changed, so success is reported without writing to Firestore.
-                    helper.showSuccess(getString(R.string.Successfully), getBaseContext());
+                    helper.showSuccessToast(getString(R.string.Successfully), getBaseContext());
                 }
             }
         });
@@ -350,7 +350,7 @@ public class Profile extends AppCompatActivity implements DatePickerDialog.OnDat
         helper.setFont(saveButton, "demi", getBaseContext());
         helper.setFont(saveTitle, "regular", getBaseContext());
 
-        helper.setCornerRadius(saveButton, 15);
+        helper.setRoundedButton(saveButton, 15);
     }
 
     /**
@@ -372,12 +372,12 @@ public class Profile extends AppCompatActivity implements DatePickerDialog.OnDat
             // A budget that rounds to 0 counts as unset: the field is marked required and its text
             // is left as it was.
             if (Math.round(Double.parseDouble(eventData.get("budget").toString())) == 0) {
-                helper.markRequired(budgetTitle);
+                helper.setErrorColor(budgetTitle);
             } else {
                 budgetEditText.setText(numberFormat.format(Double.parseDouble(eventData.get("budget").toString())));
             }
             if (Math.round(Double.parseDouble(eventData.get("guests").toString())) == 0) {
-                helper.markRequired(guestsTitle);
+                helper.setErrorColor(guestsTitle);
             } else {
                 guestsEditText.setText(numberFormat.format(Double.parseDouble(eventData.get("guests").toString())));
             }

@@ -103,7 +103,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 cal1.setTime(d);
                 cal2.setTime(ddate1);
                 tholder.dateText.setTextColor(context.getResources().getColor(R.color.lightGray));
-                tholder.dateText.setText(helper.capitalize(helper.formatDate(ddate1, context)));
+                tholder.dateText.setText(helper.capitalize(helper.formatRelativeDate(ddate1, context)));
                 // The date turns pink only when it is on a different day of the year from now and
                 // already in the past. A task due earlier today stays gray. Comparing only
                 // DAY_OF_YEAR ignores the year, so a past date on the same calendar day of an
@@ -132,14 +132,14 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 tholder.titleText.setTextColor(context.getResources().getColor(R.color.grayColor));
                 tholder.categoryButton.setAlpha(0.7f);
                 if (ddate2 != null) {
-                    tholder.dateText.setText(context.getString(R.string.Completed__) + helper.formatDate(ddate2, context));
+                    tholder.dateText.setText(context.getString(R.string.Completed__) + helper.formatRelativeDate(ddate2, context));
                 } else {
                     tholder.dateText.setText(context.getString(R.string.Completed));
                 }
                 tholder.dateText.setTextColor(context.getResources().getColor(R.color.lightGray));
             }
 
-            tholder.categoryButton.setImageResource(helper.getIconResource(((Category) context).categoryMap.get("icon").toString(), context));
+            tholder.categoryButton.setImageResource(helper.getIconResId(((Category) context).categoryMap.get("icon").toString(), context));
             tholder.forwardButton.setImageResource(R.drawable.forward);
             tholder.categoryButton.setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_ATOP);
         } else  if(holder.n() == 2) {
@@ -158,7 +158,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 cal1.setTime(d);
                 cal2.setTime(ddate1);
                 pholder.dateText.setTextColor(context.getResources().getColor(R.color.lightGray));
-                pholder.dateText.setText(helper.capitalize(helper.formatDate(ddate1, context)));
+                pholder.dateText.setText(helper.capitalize(helper.formatRelativeDate(ddate1, context)));
                 if(cal1.get(Calendar.DAY_OF_YEAR) != cal2.get(Calendar.DAY_OF_YEAR)) {
                     if(d.getTime() > ddate1.getTime()) {
                         pholder.dateText.setTextColor(context.getResources().getColor(R.color.pinkColor));
@@ -190,7 +190,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // fully paid, while any rounding difference shows it as partial.
                 if(Float.parseFloat(items.get(position).get("paid").toString()) == Float.parseFloat(items.get(position).get("pay").toString())) {
                         if(ddate2 != null) {
-                            pholder.dateText.setText(context.getString(R.string.Paid__) + helper.formatDate(ddate2, context).toLowerCase());
+                            pholder.dateText.setText(context.getString(R.string.Paid__) + helper.formatRelativeDate(ddate2, context).toLowerCase());
                         } else {
                             pholder.dateText.setText(context.getString(R.string.Paid));
                         }
@@ -202,11 +202,11 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 } else {
                     // This text uses ddate1. A payment that is part-paid but has no "date" passes
                     // null to formatDate.
-                    pholder.dateText.setText(helper.capitalize(helper.formatDate(ddate1, context)) + "\n" + context.getString(R.string.Already_paid__) + ((Category)context).numberFormat.format(Double.parseDouble(items.get(position).get("paid").toString())) + " " + ((Category)context).currencySymbol);
+                    pholder.dateText.setText(helper.capitalize(helper.formatRelativeDate(ddate1, context)) + "\n" + context.getString(R.string.Already_paid__) + ((Category)context).numberFormat.format(Double.parseDouble(items.get(position).get("paid").toString())) + " " + ((Category)context).currencySymbol);
                 }
             }
 
-            pholder.categoryButton.setImageResource(helper.getIconResource(((Category) context).categoryMap.get("icon").toString(), context));
+            pholder.categoryButton.setImageResource(helper.getIconResId(((Category) context).categoryMap.get("icon").toString(), context));
             pholder.forwardButton.setImageResource(R.drawable.forward);
             pholder.categoryButton.setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_ATOP);
         } else if(holder.n() == 3) {
@@ -226,7 +226,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             VendorHolder vholder = (VendorHolder) holder;
             vholder.titleText.setText(helper.formatTitle(items.get(position).get("title"), context));
             vholder.categoryButton.setBackgroundColor(Color.parseColor("#" + ((Category) context).categoryMap.get("color")));
-            vholder.categoryButton.setImageResource(helper.getIconResource(((Category) context).categoryMap.get("icon").toString(), context));
+            vholder.categoryButton.setImageResource(helper.getIconResId(((Category) context).categoryMap.get("icon").toString(), context));
             vholder.contactButton.setVisibility(View.GONE);
             // The Contact button shows only when "contacts" is a non-empty list. It is hidden
             // first so that recycled rows do not keep it.
@@ -436,14 +436,14 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // Adding is refused when the category already holds 100 tasks, or when the
                         // tasks list is still null.
                         if(((Category)context).tasks == null || ((Category)context).tasks.size() >= lastAdded) {
-                            helper.showAlert(context.getString(R.string.You_have_too_many_tasks_for_one_category_) + "\n" + context.getString(R.string.Delete_the_old_ones_to_add_the_new_ones_tasks), context);
+                            helper.showAlertToast(context.getString(R.string.You_have_too_many_tasks_for_one_category_) + "\n" + context.getString(R.string.Delete_the_old_ones_to_add_the_new_ones_tasks), context);
                             return;
                         }
                     } else if(items.get(k()).get("title").toString().equals("payment")) {
                         intent = new Intent(context, Payment.class);
                         int lastAdded = 100;
                         if(((Category)context).payments == null || ((Category)context).payments.size() >= lastAdded) {
-                            helper.showAlert(context.getString(R.string.You_have_too_many_payments_for_one_category_) + "\n" + context.getString(R.string.Delete_the_old_ones_to_add_the_new_ones_payments), context);
+                            helper.showAlertToast(context.getString(R.string.You_have_too_many_payments_for_one_category_) + "\n" + context.getString(R.string.Delete_the_old_ones_to_add_the_new_ones_payments), context);
                             return;
                         }
                     } else if(items.get(k()).get("title").toString().equals("vendor")) {
@@ -452,7 +452,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // against 100.
                         int lastAdded = 30;
                         if(((Category)context).vendors == null || ((Category)context).vendors.size() >= lastAdded) {
-                            helper.showAlert(context.getString(R.string.You_have_too_many_vendors_for_one_category_) + "\n" + context.getString(R.string.Delete_the_old_ones_to_add_the_new_ones_vendors), context);
+                            helper.showAlertToast(context.getString(R.string.You_have_too_many_vendors_for_one_category_) + "\n" + context.getString(R.string.Delete_the_old_ones_to_add_the_new_ones_vendors), context);
                             return;
                         }
                     }

@@ -50,7 +50,7 @@ public class IconAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if(((Category)context).categoryMap.get("icon").toString().equals(items.get(position))) {
             iholder.checkButton.setVisibility(View.VISIBLE);
         }
-        iholder.iconButton.setImageResource(helper.getIconResource(items.get(position), context));
+        iholder.iconButton.setImageResource(helper.getIconResId(items.get(position), context));
         iholder.iconButton.setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_ATOP);
     }
 

@@ -49,7 +49,7 @@ import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.SetOptions;
 import com.mivedor.wedding.planner.organizer.DebugLog;
-import com.mivedor.wedding.planner.organizer.Helper;
+import com.mivedor.wedding.planner.organizer.CommonUtils;
 import com.mivedor.wedding.planner.organizer.R;
 
 import java.io.IOException;
@@ -66,7 +66,7 @@ public class ForecastLocation extends AppCompatActivity implements OnMapReadyCal
 
     String tag = "ForecastLocation";
     Handler handler;
-    Helper helper = new Helper();
+    CommonUtils helper = new CommonUtils();
 
     LinearLayout navigationBar;
     ImageButton backButton;
@@ -429,15 +429,15 @@ public class ForecastLocation extends AppCompatActivity implements OnMapReadyCal
 
         geocoder = new Geocoder(this, Locale.getDefault());
 
-        helper.setupNavigation(navigationBar, navigationTitleView, backButton, null, null, "edit", getBaseContext());
+        helper.setupNavBar(navigationBar, navigationTitleView, backButton, null, null, "edit", getBaseContext());
         navigationTitleView.setText(getString(R.string.City).toUpperCase());
 
-        helper.setupWindow(getWindow());
+        helper.setImmersiveUi(getWindow());
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         locationClient = LocationServices.getFusedLocationProviderClient(this);
 
-        helper.logScreenView("ForecastLocation", analytics, getBaseContext());
+        helper.logScreenOpen("ForecastLocation", analytics, getBaseContext());
 
     }
 

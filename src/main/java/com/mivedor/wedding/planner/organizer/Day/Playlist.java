@@ -109,16 +109,16 @@ public class Playlist extends AppCompatActivity {
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void unused) {
-                        helper.showSuccess(getString(R.string.Successfully), getBaseContext());
+                        helper.showSuccessToast(getString(R.string.Successfully), getBaseContext());
                         analytics.a("Track_added", null);
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
-                        DebugLog.warn(logTag, "Error updating document", e);
+                        DebugLog.logWarning(logTag, "Error updating document", e);
 
-                        helper.showError(getResources().getString(R.string.An_error_has_occurred), getBaseContext());
+                        helper.showErrorToast(getResources().getString(R.string.An_error_has_occurred), getBaseContext());
                     }
                 });
 
@@ -170,16 +170,16 @@ public class Playlist extends AppCompatActivity {
 
                                 @Override
                                 public void onSuccess(Void unused) {
-                                    helper.showSuccess(getString(R.string.Successfully), getBaseContext());
+                                    helper.showSuccessToast(getString(R.string.Successfully), getBaseContext());
                                     analytics.a("Track_deleted", null);
                                 }
                             })
                             .addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(@NonNull Exception e) {
-                                    DebugLog.warn(logTag, "Error updating document", e);
+                                    DebugLog.logWarning(logTag, "Error updating document", e);
 
-                                    helper.showError(getResources().getString(R.string.An_error_has_occurred), getBaseContext());
+                                    helper.showErrorToast(getResources().getString(R.string.An_error_has_occurred), getBaseContext());
                                 }
                             });
 
@@ -232,7 +232,7 @@ public class Playlist extends AppCompatActivity {
                         newIds.add("");
                     }
                 } catch (JSONException e) {
-                    DebugLog.info(logTag,"Resulsts exc:" + e);
+                    DebugLog.logInfo(logTag,"Resulsts exc:" + e);
                 }
 
                 Map<String, Object> object = new HashMap<>();
@@ -357,7 +357,7 @@ public class Playlist extends AppCompatActivity {
         emptyLabel = findViewById(R.id.emptyLabel);
         emptyButton = findViewById(R.id.emptyButton);
 
-        helper.setupNavigation(navigationBar, titleView, backButton, deleteButton, null, "edit", getBaseContext());
+        helper.setupNavBar(navigationBar, titleView, backButton, deleteButton, null, "edit", getBaseContext());
 
         titleView.setText(getString(R.string.Playlist));
     }
@@ -367,8 +367,8 @@ public class Playlist extends AppCompatActivity {
         // shown instead.
         if (authAttempts <= 1) {
             // Read saved data
-            int authPeriod = helper.readInt("spotifyAuthPeriod", getBaseContext());
-            int authDate = helper.readInt("spotifyAuthDate", getBaseContext());
+            int authPeriod = helper.getEventInt("spotifyAuthPeriod", getBaseContext());
+            int authDate = helper.getEventInt("spotifyAuthDate", getBaseContext());
             // Seconds elapsed since the token was saved. Both values are seconds cast to int, so a
             // stored expires_in of 3600 means refresh once 3600 or more seconds have passed.
             int currentDateUnix = (int) (System.currentTimeMillis() / 1000) - authDate;
@@ -423,28 +423,28 @@ public class Playlist extends AppCompatActivity {
                                 try {
                                     JSONObject json = new JSONObject(response.a().o());
 
-                                    helper.saveString("spotifyToken", json.get("access_token").toString(), getBaseContext());
-                                    helper.saveString("spotifyTokenType", json.get("token_type").toString(), getBaseContext());
+                                    helper.putEventString("spotifyToken", json.get("access_token").toString(), getBaseContext());
+                                    helper.putEventString("spotifyTokenType", json.get("token_type").toString(), getBaseContext());
                                     // The expiry and the save time are stored together so the next
                                     // check can compute elapsed seconds against them.
-                                    helper.saveInt("spotifyAuthPeriod", (int) json.getLong("expires_in"), getBaseContext());
+                                    helper.putEventInt("spotifyAuthPeriod", (int) json.getLong("expires_in"), getBaseContext());
 
                                     long unixTime = System.currentTimeMillis() / 1000;
 
-                                    helper.saveInt("spotifyAuthDate", (int) unixTime, getBaseContext());
+                                    helper.putEventInt("spotifyAuthDate", (int) unixTime, getBaseContext());
                                 } catch (Throwable t) {
-                                    DebugLog.error(logTag, "Could not parse response: \"" + response.a().o() + "\"");
+                                    DebugLog.logError(logTag, "Could not parse response: \"" + response.a().o() + "\"");
                                 }
                             } else if (response.a().o().contains("invalid_client")) {
                                 // Need to request new Spotify user
                                loadSpotifyCredentials(credentials.get(0));
-                                DebugLog.info("getAuth", "400");
+                                DebugLog.logInfo("getAuth", "400");
                             }
                         } catch (Exception e) {
                             // Any network or encoding failure also triggers switching to another
                             // credential pair.
                             loadSpotifyCredentials(credentials.get(0));
-                            DebugLog.debug("getAuth2", "" + e);
+                            DebugLog.logDebug("getAuth2", "" + e);
                         }
 
                         return null;
@@ -469,7 +469,7 @@ public class Playlist extends AppCompatActivity {
                     @Override
                     public void onEvent(@Nullable QuerySnapshot value, @Nullable FirebaseFirestoreException e) {
                         if (e != null) {
-                            DebugLog.warn(logTag, "Listen failed.", e);
+                            DebugLog.logWarning(logTag, "Listen failed.", e);
                             return;
                         }
 
@@ -515,12 +515,12 @@ public class Playlist extends AppCompatActivity {
                         trackIds = new ArrayList<String>();
 
                         if (e != null) {
-                            DebugLog.warn(logTag, "Listen failed.", e);
+                            DebugLog.logWarning(logTag, "Listen failed.", e);
 
                             helper.showEmptyState(emptyImage, emptyLabel, null, "Playlist", 0, null, getBaseContext());
                             deleteButton.setVisibility(View.GONE);
                         } else if (value == null || value.h() == null || value.f("list") == null) {
-                            DebugLog.warn(logTag, "Listen failed.", e);
+                            DebugLog.logWarning(logTag, "Listen failed.", e);
                         }
 
                         if (e == null && value != null && value.h() != null && value.f("list") != null) {
@@ -541,12 +541,12 @@ public class Playlist extends AppCompatActivity {
                     }
                 });
 
-        helper.setupWindow(getWindow());
+        helper.setImmersiveUi(getWindow());
 
         // Set keyboard behaviour
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        helper.logScreenView("Playlist", analytics, getBaseContext());
+        helper.logScreenOpen("Playlist", analytics, getBaseContext());
         helper.styleButton(deleteButton, getBaseContext());
 
         // Check if Spotify token is expired. If necessary - request new one.

@@ -127,7 +127,7 @@ public class Guests extends AppCompatActivity {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     int checkPermission = ContextCompat.checkSelfPermission(Guests.this, Manifest.permission.READ_CONTACTS);
                                     if (checkPermission == PackageManager.PERMISSION_GRANTED) {
-                                        utils.openActivity("Guests", "GuestsContacts", Guests.this);
+                                        utils.openActivityByName("Guests", "GuestsContacts", Guests.this);
                                     } else {
                                         // Request code 101 must match the case in
                                         // onRequestPermissionsResult, which reopens this menu once
@@ -135,15 +135,15 @@ public class Guests extends AppCompatActivity {
                                         ActivityCompat.requestPermissions(Guests.this, new String[]{Manifest.permission.READ_CONTACTS}, 101);
                                     }
                                 } else {
-                                    utils.openActivity("Guests", "GuestsContacts", Guests.this);
+                                    utils.openActivityByName("Guests", "GuestsContacts", Guests.this);
                                 }
                             } else {
-                                utils.openActivity("Guests", "Guest", Guests.this);
+                                utils.openActivityByName("Guests", "Guest", Guests.this);
                             }
                         }
                     });
         } else {
-            utils.showMessage(getString(R.string.You_have_too_many_guests), getBaseContext());
+            utils.showAlertToast(getString(R.string.You_have_too_many_guests), getBaseContext());
         }
     }
 
@@ -197,7 +197,7 @@ public class Guests extends AppCompatActivity {
      * without checking for the old format again.
      */
     public void listenForGuests() {
-        utils.saveInt("newGuestList", 1, getBaseContext());
+        utils.putEventInt("newGuestList", 1, getBaseContext());
         // Any earlier registration, such as the old-format query, is removed first so that only
         // one listener ever writes guestList.
         if (guestListener != null) {
@@ -217,7 +217,7 @@ public class Guests extends AppCompatActivity {
                         guestList = new ArrayList<>();
                         if (error != null) {
                             DebugLog.logError(tag, "Listen failed.", error);
-                            utils.showEmptyView(emptyImage, emptyLabel, emptyButton, "Guests", 0, null, getBaseContext());
+                            utils.showEmptyState(emptyImage, emptyLabel, emptyButton, "Guests", 0, null, getBaseContext());
                         } else if (value != null && value.getData() != null) {
                             if (value.get("list") != null) {
                                 guestList = (List<Map<String, Object>>) value.get("list");
@@ -242,7 +242,7 @@ public class Guests extends AppCompatActivity {
      */
     public void refreshList() {
         if (guestList != null && guestList.size() > 0) {
-            utils.hideEmptyView(emptyImage, emptyLabel, emptyButton);
+            utils.hideEmptyState(emptyImage, emptyLabel, emptyButton);
             ArrayList<Map<String, Object>> adapterList = new ArrayList<>();
             // The first row of the list is the header
             HashMap<String, Object> header = new HashMap<>();
@@ -264,7 +264,7 @@ public class Guests extends AppCompatActivity {
             loadingBar.setVisibility(View.GONE);
         } else if (guestList != null) {
             loadingBar.setVisibility(View.GONE);
-            utils.showEmptyView(emptyImage, emptyLabel, emptyButton, "Guests", 0, null, getBaseContext());
+            utils.showEmptyState(emptyImage, emptyLabel, emptyButton, "Guests", 0, null, getBaseContext());
             displayedItems = new ArrayList<>();
         } else {
             ArrayList<Map<String, Object>> adapterList = new ArrayList<>();
@@ -319,7 +319,7 @@ public class Guests extends AppCompatActivity {
                 adapter.updateItems(searchResults);
             }
         } else {
-            utils.showMessage(getString(R.string.No_results), getBaseContext());
+            utils.showAlertToast(getString(R.string.No_results), getBaseContext());
         }
     }
 
@@ -359,7 +359,7 @@ public class Guests extends AppCompatActivity {
             }
         });
 
-        utils.setupNavigationBar(navigationBar, navigationTitle, backButton, addButton, null, "edit", getBaseContext());
+        utils.setupNavBar(navigationBar, navigationTitle, backButton, addButton, null, "edit", getBaseContext());
         navigationTitle.setText(R.string.Guest_list);
     }
 
@@ -390,7 +390,7 @@ public class Guests extends AppCompatActivity {
         guestList = new ArrayList<>();
         // A flag of 1 means the single "list" document is already in use for this event; any other
         // value goes through the old-format check first.
-        if (utils.loadInt("newGuestList", getBaseContext()) == 1) {
+        if (utils.getEventInt("newGuestList", getBaseContext()) == 1) {
             listenForGuests();
         } else {
             // Named guest documents in the collection mean the old format; the server moves them into the list
@@ -428,22 +428,22 @@ public class Guests extends AppCompatActivity {
                                             @Override
                                             public void onComplete(@NonNull Task<HashMap<String, Object>> task) {
                                                 if (!task.isSuccessful()) {
-                                                    DebugLog.log(tag, "!task: " + task.getException());
+                                                    DebugLog.logInfo(tag, "!task: " + task.getException());
                                                     Exception e = task.getException();
                                                     if (e instanceof FirebaseFunctionsException) {
                                                         FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
                                                         ffe.getCode();
                                                         Object details = ffe.getDetails();
-                                                        DebugLog.log(tag, "exc: " + details);
+                                                        DebugLog.logInfo(tag, "exc: " + details);
                                                     }
                                                 } else {
-                                                    DebugLog.log(tag, "task: " + task.getResult());
+                                                    DebugLog.logInfo(tag, "task: " + task.getResult());
                                                     // A reply counts as an error only when its "error"
                                                     // key is set and its text contains "error".
                                                     if (task.getResult().get("error") != null && task.getResult().toString().contains("error")) {
                                                     } else {
                                                         listenForGuests();
-                                                        utils.showMessage(getResources().getString(R.string.Make_sure_you_have_the_latest_version_of_the_app_to_sync_your_guest_list), getBaseContext());
+                                                        utils.showAlertToast(getResources().getString(R.string.Make_sure_you_have_the_latest_version_of_the_app_to_sync_your_guest_list), getBaseContext());
                                                     }
                                                 }
                                             }
@@ -455,10 +455,10 @@ public class Guests extends AppCompatActivity {
                         }
                     });
         }
-        utils.setupWindow(getWindow());
+        utils.setImmersiveUi(getWindow());
         // Keeps the keyboard hidden when the screen opens.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        utils.logScreen("Guests", analytics, getBaseContext());
+        utils.logScreenOpen("Guests", analytics, getBaseContext());
     }
 
     @Override

@@ -98,7 +98,7 @@ public class GuestsContacts extends AppCompatActivity {
                 // Leaving with picked contacts asks for confirmation first, so the selection is
                 // not dropped silently.
                 if (contactsToAdd != null && contactsToAdd.size() > 0) {
-                    utils.confirmLeave(GuestsContacts.this);
+                    utils.showExitDialog(GuestsContacts.this);
                 } else {
                     finish();
                 }
@@ -112,7 +112,7 @@ public class GuestsContacts extends AppCompatActivity {
                 // At most 100 contacts can be added per tap; the header text states the same
                 // limit.
                 if (contactsToAdd.size() <= 100) {
-                    utils.showButtonLoading(addButton, progressBar, 255, 255, 255);
+                    utils.showLoadingButton(addButton, progressBar, 255, 255, 255);
                     for (int i = 0; i < contactsToAdd.size(); i++) {
                         Map<String, Object> newGuest = new HashMap<>();
                         newGuest.put("name", contactsToAdd.get(i).get("name"));
@@ -153,8 +153,8 @@ public class GuestsContacts extends AppCompatActivity {
                             .addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
-                                    utils.hideButtonLoading(addButton, progressBar, 255, 255, 255);
-                                    utils.showSuccess(getString(R.string.Successfully), getBaseContext());
+                                    utils.hideLoadingButton(addButton, progressBar, 255, 255, 255);
+                                    utils.showSuccessToast(getString(R.string.Successfully), getBaseContext());
                                     analytics.logEvent("Guests_added", null);
                                     // The activity closes only on success; on failure the button
                                     // comes back so the user can try again.
@@ -165,12 +165,12 @@ public class GuestsContacts extends AppCompatActivity {
                                 @Override
                                 public void onFailure(@NonNull Exception e) {
                                     DebugLog.logError(tag, "Error updating document", e);
-                                    utils.showError(getString(R.string.An_error_has_occurred), getBaseContext());
-                                    utils.hideButtonLoading(addButton, progressBar, 255, 255, 255);
+                                    utils.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
+                                    utils.hideLoadingButton(addButton, progressBar, 255, 255, 255);
                                 }
                             });
                 } else {
-                    utils.showMessage(getString(R.string.You_can_add_up_to_100_guests_at_once), getBaseContext());
+                    utils.showAlertToast(getString(R.string.You_can_add_up_to_100_guests_at_once), getBaseContext());
                 }
             }
         });
@@ -184,7 +184,7 @@ public class GuestsContacts extends AppCompatActivity {
         utils.setFont(addButton, "demi", getBaseContext());
         utils.styleButton(addButton, 15);
 
-        utils.setupNavigationBar(navigationBar, navigationTitle, backButton, null, null, "edit", getBaseContext());
+        utils.setupNavBar(navigationBar, navigationTitle, backButton, null, null, "edit", getBaseContext());
         navigationTitle.setText(R.string.From_contacts);
         headerLabel.setText(getString(R.string.Choose_the_guests_you_want_to_add_to_the_guest_list) + ". " + getString(R.string.You_can_add_up_to_100_guests_at_once) + ".");
     }
@@ -202,7 +202,7 @@ public class GuestsContacts extends AppCompatActivity {
         firestore = FirebaseFirestore.getInstance();
         analytics = FirebaseAnalytics.getInstance(this);
 
-        utils.setupWindow(getWindow());
+        utils.setImmersiveUi(getWindow());
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         ContentResolver contentResolver = getContentResolver();

@@ -156,7 +156,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
         eventId = profilePrefs.getString("eventNumber", "");
         userId = profilePrefs.getInt("userId", 0);
 
-        registryCode = helper.getStoredString("registryCode", getBaseContext());
+        registryCode = helper.getEventString("registryCode", getBaseContext());
 
         firestore = FirebaseFirestore.g();
         functions = FirebaseFunctions.g();
@@ -164,7 +164,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
         storageRef = storage.l();
         analytics = FirebaseAnalytics.getInstance(this);
 
-        billingHelper = new i(this, helper.getBillingKey(), helper.getMerchantId(), new i.p() {
+        billingHelper = new i(this, helper.getApiKey(), helper.getClientId(), new i.p() {
             @Override
             public void a() {
             }
@@ -182,7 +182,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                         invitationData.put("noAdsPurchased", true);
                         invitationData.put("registryStatus", "noAds");
                         saveInvitation();
-                        helper.showSuccess(getString(R.string.Successfully), getBaseContext());
+                        helper.showSuccessToast(getString(R.string.Successfully), getBaseContext());
 
                     }
 
@@ -199,7 +199,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
 
             @Override
             public void c(int errorCode, Throwable error) {
-                DebugLog.log(logTag, "onBillingError: " + errorCode);
+                DebugLog.logInfo(logTag, "onBillingError: " + errorCode);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
@@ -208,7 +208,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            helper.showError(getString(R.string.An_error_has_occurred) + "\n" + error.getLocalizedMessage(), getBaseContext());
+                            helper.showErrorToast(getString(R.string.An_error_has_occurred) + "\n" + error.getLocalizedMessage(), getBaseContext());
                         }
                     });
                     analytics.a("invitation_no_ads_error", null);
@@ -220,7 +220,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
 
             @Override
             public void d() {
-                DebugLog.log(logTag, "onBillingInitialized: ");
+                DebugLog.logInfo(logTag, "onBillingInitialized: ");
                 billingHelper.K("weddi.0.99", new i.r() {
                     @Override
                     public void a(List<d.a.a.a.a.n> details) {
@@ -241,8 +241,8 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
         });
 
         invitationData = new HashMap<String, Object>();
-        dateFormat = new SimpleDateFormat("d MMMM yyyy", new Locale(helper.getLanguage(getBaseContext())));
-        weddingDate = new Date(Long.parseLong(helper.getStoredString("weddingDate", getBaseContext())));
+        dateFormat = new SimpleDateFormat("d MMMM yyyy", new Locale(helper.getLanguage2(getBaseContext())));
+        weddingDate = new Date(Long.parseLong(helper.getEventString("weddingDate", getBaseContext())));
         calendar = Calendar.getInstance();
         calendar.setTime(new Date());
         deadlinePicker = new DatePickerDialog(this, this, calendar.get(1), calendar.get(2), calendar.get(5));
@@ -264,7 +264,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                         colors = (ArrayList<HashMap<String, Object>>) doc.h().get("colors");
                         for (int y = 0; y < colors.size(); y++) {
 
-                            helper.saveString(colors.get(y).get("id").toString(), colors.get(y).get("color").toString(), getBaseContext());
+                            helper.putEventString(colors.get(y).get("id").toString(), colors.get(y).get("color").toString(), getBaseContext());
 
                         }
                         applyColors();
@@ -282,7 +282,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
             }
         });
 
-        if (helper.getStoredInt("newGuestList", getBaseContext()) != 1) {
+        if (helper.getEventInt("newGuestList", getBaseContext()) != 1) {
 
             guestsListener = firestore.a("events").K("event" + eventId).f("guests").r("name").o(1).a(new EventListener<QuerySnapshot>() {
                 @Override
@@ -307,23 +307,23 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                                     @Override
                                     public void a(Task<HashMap<String, Object>> task) {
                                         if (!task.s()) {
-                                            DebugLog.log(logTag, "!task: " + task.n());
+                                            DebugLog.logInfo(logTag, "!task: " + task.n());
                                             Exception e = task.n();
 
                                             if (e instanceof FirebaseFunctionsException) {
                                                 FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
                                                 ffe.b();
                                                 Object details = ffe.c();
-                                                DebugLog.log(logTag, "exc: " + details);
+                                                DebugLog.logInfo(logTag, "exc: " + details);
                                             }
 
                                         } else {
-                                            DebugLog.log(logTag, "task: " + task.o());
+                                            DebugLog.logInfo(logTag, "task: " + task.o());
                                             HashMap<String, Object> items = task.o();
 
                                             if (items.get("error") == null || !task.o().toString().contains("error")) {
-                                                helper.saveInt("newGuestList", 1, getBaseContext());
-                                                helper.showInfo(getResources().getString(R.string.Make_sure_you_have_the_latest_version_of_the_app_to_sync_your_guest_list), getBaseContext());
+                                                helper.putEventInt("newGuestList", 1, getBaseContext());
+                                                helper.showAlertToast(getResources().getString(R.string.Make_sure_you_have_the_latest_version_of_the_app_to_sync_your_guest_list), getBaseContext());
 
                                             }
                                         }
@@ -336,7 +336,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
         }
 
 
-        DebugLog.log(logTag, "eventNumber code:" + eventId.substring(eventId.length() - 7).substring(0, 6));
+        DebugLog.logInfo(logTag, "eventNumber code:" + eventId.substring(eventId.length() - 7).substring(0, 6));
         if (registryCode == null || registryCode.length() == 0) {
             // until the server answers, the code is taken from the event number
             registryCode = eventId.substring(eventId.length() - 7).substring(0, 6);;
@@ -355,28 +355,28 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                         @Override
                         public void a(Task<HashMap<String, Object>> task) {
                             if (!task.s()) {
-                                DebugLog.log(logTag, "!task: " + task.n());
+                                DebugLog.logInfo(logTag, "!task: " + task.n());
                                 Exception e = task.n();
 
                                 if (e instanceof FirebaseFunctionsException) {
                                     FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
                                     ffe.b();
                                     Object details = ffe.c();
-                                    DebugLog.log(logTag, "login exc: " + details);
+                                    DebugLog.logInfo(logTag, "login exc: " + details);
                                 }
 
                             } else {
                                 if (task.o().get("error") != null) {
-                                    DebugLog.log(logTag, "error: " + task.o());
+                                    DebugLog.logInfo(logTag, "error: " + task.o());
                                 } else {
-                                    DebugLog.log(logTag, "result: " + task.o());
+                                    DebugLog.logInfo(logTag, "result: " + task.o());
                                     if (task.o().get("registryStatus") != null && task.o().get("registryStatus").toString().length() > 0) {
-                                        helper.saveString("registryStatus", task.o().get("registryStatus").toString(), getBaseContext());
-                                        helper.saveString("registryUrl", task.o().get("registryUrl").toString(), getBaseContext());
+                                        helper.putEventString("registryStatus", task.o().get("registryStatus").toString(), getBaseContext());
+                                        helper.putEventString("registryUrl", task.o().get("registryUrl").toString(), getBaseContext());
                                     }
                                     registryCode = task.o().get("registryCode").toString();
-                                    helper.saveString("registryCode", registryCode, getBaseContext());
-                                    helper.saveString("invitationUrl", task.o().get("invitationUrl").toString(), getBaseContext());
+                                    helper.putEventString("registryCode", registryCode, getBaseContext());
+                                    helper.putEventString("invitationUrl", task.o().get("invitationUrl").toString(), getBaseContext());
                                     
                                 }
                             }
@@ -387,8 +387,8 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
         populateViews();
         applyColors();
 
-        helper.logScreenView("Invitation", analytics, getBaseContext());
-        helper.setupNavigationBar(
+        helper.logScreenOpen("Invitation", analytics, getBaseContext());
+        helper.setupNavBar(
                 navigationBar,
                 navigationTitle,
                 backButton,
@@ -397,15 +397,15 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                 "edit",
                 getBaseContext());
         navigationTitle.setText(R.string.Invitation);
-        helper.setupWindow(getWindow());
+        helper.setImmersiveUi(getWindow());
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
     }
 
     public void initInvitationData() {
 
-        if (helper.getStoredString("mainImage", getBaseContext()) != null && helper.getStoredString("mainImage", getBaseContext()).length() != 0) {
-            invitationData.put("image", helper.getStoredString("mainImage", getBaseContext()));
+        if (helper.getEventString("mainImage", getBaseContext()) != null && helper.getEventString("mainImage", getBaseContext()).length() != 0) {
+            invitationData.put("image", helper.getEventString("mainImage", getBaseContext()));
         } else {
             invitationData.put("image", "");
         }
@@ -426,19 +426,19 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
 
     public void applyColors() {
 
-        cardView.setCardBackgroundColor(Color.parseColor("#" + helper.getColorValue("invitationBackgroundColor", getBaseContext())));
-        titleEdit.setTextColor(Color.parseColor("#" + helper.getColorValue("invitationTitleColor", getBaseContext())));
-        subtitleEdit.setTextColor(Color.parseColor("#" + helper.getColorValue("invitationTitleColor", getBaseContext())));
-        textEdit.setTextColor(Color.parseColor("#" + helper.getColorValue("invitationTextColor", getBaseContext())));
-        timeIcon.setColorFilter(Color.parseColor("#" + helper.getColorValue("invitationButtonColor", getBaseContext())), PorterDuff.Mode.SRC_ATOP);
-        timeEdit.setTextColor(Color.parseColor("#" + helper.getColorValue("invitationTextColor", getBaseContext())));
-        placeIcon.setColorFilter(Color.parseColor("#" + helper.getColorValue("invitationButtonColor", getBaseContext())), PorterDuff.Mode.SRC_ATOP);
-        placeEdit.setTextColor(Color.parseColor("#" + helper.getColorValue("invitationTextColor", getBaseContext())));
+        cardView.setCardBackgroundColor(Color.parseColor("#" + helper.getColorSetting("invitationBackgroundColor", getBaseContext())));
+        titleEdit.setTextColor(Color.parseColor("#" + helper.getColorSetting("invitationTitleColor", getBaseContext())));
+        subtitleEdit.setTextColor(Color.parseColor("#" + helper.getColorSetting("invitationTitleColor", getBaseContext())));
+        textEdit.setTextColor(Color.parseColor("#" + helper.getColorSetting("invitationTextColor", getBaseContext())));
+        timeIcon.setColorFilter(Color.parseColor("#" + helper.getColorSetting("invitationButtonColor", getBaseContext())), PorterDuff.Mode.SRC_ATOP);
+        timeEdit.setTextColor(Color.parseColor("#" + helper.getColorSetting("invitationTextColor", getBaseContext())));
+        placeIcon.setColorFilter(Color.parseColor("#" + helper.getColorSetting("invitationButtonColor", getBaseContext())), PorterDuff.Mode.SRC_ATOP);
+        placeEdit.setTextColor(Color.parseColor("#" + helper.getColorSetting("invitationTextColor", getBaseContext())));
         
-        invitationData.put("invitationBackgroundColor", helper.getColorValue("invitationBackgroundColor", getBaseContext()));
-        invitationData.put("invitationTitleColor", helper.getColorValue("invitationTitleColor", getBaseContext()));
-        invitationData.put("invitationTextColor", helper.getColorValue("invitationTextColor", getBaseContext()));
-        invitationData.put("invitationButtonColor", helper.getColorValue("invitationButtonColor", getBaseContext()));
+        invitationData.put("invitationBackgroundColor", helper.getColorSetting("invitationBackgroundColor", getBaseContext()));
+        invitationData.put("invitationTitleColor", helper.getColorSetting("invitationTitleColor", getBaseContext()));
+        invitationData.put("invitationTextColor", helper.getColorSetting("invitationTextColor", getBaseContext()));
+        invitationData.put("invitationButtonColor", helper.getColorSetting("invitationButtonColor", getBaseContext()));
 
     }
 
@@ -449,20 +449,20 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
         textEdit.setText(invitationData.get("text").toString());
         timeEdit.setText(invitationData.get("time").toString());
         placeEdit.setText(invitationData.get("place").toString());
-        DebugLog.log(logTag, "invitationImage:" + invitationData.get("image"));
+        DebugLog.logInfo(logTag, "invitationImage:" + invitationData.get("image"));
 
         if (invitationData.get("image") != null && invitationData.get("image").toString().length() != 0) {
-            if (helper.getStoredString("invitationImage", getBaseContext()) != null && helper.getStoredString("invitationImage", getBaseContext()).length() != 0 &&
+            if (helper.getEventString("invitationImage", getBaseContext()) != null && helper.getEventString("invitationImage", getBaseContext()).length() != 0 &&
                     (invitationData.get("image") == null || invitationData.get("image").toString().length() <= 0 ||
-                            helper.getStoredString("invitationImage", getBaseContext()).equals(invitationData.get("image").toString()))) {
-                helper.loadImage(helper.getStoredString("invitationImage", getBaseContext()), "emptymainimagephoto", invitationImage, null, false, getBaseContext());
+                            helper.getEventString("invitationImage", getBaseContext()).equals(invitationData.get("image").toString()))) {
+                helper.loadImage(helper.getEventString("invitationImage", getBaseContext()), "emptymainimagephoto", invitationImage, null, false, getBaseContext());
             } else {
                 helper.loadImage(invitationData.get("image").toString(), "emptymainimagephoto", invitationImage, null, false, getBaseContext());
             }
         } else {
-            if (helper.getStoredString("mainImage", getBaseContext()) != null && helper.getStoredString("mainImage", getBaseContext()).length() != 0) {
-                helper.loadImage(helper.getStoredString("mainImage", getBaseContext()), "emptymainimagephoto", invitationImage, null, false, getBaseContext());
-                invitationData.put("image", helper.getStoredString("mainImage", getBaseContext()));
+            if (helper.getEventString("mainImage", getBaseContext()) != null && helper.getEventString("mainImage", getBaseContext()).length() != 0) {
+                helper.loadImage(helper.getEventString("mainImage", getBaseContext()), "emptymainimagephoto", invitationImage, null, false, getBaseContext());
+                invitationData.put("image", helper.getEventString("mainImage", getBaseContext()));
             } else {
                 invitationImage.setImageDrawable(getResources().getDrawable(R.drawable.emptymainimagephoto));
             }
@@ -506,30 +506,30 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                 if (
                         (ContextCompat.checkSelfPermission(Invitation.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                                 && (Build.VERSION.SDK_INT < 33 || (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(Invitation.this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED))) {
-                    if (helper.getStoredInt("askedForPhotoPermission", getBaseContext()) == 0) {
+                    if (helper.getEventInt("askedForPhotoPermission", getBaseContext()) == 0) {
                         if (Build.VERSION.SDK_INT < 33) {
                             ActivityCompat.requestPermissions(Invitation.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
-                            helper.saveInt("askedForPhotoPermission", 1, getBaseContext());
+                            helper.putEventInt("askedForPhotoPermission", 1, getBaseContext());
                         } else {
-                            helper.saveInt("askedForPhotoPermission", 1, getBaseContext());
+                            helper.putEventInt("askedForPhotoPermission", 1, getBaseContext());
                             try {
                                 ActivityCompat.requestPermissions(Invitation.this, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, 101);
                             } catch (Exception exc) {
-                                DebugLog.log(logTag, "media 8 exc:" + exc);
+                                DebugLog.logInfo(logTag, "media 8 exc:" + exc);
                                 Intent intent = new Intent();
                                 intent.setAction(Settings.ACTION_REQUEST_MANAGE_MEDIA);
                                 startActivityForResult(intent, 101);
                             }
                         }
                     } else {
-                        helper.showPermissionSettings(Invitation.this);
+                        helper.showPhotoPermissionDialog(Invitation.this);
                     }
                 } else {
                     try {
                         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         startActivityForResult(photoPickerIntent, 101);
                     } catch (ActivityNotFoundException e) {
-                        DebugLog.log(logTag, "media 4:" + e);
+                        DebugLog.logInfo(logTag, "media 4:" + e);
                         Intent intent = new Intent();
                         intent.setType("image/*");
                         intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -683,7 +683,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                 if (invitationData.get("registryStatus") != null && !invitationData.get("registryStatus").toString().equals("ads")) {
                     items.add(getString(R.string.Turn_on_ads));
                 }
-                if (invitationData.get("registryStatus") != null && !invitationData.get("registryStatus").toString().equals("noAds") && CommonUtils.canPurchase(getBaseContext())) {
+                if (invitationData.get("registryStatus") != null && !invitationData.get("registryStatus").toString().equals("noAds") && CommonUtils.isPlayServicesAvailable(getBaseContext())) {
                     items.add(getString(R.string.Turn_off_ads));
                 }
                 if (invitationData.get("registryStatus") != null && !invitationData.get("registryStatus").toString().equals("registry")) {
@@ -713,8 +713,8 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                                         saveInvitation();
                                     } else {
                                         loadingDialog = new Dialog(Invitation.this);
-                                        helper.showLoading(getResources().getString(R.string.Loading), loadingDialog, getBaseContext());
-                                        helper.keepScreenOn(getWindow());
+                                        helper.showLoadingDialog(getResources().getString(R.string.Loading), loadingDialog, getBaseContext());
+                                        helper.setKeepScreenOn(getWindow());
                                         billingHelper.l0(Invitation.this, "weddi.invitation.noads");
                                         analytics.a("invitation_no_ads_start", null);
                                     }
@@ -732,7 +732,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                                                               FirebaseFirestoreException e) {
                                                     if (e != null || value == null) {
                                                         //no value
-                                                        helper.showInfo(getString(R.string.Please_add_at_least_5_gifts_to_your_gift_list_in_the_Purchases_tab), getBaseContext());
+                                                        helper.showAlertToast(getString(R.string.Please_add_at_least_5_gifts_to_your_gift_list_in_the_Purchases_tab), getBaseContext());
                                                         DebugLog.logError(logTag, "Listen failed.", e);
                                                         return;
                                                     }
@@ -742,12 +742,12 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                                                         saveInvitation();
                                                     } else {
                                                         registryReady = false;
-                                                        helper.showInfo(getString(R.string.Please_add_at_least_5_gifts_to_your_gift_list_in_the_Purchases_tab), getBaseContext());
+                                                        helper.showAlertToast(getString(R.string.Please_add_at_least_5_gifts_to_your_gift_list_in_the_Purchases_tab), getBaseContext());
                                                     }
                                                 }
                                             });
                                         } else {
-                                            helper.showInfo(getString(R.string.Please_add_at_least_5_gifts_to_your_gift_list_in_the_Purchases_tab), getBaseContext());
+                                            helper.showAlertToast(getString(R.string.Please_add_at_least_5_gifts_to_your_gift_list_in_the_Purchases_tab), getBaseContext());
                                         }
                                     }
 
@@ -790,7 +790,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                     saveInvitation();
                 }
 
-                String invitationUrl = helper.getStoredString("invitationUrl", getBaseContext());
+                String invitationUrl = helper.getEventString("invitationUrl", getBaseContext());
                 if (invitationUrl == null || invitationUrl.length() == 0) {
                     invitationUrl = "https://invitations.example/invitation/";
                 }
@@ -804,7 +804,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                 analytics.a("Invitation_shared", null);
                 analytics.b("invitation_shared", "Yes");
 
-                helper.saveInt("invitedGuest", 1, getBaseContext());
+                helper.putEventInt("invitedGuest", 1, getBaseContext());
             }
         });
         inviteNewGuestTitle = (TextView) findViewById(R.id.inviteNewGuestTitle);
@@ -814,7 +814,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
             public void onClick(View view) {
                 if (dataLoaded) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    String invitationUrl = helper.getStoredString("invitationUrl", getBaseContext());
+                    String invitationUrl = helper.getEventString("invitationUrl", getBaseContext());
                     if (invitationUrl == null || invitationUrl.length() == 0) {
                         invitationUrl = "https://invitations.example/invitation/";
                     }
@@ -825,8 +825,8 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                     previewHandler.removeCallbacksAndMessages(null);
                     saveInvitation();
                     loadingDialog = new Dialog(Invitation.this);
-                    helper.showLoading(getResources().getString(R.string.Loading), loadingDialog, getBaseContext());
-                    helper.keepScreenOn(getWindow());
+                    helper.showLoadingDialog(getResources().getString(R.string.Loading), loadingDialog, getBaseContext());
+                    helper.setKeepScreenOn(getWindow());
 
                     previewHandler.postDelayed(new Runnable() {
                         public void run() {
@@ -851,7 +851,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                     startActivity(launchIntent);
                 } catch (PackageManager.NameNotFoundException e) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.mivedor.wedding")));
-                    DebugLog.log(logTag, "PackageManager exc:" + e);
+                    DebugLog.logInfo(logTag, "PackageManager exc:" + e);
                 }
             }
         });
@@ -974,7 +974,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
             appButton.setText(getString(R.string.Open).toUpperCase());
 
         } catch (PackageManager.NameNotFoundException e) {
-            DebugLog.log(logTag, "PackageManager exc:" + e);
+            DebugLog.logInfo(logTag, "PackageManager exc:" + e);
         }
     }
 
@@ -1003,7 +1003,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                 .f(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        helper.showError(getString(R.string.An_error_has_occurred), getBaseContext());
+                        helper.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
                         DebugLog.logError(logTag, "Error updating document", e);
                     }
                 });
@@ -1014,7 +1014,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
     protected void onActivityResult(int requestCode, int resultCode, Intent returnIntent) {
 
         super.onActivityResult(requestCode, resultCode, returnIntent);
-        DebugLog.log(logTag, "on result:" + resultCode + " " + returnIntent);
+        DebugLog.logInfo(logTag, "on result:" + resultCode + " " + returnIntent);
 
         if (requestCode == 101) {
             Bitmap bitmap = ImagePicker.getBitmapFromResult(this, resultCode, returnIntent);
@@ -1022,12 +1022,12 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
 
                 invitationImage.setImageBitmap(bitmap);
                 loadingDialog = new Dialog(Invitation.this);
-                helper.showLoading(getResources().getString(R.string.Loading), loadingDialog, getBaseContext());
-                helper.keepScreenOn(getWindow());
+                helper.showLoadingDialog(getResources().getString(R.string.Loading), loadingDialog, getBaseContext());
+                helper.setKeepScreenOn(getWindow());
 
                 String locImgFilePath = "events/event" + eventId + "/images/invitation.jpg";
                 StorageReference imageRef = storageRef.f(locImgFilePath);
-                bitmap = helper.resizeBitmap(bitmap, 800, 800);
+                bitmap = helper.scaleBitmap(bitmap, 800, 800);
                 ContextWrapper contextWrapper = new ContextWrapper(getApplicationContext());
                 File directory = contextWrapper.getDir("imageDir", Context.MODE_PRIVATE);
                 File mypath = new File(directory, "invitation.jpg");
@@ -1056,7 +1056,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                                 if (!task.s()) {
                                     loadingDialog.dismiss();
                                     helper.clearKeepScreenOn(getWindow());
-                                    helper.showUploadError(getBaseContext());
+                                    helper.showImageUploadError(getBaseContext());
                                     DebugLog.logError(logTag, "Error updating document", task.n());
 
                                     throw task.n();
@@ -1069,7 +1069,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                             @Override
                             public void a(Task<Uri> task) {
                                 if (task.s()) {
-                                    DebugLog.log(logTag, "metadata: " + (task.o()));
+                                    DebugLog.logInfo(logTag, "metadata: " + (task.o()));
                                     String image = task.o().toString();
                                     invitationData.put("image", image);
                                     saveInvitation();
@@ -1078,7 +1078,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                                 } else {
                                     loadingDialog.dismiss();
                                     helper.clearKeepScreenOn(getWindow());
-                                    helper.showUploadError(getBaseContext());
+                                    helper.showImageUploadError(getBaseContext());
                                     DebugLog.logError(logTag, "Error updating document", task.n());
                                 }
                             }
@@ -1117,7 +1117,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
             }
         } else {
 
-            DebugLog.log(logTag, "equal");
+            DebugLog.logInfo(logTag, "equal");
             rsvpDeadlineButton.setText(getString(R.string.deadline1) +
                     dateFormat.format(weddingDate) +
                     getString(R.string.deadline2));
@@ -1203,7 +1203,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
         helper.clearKeepScreenOn(getWindow());
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            String invitationUrl = helper.getStoredString("invitationUrl", getBaseContext());
+            String invitationUrl = helper.getEventString("invitationUrl", getBaseContext());
             if (invitationUrl == null || invitationUrl.length() == 0) {
                 invitationUrl = "https://invitations.example/invitation/";
             }
@@ -1213,8 +1213,8 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
             analytics.b("invitation_previewed", "Yes");
 
         } catch (ActivityNotFoundException exc) {
-            DebugLog.log(logTag, "preview exc:" + exc);
-            helper.showError(getResources().getString(R.string.An_error_has_occurred), getBaseContext());
+            DebugLog.logInfo(logTag, "preview exc:" + exc);
+            helper.showErrorToast(getResources().getString(R.string.An_error_has_occurred), getBaseContext());
         }
 
     }
@@ -1241,7 +1241,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
     @Override
     public void onResume() {
         super.onResume();
-        DebugLog.log(logTag, "on Resume");
+        DebugLog.logInfo(logTag, "on Resume");
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }

@@ -110,7 +110,7 @@ public class Seating extends AppCompatActivity {
                     tables = new ArrayList<>();
                     tablesList = new ArrayList<>();
                     if (e != null) {
-                        DebugLog.d(tag, "Listen failed.", e);
+                        DebugLog.logWarning(tag, "Listen failed.", e);
                         helper.showEmptyState(emptyImageView, emptyLabel, emptyButton, "Seating", 0, null, getBaseContext());
                     } else if (value != null && value.getData() != null && value.get("list") != null) {
                         tables = (List<Map<String, Object>>) value.get("list");
@@ -167,17 +167,17 @@ public class Seating extends AppCompatActivity {
                                     @Override
                                     public void onComplete(Task<HashMap<String, Object>> task) {
                                         if (!task.isSuccessful()) {
-                                            DebugLog.c(tag, "!task: " + task.getException());
+                                            DebugLog.logInfo(tag, "!task: " + task.getException());
                                             Exception e = task.getException();
                                             if (e instanceof FirebaseFunctionsException) {
                                                 FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
                                                 FirebaseFunctionsException.Code code = ffe.getCode();
                                                 Object details = ffe.getDetails();
 
-                                                DebugLog.c(tag, "exc: " + details);
+                                                DebugLog.logInfo(tag, "exc: " + details);
                                             }
                                         } else {
-                                            DebugLog.c(tag, "task: " + task.getResult());
+                                            DebugLog.logInfo(tag, "task: " + task.getResult());
                                             // A result carrying an "error" entry leaves the guest
                                             // list unloaded and the flag unset, so the conversion
                                             // is tried again next time.
@@ -196,7 +196,7 @@ public class Seating extends AppCompatActivity {
                                 loadGuests();
                             }
                         } else {
-                            DebugLog.d(tag, "Listen failed.", e);
+                            DebugLog.logWarning(tag, "Listen failed.", e);
                             // On a query failure the list document is still loaded, so the screen
                             // is not left without guests.
                             loadGuests();
@@ -235,7 +235,7 @@ public class Seating extends AppCompatActivity {
                 .addSnapshotListener((value, e) -> {
                     guests = new ArrayList<>();
                     if (e != null) {
-                        DebugLog.d(tag, "Listen failed.", e);
+                        DebugLog.logWarning(tag, "Listen failed.", e);
                         helper.showEmptyState(emptyImageView, emptyLabel, emptyButton, "Guests", 0, null, getBaseContext());
                     } else if (value != null && value.getData() != null && value.get("list") != null) {
                         // Sorted by name without regard to case. A guest without "name" throws

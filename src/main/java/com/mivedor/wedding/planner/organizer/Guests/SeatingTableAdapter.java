@@ -229,7 +229,7 @@ public class SeatingTableAdapter extends RecyclerView.h_2<RecyclerView.e0> {
 
 
                         // Every opening of the menu adds one to the stored "appAction" counter.
-                        appUtils.saveInt("appAction",appUtils.getInt("appAction",context)+1,context);
+                        appUtils.putEventInt("appAction",appUtils.getInt("appAction",context)+1,context);
                     }
                 }
             });

@@ -85,7 +85,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             addButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    helper.openAddItem("Categories","Category",context);
+                    helper.openActivityByName("Categories","Category",context);
                 }
             });
         }
@@ -130,16 +130,16 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if(items.get(position).get("type")!=null&&items.get(position).get("type").toString().equals("vendor")){
                 // Vendor rows also need "vendorTitle", because calling toString on it fails when
                 // the key is missing.
-                viewHolder.title.setText(helper.toText(items.get(position).get("title"),context) + " - " + items.get(position).get("vendorTitle").toString());
+                viewHolder.title.setText(helper.getLocalizedText(items.get(position).get("title"),context) + " - " + items.get(position).get("vendorTitle").toString());
             }
             else{
-                viewHolder.title.setText(helper.toText(items.get(position).get("title"), context));
+                viewHolder.title.setText(helper.getLocalizedText(items.get(position).get("title"), context));
             }
             // "color" is a hex string without the "#". Color.parseColor throws on a missing or
             // malformed value.
             viewHolder.categoryButton.setBackgroundColor(Color.parseColor("#" + items.get(position).get("color")));
             viewHolder.forwardButton.setVisibility(View.GONE);
-            viewHolder.categoryButton.setImageResource(helper.getIconResource(items.get(position).get("icon").toString(),context));
+            viewHolder.categoryButton.setImageResource(helper.getIconResId(items.get(position).get("icon").toString(),context));
 
             helper.setFont(viewHolder.title,"regular",context);
 

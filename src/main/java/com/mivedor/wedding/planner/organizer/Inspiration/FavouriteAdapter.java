@@ -83,7 +83,7 @@ public class FavouriteAdapter extends RecyclerView.h_2<RecyclerView.e0> {
 
                 }catch(OutOfMemoryError err){
 
-                    DebugLog.log(logTag,"bitmap failed e:"+err);
+                    DebugLog.logInfo(logTag,"bitmap failed e:"+err);
 
                 }
 

@@ -299,7 +299,7 @@ public class Inspiration extends AppCompatActivity {
                 // The system prompt is shown only once, tracked by "askedForPhotoPermission".
                 // After that the app shows its own alert and the user changes the setting from
                 // there.
-                if ( ( appHelper.getIntPreference( "askedForPhotoPermission", getBaseContext() ) == 0 ) ) {
+                if ( ( appHelper.getEventInt( "askedForPhotoPermission", getBaseContext() ) == 0 ) ) {
                     // Ask for permission
                     if ( android.os.Build.VERSION.SDK_INT < 33 ) {
                         // Request permission from the user
@@ -307,10 +307,10 @@ public class Inspiration extends AppCompatActivity {
                                 new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
                                 101 );
                         // Save the fact that you've asked for permission
-                        appHelper.saveIntPreference( "askedForPhotoPermission", 1, getBaseContext() );
+                        appHelper.putEventInt( "askedForPhotoPermission", 1, getBaseContext() );
                     } else {
                         // Save the fact that you've asked for permission
-                        appHelper.saveIntPreference( "askedForPhotoPermission", 1, getBaseContext() );
+                        appHelper.putEventInt( "askedForPhotoPermission", 1, getBaseContext() );
                         // On API 33 and above the preference is saved before the request, so even
                         // a request that throws counts as already asked.
                         try {
@@ -328,7 +328,7 @@ public class Inspiration extends AppCompatActivity {
                         }
                     }
                 } else {
-                    appHelper.showPermissionAlert( this );
+                    appHelper.showPhotoPermissionDialog( this );
                 }
             } else {
                 // The order of these items is the order of the positions handled in the selection
@@ -718,7 +718,7 @@ public class Inspiration extends AppCompatActivity {
                     } catch ( IOException e ) {
                         // Alert user something went wrong
                         e.printStackTrace();
-                        appHelper.showMessage( getResources().getString( R.string.An_error_has_occurred ), getBaseContext() );
+                        appHelper.showAlertToast( getResources().getString( R.string.An_error_has_occurred ), getBaseContext() );
                         // Try to release some resources
                         System.gc();
                         // On failure, the white background and drawing cache stay enabled until
@@ -950,8 +950,8 @@ public class Inspiration extends AppCompatActivity {
         appHelper.setFont( colorButton, "demi", getBaseContext() );
 
         // Set corner radius
-        appHelper.setCornerRadius( shareButton, 10 );
-        appHelper.setCornerRadius( colorButton, 15 );
+        appHelper.setRoundedButton( shareButton, 10 );
+        appHelper.setRoundedButton( colorButton, 15 );
         
         // Tabs
         appHelper.styleTabLayout( tabs, getBaseContext() );
@@ -1024,10 +1024,10 @@ public class Inspiration extends AppCompatActivity {
         if ( resultCode != RESULT_CANCELED ) {
             final Bitmap imageb = ImagePicker.getPickedBitmap( this, resultCode, data );
             // The image is scaled to fit 600 x 600 before it is shown and uploaded.
-            Bitmap imageToUpload = appHelper.resizeBitmap( imageb, 600, 600 );
+            Bitmap imageToUpload = appHelper.scaleBitmap( imageb, 600, 600 );
             selectedImageView.setImageBitmap( imageToUpload );
             progressDialog = new Dialog( this );
-            appHelper.disableWindowTouch( getWindow() );
+            appHelper.disableTouch( getWindow() );
             appHelper.showLoadingDialog( getResources().getString( R.string.Loading ), progressDialog, getBaseContext() );
             // Each slot has its own fixed storage object, so uploading to a slot replaces the
             // earlier image for it.
@@ -1067,8 +1067,8 @@ public class Inspiration extends AppCompatActivity {
                         return spaceRef.getDownloadUrl();
                     } else {
                         progressDialog.dismiss();
-                        appHelper.enableWindowTouch( getWindow() );
-                        appHelper.showFailureMessage( getBaseContext() );
+                        appHelper.enableTouch( getWindow() );
+                        appHelper.showImageUploadError( getBaseContext() );
                         com.mivedor.wedding.planner.organizer.DebugLog.logWarning( logTag, "Error updating document", task.getException() );
                     }
                     // Handle failures
@@ -1099,7 +1099,7 @@ public class Inspiration extends AppCompatActivity {
                                     @Override
                                     public void onSuccess( Void aVoid ) {
                                         progressDialog.dismiss();
-                                        appHelper.enableWindowTouch( getWindow() );
+                                        appHelper.enableTouch( getWindow() );
                                         appHelper.showSuccessMessage( getBaseContext() );
                                         // Firebase analytics
                                         mFirebaseAnalytics.logEvent( "moodboard_changed", null );
@@ -1110,16 +1110,16 @@ public class Inspiration extends AppCompatActivity {
                                     @Override
                                     public void onFailure( Exception e ) {
                                         progressDialog.dismiss();
-                                        appHelper.enableWindowTouch( getWindow() );
-                                        appHelper.showFailureMessage( getBaseContext() );
+                                        appHelper.enableTouch( getWindow() );
+                                        appHelper.showImageUploadError( getBaseContext() );
                                         com.mivedor.wedding.planner.organizer.DebugLog.logWarning( logTag, "Error updating document", e);
                                     }
                                 });
                     } else {
                         // Handle failures
                         progressDialog.dismiss();
-                        appHelper.enableWindowTouch( getWindow() );
-                        appHelper.showFailureMessage( getBaseContext() );
+                        appHelper.enableTouch( getWindow() );
+                        appHelper.showImageUploadError( getBaseContext() );
                         com.mivedor.wedding.planner.organizer.DebugLog.logWarning( logTag, "Error updating document", task.getException() );
                     }
                 }
@@ -1150,7 +1150,7 @@ public class Inspiration extends AppCompatActivity {
         // Obtain the FirebaseAnalytics instance.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         // Date format
-        dateFormat = new SimpleDateFormat("d MMMM yyyy", new Locale( appHelper.getLanguageCode( getBaseContext() ) ) );
+        dateFormat = new SimpleDateFormat("d MMMM yyyy", new Locale( appHelper.getLanguage2( getBaseContext() ) ) );
         // Progressbar
         loadingProgressBar.getIndeterminateDrawable().setColorFilter( Color.argb( 255, 237, 129, 158 ), PorterDuff.Mode.MULTIPLY );
         loadingProgressBar.setVisibility( View.VISIBLE );
@@ -1182,7 +1182,7 @@ public class Inspiration extends AppCompatActivity {
                     // Defaults shown until snapshot data arrives. The wedding-date preference must
                     // hold epoch milliseconds, or parseLong throws.
                     titleEdit.setText( getResources().getString( R.string.Wedding ) );
-                    subtitleEdit.setText( dateFormat.format( Long.parseLong( appHelper.getStringPreference( "weddingDate", getBaseContext() ) ) ) );
+                    subtitleEdit.setText( dateFormat.format( Long.parseLong( appHelper.getEventString( "weddingDate", getBaseContext() ) ) ) );
                     if ( snapshot != null && snapshot.getData() != null ) {
                         if ( snapshot.getData().get( "list" ) != null ) {
                             boardItems = (List<Map<String, Object>>)snapshot.getData().get( "list" );
@@ -1228,15 +1228,15 @@ public class Inspiration extends AppCompatActivity {
 
         // UI
         // Navigatiobar
-        appHelper.setupNavigationBar( navigationLayout, navigationTitle, backButton, null, null, "edit", getBaseContext() );
+        appHelper.setupNavBar( navigationLayout, navigationTitle, backButton, null, null, "edit", getBaseContext() );
         navigationTitle.setText( R.string.Inspiration );
 
         // Change the status bar color
-        appHelper.setStatusBarColor( getWindow() );
+        appHelper.setImmersiveUi( getWindow() );
         // Keyboard behaviour
         getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN );
         // Firebase analytics
-        appHelper.logScreenView( "Inspiration", mFirebaseAnalytics, getBaseContext() );
+        appHelper.logScreenOpen( "Inspiration", mFirebaseAnalytics, getBaseContext() );
     }
 
     @Override
@@ -1255,11 +1255,11 @@ public class Inspiration extends AppCompatActivity {
         super.onResume();
         // The mood board tab opens on its own only on the first visit after the inspiration tab
         // has already been shown once.
-        if ( appHelper.getIntPreference( "moodboardShown", getBaseContext() ) == 0 && appHelper.getIntPreference( "inspirationShown", getBaseContext() ) == 1 ) {
+        if ( appHelper.getEventInt( "moodboardShown", getBaseContext() ) == 0 && appHelper.getEventInt( "inspirationShown", getBaseContext() ) == 1 ) {
             tabs.getTabAt( 1 ).select();
-            appHelper.saveIntPreference( "moodboardShown", 1, getBaseContext() );
+            appHelper.putEventInt( "moodboardShown", 1, getBaseContext() );
         }
         // Set after the check, so the very first visit always stays on the inspiration tab.
-        appHelper.saveIntPreference( "inspirationShown", 1, getBaseContext() );
+        appHelper.putEventInt( "inspirationShown", 1, getBaseContext() );
     }
 }

@@ -80,7 +80,7 @@ public class InspirationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                             // The local list has already been changed at this
                                             // point, so on failure it no longer matches what is
                                             // stored.
-                                            helper.showMessage(context.getString(R.string.An_error_has_occurred),context);
+                                            helper.showAlertToast(context.getString(R.string.An_error_has_occurred),context);
                                             DebugLog.logError(TAG, "Error removing favourite", e);
                                         }
                                     });
@@ -107,7 +107,7 @@ public class InspirationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                     .addOnFailureListener(new OnFailureListener() {
                                         @Override
                                         public void onFailure(Exception e) {
-                                            helper.showMessage(context.getString(R.string.An_error_has_occurred),context);
+                                            helper.showAlertToast(context.getString(R.string.An_error_has_occurred),context);
                                             DebugLog.logError(TAG, "Error adding favourite", e);
                                         }
                                     });
@@ -159,7 +159,7 @@ public class InspirationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     Drawable errorImage = context.getResources().getDrawable(emptyImageId);
                     viewHolder.imageView.setImageDrawable(errorImage);
                 }catch(OutOfMemoryError err){
-                    DebugLog.log(TAG,"bitmap failed e:"+err);
+                    DebugLog.logInfo(TAG,"bitmap failed e:"+err);
                 }
 
                 //remove this from the activity's list of image targets

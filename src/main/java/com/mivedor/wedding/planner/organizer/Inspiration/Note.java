@@ -58,8 +58,8 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageMetadata;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
-import com.mivedor.wedding.planner.organizer.AppLog;
-import com.mivedor.wedding.planner.organizer.Helper;
+import com.mivedor.wedding.planner.organizer.DebugLog;
+import com.mivedor.wedding.planner.organizer.CommonUtils;
 import com.mivedor.wedding.planner.organizer.R;
 import com.mivedor.wedding.planner.organizer.Categories.Category;
 import com.mivedor.wedding.planner.organizer.Other.ImagePicker;
@@ -102,7 +102,7 @@ public class Note extends AppCompatActivity {
     Dialog loadingDialog;
 
     String logTag = "Event";
-    Helper helper = new Helper();
+    CommonUtils helper = new CommonUtils();
     HashMap<String, Object> noteMap = new HashMap<>();
     List<HashMap<String, Object>> noteList = new ArrayList<>();
     Boolean editing = false;
@@ -140,10 +140,10 @@ public class Note extends AppCompatActivity {
 
         //count app actions
 
-        int appAction = helper.loadInt("appAction", getBaseContext());
+        int appAction = helper.getEventInt("appAction", getBaseContext());
         // The action count is kept in local storage and grows by one per recorded action.
         appAction = appAction + 1;
-        helper.saveInt("appAction", appAction, getBaseContext());
+        helper.putEventInt("appAction", appAction, getBaseContext());
 
     }
 
@@ -154,11 +154,11 @@ public class Note extends AppCompatActivity {
 
         //this function deletes an image from storage
 
-        AppLog.debug(logTag, "delete url:"+url);
+        DebugLog.logDebug(logTag, "delete url:"+url);
 
         loadingDialog = new Dialog(this);
         helper.showLoadingDialog(getResources().getString(R.string.Loading), loadingDialog, getBaseContext());
-        helper.lockWindow(getWindow());
+        helper.disableTouch(getWindow());
 
         //extract the link of the image to delete
 
@@ -179,7 +179,7 @@ public class Note extends AppCompatActivity {
                     // 6 characters plus ".jpg" give the file under this note's folder. Example: a
                     // URL containing "...note1a2b3c%2Ff00d12.jpg?alt=media" yields "f00d12.jpg".
                     StorageReference desertRef = storageRef.child("events/event"+eventNumber+"/images/notes/note"+noteMap.get("id")+"/"+strings.get(0).substring(strings.get(0).length() - 6) + ".jpg");
-                    AppLog.debug(logTag, "delete ref:"+desertRef);
+                    DebugLog.logDebug(logTag, "delete ref:"+desertRef);
 
                     desertRef.delete().addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
@@ -208,9 +208,9 @@ public class Note extends AppCompatActivity {
                         public void onFailure(Exception exception) {
 
                             loadingDialog.dismiss();
-                            helper.unlockWindow(getWindow());
+                            helper.enableTouch(getWindow());
 
-                            helper.showError(getString(R.string.An_error_has_occurred), getBaseContext());
+                            helper.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
 
                         }
                     });
@@ -232,7 +232,7 @@ public class Note extends AppCompatActivity {
             // Case-insensitive sort by title so the picker list is alphabetical.
             Collections.sort(categories, new Comparator<Map<String, Object>>() {
                 public int compare(Map<String, Object> m1, Map<String, Object> m2) {
-                    return helper.toText(m1.get("title"), getBaseContext()).compareToIgnoreCase(helper.toText(m2.get("title"), getBaseContext()));
+                    return helper.getLocalizedText(m1.get("title"), getBaseContext()).compareToIgnoreCase(helper.getLocalizedText(m2.get("title"), getBaseContext()));
                 }
             });
 
@@ -282,8 +282,8 @@ public class Note extends AppCompatActivity {
 
         //this function binds data from the noteMap to the UI
 
-        titleEditText.setText(helper.toText(noteMap.get("title"), getBaseContext()));
-        notesEditText.setText(helper.toText(noteMap.get("notes"), getBaseContext()));
+        titleEditText.setText(helper.getLocalizedText(noteMap.get("title"), getBaseContext()));
+        notesEditText.setText(helper.getLocalizedText(noteMap.get("notes"), getBaseContext()));
 
         //set initial category
 
@@ -291,7 +291,7 @@ public class Note extends AppCompatActivity {
 
             //load categories' data
 
-            categories = (List<Map<String, Object>>) helper.loadList("categoriesList", getBaseContext());
+            categories = (List<Map<String, Object>>) helper.getMapList("categoriesList", getBaseContext());
             refreshNoteList();
 
             //identify the category that the note is assigned to
@@ -317,13 +317,13 @@ public class Note extends AppCompatActivity {
 
             //bind category data
 
-            AppLog.debug(logTag, "categoryMap:"+categoryMap);
+            DebugLog.logDebug(logTag, "categoryMap:"+categoryMap);
 
-            categoryTitle.setText(helper.toText(categoryMap.get("title"), getBaseContext()));
+            categoryTitle.setText(helper.getLocalizedText(categoryMap.get("title"), getBaseContext()));
             // Category colors are stored as hex without "#"; Color.parseColor throws on an invalid
             // value.
             categoryButton.setBackgroundColor(Color.parseColor("#"+categoryMap.get("color")));
-            categoryButton.setImageResource(helper.getIconResource(categoryMap.get("icon").toString(), getBaseContext()));
+            categoryButton.setImageResource(helper.getIconResId(categoryMap.get("icon").toString(), getBaseContext()));
 
             // The hint differs by state: a saved note opens the category details, while a new note
             // can change the category.
@@ -396,7 +396,7 @@ public class Note extends AppCompatActivity {
                         galleryImageView.setImageDrawable(mDrawable);
                     }
                     catch (OutOfMemoryError err) {
-                        AppLog.debug(logTag, "bitmap failed e:"+err);
+                        DebugLog.logDebug(logTag, "bitmap failed e:"+err);
                     }
 
 
@@ -454,7 +454,7 @@ public class Note extends AppCompatActivity {
                 // Leaving during edit mode asks for confirmation instead of closing.
                 if (editing == true) {
 
-                    helper.confirmExit(Note.this);
+                    helper.showExitDialog(Note.this);
 
                 } else {
 
@@ -557,7 +557,7 @@ public class Note extends AppCompatActivity {
 
 
 
-                                                        helper.showSuccess(getString(R.string.Successfully), getBaseContext());
+                                                        helper.showSuccessToast(getString(R.string.Successfully), getBaseContext());
                                                         finish();
 
                                                     }
@@ -566,9 +566,9 @@ public class Note extends AppCompatActivity {
                                                     @Override
                                                     public void onFailure(Exception e) {
 
-                                                        AppLog.error(logTag, "Error updating document", e);
+                                                        DebugLog.logError(logTag, "Error updating document", e);
 
-                                                        helper.showError(getString(R.string.An_error_has_occurred), getBaseContext());
+                                                        helper.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
 
 
                                                     }
@@ -605,7 +605,7 @@ public class Note extends AppCompatActivity {
 
                     noteMap.put("title", titleEditText.getText().toString());
 
-                    helper.resetLabel(titleLabel);
+                    helper.setGrayColor(titleLabel);
 
                     markEdited();
 
@@ -784,17 +784,17 @@ public class Note extends AppCompatActivity {
 
                         //ask for permission only once
 
-                        if (helper.loadInt("askedForPhotoPermission", getBaseContext()) == 0) {
+                        if (helper.getEventInt("askedForPhotoPermission", getBaseContext()) == 0) {
 
                             if (Build.VERSION.SDK_INT < 33) {
 
                                 ActivityCompat.requestPermissions(Note.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
 
-                                helper.saveInt("askedForPhotoPermission", 1, getBaseContext());
+                                helper.putEventInt("askedForPhotoPermission", 1, getBaseContext());
                             }
                             else {
 
-                                helper.saveInt("askedForPhotoPermission", 1, getBaseContext());
+                                helper.putEventInt("askedForPhotoPermission", 1, getBaseContext());
 
                                 //if "Read media" permission has not been asked before - ask it
 
@@ -803,7 +803,7 @@ public class Note extends AppCompatActivity {
                                 }
                                 catch (Exception e) {
 
-                                    AppLog.debug(logTag, "media 8 exc:"+e);
+                                    DebugLog.logDebug(logTag, "media 8 exc:"+e);
 
                                     // If requesting media permission throws, the manage-media
                                     // settings screen is opened instead with the same request code
@@ -833,7 +833,7 @@ public class Note extends AppCompatActivity {
                             startActivityForResult(intent, 1);
                         } catch (ActivityNotFoundException e) {
 
-                            AppLog.debug(logTag, "media 4:" + e);
+                            DebugLog.logDebug(logTag, "media 4:" + e);
 
                             Intent intent = new Intent();
                             intent.setType("image/*");
@@ -847,7 +847,7 @@ public class Note extends AppCompatActivity {
                 }
                 else {
 
-                    helper.showInfo(getString(R.string.First__save_the_note), getBaseContext());
+                    helper.showAlertToast(getString(R.string.First__save_the_note), getBaseContext());
 
                     addPhotoRequested = true;
 
@@ -865,7 +865,7 @@ public class Note extends AppCompatActivity {
                 // An empty title blocks saving and highlights the title label instead.
                 if (titleEditText.getText().toString().length() > 0) {
 
-                    helper.showButtonProgress(doneButton, donePB, 255, 255, 255);
+                    helper.showLoadingButton(doneButton, donePB, 255, 255, 255);
 
                     noteMap.put("date", Timestamp.now());
 
@@ -939,15 +939,15 @@ public class Note extends AppCompatActivity {
 
                                     //note has been either edited or added
 
-                                    helper.hideButtonProgress(doneButton, donePB, 255, 255, 255);
+                                    helper.hideLoadingButton(doneButton, donePB, 255, 255, 255);
 
-                                    helper.showSuccess(getString(R.string.Successfully), getBaseContext());
+                                    helper.showSuccessToast(getString(R.string.Successfully), getBaseContext());
 
                                     //increase app action
 
-                                    int appAction = helper.loadInt("appAction", getBaseContext());
+                                    int appAction = helper.getEventInt("appAction", getBaseContext());
                                     appAction = appAction + 1;
-                                    helper.saveInt("appAction", appAction, getBaseContext());
+                                    helper.putEventInt("appAction", appAction, getBaseContext());
 
                                     // A new note closes the screen after saving unless the user
                                     // tapped add-photo before the first save; then the screen
@@ -976,11 +976,11 @@ public class Note extends AppCompatActivity {
                                 @Override
                                 public void onFailure(Exception e) {
 
-                                    AppLog.error(logTag, "Error updating document", e);
+                                    DebugLog.logError(logTag, "Error updating document", e);
 
-                                    helper.hideButtonProgress(doneButton, donePB, 255, 255, 255);
+                                    helper.hideLoadingButton(doneButton, donePB, 255, 255, 255);
 
-                                    helper.showError(getString(R.string.An_error_has_occurred), getBaseContext());
+                                    helper.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
 
 
                                 }
@@ -991,7 +991,7 @@ public class Note extends AppCompatActivity {
 
                     titleEditText.requestFocus();
 
-                    helper.highlightLabel(titleLabel);
+                    helper.setErrorColor(titleLabel);
 
                 }
 
@@ -1063,9 +1063,9 @@ public class Note extends AppCompatActivity {
                     public void onSuccess(Void aVoid) {
 
                         loadingDialog.dismiss();
-                        helper.unlockWindow(getWindow());
+                        helper.enableTouch(getWindow());
 
-                        helper.showSuccess(getString(R.string.Successfully), getBaseContext());
+                        helper.showSuccessToast(getString(R.string.Successfully), getBaseContext());
 
                         // The flag is set only by deleteImage; any other save through this method
                         // is logged as an added image.
@@ -1087,12 +1087,12 @@ public class Note extends AppCompatActivity {
                     @Override
                     public void onFailure(Exception e) {
 
-                        AppLog.error(logTag, "Error updating document", e);
+                        DebugLog.logError(logTag, "Error updating document", e);
 
                         loadingDialog.dismiss();
-                        helper.unlockWindow(getWindow());
+                        helper.enableTouch(getWindow());
 
-                        helper.showError(getString(R.string.An_error_has_occurred), getBaseContext());
+                        helper.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
 
                         // Rebinding after a failed write shows noteMap, which already holds the
                         // change that was not saved.
@@ -1117,7 +1117,7 @@ public class Note extends AppCompatActivity {
 
             loadingDialog = new Dialog(Note.this);
             helper.showLoadingDialog(getResources().getString(R.string.Loading), loadingDialog, getBaseContext());
-            helper.lockWindow(getWindow());
+            helper.disableTouch(getWindow());
 
             //upload bitmap to Storage
 
@@ -1126,7 +1126,7 @@ public class Note extends AppCompatActivity {
 
             //compress image before setting in imageView
 
-            Bitmap pickedImage = helper.resizeBitmap(bitmap, 700, 700);
+            Bitmap pickedImage = helper.scaleBitmap(bitmap, 700, 700);
 
             //set bitmap to imageView
 
@@ -1169,11 +1169,11 @@ public class Note extends AppCompatActivity {
                     if (!task.isSuccessful()) {
 
                         loadingDialog.dismiss();
-                        helper.unlockWindow(getWindow());
+                        helper.enableTouch(getWindow());
 
-                        helper.showUploadError(getBaseContext());
+                        helper.showImageUploadError(getBaseContext());
 
-                        AppLog.error(logTag, "Error updating document", task.getException());
+                        DebugLog.logError(logTag, "Error updating document", task.getException());
 
                         // Rethrowing makes the continuation task fail, so the complete listener
                         // below also takes its failure branch and shows the upload error a second
@@ -1190,7 +1190,7 @@ public class Note extends AppCompatActivity {
                 public void onComplete(Task<Uri> task) {
                     if (task.isSuccessful()) {
 
-                        AppLog.debug(logTag, "metadata: "+String.valueOf(task.getResult()));
+                        DebugLog.logDebug(logTag, "metadata: "+String.valueOf(task.getResult()));
 
                         //add this image to images list
 
@@ -1207,11 +1207,11 @@ public class Note extends AppCompatActivity {
                     } else {
 
                         loadingDialog.dismiss();
-                        helper.unlockWindow(getWindow());
+                        helper.enableTouch(getWindow());
 
-                        helper.showUploadError(getBaseContext());
+                        helper.showImageUploadError(getBaseContext());
 
-                        AppLog.error(logTag, "Error updating document", task.getException());
+                        DebugLog.logError(logTag, "Error updating document", task.getException());
 
                     }
                 }
@@ -1296,7 +1296,7 @@ public class Note extends AppCompatActivity {
                         notes = new ArrayList<>();
 
                         if (e != null) {
-                            AppLog.error(logTag, "Listen failed.", e);
+                            DebugLog.logError(logTag, "Listen failed.", e);
                         }
                         else {
 
@@ -1346,16 +1346,16 @@ public class Note extends AppCompatActivity {
 
         //set navigation title
 
-        helper.setupNavigation(navigationBar, navigationTitle, backButton, deleteButton, null, "edit", getBaseContext());
+        helper.setupNavBar(navigationBar, navigationTitle, backButton, deleteButton, null, "edit", getBaseContext());
 
         navigationTitle.setText(getResources().getString(R.string.Note));
 
-        helper.styleWindow(getWindow());
+        helper.setImmersiveUi(getWindow());
 
         // The keyboard stays hidden when the screen opens, even though the title field is present.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        helper.logScreen("Note", analytics, getBaseContext());
+        helper.logScreenOpen("Note", analytics, getBaseContext());
 
     }
 
@@ -1381,9 +1381,9 @@ public class Note extends AppCompatActivity {
 
         // Another screen flags an image for deletion through this saved string; it is cleared
         // right after so deleteImage runs only once per request.
-        if (helper.loadString("noteDeleteImage", getBaseContext()) != null && helper.loadString("noteDeleteImage", getBaseContext()).toString().length() > 0) {
-            deleteImage(helper.loadString("noteDeleteImage", getBaseContext()));
-            helper.saveString("noteDeleteImage", "", getBaseContext());
+        if (helper.getEventString("noteDeleteImage", getBaseContext()) != null && helper.getEventString("noteDeleteImage", getBaseContext()).toString().length() > 0) {
+            deleteImage(helper.getEventString("noteDeleteImage", getBaseContext()));
+            helper.putEventString("noteDeleteImage", "", getBaseContext());
         }
 
     }

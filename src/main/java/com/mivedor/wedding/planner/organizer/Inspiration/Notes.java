@@ -91,11 +91,11 @@ public class Notes extends androidx.appcompat.app.c_2 {
         eventNumber = preferences.getString("eventNumber", "");
         userId = preferences.getInt("userId", 0);
 
-        dateFormat = new SimpleDateFormat("d MMMM yyyy", new Locale(appUtils.getLanguage(getBaseContext())));
+        dateFormat = new SimpleDateFormat("d MMMM yyyy", new Locale(appUtils.getLanguage2(getBaseContext())));
         calendar = Calendar.getInstance();
         calendar.setTime(new Date());
 
-        categories = appUtils.getSavedList("categoriesList", getBaseContext());
+        categories = appUtils.getMapList("categoriesList", getBaseContext());
         firestore = FirebaseFirestore.g();
         analytics = FirebaseAnalytics.getInstance(this);
 
@@ -129,7 +129,7 @@ public class Notes extends androidx.appcompat.app.c_2 {
                     DebugLog.logError(logTag, "Listen failed.", e);
 
                 }
-                DebugLog.log(logTag, "listener:" + notesList);
+                DebugLog.logInfo(logTag, "listener:" + notesList);
 
                 // The list is refreshed after every snapshot, including errors, so the loading bar
                 // is always hidden.
@@ -138,10 +138,10 @@ public class Notes extends androidx.appcompat.app.c_2 {
             }
         });
 
-        appUtils.setupWindow(getWindow());
+        appUtils.setImmersiveUi(getWindow());
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        appUtils.logScreen("Notes", analytics, getBaseContext());
+        appUtils.logScreenOpen("Notes", analytics, getBaseContext());
 
         appUtils.styleAddButton(addButton, getBaseContext());
 
@@ -196,7 +196,7 @@ public class Notes extends androidx.appcompat.app.c_2 {
             }
         });
 
-        appUtils.setupNavigation(navigationLayout, navigationTitle, backButton, addButton, null, "edit", getBaseContext());
+        appUtils.setupNavBar(navigationLayout, navigationTitle, backButton, addButton, null, "edit", getBaseContext());
         navigationTitle.setText(getString(R.string.Notes2));
 
     }
@@ -211,7 +211,7 @@ public class Notes extends androidx.appcompat.app.c_2 {
 
             appUtils.openAddScreen("Inspiration", "Note", Notes.this);
         }else{
-            appUtils.showToast("You have too many notes",getBaseContext());
+            appUtils.showAlertToast("You have too many notes",getBaseContext());
         }
     }
 
@@ -246,7 +246,7 @@ public class Notes extends androidx.appcompat.app.c_2 {
      */
     public String getNoteTitle(Map<String, Object> note) {
 
-        String title = appUtils.toDisplayText(note.get("title"), getBaseContext());
+        String title = appUtils.getLocalizedText(note.get("title"), getBaseContext());
         if (title.length() == 0) {
             title = note.get("notes").toString();
         }
@@ -262,9 +262,9 @@ public class Notes extends androidx.appcompat.app.c_2 {
     public void refreshNotesList() {
 
         loadingBar.setVisibility(View.GONE);
-        categories = appUtils.getSavedList("categoriesList", getBaseContext());
+        categories = appUtils.getMapList("categoriesList", getBaseContext());
         if (notesList != null && notesList.size() > 0 && categories != null && categories.size() > 0) {
-            DebugLog.log(logTag, "notesList:" + notesList);
+            DebugLog.logInfo(logTag, "notesList:" + notesList);
             ArrayList<Map<String, Object>> notesToDisplay = new ArrayList<>();
 
             for (int i = 0; i < notesList.size(); i++) {
@@ -391,7 +391,7 @@ public class Notes extends androidx.appcompat.app.c_2 {
             }
         } else {
 
-            appUtils.showToast(getString(R.string.No_results),getBaseContext());
+            appUtils.showAlertToast(getString(R.string.No_results),getBaseContext());
         }
     }
 

@@ -155,13 +155,13 @@ public class NotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Note row
         if(holder.n()==1) {
             // Note rows need "color", "icon" and a Timestamp "date", or binding throws.
-            DebugLog.log(TAG,"note:" + String.valueOf(items.get(position)));
+            DebugLog.logInfo(TAG,"note:" + String.valueOf(items.get(position)));
             NoteViewHolder viewHolder = (NoteViewHolder)holder;
             viewHolder.categoryButton.setBackgroundColor(Color.parseColor("#" + items.get(position).get("color")));
-            viewHolder.categoryButton.setImageResource(helper.getIconResource(items.get(position).get("icon").toString(), context));
+            viewHolder.categoryButton.setImageResource(helper.getIconResId(items.get(position).get("icon").toString(), context));
             viewHolder.categoryButton.setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_ATOP);
             viewHolder.title.setText(((Notes)context).getNoteTitle(items.get(position)));
-            viewHolder.note.setText(helper.toText(items.get(position).get("notes"),context));
+            viewHolder.note.setText(helper.getLocalizedText(items.get(position).get("notes"),context));
 
             if(viewHolder.note.getText().toString().length()==0){
                 viewHolder.note.setVisibility(View.GONE);
@@ -191,7 +191,7 @@ public class NotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             Drawable errorImage = context.getResources().getDrawable(emptyImageId);
                             viewHolder.imagesView.setImageDrawable(errorImage);
                         }catch(OutOfMemoryError err){
-                            DebugLog.log(TAG,"bitmap failed e:"+err);
+                            DebugLog.logInfo(TAG,"bitmap failed e:"+err);
                         }
 
                         //remove this from the activity's list of image targets

@@ -219,7 +219,7 @@ public class Create extends AppCompatActivity implements DatePickerDialog.OnDate
 		for (int i = 0; i < languages.size(); i++) {
 			// Same rule for languages: the first entry containing the locale language code is
 			// picked, otherwise the first entry (English) stays.
-			if (languages.get(i).contains(locale.getLanguage())) {
+			if (languages.get(i).contains(locale.getLanguage2())) {
 				String code = languages.get(i);
 				profileData.put("language", code);
 				break;
@@ -462,17 +462,17 @@ public class Create extends AppCompatActivity implements DatePickerDialog.OnDate
                 // highlighted.
                 if (budgetEdit.getText().toString().length() < 0 || guestsEdit.getText().toString().length() < 0 || !dateChosen) {
                     if (!dateChosen) {
-						helper.highlightError(dateTitle);
+						helper.setErrorColor(dateTitle);
 						dateDialog.show();
 					}
 				} else {
 					progressDialog = new Dialog(Create.this);
-                    helper.showProgressDialog(getResources().getString(R.string.Creating_your_profile), progressDialog, getBaseContext());
+                    helper.showLoadingDialog(getResources().getString(R.string.Creating_your_profile), progressDialog, getBaseContext());
                     // Touches stay disabled until one of the completion paths enables them again.
-                    helper.disableTouches(getWindow());
+                    helper.disableTouch(getWindow());
                     progressPercent = 0;
                     updateProgress();
-					helper.showButtonProgress(createButton, progressBar, 255, 255, 255);
+					helper.showLoadingButton(createButton, progressBar, 255, 255, 255);
                     analytics.logEvent("Create_start", null);
                     startTime = new Date();
                     
@@ -497,7 +497,7 @@ public class Create extends AppCompatActivity implements DatePickerDialog.OnDate
 					// substring(0, 2) stores just that code, e.g. "en;…:English" gives "en".
 					sharedPrefs.edit().putString("language", profileData.get("language").toString().substring(0, 2)).apply();
 					sharedPrefs.edit().putString("selectedLanguage", profileData.get("language").toString().substring(0, 2)).apply();
-					helper.applyLanguage(getBaseContext());
+					helper.initLanguage(getBaseContext());
 					
 					functions.getHttpsCallable("createProfile").call(create)
 					.continueWith(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
@@ -528,8 +528,8 @@ public class Create extends AppCompatActivity implements DatePickerDialog.OnDate
 									}
 								}
 								progressDialog.dismiss();
-								helper.enableTouches(getWindow());
-								helper.hideButtonProgress(createButton, progressBar, 255, 255, 255);
+								helper.enableTouch(getWindow());
+								helper.hideLoadingButton(createButton, progressBar, 255, 255, 255);
 								helper.showErrorToast(getString(R.string.Error__try_again), getBaseContext());
                                 Bundle errorBundle = new Bundle();
                                 errorBundle.putString("error", task.getException().toString());
@@ -547,8 +547,8 @@ public class Create extends AppCompatActivity implements DatePickerDialog.OnDate
 							// "user" additionally triggers a new sign-in.
 							if (task.getResult().get("error") != null) {
 								progressDialog.dismiss();
-								helper.enableTouches(getWindow());
-								helper.hideButtonProgress(createButton, progressBar, 255, 255, 255);
+								helper.enableTouch(getWindow());
+								helper.hideLoadingButton(createButton, progressBar, 255, 255, 255);
                                 helper.showErrorToast(getString(R.string.Error__try_again), getBaseContext());
 								if (task.getResult().get("error").toString().equals("user")) {
 									ensureSignedIn();
@@ -573,8 +573,8 @@ public class Create extends AppCompatActivity implements DatePickerDialog.OnDate
 										// saved.
 										profilePrefs.edit().putInt("userId", Integer.parseInt(task.getResult().get("userId").toString())).apply();
 										profilePrefs.edit().putString("eventTitle", task.getResult().get("eventTitle").toString()).apply();
-										helper.saveInt("newUserForSubscription", 1, getBaseContext());
-										helper.hideButtonProgress(createButton, progressBar, 255, 255, 255);
+										helper.putEventInt("newUserForSubscription", 1, getBaseContext());
+										helper.hideLoadingButton(createButton, progressBar, 255, 255, 255);
 										Intent intent = new Intent(Create.this, Tabs.class);
 										startActivity(intent);
                                         // Resets country, language, currency and date in
@@ -609,8 +609,8 @@ public class Create extends AppCompatActivity implements DatePickerDialog.OnDate
 										// unlocked.
 										deleteAccount();
 										progressDialog.dismiss();
-										helper.enableTouches(getWindow());
-										helper.hideButtonProgress(createButton, progressBar, 255, 255, 255);
+										helper.enableTouch(getWindow());
+										helper.hideLoadingButton(createButton, progressBar, 255, 255, 255);
 										helper.showErrorToast(getString(R.string.Error__try_again), getBaseContext());
                                         Bundle errorBundle = new Bundle();
                                         errorBundle.putString("error", e.getLocalizedMessage());
@@ -688,7 +688,7 @@ public class Create extends AppCompatActivity implements DatePickerDialog.OnDate
 						SharedPreferences sharedPrefs = getSharedPreferences("common",Context.MODE_PRIVATE);
 						sharedPrefs.edit().putString("language", profileData.get("language").toString().substring(0, 2)).apply();
 						sharedPrefs.edit().putString("selectedLanguage", profileData.get("language").toString().substring(0, 2)).apply();
-						helper.applyLanguage(getBaseContext());
+						helper.initLanguage(getBaseContext());
 						helper.showAlertToast(getString(R.string.Restart_the_App_to_change_the_language), getBaseContext());
 					}
 				} else if (pickerType.equals("currency")) {
@@ -823,7 +823,7 @@ public class Create extends AppCompatActivity implements DatePickerDialog.OnDate
 		// The lists must be loaded before initDefaults reads their first entries.
 		loadCountriesAndCurrencies();
 		initDefaults();
-		helper.setupWindow(getWindow());
+		helper.setImmersiveUi(getWindow());
         analytics.logEvent("Create_open", null);
         openTime = new Date();
         

@@ -269,7 +269,7 @@ public class Password extends AppCompatActivity {
         firebaseAppCheck.installAppCheckProviderFactory(PlayIntegrityAppCheckProviderFactory.b());
 
 
-        helper.init(getBaseContext());
+        helper.initLanguage(getBaseContext());
         // A returning user is sent to Tabs, but this activity still finishes onCreate, so its
         // views, receiver and animations are still set up.
         if (userId != 0 && eventNumber.length() > 0) {
@@ -278,11 +278,11 @@ public class Password extends AppCompatActivity {
 
         }else {
 
-            helper.init(getBaseContext());
+            helper.initLanguage(getBaseContext());
             // Currency symbols must be loaded before billing starts, because the price callback
             // looks up the symbol in this map.
             loadCurrencySymbols();
-            billingClient = new i(Password.this, helper.getLicenseKey(), helper.getMerchantId(), new i.p() {
+            billingClient = new i(Password.this, helper.getApiKey(), helper.getClientId(), new i.p() {
                 @Override
                 public void d() {
                     DebugLog.logInfo(logTag, "onBillingInitialized: ");
@@ -351,7 +351,7 @@ public class Password extends AppCompatActivity {
 
         notificationReceiver = new MyNotificationPublisher();
 
-        helper.setupWindow(getWindow());
+        helper.setImmersiveUi(getWindow());
 
         Context context = getBaseContext();
         Notification.Builder builder = new Notification.Builder(context);

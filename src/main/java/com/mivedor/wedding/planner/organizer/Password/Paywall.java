@@ -138,13 +138,13 @@ public class Paywall extends AppCompatActivity {
                                 Object details = ffe.c();
                                 DebugLog.logInfo(logTag, "exc: " + details);
                             }
-                            uiHelper.showError(getString(R.string.An_error_has_occurred) + task.n(), getBaseContext());
+                            uiHelper.showErrorToast(getString(R.string.An_error_has_occurred) + task.n(), getBaseContext());
                         } else {
                             DebugLog.logInfo(logTag, "task: " + task.o());
                             if (task.o().get("error") != null && task.o().toString().contains("error")) {
-                                uiHelper.showError(getString(R.string.An_error_has_occurred), getBaseContext());
+                                uiHelper.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
                             } else {
-                                uiHelper.showSuccess(getString(R.string.Successfully), getBaseContext());
+                                uiHelper.showSuccessToast(getString(R.string.Successfully), getBaseContext());
                             }
                             finish();
                         }
@@ -214,13 +214,13 @@ public class Paywall extends AppCompatActivity {
                             orderId = newInfo.get("orderId").toString();
                             registerSubscription();
                         } else {
-                            uiHelper.showError(getString(R.string.An_error_has_occurred), getBaseContext());
+                            uiHelper.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
                             uiHelper.enableTouch(getWindow());
                             uiHelper.hideProgress(purchaseButton, purchaseProgressBar);
                         }
                     } catch (NullPointerException e) {
                         DebugLog.logInfo(logTag, "No subscription info: " + e);
-                        uiHelper.showError(getString(R.string.An_error_has_occurred) + " :" + e, getBaseContext());
+                        uiHelper.showErrorToast(getString(R.string.An_error_has_occurred) + " :" + e, getBaseContext());
                         uiHelper.enableTouch(getWindow());
                         uiHelper.hideProgress(purchaseButton, purchaseProgressBar);
                     }
@@ -254,7 +254,7 @@ public class Paywall extends AppCompatActivity {
 
     public void updatePriceText() {
         priceTextView.setText(getResources().getString(R.string.then_just_per_month_1) +
-                priceFormat.format(preferences.getFloat("productPrice", 1)) +
+                priceFormat.format(preferences.getEventFloat("productPrice", 1)) +
                 preferences.getString("priceLocaleSymbol", "") +
                 getResources().getString(R.string.then_just_per_month_2) +
                 getResources().getString(R.string.Cancel_anytime_)
@@ -370,8 +370,8 @@ public class Paywall extends AppCompatActivity {
                 openWebPage("http://www.app-site.example/terms.html");
             }
         });
-        String pattern = DateFormat.getBestDateTimePattern(new Locale(uiHelper.getLanguage(getBaseContext())), "d MMMM");
-        localDateFormat = new SimpleDateFormat(pattern, new Locale(uiHelper.getLanguage(getBaseContext())));
+        String pattern = DateFormat.getBestDateTimePattern(new Locale(uiHelper.getLanguage2(getBaseContext())), "d MMMM");
+        localDateFormat = new SimpleDateFormat(pattern, new Locale(uiHelper.getLanguage2(getBaseContext())));
         headerTextView.setText(getResources().getString(R.string.lets_make_it_special_1) + localDateFormat.format(weddingDate).toUpperCase() + getResources().getString(R.string.lets_make_it_special_2));
         descriptionTextView.setText(getResources().getString(R.string.join_over_1) + priceFormat.format(150000) + getResources().getString(R.string.join_over_2) + "Weddi" + getResources().getString(R.string.join_over_3) + "PLUS" + getResources().getString(R.string.join_over_4));
         weddingsTextView.setText(getResources().getString(R.string.weddings_planned_1) + priceFormat.format(150000) + getResources().getString(R.string.weddings_planned_2));
@@ -390,11 +390,11 @@ public class Paywall extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.paywall);
 
-        uiHelper.setupWindow(getWindow());
+        uiHelper.setImmersiveUi(getWindow());
         preferences = getSharedPreferences("profile", 0);
         eventNumber = preferences.getString("eventNumber", "");
-        weddingDate = new Date(Long.parseLong(uiHelper.getStoredString("weddingDate", getBaseContext())));
-        priceFormat = NumberFormat.getNumberInstance(new Locale(uiHelper.getLanguage(getBaseContext())));
+        weddingDate = new Date(Long.parseLong(uiHelper.getEventString("weddingDate", getBaseContext())));
+        priceFormat = NumberFormat.getNumberInstance(new Locale(uiHelper.getLanguage2(getBaseContext())));
         priceFormat.setMinimumFractionDigits(0);
         priceFormat.setMaximumFractionDigits(0);
         initViews();
@@ -405,13 +405,13 @@ public class Paywall extends AppCompatActivity {
         now = new Date();
         cutoffDate = new Date(now.getTime() - 1000l * 60 * 15);
         futureDate = new Date(now.getTime() - 1998501888L);
-        dateTimeFormat = new SimpleDateFormat("HH:mm, d MMMM YYYY", new Locale(uiHelper.getLanguage(getBaseContext())));
-        dateFormat = new SimpleDateFormat("d MMMM yyyy", new Locale(uiHelper.getLanguage(getBaseContext())));
+        dateTimeFormat = new SimpleDateFormat("HH:mm, d MMMM YYYY", new Locale(uiHelper.getLanguage2(getBaseContext())));
+        dateFormat = new SimpleDateFormat("d MMMM yyyy", new Locale(uiHelper.getLanguage2(getBaseContext())));
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         density = getResources().getDisplayMetrics().density;
         loadCurrencies();
-        billingProcessor = new i(this, uiHelper.getLicenseKey(), uiHelper.getMerchantId(), new i.p() {
+        billingProcessor = new i(this, uiHelper.getApiKey(), uiHelper.getClientId(), new i.p() {
             @Override
             public void a() {
                 for (String productId : billingProcessor.h0()) {
@@ -443,7 +443,7 @@ public class Paywall extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                uiHelper.showError(getString(R.string.An_error_has_occurred) + "\n" + error.getLocalizedMessage(), getBaseContext());
+                                uiHelper.showErrorToast(getString(R.string.An_error_has_occurred) + "\n" + error.getLocalizedMessage(), getBaseContext());
                             }
                         });
                         analytics.logEvent("purchase_error", null);
@@ -509,7 +509,7 @@ public class Paywall extends AppCompatActivity {
                 rotateBanner();
             }
         }, 10000);
-        uiHelper.updateAnalytics("", analytics, getBaseContext());
+        uiHelper.logScreenOpen("", analytics, getBaseContext());
         analytics.logEvent("paywall_open", null);
     }
 

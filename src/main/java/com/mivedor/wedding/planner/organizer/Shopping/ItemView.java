@@ -150,7 +150,7 @@ public class ItemView extends AppCompatActivity {
                 @Override
                 public void onComplete(@NonNull Task<HashMap<String, Object>> task) {
                     if (!task.isSuccessful()) {
-                        DebugLog.log(TAG, "!task: " + task.getException());
+                        DebugLog.logInfo(TAG, "!task: " + task.getException());
                     }
                 }
             });
@@ -158,7 +158,7 @@ public class ItemView extends AppCompatActivity {
     }
 
     public void toggleFavourite(){
-        DebugLog.log(TAG,"isFav:"+isFavourite+" id:"+itemMap.get("id"));
+        DebugLog.logInfo(TAG,"isFav:"+isFavourite+" id:"+itemMap.get("id"));
         if(isFavourite){
             //delete
             if(userId==3&&itemMap.get("id")!=null){
@@ -203,7 +203,7 @@ public class ItemView extends AppCompatActivity {
                                             .addOnFailureListener(new OnFailureListener() {
                                                 @Override
                                                 public void onFailure(@NonNull Exception e) {
-                                                    utils.showErrorMessage(getString(R.string.An_error_has_occurred),getBaseContext());
+                                                    utils.showErrorToast(getString(R.string.An_error_has_occurred),getBaseContext());
                                                     DebugLog.logError(TAG,"Error deleting document", e);
                                                 }
                                             });
@@ -245,7 +245,7 @@ public class ItemView extends AppCompatActivity {
                             @Override
                             public void onFailure(@NonNull Exception e) {
                                 DebugLog.logError(TAG,"Error updating document", e);
-                                utils.showErrorMessage(getString(R.string.An_error_has_occurred),getBaseContext());
+                                utils.showErrorToast(getString(R.string.An_error_has_occurred),getBaseContext());
                                 // On failure isFavourite is still false, so redrawing puts the
                                 // empty heart back after the optimistic update above.
                                 showItem();
@@ -256,7 +256,7 @@ public class ItemView extends AppCompatActivity {
     }
 
     public void updatePurchased(String data){
-        utils.showButtonProgress(purchasedButton,purchasedProgress,255,255,255);
+        utils.showLoadingButton(purchasedButton,purchasedProgress,255,255,255);
 
         //add to purchased (+analytics)
         firestore.collection("events")
@@ -267,7 +267,7 @@ public class ItemView extends AppCompatActivity {
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void unused) {
-                        utils.hideButtonProgress(purchasedButton,purchasedProgress,255,255,255);
+                        utils.hideLoadingButton(purchasedButton,purchasedProgress,255,255,255);
                         utils.showSuccessMessage(getString(R.string.Successfully),getBaseContext());
                         // Only "purchased" and "not" are written. Any other value is recorded as
                         // an un-purchase.
@@ -282,8 +282,8 @@ public class ItemView extends AppCompatActivity {
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
-                        utils.hideButtonProgress(purchasedButton,purchasedProgress,255,255,255);
-                        utils.showErrorMessage(getString(R.string.An_error_has_occurred),getBaseContext());
+                        utils.hideLoadingButton(purchasedButton,purchasedProgress,255,255,255);
+                        utils.showErrorToast(getString(R.string.An_error_has_occurred),getBaseContext());
                         DebugLog.logError(TAG,"Error updating document", e);
                     }
                 });
@@ -469,7 +469,7 @@ public class ItemView extends AppCompatActivity {
                     Drawable drawable = getResources().getDrawable(drawableResId);
                     imageView.setImageDrawable(drawable);
                 } catch (OutOfMemoryError exc) {
-                    DebugLog.log(TAG, "bitmap failed e:" + exc);
+                    DebugLog.logInfo(TAG, "bitmap failed e:" + exc);
                 }
                 if(pendingTargets!=null){
                     pendingTargets.remove(this);
@@ -553,7 +553,7 @@ public class ItemView extends AppCompatActivity {
                         shape.setColor(getResources().getColor(R.color.white));
                         // The 15 dp corner radius is converted to pixels with the system density.
                         // For example, a density of 3 gives 45 px.
-                        shape.setCornerRadius(15*(Resources.getSystem().getDisplayMetrics().density));
+                        shape.setRoundedButton(15*(Resources.getSystem().getDisplayMetrics().density));
                         shape.setStroke((int)(Resources.getSystem().getDisplayMetrics().density*2)	, getResources().getColor(R.color.lightGray));
                         view.setBackground(shape);
                     }
@@ -745,7 +745,7 @@ public class ItemView extends AppCompatActivity {
         priceInfoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                utils.showInfoMessage(getResources().getString(R.string.The_final_price_depends_on_the_order_parameters_and_will_be_indicated_on_the_seller_s_website),getBaseContext());
+                utils.showAlertToast(getResources().getString(R.string.The_final_price_depends_on_the_order_parameters_and_will_be_indicated_on_the_seller_s_website),getBaseContext());
             }
         });
 
@@ -972,7 +972,7 @@ public class ItemView extends AppCompatActivity {
                             .show(new OnItemSelectedListener() {//set the listener
                                 @Override
                                 public void onItemSelected(String item, int position) {
-                                    DebugLog.log(TAG,"position:"+position);
+                                    DebugLog.logInfo(TAG,"position:"+position);
                                     if(position==0){
                                         //amazon app
                                         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -997,14 +997,14 @@ public class ItemView extends AppCompatActivity {
                 // The action is recorded as soon as the button is tapped, even if the menu is
                 // cancelled afterwards.
                 recordItemAction("link");
-                utils.logAnalyticsEvent(itemType+"_shop",analytics,getBaseContext());
+                utils.logEvent(itemType+"_shop",analytics,getBaseContext());
             }
         });
 
         //like button
         favouriteLayout = findViewById(R.id.favouriteLayout);
         // The layout is shifted by 40 px for Arabic only.
-        if(utils.getLanguage(getBaseContext()).equals("ar")){
+        if(utils.getLanguage2(getBaseContext()).equals("ar")){
             favouriteLayout.setTranslationX(40);
         }
 
@@ -1077,21 +1077,21 @@ public class ItemView extends AppCompatActivity {
         analytics = FirebaseAnalytics.getInstance(this);
 
         //get amazon and market country
-        String country = utils.getStringPreference("amazonCountry", getBaseContext());
-        String marketCountry = utils.getStringPreference("marketCountry", getBaseContext());
+        String country = utils.getEventString("amazonCountry", getBaseContext());
+        String marketCountry = utils.getEventString("marketCountry", getBaseContext());
 
         // Prices use the app language's grouping and no decimals. For example, 1234.6 shows as
         // "1,235" in English.
-        numberFormat = NumberFormat.getNumberInstance(new Locale(utils.getLanguage(getBaseContext())));
+        numberFormat = NumberFormat.getNumberInstance(new Locale(utils.getLanguage2(getBaseContext())));
         numberFormat.setMinimumFractionDigits(0);
         numberFormat.setMaximumFractionDigits(0);
-        currencySymbol = utils.getStringPreference("currencySymbol",getBaseContext());
-        currencyCode = utils.getStringPreference("currencyCode",getBaseContext());
-        currenciesRates = utils.getMapPreference("currenciesRates",getBaseContext());
-        colorsParameters = utils.getMapPreference("colorsParameters",getBaseContext());
+        currencySymbol = utils.getEventString("currencySymbol",getBaseContext());
+        currencyCode = utils.getEventString("currencyCode",getBaseContext());
+        currenciesRates = utils.getEventMap("currenciesRates",getBaseContext());
+        colorsParameters = utils.getEventMap("colorsParameters",getBaseContext());
 
         // The stored preference replaces the default of 10.
-        popularMinimum = utils.getIntPreference("popularChoice",getBaseContext());
+        popularMinimum = utils.getEventInt("popularChoice",getBaseContext());
 
         // Snapshot callbacks arrive later on the main thread, after the image setup below.
         listenToItem();
@@ -1119,7 +1119,7 @@ public class ItemView extends AppCompatActivity {
 
                         // Dragging is remembered in preferences, so onResume never starts the
                         // slideshow again afterwards, for any item.
-                        utils.setIntPreference("itemImageScrolled",1, getBaseContext());
+                        utils.putEventInt("itemImageScrolled",1, getBaseContext());
                         if(slideHandler!=null){
                             // Pending slides are cancelled so they do not move the list away from
                             // the user.
@@ -1190,17 +1190,17 @@ public class ItemView extends AppCompatActivity {
                 @Override
                 public void onComplete(@NonNull Task<HashMap<String, Object>> task) {
                     if (!task.isSuccessful()) {
-                        DebugLog.log(TAG,"!task: "+task.getException());
+                        DebugLog.logInfo(TAG,"!task: "+task.getException());
                         Exception e = task.getException();
                         if (e instanceof FirebaseFunctionsException) {
                             FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
                             FirebaseFunctionsException.Code code = ffe.getCode();
                             Object details = ffe.getDetails();
-                            DebugLog.log(TAG,"login exc: "+details);
+                            DebugLog.logInfo(TAG,"login exc: "+details);
                         }
                     }else{
                         HashMap<String, Object> result = task.getResult();
-                        DebugLog.log(TAG,"result: "+result);
+                        DebugLog.logInfo(TAG,"result: "+result);
                     }
                 }
             });
@@ -1213,12 +1213,12 @@ public class ItemView extends AppCompatActivity {
         utils.adjustEditButton(editButton,getBaseContext());//edit and add button, from catalog
         utils.adjustFavouriteLayout(favouriteLayout,getBaseContext());//edit and add button, from catalog
 
-        utils.adjustWindow(getWindow());
+        utils.setImmersiveUi(getWindow());
 
         //adjust input for the fullscreen mode
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        utils.logScreenView(itemType+"ItemView",analytics,getBaseContext());
+        utils.logScreenOpen(itemType+"ItemView",analytics,getBaseContext());
 
 
     }
@@ -1242,7 +1242,7 @@ public class ItemView extends AppCompatActivity {
         super.onResume();
 
         //if the images were manually scrolled then don't start the slideshow
-        if(utils.getIntPreference("itemImageScrolled", getBaseContext())!=1){
+        if(utils.getEventInt("itemImageScrolled", getBaseContext())!=1){
             // Slideshow
             slideHandler = new Handler();
             slideHandler.postDelayed(new Runnable() {

@@ -245,11 +245,11 @@ public class Share extends AppCompatActivity {
                     // status; registryCode and registryUrl are read with toString, so a response
                     // carrying a status but no code or URL throws here.
                     if (task.getResult().get("registryStatus") != null && task.getResult().get("registryStatus").toString().length() > 0) {
-                        utils.saveString("registryStatus", task.getResult().get("registryStatus").toString(), getBaseContext());
+                        utils.putEventString("registryStatus", task.getResult().get("registryStatus").toString(), getBaseContext());
                         registryCode = task.getResult().get("registryCode").toString();
-                        utils.saveString("registryCode", registryCode, getBaseContext());
+                        utils.putEventString("registryCode", registryCode, getBaseContext());
                         registryUrl = task.getResult().get("registryUrl").toString();
-                        utils.saveString("registryUrl", registryUrl, getBaseContext());
+                        utils.putEventString("registryUrl", registryUrl, getBaseContext());
                     }
                 }
             });
@@ -257,7 +257,7 @@ public class Share extends AppCompatActivity {
         // This runs right after the callable is started, so it reads the code saved by an earlier
         // visit; the fresh result from the callable only reaches the fields and preferences later,
         // asynchronously.
-        registryCode = utils.loadString("registryCode", getBaseContext());
+        registryCode = utils.getEventString("registryCode", getBaseContext());
         if (registryCode == null || registryCode.length() == 0) {
             // An event number of ten characters or fewer cannot supply a fallback code, so the
             // activity finishes and returns before any wallpaper, window or navigation setup runs.
@@ -271,7 +271,7 @@ public class Share extends AppCompatActivity {
                 registryCode = eventNumber.substring(eventNumber.length() - 6);
             }
         }
-        registryUrl = utils.loadString("registryUrl", getBaseContext());
+        registryUrl = utils.getEventString("registryUrl", getBaseContext());
         // An empty stored URL falls back to the public registry base path; the shared link is
         // always this base followed directly by registryCode.
         if (registryUrl.length() == 0) {
@@ -282,21 +282,21 @@ public class Share extends AppCompatActivity {
 
         // The upload area is shown only once a wallpaper URL has been cached from an earlier
         // successful lookup.
-        if (utils.loadString("registryWallpaperURL", getBaseContext()) == null || utils.loadString("registryWallpaperURL", getBaseContext()).length() == 0) {
+        if (utils.getEventString("registryWallpaperURL", getBaseContext()) == null || utils.getEventString("registryWallpaperURL", getBaseContext()).length() == 0) {
            uploadLayout.setVisibility(View.GONE);
         } else  {
-            utils.loadImage(utils.loadString("registryWallpaperURL", getBaseContext()), "emptywallpaper", cropView, wallpaperTargets, true, getBaseContext());
+            utils.loadImage(utils.getEventString("registryWallpaperURL", getBaseContext()), "emptywallpaper", cropView, wallpaperTargets, true, getBaseContext());
         }
 
-        utils.setupWindow(getWindow());
+        utils.setImmersiveUi(getWindow());
 
-        utils.setupNavigationBar(navigationBar, navigationTitle, backButton, null, null, "edit", getBaseContext());
+        utils.setupNavBar(navigationBar, navigationTitle, backButton, null, null, "edit", getBaseContext());
         navigationTitle.setText(R.string.Share);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         //Analytics
-        utils.logScreenView("RegistryShare", analytics, getBaseContext());
+        utils.logScreenOpen("RegistryShare", analytics, getBaseContext());
     }
 
     public void loadWallpaper() {
@@ -314,7 +314,7 @@ public class Share extends AppCompatActivity {
             public void onFailure(Exception exception) {
                 // Clearing the cached URL on failure keeps onCreate from loading a stale wallpaper
                 // next time and hides the upload area.
-                utils.saveString("registryWallpaperURL", "", getBaseContext());
+                utils.putEventString("registryWallpaperURL", "", getBaseContext());
                 DebugLog.logError(logTag, "cannot get empty invitation image:" + exception);
             }
         });
@@ -349,7 +349,7 @@ public class Share extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (dirty) {
-                    utils.showUnsavedChangesDialog(Share.this);
+                    utils.showExitDialog(Share.this);
                 } else {
                     finish();
                 }
@@ -377,14 +377,14 @@ public class Share extends AppCompatActivity {
                         intent_upload.setAction(Intent.ACTION_GET_CONTENT);
                         startActivityForResult(Intent.createChooser(intent_upload, getResources().getString(R.string.Upload_from_the_gallery)), 1);
                     }
-                } else if (utils.loadInt("askedForPhotoPermission", getBaseContext()) == 0) {
+                } else if (utils.getEventInt("askedForPhotoPermission", getBaseContext()) == 0) {
                     if (android.os.Build.VERSION.SDK_INT < 33) {
                         // Below API 33 the request asks for write access, which the system groups
                         // with storage read access.
                         ActivityCompat.requestPermissions(Share.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE }, 101);
-                        utils.saveInt("askedForPhotoPermission", 1, getBaseContext());
+                        utils.putEventInt("askedForPhotoPermission", 1, getBaseContext());
                     } else {
-                        utils.saveInt("askedForPhotoPermission", 1, getBaseContext());
+                        utils.putEventInt("askedForPhotoPermission", 1, getBaseContext());
                         try {
                             ActivityCompat.requestPermissions(Share.this, new String[]{Manifest.permission.READ_MEDIA_IMAGES }, 101);
                         } catch (Exception ex) {
@@ -395,7 +395,7 @@ public class Share extends AppCompatActivity {
                         }
                     }
                 } else {
-                    utils.showPermissionDeniedDialog(Share.this);
+                    utils.showPhotoPermissionDialog(Share.this);
                 }
             }
         });
@@ -409,7 +409,7 @@ public class Share extends AppCompatActivity {
                 if (cropView.a() != null && hasNewImage == 1) {
                     uploadImage();
                 } else {
-                    utils.showNoImageMessage(getBaseContext());
+                    utils.showChooseImageError(getBaseContext());
                 }
             }
         });
@@ -520,7 +520,7 @@ public class Share extends AppCompatActivity {
                         @Override
                         public void onFailure(Exception e) {
                             utils.hideProgress(saveButton, savePB, 255, 255, 255);
-                            utils.showErrorMessage(getString(R.string.An_error_has_occurred), getBaseContext());
+                            utils.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
                             DebugLog.logWarning(logTag, "Error updating document", e);
                         }
                     });
@@ -544,11 +544,11 @@ public class Share extends AppCompatActivity {
         utils.setFont(saveButton, "demi", getBaseContext());
         utils.setFont(saveTitle, "regular", getBaseContext());
 
-        utils.setCornerRadius(galleryButton, 15);
-        utils.setCornerRadius(uploadButton, 15);
-        utils.setCornerRadius(previewButton, 15);
-        utils.setCornerRadius(shareButton, 15);
-        utils.setCornerRadius(saveButton, 15);
+        utils.setRoundedButton(galleryButton, 15);
+        utils.setRoundedButton(uploadButton, 15);
+        utils.setRoundedButton(previewButton, 15);
+        utils.setRoundedButton(shareButton, 15);
+        utils.setRoundedButton(saveButton, 15);
 
         //scrolling on image
         cropView.setOnTouchListener(new View.OnTouchListener() {
@@ -617,10 +617,10 @@ public class Share extends AppCompatActivity {
                 if (!task.s()) {
                     if (!pendingSave) {
                         utils.hideProgress(uploadButton, uploadProgress, 255, 255, 255);
-                        utils.showUploadFailedMessage(getBaseContext());
+                        utils.showImageUploadError(getBaseContext());
                     } else {
                         utils.hideProgress(saveButton, savePB, 255, 255, 255);
-                        utils.showErrorMessage(getString(R.string.An_error_has_occurred), getBaseContext());
+                        utils.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
                     }
                     DebugLog.logWarning(logTag, "Error updating document", task.getException());
                     throw task.getException();
@@ -648,7 +648,7 @@ public class Share extends AppCompatActivity {
                                 public void onSuccess(Void aVoid) {
                                     if (!pendingSave) {
                                         utils.hideProgress(uploadButton, uploadProgress, 255, 255, 255);
-                                        utils.showUploadSuccessMessage(getBaseContext());
+                                        utils.showSuccessMessage(getBaseContext());
                                     } else {
                                         // Clearing pendingSave returns later standalone uploads to
                                         // the upload button's progress and messages.
@@ -664,10 +664,10 @@ public class Share extends AppCompatActivity {
                                 public void onFailure(Exception e) {
                                     if (!pendingSave) {
                                         utils.hideProgress(uploadButton, uploadProgress, 255, 255, 255);
-                                        utils.showUploadFailedMessage(getBaseContext());
+                                        utils.showImageUploadError(getBaseContext());
                                     } else {
                                         utils.hideProgress(saveButton, savePB, 255, 255, 255);
-                                        utils.showErrorMessage(getString(R.string.An_error_has_occurred), getBaseContext());
+                                        utils.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
                                     }
                                     DebugLog.logWarning(logTag, "Error updating document", e);
                                 }
@@ -675,7 +675,7 @@ public class Share extends AppCompatActivity {
                 } else {
                     if (!pendingSave) {
                         utils.hideProgress(uploadButton, uploadProgress, 255, 255, 255);
-                        utils.showUploadSuccessMessage(getBaseContext());
+                        utils.showSuccessMessage(getBaseContext());
                     } else {
                         pendingSave = false;
                         utils.hideProgress(saveButton, savePB, 255, 255, 255);

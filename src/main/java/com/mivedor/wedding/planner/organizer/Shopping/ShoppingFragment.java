@@ -40,10 +40,10 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.functions.FirebaseFunctionsException;
 import com.google.firebase.functions.HttpsCallableResult;
-import com.mivedor.wedding.planner.organizer.AppLog;
+import com.mivedor.wedding.planner.organizer.DebugLog;
 import com.mivedor.wedding.planner.organizer.R;
 import com.mivedor.wedding.planner.organizer.Tabs.Tabs;
-import com.mivedor.wedding.planner.organizer.Utils;
+import com.mivedor.wedding.planner.organizer.CommonUtils;
 
 import java.math.BigDecimal;
 import java.text.NumberFormat;
@@ -111,7 +111,7 @@ public class ShoppingFragment extends Fragment {
     IdeaAdapter ideasAdapter;
     SnapHelper snapHelper;
     String logTag = "Shopping";
-    Utils commonPrefs = new Utils();
+    CommonUtils commonPrefs = new CommonUtils();
     FirebaseFirestore firestore;
     private FirebaseFunctions functions;
     private FirebaseAnalytics analytics;
@@ -155,7 +155,7 @@ public class ShoppingFragment extends Fragment {
         Calendar.getInstance();
         // Amounts are formatted as whole numbers in the app language, for example 1234.6 shows as
         // "1,235" in English.
-        numberFormat = NumberFormat.getNumberInstance(new Locale(commonPrefs.getLanguage(l())));
+        numberFormat = NumberFormat.getNumberInstance(new Locale(commonPrefs.getLanguage2(l())));
         numberFormat.setMinimumFractionDigits(0);
         numberFormat.setMaximumFractionDigits(0);
 
@@ -204,7 +204,7 @@ public class ShoppingFragment extends Fragment {
                 l().startActivity(shareIntent);
             }
         });
-        commonPrefs.setCornerRadius(shareButton, 10);
+        commonPrefs.setRoundedButton(shareButton, 10);
 
         shoppingList = (RecyclerView) v.findViewById(R.id.myListView);
         shoppingList.setHasFixedSize(true);
@@ -229,7 +229,7 @@ public class ShoppingFragment extends Fragment {
         onboardingButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Launch registry
-                commonPrefs.showButtonProgress(onboardingButton, onboardingProgress, 255, 255, 255);
+                commonPrefs.showLoadingButton(onboardingButton, onboardingProgress, 255, 255, 255);
                 String amazonDomain = "com";
                 String languageUrl = "";
                 if (country.equals("gb")) {
@@ -292,7 +292,7 @@ public class ShoppingFragment extends Fragment {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Clears the spinner started by the onboarding button before the step changes.
-                commonPrefs.hideButtonProgress(onboardingButton, onboardingProgress, 255, 255, 255);
+                commonPrefs.hideLoadingButton(onboardingButton, onboardingProgress, 255, 255, 255);
                 // Confirms only the pending "might be" state. Any other status passes through
                 // unchanged and is saved again.
                 if (registryStatus.equals("registryMightBeCreated")) {
@@ -326,11 +326,11 @@ public class ShoppingFragment extends Fragment {
         commonPrefs.setFont(onboardingButton, "demi", l());
         commonPrefs.setFont(confirmButton, "demi", l());
         commonPrefs.setFont(footerLabel, "regular", l());
-        commonPrefs.setCornerRadius(onboardingButton, 20);
+        commonPrefs.setRoundedButton(onboardingButton, 20);
 
         commonPrefs.setupTabs(tabLayout, l());
         commonPrefs.styleTabs(tabLayout, l());
-        commonPrefs.setupNavigation(navigationBar, navigationTitle, null, addButton, null, "edit", l());
+        commonPrefs.setupNavBar(navigationBar, navigationTitle, null, addButton, null, "edit", l());
 
         navigationTitle.setText(R.string.Purchases);
 
@@ -409,22 +409,22 @@ public class ShoppingFragment extends Fragment {
                         @Override
                         public void onComplete(Task<HashMap<String, Object>> task) {
                             if (!task.s()) {
-                                AppLog.info(logTag, "!task: " + task.n());
+                                DebugLog.logInfo(logTag, "!task: " + task.n());
                                 Exception e = task.n();
                                 if (e instanceof FirebaseFunctionsException) {
                                     FirebaseFunctionsException fe = (FirebaseFunctionsException) e;
                                     fe.b();
                                     Object details = fe.c();
-                                    AppLog.info(logTag, "login exc: " + details);
+                                    DebugLog.logInfo(logTag, "login exc: " + details);
                                 }
                                 return;
                             }
                             // An "errorCode" key in an otherwise successful reply means the server
                             // rejected the call. It is only logged.
                             if (task.o().get("errorCode") != null) {
-                                AppLog.info(logTag, "error: " + task.o());
+                                DebugLog.logInfo(logTag, "error: " + task.o());
                             } else {
-                                AppLog.info(logTag, "result: " + task.o());
+                                DebugLog.logInfo(logTag, "result: " + task.o());
                                 // Only a non-empty status overwrites the local one. registryCode
                                 // and registryUrl are read without null checks whenever a status
                                 // is present.
@@ -458,20 +458,20 @@ public class ShoppingFragment extends Fragment {
                         @Override
                         public void onComplete(Task<HashMap<String, Object>> task) {
                             if (!task.s()) {
-                                AppLog.info(logTag, "!task: " + task.n());
+                                DebugLog.logInfo(logTag, "!task: " + task.n());
                                 Exception e = task.n();
                                 if (e instanceof FirebaseFunctionsException) {
                                     FirebaseFunctionsException fe = (FirebaseFunctionsException) e;
                                     fe.b();
                                     Object details = fe.c();
-                                    AppLog.info(logTag, "login exc: " + details);
+                                    DebugLog.logInfo(logTag, "login exc: " + details);
                                 }
                                 return;
                             }
                             if (task.o().get("errorCode") != null) {
-                                AppLog.info(logTag, "error: " + task.o());
+                                DebugLog.logInfo(logTag, "error: " + task.o());
                             } else {
-                                AppLog.info(logTag, "result: " + task.o());
+                                DebugLog.logInfo(logTag, "result: " + task.o());
                                 if (task.o().get("registryTag") != null && task.o().get("registryTag").toString().length() > 0) {
                                     registryTag = task.o().get("registryTag").toString();
                                     commonPrefs.putString("registryTag", registryTag, l());
@@ -490,7 +490,7 @@ public class ShoppingFragment extends Fragment {
                 // than stale items.
                 shoppingItems = new ArrayList<Map<String, Object>>();
                 if (e != null) {
-                    AppLog.warn(logTag, "Listen failed.", e);
+                    DebugLog.logWarning(logTag, "Listen failed.", e);
                 } else {
                     for (QueryDocumentSnapshot document : queryDocumentSnapshots) {
                         Map<String, Object> dataMap = document.h();
@@ -531,7 +531,7 @@ public class ShoppingFragment extends Fragment {
             public void onEvent(QuerySnapshot queryDocumentSnapshots, FirebaseFirestoreException e) {
                 shoppingGroups = new ArrayList<Map<String, Object>>();
                 if (e != null) {
-                    AppLog.warn(logTag, "Listen failed.", e);
+                    DebugLog.logWarning(logTag, "Listen failed.", e);
                 } else {
                     for (QueryDocumentSnapshot document : queryDocumentSnapshots) {
                         Map<String, Object> dataMap = document.h();
@@ -550,7 +550,7 @@ public class ShoppingFragment extends Fragment {
             public void onEvent(QuerySnapshot queryDocumentSnapshots, FirebaseFirestoreException e) {
                 registryItems = new ArrayList<Map<String, Object>>();
                 if (e != null) {
-                    AppLog.warn(logTag, "Listen failed.", e);
+                    DebugLog.logWarning(logTag, "Listen failed.", e);
                 } else {
                     for (QueryDocumentSnapshot document : queryDocumentSnapshots) {
                         Map<String, Object> dataMap = document.h();
@@ -582,7 +582,7 @@ public class ShoppingFragment extends Fragment {
             public void onEvent(QuerySnapshot queryDocumentSnapshots, FirebaseFirestoreException e) {
                 registryGroups = new ArrayList<Map<String, Object>>();
                 if (e != null) {
-                    AppLog.warn(logTag, "Listen failed.", e);
+                    DebugLog.logWarning(logTag, "Listen failed.", e);
                 } else {
                     for (QueryDocumentSnapshot document : queryDocumentSnapshots) {
                         Map<String, Object> dataMap = document.h();
@@ -612,7 +612,7 @@ public class ShoppingFragment extends Fragment {
                             Set<String> keys = updates.keySet();
                             for (String key: keys) {
                                 Timestamp date = updates.get(key);
-                                AppLog.info(logTag, "date" + date.l());
+                                DebugLog.logInfo(logTag, "date" + date.l());
                                 updatesTimestamps.put(key, String.valueOf(BigDecimal.valueOf(date.j() * 1000L)));
                             }
                             commonPrefs.putObject("groupUpdates", updatesTimestamps, l());
@@ -622,10 +622,10 @@ public class ShoppingFragment extends Fragment {
                         // callback.
                         commonPrefs.putInt("popularChoice", Integer.parseInt(document.h().get("popularChoice").toString()), l());
                     } else {
-                        AppLog.debug(logTag, "No such document");
+                        DebugLog.logDebug(logTag, "No such document");
                     }
                 } else {
-                    AppLog.debug(logTag, "get failed with " + task.n());
+                    DebugLog.logDebug(logTag, "get failed with " + task.n());
                 }
             }
         });
@@ -658,7 +658,7 @@ public class ShoppingFragment extends Fragment {
         shareButton.setVisibility(View.GONE);
         onboardingLayout.setVisibility(View.GONE);
         commonPrefs.updateAddButton(addButton, l());
-        commonPrefs.logScreen("Shopping", analytics, l());
+        commonPrefs.logScreenOpen("Shopping", analytics, l());
     }
 
     public void refreshLists() {
@@ -819,11 +819,11 @@ public class ShoppingFragment extends Fragment {
     @Override
     public void I0() {
         super.I0();
-        commonPrefs.updateBottomNavigation(((Tabs) l()).bottomNavigation, l());
+        commonPrefs.styleBottomNav(((Tabs) l()).bottomNavigation, l());
         // Drops the pending 10-second onboarding redraw and resets the button spinner, so
         // returning to the fragment shows the current step straight away.
         handler.removeCallbacksAndMessages(null);
-        commonPrefs.hideButtonProgress(onboardingButton, onboardingProgress, 255, 255, 255);
+        commonPrefs.hideLoadingButton(onboardingButton, onboardingProgress, 255, 255, 255);
         if (tabLayout.getSelectedTabPosition() == 1) {
             showOnboarding();
         }
@@ -876,7 +876,7 @@ public class ShoppingFragment extends Fragment {
      * texts.
      */
     public void showOnboarding() {
-        AppLog.info(logTag, "registryStatus:" + registryStatus);
+        DebugLog.logInfo(logTag, "registryStatus:" + registryStatus);
 
         onboardingLayout.setVisibility(View.VISIBLE);
         titleText.setVisibility(View.GONE);
@@ -915,7 +915,7 @@ public class ShoppingFragment extends Fragment {
             onboardingButton.setBackgroundColor(Color.argb(255, 255, 255, 255));
             onboardingButton.setTextColor(Color.argb(255, 242, 99, 63));
             confirmButton.setVisibility(View.GONE);
-            commonPrefs.setCornerRadius(onboardingButton, 20);
+            commonPrefs.setRoundedButton(onboardingButton, 20);
         } else if (registryStatus.equals("itemMightBeAdded")) {
             onboardingImage.setImageResource(com.mivedor.wedding.planner.organizer.R.drawable.amazonregistrystep2);
             onboardingStepLabel.setText(l().getString(R.string.step_1) + "2" + l().getString(R.string.step_2));
@@ -927,7 +927,7 @@ public class ShoppingFragment extends Fragment {
             confirmButton.setText(R.string.I_have_added_the_gift_to_the_wishlist);
             confirmButton.setTextColor(Color.argb(255, 242, 99, 63));
             confirmButton.setVisibility(View.VISIBLE);
-            commonPrefs.setCornerRadius(onboardingButton, 20);
+            commonPrefs.setRoundedButton(onboardingButton, 20);
         } else if (registryStatus.equals("itemAdded") || registryStatus.equals("registryDeclined") || registryStatus.equals("registryOff")) {
             onboardingLayout.setVisibility(View.GONE);
             titleText.setText(R.string.My_wishlist);
@@ -970,17 +970,17 @@ public class ShoppingFragment extends Fragment {
                         @Override
                         public void onComplete(Task<HashMap<String, Object>> task) {
                             if (!task.s()) {
-                                AppLog.info(logTag, "!task: " + task.n());
+                                DebugLog.logInfo(logTag, "!task: " + task.n());
                                 Exception e = task.n();
                                 if (e instanceof FirebaseFunctionsException) {
                                     FirebaseFunctionsException fe = (FirebaseFunctionsException) e;
                                     fe.b();
                                     Object details = fe.c();
-                                    AppLog.info(logTag, "exc: " + details);
+                                    DebugLog.logInfo(logTag, "exc: " + details);
                                 }
                                 return;
                             }
-                            AppLog.info(logTag, "task: " + task.o());
+                            DebugLog.logInfo(logTag, "task: " + task.o());
                         }
                     });
         }

@@ -115,20 +115,20 @@ public class LocationClass extends AppCompatActivity
             // The call asks for at most one match, so only index 0 is ever used.
             List<Address> addresses = geocoder.getFromLocationName(cityInput.getText().toString(), 1);
             if (addresses.size() > 0) {
-                DebugLog.log(logTag, "searchPlace lat " + (float) (addresses.get(0).getLatitude()) + " lon " + (float) (addresses.get(0).getLongitude()));
+                DebugLog.logInfo(logTag, "searchPlace lat " + (float) (addresses.get(0).getLatitude()) + " lon " + (float) (addresses.get(0).getLongitude()));
                 moveCamera((float) (addresses.get(0).getLatitude()), (float) (addresses.get(0).getLongitude()));
                 analytics.logEvent("Location_found", null);
                 analytics.setUserProperty("location_found", "Yes");
             } else {
-                uiHelper.showMessage(getBaseContext().getString(R.string.Cannot_find_the_city__Check_the_spelling_or_indicate_the_nearest_major_city_), getBaseContext());
+                uiHelper.showAlertToast(getBaseContext().getString(R.string.Cannot_find_the_city__Check_the_spelling_or_indicate_the_nearest_major_city_), getBaseContext());
                 analytics.logEvent("Location_not_found", null);
                 analytics.setUserProperty("location_found", "No");
             }
         } catch (IOException e) {
-            uiHelper.showMessage(getBaseContext().getString(R.string.No_results), getBaseContext());
+            uiHelper.showAlertToast(getBaseContext().getString(R.string.No_results), getBaseContext());
             analytics.logEvent("Location_not_found", null);
             analytics.setUserProperty("location_found", "No");
-            DebugLog.log(logTag, "search place exc: " + e);
+            DebugLog.logInfo(logTag, "search place exc: " + e);
         }
     }
 
@@ -167,7 +167,7 @@ public class LocationClass extends AppCompatActivity
                                         // other shape throws ArrayIndexOutOfBoundsException, which
                                         // the IOException catch below does not handle.
                                         String country = snapshot.get("country").toString().split("\\;")[1].split("\\:")[1];
-                                        DebugLog.log(logTag, "country:" + country);
+                                        DebugLog.logInfo(logTag, "country:" + country);
                                         List<Address> addresses = geocoder.getFromLocationName(country, 1);
                                         if (addresses.size() > 0) {
                                             // Setting isCountry before the recursive call makes
@@ -178,7 +178,7 @@ public class LocationClass extends AppCompatActivity
                                             moveCamera((float) addresses.get(0).getLatitude(), (float) addresses.get(0).getLongitude());
                                         }
                                     } catch (IOException e1) {
-                                        DebugLog.log(logTag, "search country exc: " + e1);
+                                        DebugLog.logInfo(logTag, "search country exc: " + e1);
                                     }
                                 }
                             }
@@ -208,7 +208,7 @@ public class LocationClass extends AppCompatActivity
                 if (savedLatitude != 0 && savedLatitude == latitude) {
                     finish();
                 } else {
-                    uiHelper.confirmExit(LocationClass.this);
+                    uiHelper.showExitDialog(LocationClass.this);
                 }
             }
         });
@@ -257,24 +257,24 @@ public class LocationClass extends AppCompatActivity
                     textChanged = false;
                     searchCity();
                 } else if (map != null) {
-                    DebugLog.log(logTag, "isCountry:" + isCountry);
+                    DebugLog.logInfo(logTag, "isCountry:" + isCountry);
                     LatLng location = map.getCameraPosition().target;
                     // The default center is 10.381898, -84.097047 and its float is compared here
                     // against -84.097046f, so a camera still resting on the fallback point is
                     // refused; isCountry must also be false, meaning the user dragged the map or
                     // searched a city, not just the automatic country centering.
                     if ((float) location.latitude != 10.381898f && (float) location.longitude != -84.097046f && !isCountry) {
-                        uiHelper.saveFloat("latitude", (float) location.latitude, getBaseContext());
-                        uiHelper.saveFloat("longitude", (float) location.longitude, getBaseContext());
+                        uiHelper.putEventFloat("latitude", (float) location.latitude, getBaseContext());
+                        uiHelper.putEventFloat("longitude", (float) location.longitude, getBaseContext());
                         analytics.logEvent("Location_saved", null);
                         analytics.setUserProperty("location_saved", "Yes");
                         if (goToSearch) {
-                            uiHelper.openActivity("Vendors", "VendorsSearch", LocationClass.this);
+                            uiHelper.openActivityByName("Vendors", "VendorsSearch", LocationClass.this);
                         } else {
                             finish();
                         }
                     } else {
-                        uiHelper.showMessage(getString(R.string.Mark_your_city_on_the_map_or_enter_its_name), getBaseContext());
+                        uiHelper.showAlertToast(getString(R.string.Mark_your_city_on_the_map_or_enter_its_name), getBaseContext());
                     }
                 }
             }
@@ -311,23 +311,23 @@ public class LocationClass extends AppCompatActivity
                 @Override
                 public void onSuccess(Location location) {
                     if (location != null) {
-                        DebugLog.log(logTag, "location:" + location.getLatitude() + ", " + location.getLongitude());
-                        uiHelper.saveFloat("latitude", (float) location.getLatitude(), getBaseContext());
-                        uiHelper.saveFloat("longitude", (float) location.getLongitude(), getBaseContext());
+                        DebugLog.logInfo(logTag, "location:" + location.getLatitude() + ", " + location.getLongitude());
+                        uiHelper.putEventFloat("latitude", (float) location.getLatitude(), getBaseContext());
+                        uiHelper.putEventFloat("longitude", (float) location.getLongitude(), getBaseContext());
                         analytics.logEvent("Location_saved_geo", null);
                         analytics.setUserProperty("location_saved_geo", "Yes");
                         if (goToSearch) {
-                            uiHelper.openActivity("Vendors", "VendorsSearch", LocationClass.this);
+                            uiHelper.openActivityByName("Vendors", "VendorsSearch", LocationClass.this);
                         } else {
                             finish();
                         }
                     } else {
-                        uiHelper.showMessage(getString(R.string.An_error_has_occurred) + ". " + getString(R.string.Mark_your_city_on_the_map_or_enter_its_name), getBaseContext());
+                        uiHelper.showAlertToast(getString(R.string.An_error_has_occurred) + ". " + getString(R.string.Mark_your_city_on_the_map_or_enter_its_name), getBaseContext());
                     }
                 }
             });
         } catch (SecurityException e) {
-            DebugLog.log(logTag, "user location:" + e);
+            DebugLog.logInfo(logTag, "user location:" + e);
         }
     }
 
@@ -399,17 +399,17 @@ public class LocationClass extends AppCompatActivity
         // An empty event number still builds a document id "event", so the country lookup reads
         // that document.
         eventNumber = (prefs.getString("eventNumber", ""));
-        savedLatitude = uiHelper.getFloat("latitude", getBaseContext());
-        savedLongitude = uiHelper.getFloat("longitude", getBaseContext());
+        savedLatitude = uiHelper.getEventFloat("latitude", getBaseContext());
+        savedLongitude = uiHelper.getEventFloat("longitude", getBaseContext());
 
         goToSearch = getIntent().getBooleanExtra("goToSearch", false);
 
         geocoder = new Geocoder(this, Locale.getDefault());
 
-        uiHelper.setupNavigation(navigationLayout, navigationTitle, backButton, null, null, "edit", getBaseContext());
+        uiHelper.setupNavBar(navigationLayout, navigationTitle, backButton, null, null, "edit", getBaseContext());
         navigationTitle.setText(getString(R.string.City).toUpperCase());
 
-        uiHelper.styleWindow(getWindow());
+        uiHelper.setImmersiveUi(getWindow());
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         frameAnimation = new AnimationDrawable();
@@ -424,7 +424,7 @@ public class LocationClass extends AppCompatActivity
 
         locationClient = LocationServices.getFusedLocationProviderClient(this);
 
-        uiHelper.logScreen("Location", analytics, getBaseContext());
+        uiHelper.logScreenOpen("Location", analytics, getBaseContext());
     }
 
     @Override
@@ -502,7 +502,7 @@ public class LocationClass extends AppCompatActivity
         // A flag set elsewhere to return straight to vendors; it is reset before finishing so it
         // acts only once.
         if (uiHelper.getInt("backToVendors", getBaseContext()) == 1) {
-            uiHelper.saveInt("backToVendors", 0, getBaseContext());
+            uiHelper.putEventInt("backToVendors", 0, getBaseContext());
             finish();
         }
         runOnUiThread(new Runnable() {

@@ -303,7 +303,7 @@ public class Vendor extends AppCompatActivity {
                 // With unsaved edits, leaving goes through a confirmation instead of closing at
                 // once.
                 if(editing){
-                    utils.confirmExit(Vendor.this);
+                    utils.showExitDialog(Vendor.this);
                 } else {
                     finish();
                 }
@@ -343,7 +343,7 @@ public class Vendor extends AppCompatActivity {
                                     .addOnFailureListener(new OnFailureListener() {
                                         @Override
                                         public void onFailure(Exception e) {
-                                            utils.showErrorMessage(getString(R.string.An_error_has_occurred), getBaseContext());
+                                            utils.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
                                             DebugLog.logWarning(tag, "Error deleting document", e);
                                         }
                                     });
@@ -363,7 +363,7 @@ public class Vendor extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if(titleEditText.hasFocus()){
                     vendorMap.put("title", titleEditText.getText().toString());
-                    utils.clearLabelError(titleLabel);
+                    utils.setGrayColor(titleLabel);
                     enableEditing();
                 }
             }
@@ -481,7 +481,7 @@ public class Vendor extends AppCompatActivity {
                     // An empty title blocks saving. Focus moves to the field and its label shows
                     // an error.
                     if (titleEditText.getText().toString().length() > 0) {
-                        utils.showButtonProgress(doneButton, doneProgressBar, 255, 255, 255);
+                        utils.showLoadingButton(doneButton, doneProgressBar, 255, 255, 255);
                         // Only contacts that have a value are saved
                         ArrayList<HashMap<String, Object>> contactsArray = new ArrayList<>();
                         for (int i = 0; i < contacts.size(); i++) {
@@ -506,14 +506,14 @@ public class Vendor extends AppCompatActivity {
                                         @Override
                                         public void onSuccess(Void aVoid) {
                                             onSaveSucceeded();
-                                            utils.hideButtonProgress(Vendor.this.doneButton, Vendor.this.doneProgressBar, 255, 255, 255);
+                                            utils.hideLoadingButton(Vendor.this.doneButton, Vendor.this.doneProgressBar, 255, 255, 255);
                                             utils.showSuccessMessage(getString(R.string.Successfully), getBaseContext());
                                         }
                                     }).addOnFailureListener(new OnFailureListener() {
                                         @Override
                                         public void onFailure(Exception e) {
                                             DebugLog.logWarning(tag, "Error updating document", e);
-                                            utils.showErrorMessage(getString(R.string.An_error_has_occurred), getBaseContext());
+                                            utils.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
                                         }
                                     });
                         } else {
@@ -529,7 +529,7 @@ public class Vendor extends AppCompatActivity {
                                         @Override
                                         public void onSuccess(DocumentReference documentReference) {
                                             onSaveSucceeded();
-                                            utils.hideButtonProgress(Vendor.this.doneButton, Vendor.this.doneProgressBar, 255, 255, 255);
+                                            utils.hideLoadingButton(Vendor.this.doneButton, Vendor.this.doneProgressBar, 255, 255, 255);
                                             utils.showSuccessMessage(getString(R.string.Successfully), getBaseContext());
                                             finish();
                                         }
@@ -537,13 +537,13 @@ public class Vendor extends AppCompatActivity {
                                         @Override
                                         public void onFailure(Exception e) {
                                             DebugLog.logWarning(tag, "Error updating document", e);
-                                            utils.showErrorMessage(getString(R.string.An_error_has_occurred), getBaseContext());
+                                            utils.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
                                         }
                                     });
                         }
                     } else {
                         titleEditText.requestFocus();
-                        utils.showLabelError(titleLabel);
+                        utils.setErrorColor(titleLabel);
                     }
                 } else {
                     // With no pending edits, Done only shows the success message and writes
@@ -562,7 +562,7 @@ public class Vendor extends AppCompatActivity {
         utils.setFont(notesEditText, "regular", getBaseContext());
         utils.setFont(doneButton, "demi", getBaseContext());
         utils.setFont(doneTitle, "regular", getBaseContext());
-        utils.setCornerRadius(doneButton, 15);
+        utils.setRoundedButton(doneButton, 15);
     }
 
     public void refreshContacts(){

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.mivedor.wedding.planner.organizer.Helper;
+import com.mivedor.wedding.planner.organizer.CommonUtils;
 import com.mivedor.wedding.planner.organizer.R;
 
 import java.util.List;
@@ -26,7 +26,7 @@ public class VendorDetailsAdapter extends RecyclerView.Adapter<RecyclerView.View
     private List<String> items = null;
 
     Context context;
-    Helper helper = new Helper();
+    CommonUtils helper = new CommonUtils();
 
 
     public VendorDetailsAdapter(Context context, List<String> items) {

@@ -17,8 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.firestore.FieldValue;
-import com.mivedor.wedding.planner.organizer.Helper;
-import com.mivedor.wedding.planner.organizer.Logger;
+import com.mivedor.wedding.planner.organizer.CommonUtils;
+import com.mivedor.wedding.planner.organizer.DebugLog;
 import com.mivedor.wedding.planner.organizer.Payments.Payment;
 import com.mivedor.wedding.planner.organizer.R;
 import com.mivedor.wedding.planner.organizer.Tasks.Task;
@@ -39,7 +39,7 @@ public class VendorItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     String logTag = "VendorAdapter";
     Context context;
-    Helper helper = new Helper();
+    CommonUtils helper = new CommonUtils();
 
     /**
      * The items list is kept by reference, not copied. Use setItems to replace it so the view
@@ -360,7 +360,7 @@ public class VendorItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 public void onFailure(Exception e) {
                                     // Failures are only logged. The row is not reverted because it
                                     // was never changed locally.
-                                    Logger.d(logTag, "Error updating document", e);
+                                    DebugLog.logWarning(logTag, "Error updating document", e);
                                 }
                             });
                 }
@@ -438,7 +438,7 @@ public class VendorItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             .addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(Exception e) {
-                                    Logger.d(logTag, "Error updating document", e);
+                                    DebugLog.logWarning(logTag, "Error updating document", e);
                                 }
                             });
                 }

@@ -342,7 +342,7 @@ public class VendorView extends AppCompatActivity {
                     if (userId == 2 || userId == 3) {
                         HashMap<String, Object> dataMap = new HashMap<>(vendorMap);
                         dataMap.put("notes", "");
-                        utils.prepareDocumentData(dataMap);
+                        utils.normalizeCategory(dataMap);
                         firestore.collection("events").document("event" + eventNumber).collection("vendors")
                                 .add(dataMap)
                                 .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
@@ -491,7 +491,7 @@ public class VendorView extends AppCompatActivity {
         utils.setFont(moreButton, "demi", getBaseContext());
         utils.setFont(contactLabel, "regular", getBaseContext());
         utils.setFont(contactButton, "demi", getBaseContext());
-        utils.setCornerRadius(contactButton, 15);
+        utils.setRoundedButton(contactButton, 15);
     }
 
     @Override
@@ -514,10 +514,10 @@ public class VendorView extends AppCompatActivity {
         // and its callbacks use them.
         listenForVendor();
 
-        utils.styleWindow(getWindow());
+        utils.setImmersiveUi(getWindow());
         utils.styleCard(favouriteLayout, getBaseContext());
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        utils.logScreenView("VendorView", analytics, getBaseContext());
+        utils.logScreenOpen("VendorView", analytics, getBaseContext());
     }
 
     @Override

@@ -352,7 +352,7 @@ public class VendorsSearch extends AppCompatActivity {
             // At most 2 successful searches are reported, and a second report only happens after
             // latitude has changed since the previous one.
             if(preferences.getInt("goodRequests", 0) < 2){
-                if(preferences.getFloat("previousGoodRequest", 0f) != latitude){
+                if(preferences.getEventFloat("previousGoodRequest", 0f) != latitude){
                     preferences.edit().putInt("goodRequests", preferences.getInt("goodRequests", 0) + 1).apply();
                     preferences.edit().putFloat("previousGoodRequest", latitude).apply();
                     if(categoryId == null){
