@@ -33,6 +33,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -40,6 +41,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -51,9 +53,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.cardview.widget.CardView;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.e_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -114,6 +118,16 @@ public class CommonUtils {
     // blocks touches on the window (FLAG_NOT_TOUCHABLE)
     public void setKeepScreenOn(Window window) {
         window.setFlags(16, 16);
+    }
+
+    // lets the window take touches again (clears FLAG_NOT_TOUCHABLE)
+    public void enableTouch(Window window) {
+        window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+    }
+
+    // blocks touches on the window while a request runs (FLAG_NOT_TOUCHABLE)
+    public void disableTouch(Window window) {
+        window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     public void setImmersiveUi(Window window) {
@@ -357,19 +371,32 @@ public class CommonUtils {
          Drawable background =btn.getBackground();
          if (background instanceof ColorDrawable) {
              shape.setColor(((ColorDrawable) background).getColor());
-             shape.setRoundedButton( roundPx * Resources.getSystem().getDisplayMetrics().density );
+             shape.setCornerRadius( roundPx * Resources.getSystem().getDisplayMetrics().density );
              btn.setMaxLines(1);
              btn.setPadding(Math.round(7 * Resources.getSystem().getDisplayMetrics().density),0, Math.round(7 * Resources.getSystem().getDisplayMetrics().density),0);
              btn.setBackgroundDrawable(shape);
          }
 
     }
+    // the favourite card follows setImageButtonVisibilityForUser: userId 1 can't use it
+    public void styleCard(CardView card, Context context){
+        SharedPreferences prefs = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
+        int userId = prefs.getInt("userId", 0);
+        if (userId == 1){
+            card.setVisibility(View.INVISIBLE);
+            card.setEnabled(false);
+        }
+        else{
+            card.setVisibility(View.VISIBLE);
+            card.setEnabled(true);
+        }
+    }
     public void setRoundedTextView(TextView btn, int roundPx){
         GradientDrawable shape =  new GradientDrawable();
         Drawable background =btn.getBackground();
         if (background instanceof ColorDrawable) {
             shape.setColor(((ColorDrawable) background).getColor());
-            shape.setRoundedButton( roundPx * Resources.getSystem().getDisplayMetrics().density );
+            shape.setCornerRadius( roundPx * Resources.getSystem().getDisplayMetrics().density );
             btn.setBackgroundDrawable(shape);
         }
 
@@ -526,9 +553,9 @@ public class CommonUtils {
                 }
                 else{
                     RequestCreator creator= Picasso.get().load(url);
-                    creator.i(defaultDrawable);
+                    creator.placeholder(defaultDrawable);
                     creator.networkPolicy(NetworkPolicy.OFFLINE);
-                    creator.c();
+                    creator.noFade();
                     creator.into(view, new Callback() {
                         @Override
                         public void onError(Exception e) {
@@ -576,7 +603,7 @@ public class CommonUtils {
             else if (url!=null && url.length()>0){
                 RequestCreator creator= Picasso.get().load(url);
                 creator.networkPolicy(NetworkPolicy.OFFLINE);
-                creator.c();
+                creator.noFade();
                 creator.into(view);
             }
         }
@@ -592,7 +619,7 @@ public class CommonUtils {
                 }
                 else{
                     RequestCreator creator= Picasso.get().load(url);
-                    creator.i(defaultDrawable);
+                    creator.placeholder(defaultDrawable);
                     creator.into(view, new Callback() {
                         @Override
                         public void onError(Exception e) {
@@ -652,6 +679,16 @@ public class CommonUtils {
             }
         }
     }
+    /**
+     * The url is stored under key at once, so the next start finds it (see loadImage), and is then
+     * shown in view with the drawable named defaultDrawableName as placeholder.
+     */
+    public void saveImageUrlAndLoad(String url, String key, String defaultDrawableName, ImageView view, Context context){
+        putEventString(key, url, context);
+        int image = context.getResources().getIdentifier(
+                defaultDrawableName, "drawable", context.getPackageName());
+        Picasso.get().load(url).placeholder(image).into(view);
+    }
     public void loadImageWithCallback (String url, String defaultDrawableName, ImageView view, ArrayList<Target> loadingBitmaps, boolean wasNull, Context context){
             if (url != null && url.length() > 0) {
                         // Picasso holds Targets weakly, so the Target is kept in loadingBitmaps
@@ -680,7 +717,7 @@ public class CommonUtils {
                                                 .load(url).into(view);
                                     } else {
                                         RequestCreator creator = Picasso.get().load(url);
-                                        creator.c();
+                                        creator.noFade();
                                         creator.into(view);
                                     }
 
@@ -696,12 +733,12 @@ public class CommonUtils {
                                         } else {
                                             if (!wasNull) {
                                                 RequestCreator creator = Picasso.get().load(url);
-                                                creator.i(defaultDrawable);
+                                                creator.placeholder(defaultDrawable);
                                                 creator.into(view);
                                             } else {
                                                 RequestCreator creator = Picasso.get().load(url);
-                                                creator.i(defaultDrawable);
-                                                creator.c();
+                                                creator.placeholder(defaultDrawable);
+                                                creator.noFade();
                                                 creator.into(view);
                                             }
                                         }
@@ -892,7 +929,7 @@ public class CommonUtils {
     public float getEventFloat(String subject, Context context){
         SharedPreferences prefs = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
         String eventNumber = prefs.getString("eventNumber","");
-        return prefs.getEventFloat(subject + eventNumber, 0f);
+        return prefs.getFloat(subject + eventNumber, 0f);
     }
     /**
      * Values above 1 are capped at 1, so a stored component can't push a colour channel past 255.
@@ -900,7 +937,7 @@ public class CommonUtils {
     public float getEventFloatClamped(String subject, Context context){
         SharedPreferences prefs = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
         String eventNumber = prefs.getString("eventNumber","");
-        float val = prefs.getEventFloat(subject + eventNumber, 0.01f);
+        float val = prefs.getFloat(subject + eventNumber, 0.01f);
         if (val>1){
             return 1;
         }
@@ -957,6 +994,11 @@ public class CommonUtils {
             editor.apply();
         }
     }
+    public void removeValue(String subject, Context context){
+        SharedPreferences prefs = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
+        String eventNumber = prefs.getString("eventNumber","");
+        prefs.edit().remove(subject + eventNumber).apply();
+    }
     public void putEventInt(String subject, int number, Context context){
         if (context!=null){
             SharedPreferences prefs = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
@@ -984,7 +1026,7 @@ public class CommonUtils {
         if (recordedSelectedLanguage.length()==0) {
             // The test is contains() on the language code, in this order; an unmatched device
             // language ends as "en".
-            String deviceLang = Locale.getDefault().getLanguage2().toLowerCase();
+            String deviceLang = Locale.getDefault().getLanguage().toLowerCase();
             if (deviceLang.contains("pt")) {
                 language = "pt";
             } else if (deviceLang.contains("es")) {
@@ -1440,7 +1482,7 @@ public class CommonUtils {
         if (context==null){
             return false;
         }
-        if (e_2.n().g(context) != ConnectionResult.SUCCESS) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS) {
             return false;
         } else {
             return true;
@@ -1465,6 +1507,9 @@ public class CommonUtils {
         completedToast.setDuration(Toast.LENGTH_LONG);
         completedToast.setView(toastView);
         completedToast.show();
+    }
+    public void showAuthError(Context context) {
+        showErrorToast(context.getString(R.string.Error__try_again), context);
     }
     public void showSuccessMessage(Context context) {
         showSuccessToast(context.getString(R.string.Successfully), context);
@@ -1648,7 +1693,7 @@ public class CommonUtils {
             saveStringSet("activitiesList",activitiesList, context);
         } catch (Exception e) {
             DebugLog.logInfo("CV","can not open activity: "+e);
-            AlertDialog.Builder builder = new AlertDialog.Builder(new c.a.n.d_2(context, R.style.AlertDialogCustom));
+            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom));
             builder.setTitle(pickLocalizedString("Actualizar","Update", "Atualizar", "Actualiser", "Aktualisieren", "Обновить", context));
             builder.setMessage(pickLocalizedString("Para abrir esta sección, es necesario actualizar la app",
                     "To open this section please update the app", "Para abrir esta seção, você precisa atualizar o aplicativo", "Actualisez l'application pour accéder à cette section", "Um diesen Abschnitt zu öffnen, muss man die App aktualisieren", "Чтобы открыть этот раздел, необходимо обновить приложение", context));
@@ -1721,10 +1766,21 @@ public class CommonUtils {
         }
 
     }
+    /**
+     * Called when the battery-optimization request returns: once the app is exempt, notifications
+     * count as enabled and the screen is rebuilt to show it.
+     */
+    public void onBatteryOptimizationResult(Activity activity){
+        PowerManager pm = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && pm.isIgnoringBatteryOptimizations(activity.getPackageName())) {
+            putEventString("notificationsEnabled", "enabled", activity);
+            activity.recreate();
+        }
+    }
     public void askForNotifications(Context context){
         if (context != null) {
             putEventInt("askedForNotifications",1, context);
-            AlertDialog.Builder builder = new AlertDialog.Builder(new c.a.n.d_2(context, R.style.AlertDialogCustom));
+            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom));
             builder.setTitle(R.string.Set_up_notifications);
             builder.setMessage(R.string.Set_up_notifications_so_you_don_t_miss_important_wedding_reminders);
             builder.setCancelable(false);
@@ -1758,7 +1814,7 @@ public class CommonUtils {
         }
     }
     public void showPhotoPermissionDialog (final Context context) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(new c.a.n.d_2(context, R.style.AlertDialogCustom));
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom));
         builder.setTitle(R.string.No_access_to_photos);
         builder.setMessage(R.string.To_permit_access_press_Settings_button);
         builder.setCancelable(false);
@@ -1780,7 +1836,7 @@ public class CommonUtils {
         dialog.show();
     }
     public void showExitDialog(Context context){
-        AlertDialog.Builder builder = new AlertDialog.Builder(new c.a.n.d_2(context, R.style.AlertDialogCustom));
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.AlertDialogCustom));
         builder.setTitle(R.string.Exit);
         builder.setMessage(R.string.Are_you_sure_you_want_to_exit_without_saving_the_changes_);
         builder.setCancelable(false);

@@ -60,7 +60,7 @@ public class CountdownWidget extends AppWidgetProvider
 
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setColor(color);
-        gradientDrawable.setRoundedButton(5);
+        gradientDrawable.setCornerRadius(5);
         gradientDrawable.setStroke(2, color);
 
         //load the image and set it to background

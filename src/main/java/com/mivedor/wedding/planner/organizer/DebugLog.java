@@ -45,6 +45,23 @@ public class DebugLog {
     }
 
     /**
+     * Just logs an error message with its exception.
+     *
+     * @param className    (String) The tag under which the message is logged.
+     * @param debugMessage (String) The message that should be logged.
+     * @param e            (Throwable) The exception whose stack trace is logged.
+     */
+    public static void logError(String className, String debugMessage, Throwable e) {
+
+        // Only do the logging if the debug log is enabled
+        if (debugEnabled) {
+            // Now just log the message.
+            Log.e(className, debugMessage, e);
+        }
+
+    }
+
+    /**
      * Just logs an info message.
      *
      * @param className    (String) The tag under which the message is logged.

@@ -9,10 +9,10 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.s0;
+import com.google.firebase.messaging.RemoteMessage;
 import com.mivedor.wedding.planner.organizer.Tabs.Tabs;
 
 /**
@@ -22,9 +22,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     @Override
-    public void o(s0 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         //You will get your message in here.
-        super.o(remoteMessage);
+        super.onMessageReceived(remoteMessage);
 
         Intent intent = new Intent(this, Tabs.class);
 
@@ -40,15 +40,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // This channel id must match the one registered below and the one used by
         // MyNotificationPublisher.
-        i.e_2 notificationBuilder = new i.e_2(this, "com.mivedor.wedding.planner.organizer.channelId")
-                .v(R.drawable.ic_push)
-                .j(remoteMessage.m().a())
-                .f(true)
-                .i(pendingIntent)
-                .h(Color.argb(255, 238, 79, 119))
-                .A(1)
-                .l(7)
-                .s(true);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "com.mivedor.wedding.planner.organizer.channelId")
+                .setSmallIcon(R.drawable.ic_push)
+                .setContentText(remoteMessage.getNotification().getBody())
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
+                .setColor(Color.argb(255, 238, 79, 119))
+                .setVisibility(1)
+                .setDefaults(7)
+                .setOnlyAlertOnce(true);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -72,7 +72,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // A fixed id of 0 means each new push replaces the previous one, including reminders
         // posted by MyNotificationPublisher with the same id.
-        notificationManager.notify(0 /* ID of notification */, notificationBuilder.b());
+        notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
 
 
     }
@@ -82,7 +82,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * logging is on.
      */
     @Override
-    public void q(String token) {
+    public void onNewToken(String token) {
         sendRegistrationToServer(token);
         DebugLog.logDebug("MyFirebaseMsgService", "Refreshed token: " + token);
     }

@@ -11,7 +11,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Build;
 
-import androidx.core.app.o;
+import androidx.core.app.TaskStackBuilder;
 
 import com.mivedor.wedding.planner.organizer.Password.Password;
 
@@ -68,16 +68,16 @@ public class MyNotificationPublisher extends BroadcastReceiver {
             // screen first.
             Intent resultIntent = new Intent(context, Password.class);
 
-            o stackBuilder = o.k(context);
-            stackBuilder.i(Password.class);
-            stackBuilder.d(resultIntent);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+            stackBuilder.addParentStack(Password.class);
+            stackBuilder.addNextIntent(resultIntent);
             PendingIntent resultPendingIntent = null;
             // From Android M the PendingIntent is immutable; older releases allow updates to the
             // current one.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                resultPendingIntent = stackBuilder.m(0, PendingIntent.FLAG_IMMUTABLE);
+                resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE);
             } else {
-                resultPendingIntent = stackBuilder.m(0,PendingIntent.FLAG_UPDATE_CURRENT);
+                resultPendingIntent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
             NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

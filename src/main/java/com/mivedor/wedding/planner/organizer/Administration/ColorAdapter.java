@@ -58,7 +58,7 @@ public class ColorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Each item's "color" is a hex string stored without the leading '#'; Color.parseColor
         // throws on a malformed value, so a bad entry stops the bind.
         shape.setColor(Color.parseColor("#" + items.get(position).get("color")));
-        shape.setRoundedButton(15 * Resources.getSystem().getDisplayMetrics().density);
+        shape.setCornerRadius(15 * Resources.getSystem().getDisplayMetrics().density);
         // The threshold is applied to the colour just parsed; for example ffffff sums to 765 and
         // gets an outline, while cccccc sums to 612 and does not.
         addStrokeIfLight(shape, Color.parseColor("#" + items.get(position).get("color")));
@@ -78,7 +78,7 @@ public class ColorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             selectionShape.setColor(Color.argb(1, 255, 255, 255));
             // The radius is 2 dp larger than the swatch's 15 dp, so the ring follows the swatch
             // corners from slightly outside.
-            selectionShape.setRoundedButton(17 * Resources.getSystem().getDisplayMetrics().density);
+            selectionShape.setCornerRadius(17 * Resources.getSystem().getDisplayMetrics().density);
             selectionShape.setStroke((int) (1 * Resources.getSystem().getDisplayMetrics().density), this.context.getResources().getColor(R.color.darkText));
 
             colorHolder.selectionButton.setBackgroundDrawable(selectionShape);
@@ -115,8 +115,8 @@ public class ColorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             colorButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((Design) getOuterAdapter().context).selectedColorIndex = k();
-                    ((Design) ColorAdapter.this.context).colorPickerView.f(Color.parseColor("#" + items.get(k()).get("color").toString()), true);
+                    ((Design) getOuterAdapter().context).selectedColorIndex = getAdapterPosition();
+                    ((Design) ColorAdapter.this.context).colorPickerView.setColor(Color.parseColor("#" + items.get(getAdapterPosition()).get("color").toString()), true);
                     // A full refresh is needed because both the previously selected row and the
                     // new one must redraw their rings.
                     notifyDataSetChanged();

@@ -209,7 +209,7 @@ public class Design extends AppCompatActivity {
             public void onClick(View v) {
                 // Both a crop result and a picked image are required. Otherwise the user is told
                 // to choose an image.
-                if(cropView.a() != null && imageSelected ==1){
+                if(cropView.crop() != null && imageSelected ==1){
                     helper.showLoadingButton(uploadButton, uploadProgress, 255,255,255);
                     // A fixed object name per event, so each upload replaces the previous main
                     // image.
@@ -218,7 +218,7 @@ public class Design extends AppCompatActivity {
 
                     // The cropped bitmap is scaled against a 1000 by 1000 bound and then
                     // compressed to JPEG at quality 65.
-                    Bitmap scaledBitmap = helper.scaleBitmap(cropView.a(), 1000, 1000);
+                    Bitmap scaledBitmap = helper.scaleBitmap(cropView.crop(), 1000, 1000);
                     ContextWrapper cw = new ContextWrapper(getApplicationContext());
                     // A private app directory. The same file is overwritten on every upload and is
                     // only a staging copy for putFile.
@@ -447,7 +447,7 @@ public class Design extends AppCompatActivity {
                 getBaseContext()));
         firestore.collection("events").document("event" + eventNumber).collection("details")
                 .document("invitation")
-                .x(fields)
+                .update(fields)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
@@ -488,7 +488,7 @@ public class Design extends AppCompatActivity {
         // snapshot and every colour edit.
         if(!colorPickerReady){
             colorPickerReady = true;
-            colorPickerView.f(Color.parseColor("#8D80FF"), true);
+            colorPickerView.setColor(Color.parseColor("#8D80FF"), true);
         }
     }
 
@@ -497,7 +497,7 @@ public class Design extends AppCompatActivity {
         // Every request code and result code is handled here the same way. What ImagePicker
         // returns for a cancelled pick decides what the crop view shows.
         super.onActivityResult(requestCode, resultCode, data);
-        Bitmap bitmap = ImagePicker.getBitmap(this, resultCode, data);
+        Bitmap bitmap = ImagePicker.getImageFromResult(this, resultCode, data);
         // Unlocks uploading.
         imageSelected = 1;
         cropView.setImageBitmap(bitmap);

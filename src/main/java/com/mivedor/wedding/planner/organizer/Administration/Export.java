@@ -53,6 +53,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import dialog.action.sheet.ActionSheet;
+import dialog.action.sheet.listener.OnItemSelectedListener;
 
 public class Export extends AppCompatActivity
 {
@@ -111,19 +113,19 @@ public class Export extends AppCompatActivity
 
         // The chooser's builder methods set the title, cancel text, three colours and three fonts
         // before the selection callback is attached.
-        new d.c.a.d_2(Export.this, items)
-                .r(getString(R.string.Export) + "\n\n" + getString(R.string.Choose_export_format))
-                .i(getString(R.string.Cancel))
-                .k(Color.argb(255, 170, 170, 170))
-                .l(Color.argb(255, 21, 125, 249))
-                .j(Color.argb(255, 21, 125, 249))
-                .q(R.font.regular)
-                .p(R.font.regular)
-                .o(R.font.demi)
-                .d(new d.c.a.i.a()
+        new ActionSheet(Export.this, items)
+                .setTitle(getString(R.string.Export) + "\n\n" + getString(R.string.Choose_export_format))
+                .setCancelText(getString(R.string.Cancel))
+                .setTitleColor(Color.argb(255, 170, 170, 170))
+                .setCancelColor(Color.argb(255, 21, 125, 249))
+                .setItemColor(Color.argb(255, 21, 125, 249))
+                .setTitleFont(R.font.regular)
+                .setItemFont(R.font.regular)
+                .setCancelFont(R.font.demi)
+                .show(new OnItemSelectedListener()
                 {
                     @Override
-                    public void a(String text, int index)
+                    public void onItemSelected(String text, int index)
                     {
                         if (index == 0)
                         {
@@ -198,7 +200,7 @@ public class Export extends AppCompatActivity
                                     }
                                 });
 
-                        ui.showSuccessMessage(getString(R.string.Successfully), getBaseContext());
+                        ui.showSuccessToast(getString(R.string.Successfully), getBaseContext());
                     }
                 })
                 .addOnFailureListener(new OnFailureListener()
@@ -287,7 +289,7 @@ public class Export extends AppCompatActivity
                             }
                             else
                             {
-                                ui.showSuccessMessage(getString(R.string.Successfully), getBaseContext());
+                                ui.showSuccessToast(getString(R.string.Successfully), getBaseContext());
                             }
                         }
                     }

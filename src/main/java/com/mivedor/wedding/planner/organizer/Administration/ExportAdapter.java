@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import dialog.action.sheet.ActionSheet;
+import dialog.action.sheet.listener.OnItemSelectedListener;
 
 public class ExportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -134,19 +136,19 @@ public class ExportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         // The order of the options must match the position checks in the callback
                         // below, where 0 maps to guests, 1 to tables, 2 to timeline and 3 to
                         // playlist.
-                        new d.c.a.d_2((Export) ExportAdapter.this.context, options)
-                                .r(ExportAdapter.this.context.getString(R.string.Export) + "\n\n" + ExportAdapter.this.context.getString(R.string.Choose_what_list_you_want_to_export_))
-                                .i(ExportAdapter.this.context.getString(R.string.Cancel))
-                                .k(Color.argb(255, 170, 170, 170))
-                                .l(Color.argb(255, 21, 125, 249))
-                                .j(Color.argb(255, 21, 125, 249))
-                                .q(R.font.regular)
-                                .p(R.font.regular)
-                                .o(R.font.demi)
-                                .d(new d.c.a.i.a() {
+                        new ActionSheet((Export) ExportAdapter.this.context, options)
+                                .setTitle(ExportAdapter.this.context.getString(R.string.Export) + "\n\n" + ExportAdapter.this.context.getString(R.string.Choose_what_list_you_want_to_export_))
+                                .setCancelText(ExportAdapter.this.context.getString(R.string.Cancel))
+                                .setTitleColor(Color.argb(255, 170, 170, 170))
+                                .setCancelColor(Color.argb(255, 21, 125, 249))
+                                .setItemColor(Color.argb(255, 21, 125, 249))
+                                .setTitleFont(R.font.regular)
+                                .setItemFont(R.font.regular)
+                                .setCancelFont(R.font.demi)
+                                .show(new OnItemSelectedListener() {
 
                                     @Override
-                                    public void a(String text, int position) {
+                                    public void onItemSelected(String text, int position) {
                                         // Any other position, such as a cancel, starts nothing.
                                         if (position == 0){
                                             ((Export) ExportAdapter.this.context).showFormatChooser("guests");
@@ -198,19 +200,19 @@ public class ExportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         options.add(ExportAdapter.this.context.getString(R.string.Download));
                         options.add(ExportAdapter.this.context.getString(R.string.Delete));
 
-                        new d.c.a.d_2((Export) ExportAdapter.this.context, options)
-                                .r(ExportAdapter.this.context.getString(R.string.Action) + "\n\n" + ExportAdapter.this.context.getString(R.string.Choose_what_you_want_to_do_with_this_export_))
-                                .i(ExportAdapter.this.context.getString(R.string.Cancel))
-                                .k(Color.argb(255, 170, 170, 170))
-                                .l(Color.argb(255, 21, 125, 249))
-                                .j(Color.argb(255, 21, 125, 249))
-                                .q(R.font.regular)
-                                .p(R.font.regular)
-                                .o(R.font.demi)
-                                .d(new d.c.a.i.a() {
+                        new ActionSheet((Export) ExportAdapter.this.context, options)
+                                .setTitle(ExportAdapter.this.context.getString(R.string.Action) + "\n\n" + ExportAdapter.this.context.getString(R.string.Choose_what_you_want_to_do_with_this_export_))
+                                .setCancelText(ExportAdapter.this.context.getString(R.string.Cancel))
+                                .setTitleColor(Color.argb(255, 170, 170, 170))
+                                .setCancelColor(Color.argb(255, 21, 125, 249))
+                                .setItemColor(Color.argb(255, 21, 125, 249))
+                                .setTitleFont(R.font.regular)
+                                .setItemFont(R.font.regular)
+                                .setCancelFont(R.font.demi)
+                                .show(new OnItemSelectedListener() {
 
                                     @Override
-                                    public void a(String text, int position) {
+                                    public void onItemSelected(String text, int position) {
                                         if (position == 0){
 
                                             Intent share = new Intent(Intent.ACTION_SEND);
@@ -218,15 +220,15 @@ public class ExportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                             // rather than when the holder was built, so a row that
                                             // was recycled or moved still refers to its current
                                             // item.
-                                            share.putExtra(Intent.EXTRA_TEXT, items.get(ExportViewHolder.this.l()).get("file").toString());;
+                                            share.putExtra(Intent.EXTRA_TEXT, items.get(ExportViewHolder.this.getAdapterPosition()).get("file").toString());;
 
                                             // Only the file value is shared, as plain text; the
                                             // export's contents are not attached.
                                             share.setType("text/plain");
                                             ((Export) ExportAdapter.this.context).startActivity(Intent.createChooser(share, ""));
 
-                                            ((Export) ExportAdapter.this.context).tracker.a("Export", null);
-                                            ((Export) ExportAdapter.this.context).tracker.b("export", "Yes");
+                                            ((Export) ExportAdapter.this.context).analytics.logEvent("Export", null);
+                                            ((Export) ExportAdapter.this.context).analytics.setUserProperty("export", "Yes");
 
                                         } else if (position == 1){
 
@@ -236,22 +238,22 @@ public class ExportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                             // Deleting asks for a second confirmation, and it
                                             // proceeds only when its single option, position 0, is
                                             // chosen.
-                                            new d.c.a.d_2((Export) ExportAdapter.this.context, options2)
-                                                    .r(ExportAdapter.this.context.getString(R.string.Delete) + "\n\n" + ExportAdapter.this.context.getString(R.string.Are_you_sure_you_want_to_delete_))
-                                                    .i(ExportAdapter.this.context.getString(R.string.Cancel))
-                                                    .k(Color.argb(255, 170, 170, 170))
-                                                    .l(Color.argb(255, 21, 125, 249))
-                                                    .j(Color.argb(255, 251, 0, 73))
-                                                    .q(R.font.regular)
-                                                    .p(R.font.regular)
-                                                    .o(R.font.demi)
-                                                    .d(new d.c.a.i.a() {
+                                            new ActionSheet((Export) ExportAdapter.this.context, options2)
+                                                    .setTitle(ExportAdapter.this.context.getString(R.string.Delete) + "\n\n" + ExportAdapter.this.context.getString(R.string.Are_you_sure_you_want_to_delete_))
+                                                    .setCancelText(ExportAdapter.this.context.getString(R.string.Cancel))
+                                                    .setTitleColor(Color.argb(255, 170, 170, 170))
+                                                    .setCancelColor(Color.argb(255, 21, 125, 249))
+                                                    .setItemColor(Color.argb(255, 251, 0, 73))
+                                                    .setTitleFont(R.font.regular)
+                                                    .setItemFont(R.font.regular)
+                                                    .setCancelFont(R.font.demi)
+                                                    .show(new OnItemSelectedListener() {
 
                                                         @Override
-                                                        public void a(String text, int position) {
+                                                        public void onItemSelected(String text, int position) {
                                                             if (position == 0){
 
-                                                                ((Export) ExportAdapter.this.context).deleteExport(items.get(ExportViewHolder.this.l()).get("file").toString());
+                                                                ((Export) ExportAdapter.this.context).deleteExport(items.get(ExportViewHolder.this.getAdapterPosition()).get("file").toString());
 
                                                             }
                                                         }

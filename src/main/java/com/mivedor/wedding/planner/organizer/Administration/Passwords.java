@@ -35,6 +35,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import static com.mivedor.wedding.planner.organizer.DebugLog.logInfo;
+import dialog.action.sheet.ActionSheet;
+import dialog.action.sheet.listener.OnItemSelectedListener;
 
 public class Passwords extends AppCompatActivity {
 
@@ -244,19 +246,19 @@ public class Passwords extends AppCompatActivity {
                     list.add(getString(R.string.Observer));
                 }
 
-                d.c.a.d alertDialog = new d.c.a.d(Passwords.this, list);
-                alertDialog.r(getString(R.string.Choose_what_role_you_want_to_assign_to_the_invited_user));
-                alertDialog.i(getString(R.string.Cancel));
-                alertDialog.k(Color.argb(255, 170, 170, 170));
-                alertDialog.l(Color.argb(255, 21, 125, 249));
-                alertDialog.j(Color.argb(255, 21, 125, 249));
-                alertDialog.q(R.font.regular);
-                alertDialog.p(R.font.regular);
-                alertDialog.o(R.font.demi);
-                alertDialog.d(new d.c.a.i.a() {
+                ActionSheet alertDialog = new ActionSheet(Passwords.this, list);
+                alertDialog.setTitle(getString(R.string.Choose_what_role_you_want_to_assign_to_the_invited_user));
+                alertDialog.setCancelText(getString(R.string.Cancel));
+                alertDialog.setTitleColor(Color.argb(255, 170, 170, 170));
+                alertDialog.setCancelColor(Color.argb(255, 21, 125, 249));
+                alertDialog.setItemColor(Color.argb(255, 21, 125, 249));
+                alertDialog.setTitleFont(R.font.regular);
+                alertDialog.setItemFont(R.font.regular);
+                alertDialog.setCancelFont(R.font.demi);
+                alertDialog.show(new OnItemSelectedListener() {
 
                     @Override
-                    public void a(String item, int position) {
+                    public void onItemSelected(String item, int position) {
 
                         String password = util.getEventString("viewerPassword", getBaseContext());
                         // Any position other than 0 or 1 falls back to the viewer role. With no

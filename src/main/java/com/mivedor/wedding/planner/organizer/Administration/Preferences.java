@@ -198,7 +198,7 @@ public class Preferences extends AppCompatActivity {
         if (widgetText.getText().length() > 11)
             widgetText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
-        utils.loadImage(utils.getEventString("mainImage", this.getBaseContext()), "emptywidget", widgetImage, null, true, this.getBaseContext());
+        utils.loadImageWithCallback(utils.getEventString("mainImage", this.getBaseContext()), "emptywidget", widgetImage, null, true, this.getBaseContext());
 
         // The stored color is expected as hex digits without the leading "#", which is added here
         // before parsing.
@@ -371,7 +371,7 @@ public class Preferences extends AppCompatActivity {
                             utils.putEventString("suggestionsEnabled", "disabled", getBaseContext());
                         }
 
-                        utils.showSuccessMessage(getString(R.string.Successfully), getBaseContext());
+                        utils.showSuccessToast(getString(R.string.Successfully), getBaseContext());
 
                         // Clearing the flag lets the back button close the screen without the
                         // unsaved-changes dialog.
@@ -421,8 +421,8 @@ public class Preferences extends AppCompatActivity {
         utils.setFont(widgetDescription, "regular", this.getBaseContext());
         utils.setFont(supportButton, "demi", this.getBaseContext());
 
-        utils.styleButton(saveButton, 15);
-        utils.styleButton(supportButton, 15);
+        utils.setRoundedButton(saveButton, 15);
+        utils.setRoundedButton(supportButton, 15);
     }
 
     @Override

@@ -293,7 +293,7 @@ public class Profile extends AppCompatActivity implements DatePickerDialog.OnDat
                     // Both fields must be non-empty; empty ones are marked required instead of
                     // saving.
                     if (budgetEditText.getText().toString().length() > 0 && guestsEditText.getText().toString().length() > 0) {
-                        helper.showProgress(saveButton, progressBar, 255, 255, 255);
+                        helper.showLoadingButton(saveButton, progressBar, 255, 255, 255);
 
                         String path = "event" + eventId;
                         // Only date, budget and guests are written; currency and country stay as
@@ -307,7 +307,7 @@ public class Profile extends AppCompatActivity implements DatePickerDialog.OnDat
                                         // Cleared only on success, so after a failed save the back
                                         // button still asks before discarding.
                                         dataChanged = false;
-                                        helper.hideProgress(saveButton, progressBar, 255, 255, 255);
+                                        helper.hideLoadingButton(saveButton, progressBar, 255, 255, 255);
                                         helper.showSuccessToast(getString(R.string.Successfully), getBaseContext());
                                     }
                                 })
@@ -315,7 +315,7 @@ public class Profile extends AppCompatActivity implements DatePickerDialog.OnDat
                                     @Override
                                     public void onFailure(@NonNull Exception e) {
                                         DebugLog.logError(logTag, "Error updating document", e);
-                                        helper.hideProgress(saveButton, progressBar, 255, 255, 255);
+                                        helper.hideLoadingButton(saveButton, progressBar, 255, 255, 255);
                                         helper.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
                                     }
                                 });

@@ -322,7 +322,7 @@ public class Region extends AppCompatActivity
         else if (selectedField.equals("language")) arrayAdapter.addAll(languageNames);
         else if (selectedField.equals("currency")) arrayAdapter.addAll(currencyNames);
 
-        builder.j(getString(R.string.Cancel), new DialogInterface.OnClickListener()
+        builder.setNegativeButton(getString(R.string.Cancel), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -363,7 +363,7 @@ public class Region extends AppCompatActivity
                 showSelection();
             }
         });
-        builder.q();
+        builder.show();
     }
 
     @Override

@@ -31,6 +31,8 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import dialog.action.sheet.ActionSheet;
+import dialog.action.sheet.listener.OnItemSelectedListener;
 
 /**
  * Tip and rating screen. Offers three in-app purchase amounts when Play services are present, plus
@@ -94,19 +96,19 @@ public class Tips extends AppCompatActivity
                 if (helper.getEventInt("appPreRated", getBaseContext()) == 0) options.add(getString(R.string.Rate_the_app));
                 else options.add(getString(R.string.Write_a_review));
 
-                new d.c.a.d_2(Tips.this, options)
-                        .r(getString(R.string.Say_thank_you) + "\n\n" + getString(R.string.Choose_how_you_want_to_thank_us))
-                        .i(getString(R.string.Next_time))
-                        .k(Color.argb(255, 170, 170, 170))
-                        .l(Color.argb(255, 21, 125, 249))
-                        .j(Color.argb(255,21,125,249))
-                        .q(R.font.regular)
-                        .p(R.font.regular)
-                        .o(R.font.demi)
-                        .d(new d.c.a.i.a()
+                new ActionSheet(Tips.this, options)
+                        .setTitle(getString(R.string.Say_thank_you) + "\n\n" + getString(R.string.Choose_how_you_want_to_thank_us))
+                        .setCancelText(getString(R.string.Next_time))
+                        .setTitleColor(Color.argb(255, 170, 170, 170))
+                        .setCancelColor(Color.argb(255, 21, 125, 249))
+                        .setItemColor(Color.argb(255,21,125,249))
+                        .setTitleFont(R.font.regular)
+                        .setItemFont(R.font.regular)
+                        .setCancelFont(R.font.demi)
+                        .show(new OnItemSelectedListener()
                         {
                             @Override
-                            public void a(final String str, final int position)
+                            public void onItemSelected(final String str, final int position)
                             {
                                 // Positions 0–2 are purchases only when all four options exist;
                                 // with a single option, position 0 is the rating.

@@ -37,6 +37,8 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.mivedor.wedding.planner.organizer.CommonUtils;
 import com.mivedor.wedding.planner.organizer.DebugLog;
 import com.mivedor.wedding.planner.organizer.R;
+import dialog.action.sheet.ActionSheet;
+import dialog.action.sheet.listener.OnItemSelectedListener;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -188,13 +190,13 @@ public class Category extends AppCompatActivity {
     public void bindCategory(){
         titleEditText.setText(utils.getLocalizedText(categoryMap.get("title"), getBaseContext()));
         loadIcons();
-        colorPicker.f(Color.parseColor("#" + categoryMap.get("color").toString()), true);
+        colorPicker.setColor(Color.parseColor("#" + categoryMap.get("color").toString()), true);
         buildItemList();
         // The icon list is moved to the position of the stored icon. An icon that is not in
         // iconNames leaves the list where it is.
         for (int i = 0; i < iconNames.size(); i++) {
             if (categoryMap.get("icon").toString().equals(iconNames.get(i))) {
-                iconsListView.q1(i);
+                iconsListView.scrollToPosition(i);
                 break;
             }
         }
@@ -222,18 +224,18 @@ public class Category extends AppCompatActivity {
             public void onClick(View v) {
                 ArrayList<String> list = new ArrayList<>();
                 list.add(getString(R.string.Delete));
-                new d.c.a.d_2(Category.this, list).r(getString(R.string.Delete) + "\n\n" +
+                new ActionSheet(Category.this, list).setTitle(getString(R.string.Delete) + "\n\n" +
                         getString(R.string.When_you_delete_categories__all_related_tasks__payments_and_vendors_will_be_deleted_) + "\n" +
-                        getString(R.string.Are_you_sure_you_want_to_delete_)).i(getString(R.string.Cancel))
-                        .k(Color.argb(255, 170, 170, 170)).l(Color.argb(255, 21, 125, 249))
-                        .j(Color.argb(255, 251, 0, 73)).q(R.font.regular)
-                        .p(R.font.regular).o(R.font.demi).d(new d.c.a.i.a() {
+                        getString(R.string.Are_you_sure_you_want_to_delete_)).setCancelText(getString(R.string.Cancel))
+                        .setTitleColor(Color.argb(255, 170, 170, 170)).setCancelColor(Color.argb(255, 21, 125, 249))
+                        .setItemColor(Color.argb(255, 251, 0, 73)).setTitleFont(R.font.regular)
+                        .setItemFont(R.font.regular).setCancelFont(R.font.demi).show(new OnItemSelectedListener() {
                     @Override
-                    public void a(String path, int item) {
+                    public void onItemSelected(String path, int item) {
                         // Index 0 is the only action, "Delete". Deleting removes only the category
                         // document. The dialog text says related items go too.
                         if (item == 0) {
-                            fs.a("events").K("event" + eventNumber).f("categories").K(categoryMap.get("id").toString()).g().addOnSuccessListener(new OnSuccessListener<Void>() {
+                            fs.collection("events").document("event" + eventNumber).collection("categories").document(categoryMap.get("id").toString()).delete().addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
                                     utils.showSuccessToast(getString(R.string.Successfully), getBaseContext());
@@ -333,7 +335,7 @@ public class Category extends AppCompatActivity {
                         // existing category leaves the screen open, and the document listener
                         // rebinds it.
                         if (categoryMap.get("id") != null) {
-                            fs.a("events").K("event" + eventNumber).f("categories").K(categoryMap.get("id").toString()).update(
+                            fs.collection("events").document("event" + eventNumber).collection("categories").document(categoryMap.get("id").toString()).update(
                                     "title", titleEditText.getText().toString(),
                                     "icon", categoryMap.get("icon").toString(),
                                     "color", categoryMap.get("color").toString()
@@ -359,7 +361,7 @@ public class Category extends AppCompatActivity {
                                     put("color", categoryMap.get("color").toString());
                                 }
                             };
-                            fs.a("events").K("event" + eventNumber).f("categories").I(map).addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
+                            fs.collection("events").document("event" + eventNumber).collection("categories").add(map).addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                                 @Override
                                 public void onSuccess(DocumentReference documentReference) {
                                     onSaved();
@@ -429,7 +431,7 @@ public class Category extends AppCompatActivity {
 
         profilePrefs = getSharedPreferences("profile", Context.MODE_PRIVATE);
         eventNumber = profilePrefs.getString("eventNumber", "");
-        fs = FirebaseFirestore.g();
+        fs = FirebaseFirestore.getInstance();
         analytics = FirebaseAnalytics.getInstance(this);
         c = Calendar.getInstance();
         c.setTime(new Date());
@@ -451,20 +453,20 @@ public class Category extends AppCompatActivity {
             titleEditText.setText(utils.getLocalizedText(categoryMap.get("title"), getBaseContext()));
             // If the document is deleted while the screen is open, the snapshot has no data and
             // the screen closes. This also happens after the delete button succeeds.
-            eventListener = fs.a("events").K("event" + eventNumber).f("categories").K(
+            eventListener = fs.collection("events").document("event" + eventNumber).collection("categories").document(
                     categoryMap.get("id").toString()).addSnapshotListener(new EventListener<DocumentSnapshot>() {
                 @Override
                 public void onEvent(DocumentSnapshot documentSnapshot, FirebaseFirestoreException error) {
                     if (error != null) {
                         DebugLog.logWarning(logTag, "Listen failed.", error);
                     } else {
-                        if (documentSnapshot != null && documentSnapshot.h() != null) {
+                        if (documentSnapshot != null && documentSnapshot.getData() != null) {
                             // The stored data replaces categoryMap completely. Any unsaved local
                             // title, icon or color change is lost when a remote update arrives.
                             // The document id is not stored as a field, so it is put back under
                             // "id".
-                            categoryMap = (HashMap<String, Object>) documentSnapshot.h();
-                            categoryMap.put("id", documentSnapshot.m());
+                            categoryMap = (HashMap<String, Object>) documentSnapshot.getData();
+                            categoryMap.put("id", documentSnapshot.getId());
                             bindCategory();
                         } else {
                             finish();
@@ -475,7 +477,7 @@ public class Category extends AppCompatActivity {
             // All three child queries match on "categoryId" equal to this category's id. Each
             // result is tagged with a "type" so CategoryAdapter can tell rows apart from the
             // "title" and "add" rows.
-            vendorsListener = fs.a("events").K("event" + eventNumber).f("vendors").F("categoryId",
+            vendorsListener = fs.collection("events").document("event" + eventNumber).collection("vendors").whereEqualTo("categoryId",
                     categoryMap.get("id")).addSnapshotListener(new EventListener<QuerySnapshot>() {
                 @Override
                 public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException error) {
@@ -486,8 +488,8 @@ public class Category extends AppCompatActivity {
                         DebugLog.logWarning(logTag, "Listen failed.", error);
                     } else {
                         for (QueryDocumentSnapshot doc: documentSnapshots) {
-                            Map<String, Object> vendorMap = doc.h();
-                            vendorMap.put("id", doc.m());
+                            Map<String, Object> vendorMap = doc.getData();
+                            vendorMap.put("id", doc.getId());
                             vendorMap.put("type", "vendor");
                             vendors.add(vendorMap);
                         }
@@ -495,7 +497,7 @@ public class Category extends AppCompatActivity {
                     buildItemList();
                 }
             });
-            paymentsListener = fs.a("events").K("event" + eventNumber).f("payments").F("categoryId",
+            paymentsListener = fs.collection("events").document("event" + eventNumber).collection("payments").whereEqualTo("categoryId",
                     categoryMap.get("id")).addSnapshotListener(new EventListener<QuerySnapshot>() {
                 @Override
                 public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException error) {
@@ -504,15 +506,15 @@ public class Category extends AppCompatActivity {
                         DebugLog.logWarning(logTag, "Listen failed.", error);
                     } else {
                         for (QueryDocumentSnapshot doc: documentSnapshots) {
-                            Map<String, Object> paymentMap = doc.h();
-                            paymentMap.put("id", doc.m());
+                            Map<String, Object> paymentMap = doc.getData();
+                            paymentMap.put("id", doc.getId());
                             paymentMap.put("type", "payment");
                             // The stored "date" is replaced by its converted value so the
                             // comparator below can cast it to Date. "completed" is converted the
                             // same way, but only when present, because it is optional.
-                            paymentMap.put("date", doc.p("date").l());
+                            paymentMap.put("date", doc.getTimestamp("date").toDate());
                             if (paymentMap.get("completed") != null) {
-                                paymentMap.put("completed", doc.p("completed").l());
+                                paymentMap.put("completed", doc.getTimestamp("completed").toDate());
                             }
                             payments.add(paymentMap);
                         }
@@ -533,7 +535,7 @@ public class Category extends AppCompatActivity {
                     buildItemList();
                 }
             });
-            tasksListener = fs.a("events").K("event" + eventNumber).f("tasks").F("categoryId",
+            tasksListener = fs.collection("events").document("event" + eventNumber).collection("tasks").whereEqualTo("categoryId",
                     categoryMap.get("id")).addSnapshotListener(new EventListener<QuerySnapshot>() {
                 @Override
                 public void onEvent(QuerySnapshot documentSnapshots, FirebaseFirestoreException e) {
@@ -542,12 +544,12 @@ public class Category extends AppCompatActivity {
                         DebugLog.logWarning(logTag, "Listen failed.", e);
                     } else {
                         for (QueryDocumentSnapshot doc: documentSnapshots) {
-                            Map<String, Object> taskMap = doc.h();
-                            taskMap.put("id", doc.m());
+                            Map<String, Object> taskMap = doc.getData();
+                            taskMap.put("id", doc.getId());
                             taskMap.put("type", "task");
-                            taskMap.put("date", doc.p("date").l());
+                            taskMap.put("date", doc.getTimestamp("date").toDate());
                             if (taskMap.get("completed") != null) {
-                                taskMap.put("completed", doc.p("completed").l());
+                                taskMap.put("completed", doc.getTimestamp("completed").toDate());
                             }
                             tasks.add(taskMap);
                         }

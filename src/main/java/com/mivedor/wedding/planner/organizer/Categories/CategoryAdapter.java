@@ -18,13 +18,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.firestore.q;
+import com.google.firebase.firestore.FieldValue;
 import com.mivedor.wedding.planner.organizer.CommonUtils;
 import com.mivedor.wedding.planner.organizer.DebugLog;
 import com.mivedor.wedding.planner.organizer.Payments.Payment;
 import com.mivedor.wedding.planner.organizer.R;
 import com.mivedor.wedding.planner.organizer.Tasks.Task;
 import com.mivedor.wedding.planner.organizer.Vendors.Vendor;
+import dialog.action.sheet.ActionSheet;
+import dialog.action.sheet.listener.OnItemSelectedListener;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -86,7 +88,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // The branches switch on the holder's view type. They must use the same numbers as
         // getItemViewType and onCreateViewHolder, or the cast to the holder class fails.
-        if(holder.n() == 1) {
+        if(holder.getItemViewType() == 1) {
             TaskHolder tholder = (TaskHolder) holder;
             Date d = new Date();
             Date ddate1 = null;
@@ -117,7 +119,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // The category color is stored without '#', for example "ff8800", and parseColor
             // builds "#ff8800". A null or malformed value throws while binding.
             tholder.categoryButton.setBackgroundColor(Color.parseColor("#" + ((Category) context).categoryMap.get("color")));
-            tholder.titleText.setText(helper.formatTitle(items.get(position).get("title"), context));
+            tholder.titleText.setText(helper.getLocalizedText(items.get(position).get("title"), context));
             helper.setFont(tholder.titleText, "regular", context);
             helper.setFont(tholder.dateText, "regular", context);
             tholder.titleText.setTextColor(context.getResources().getColor(R.color.darkText));
@@ -142,7 +144,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             tholder.categoryButton.setImageResource(helper.getIconResId(((Category) context).categoryMap.get("icon").toString(), context));
             tholder.forwardButton.setImageResource(R.drawable.forward);
             tholder.categoryButton.setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_ATOP);
-        } else  if(holder.n() == 2) {
+        } else  if(holder.getItemViewType() == 2) {
             PaymentHolder pholder = (PaymentHolder) holder;
             Date d = new Date();
             Date ddate1 = null;
@@ -167,7 +169,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             pholder.categoryButton.setBackgroundColor(Color.parseColor("#" + ((Category)context).categoryMap.get("color")));
-            pholder.titleText.setText(helper.formatTitle(items.get(position).get("title"), context));
+            pholder.titleText.setText(helper.getLocalizedText(items.get(position).get("title"), context));
             helper.setFont(pholder.titleText, "regular", context);
             helper.setFont(pholder.dateText, "regular", context);
             helper.setFont(pholder.amountText, "demi", context);
@@ -209,7 +211,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             pholder.categoryButton.setImageResource(helper.getIconResId(((Category) context).categoryMap.get("icon").toString(), context));
             pholder.forwardButton.setImageResource(R.drawable.forward);
             pholder.categoryButton.setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_ATOP);
-        } else if(holder.n() == 3) {
+        } else if(holder.getItemViewType() == 3) {
             AddHolder aholder = (AddHolder) holder;
             // For "add" rows, "title" holds the kind of item to add ("task", "payment" or
             // "vendor"), not display text.
@@ -221,10 +223,10 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 aholder.addButton.setText(context.getString(R.string.Add_a_vendor));
             }
             helper.setFont(aholder.addButton, "demi", context);
-            helper.setTextSize(aholder.addButton, 15);
-        } else if(holder.n() == 5) {
+            helper.setRoundedButton(aholder.addButton, 15);
+        } else if(holder.getItemViewType() == 5) {
             VendorHolder vholder = (VendorHolder) holder;
-            vholder.titleText.setText(helper.formatTitle(items.get(position).get("title"), context));
+            vholder.titleText.setText(helper.getLocalizedText(items.get(position).get("title"), context));
             vholder.categoryButton.setBackgroundColor(Color.parseColor("#" + ((Category) context).categoryMap.get("color")));
             vholder.categoryButton.setImageResource(helper.getIconResId(((Category) context).categoryMap.get("icon").toString(), context));
             vholder.contactButton.setVisibility(View.GONE);
@@ -240,10 +242,10 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             vholder.contactButton.setText(context.getString(R.string.Contact));
             helper.setFont(vholder.titleText, "regular", context);
             helper.setFont(vholder.contactButton, "demi", context);
-            helper.setTextSize(vholder.contactButton, 15);
+            helper.setRoundedButton(vholder.contactButton, 15);
             vholder.forwardButton.setImageResource(R.drawable.forward);
             vholder.categoryButton.setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_ATOP);
-        } else if(holder.n() == 4) {
+        } else if(holder.getItemViewType() == 4) {
             TitleHolder tholder = (TitleHolder) holder;
             tholder.titleText.setText(items.get(position).get("title").toString());
             tholder.titleText.setTextColor(context.getResources().getColor(R.color.darkText));
@@ -293,10 +295,10 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, Task.class);
-                    // k() is resolved when the click happens, not when the listener is attached.
+                    // getAdapterPosition() is resolved when the click happens, not when the listener is attached.
                     // The holder is reused across rows, so the click always opens the row it
                     // currently shows.
-                    intent.putExtra("taskMap", (Serializable)items.get(k()));
+                    intent.putExtra("taskMap", (Serializable)items.get(getAdapterPosition()));
                     context.startActivity(intent);
                 }
             });
@@ -308,7 +310,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // to the task document under events/event<N>/tasks/<id>. The list is not
                     // changed here, so the row only updates when new items arrive through
                     // setItems.
-                    String status = items.get(k()).get("status").toString();
+                    String status = items.get(getAdapterPosition()).get("status").toString();
                     if(status.equals("done")){
                         status = "undone";
                         ((Category)context).profilePrefs.edit().putInt("taskMarkedUndone", 1).apply();
@@ -317,14 +319,14 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         ((Category)context).profilePrefs.edit().putInt("taskMarkedDone", 1).apply();
                     }
 
-                    ((Category)context).firestore.a("events").K("event" + ((Category)context).eventNumber).f("tasks").K(items.get(k()).get("id").toString())
-                            .w("status", status, "completed", q.b())
-                            .h(new OnSuccessListener<Void>() {
+                    ((Category)context).fs.collection("events").document("event" + ((Category)context).eventNumber).collection("tasks").document(items.get(getAdapterPosition()).get("id").toString())
+                            .update("status", status, "completed", FieldValue.serverTimestamp())
+                            .addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
                                 }
                             })
-                            .f(new OnFailureListener() {
+                            .addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(@NonNull Exception e) {
                                     DebugLog.logWarning(tag, "Error updating document", e);
@@ -340,7 +342,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, Task.class);
-                    intent.putExtra("taskMap", (Serializable)items.get(k()));
+                    intent.putExtra("taskMap", (Serializable)items.get(getAdapterPosition()));
                     context.startActivity(intent);
                 }
             });
@@ -365,7 +367,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, Payment.class);
-                    intent.putExtra("paymentMap", (Serializable)items.get(k()));
+                    intent.putExtra("paymentMap", (Serializable)items.get(getAdapterPosition()));
                     context.startActivity(intent);
                 }
             });
@@ -378,22 +380,22 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // A payment counts as unpaid when "paid" is missing or less than "pay".
                     // Tapping it then sets paid to the full "pay" with wasPaid true. Tapping a
                     // fully paid payment resets paid to 0 and wasPaid to false.
-                    if(items.get(k()).get("paid") == null || Float.parseFloat(items.get(k()).get("paid").toString()) < Float.parseFloat(items.get(k()).get("pay").toString())) {
-                        paid = Float.parseFloat(items.get(k()).get("pay").toString());
+                    if(items.get(getAdapterPosition()).get("paid") == null || Float.parseFloat(items.get(getAdapterPosition()).get("paid").toString()) < Float.parseFloat(items.get(getAdapterPosition()).get("pay").toString())) {
+                        paid = Float.parseFloat(items.get(getAdapterPosition()).get("pay").toString());
                         wasPaid = true;
-                        ((Category)context).profilePrefs.edit().putInt("paymentMarkedUnpdaid", 1).apply();
-                    } else {
                         ((Category)context).profilePrefs.edit().putInt("paymentMarkedPaid", 1).apply();
+                    } else {
+                        ((Category)context).profilePrefs.edit().putInt("paymentMarkedUnpaid", 1).apply();
                     }
 
-                    ((Category)context).firestore.a("events").K("event" + ((Category)context).eventNumber).f("payments").K(items.get(k()).get("id").toString())
-                            .w("paid", paid, "wasPaid", wasPaid, "completed", q.b())
-                            .h(new OnSuccessListener<Void>() {
+                    ((Category)context).fs.collection("events").document("event" + ((Category)context).eventNumber).collection("payments").document(items.get(getAdapterPosition()).get("id").toString())
+                            .update("paid", paid, "wasPaid", wasPaid, "completed", FieldValue.serverTimestamp())
+                            .addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
                                 }
                             })
-                            .f(new OnFailureListener() {
+                            .addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(@NonNull Exception e) {
                                     DebugLog.logWarning(tag, "Error updating document", e);
@@ -411,7 +413,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, Payment.class);
-                    intent.putExtra("paymentMap", (Serializable)items.get(k()));
+                    intent.putExtra("paymentMap", (Serializable)items.get(getAdapterPosition()));
                     context.startActivity(intent);
                 }
             });
@@ -430,7 +432,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // "title" opens Task, still with no limit check.
                     Intent intent = new Intent(context, Task.class);
                     HashMap<String, Object> categoryMap = ((Category)context).categoryMap;
-                    if(items.get(k()).get("title").toString().equals("task")) {
+                    if(items.get(getAdapterPosition()).get("title").toString().equals("task")) {
                         intent = new Intent(context, Task.class);
                         int lastAdded = 100;
                         // Adding is refused when the category already holds 100 tasks, or when the
@@ -439,14 +441,14 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             helper.showAlertToast(context.getString(R.string.You_have_too_many_tasks_for_one_category_) + "\n" + context.getString(R.string.Delete_the_old_ones_to_add_the_new_ones_tasks), context);
                             return;
                         }
-                    } else if(items.get(k()).get("title").toString().equals("payment")) {
+                    } else if(items.get(getAdapterPosition()).get("title").toString().equals("payment")) {
                         intent = new Intent(context, Payment.class);
                         int lastAdded = 100;
                         if(((Category)context).payments == null || ((Category)context).payments.size() >= lastAdded) {
                             helper.showAlertToast(context.getString(R.string.You_have_too_many_payments_for_one_category_) + "\n" + context.getString(R.string.Delete_the_old_ones_to_add_the_new_ones_payments), context);
                             return;
                         }
-                    } else if(items.get(k()).get("title").toString().equals("vendor")) {
+                    } else if(items.get(getAdapterPosition()).get("title").toString().equals("vendor")) {
                         intent = new Intent(context, Vendor.class);
                         // Vendors have a lower cap than tasks and payments: 30 per category
                         // against 100.
@@ -477,7 +479,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, Vendor.class);
-                    intent.putExtra("vendorMap", (Serializable)items.get(k()));
+                    intent.putExtra("vendorMap", (Serializable)items.get(getAdapterPosition()));
                     context.startActivity(intent);
                 }
             });
@@ -490,7 +492,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     ArrayList<String> list = new ArrayList<String>();
                     // Assumes "contacts" is present. The button is only visible when the list is
                     // non-empty.
-                    ArrayList<HashMap<String, Object>> map = (ArrayList<HashMap<String, Object>>) items.get(k()).get("contacts");
+                    ArrayList<HashMap<String, Object>> map = (ArrayList<HashMap<String, Object>>) items.get(getAdapterPosition()).get("contacts");
                     for (int i = 0; i < map.size(); i++){
                         // Each entry reads "person - contact" when a person name is set, otherwise
                         // just the contact value. The index i matches the position in "contacts",
@@ -502,19 +504,19 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
                         list.add(title);
                     }
-                    d.c.a.d_2 contactSheet = new d.c.a.d_2(context, list);
+                    ActionSheet contactSheet = new ActionSheet(context, list);
 
-                    contactSheet.r(context.getString(R.string.Contact));
-                    contactSheet.i(context.getString(R.string.Cancel));
-                    contactSheet.k(Color.argb(255, 170, 170, 170));
-                    contactSheet.l(Color.argb(255, 21, 125, 249));
-                    contactSheet.j(Color.argb(255, 21, 125, 249));
-                    contactSheet.q(R.font.regular);
-                    contactSheet.p(R.font.regular);
-                    contactSheet.o(R.font.demi);
-                    contactSheet.d(new d.c.a.i.a() {
+                    contactSheet.setTitle(context.getString(R.string.Contact));
+                    contactSheet.setCancelText(context.getString(R.string.Cancel));
+                    contactSheet.setTitleColor(Color.argb(255, 170, 170, 170));
+                    contactSheet.setCancelColor(Color.argb(255, 21, 125, 249));
+                    contactSheet.setItemColor(Color.argb(255, 21, 125, 249));
+                    contactSheet.setTitleFont(R.font.regular);
+                    contactSheet.setItemFont(R.font.regular);
+                    contactSheet.setCancelFont(R.font.demi);
+                    contactSheet.show(new OnItemSelectedListener() {
                         @Override
-                        public void a(String text, int i) {
+                        public void onItemSelected(String text, int i) {
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             String url = "";
                             if(map.get(i).get("type").toString().equals("phone")) {
@@ -543,7 +545,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, Vendor.class);
-                    intent.putExtra("vendorMap", (Serializable)items.get(k()));
+                    intent.putExtra("vendorMap", (Serializable)items.get(getAdapterPosition()));
                     context.startActivity(intent);
                 }
             });

@@ -77,7 +77,7 @@ public class IconAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             iconButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((Category)context).categoryMap.put("icon", items.get(k()));
+                    ((Category)context).categoryMap.put("icon", items.get(getAdapterPosition()));
                     notifyDataSetChanged();
                     ((Category)context).editing = true;
                 }

@@ -49,8 +49,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
-import sheet.action.dialog.ActionSheet;
-import sheet.action.dialog.listener.OnActionSelectedListener;
+import dialog.action.sheet.ActionSheet;
+import dialog.action.sheet.listener.OnItemSelectedListener;
 
 /**
  * Screen for creating or editing one timeline event. All events share a single Firestore document
@@ -189,13 +189,13 @@ public class Event extends AppCompatActivity implements DatePickerDialog.OnDateS
                         .setCancelText(getString(R.string.Cancel))
                         .setTitleColor(Color.argb(255, 170, 170, 170))
                         .setCancelColor(Color.argb(255, 21, 125, 249))
-                        .setActionColor(Color.argb(255, 251, 0, 73))
+                        .setItemColor(Color.argb(255, 251, 0, 73))
                         .setTitleFont(R.font.regular)
-                        .setActionFont(R.font.regular)
+                        .setItemFont(R.font.regular)
                         .setCancelFont(R.font.demi)
-                        .show(new OnActionSelectedListener() {
+                        .show(new OnItemSelectedListener() {
                             @Override
-                            public void onActionSelected(String value, int position) {
+                            public void onItemSelected(String value, int position) {
                                 // The sheet has a single action, so position 0 is the only confirm
                                 // choice.
                                 if(position == 0) {
@@ -305,13 +305,13 @@ public class Event extends AppCompatActivity implements DatePickerDialog.OnDateS
                         .setCancelText(getString(R.string.Cancel))
                         .setTitleColor(Color.argb(255, 170, 170, 170))
                         .setCancelColor(Color.argb(255, 21, 125, 249))
-                        .setActionColor(Color.argb(255, 21, 125, 249))
+                        .setItemColor(Color.argb(255, 21, 125, 249))
                         .setTitleFont(R.font.regular)
-                        .setActionFont(R.font.regular)
+                        .setItemFont(R.font.regular)
                         .setCancelFont(R.font.demi)
-                        .show(new OnActionSelectedListener() {
+                        .show(new OnItemSelectedListener() {
                             @Override
-                            public void onActionSelected(String value, int position) {
+                            public void onItemSelected(String value, int position) {
                                 // Sets the flag directly. This is the same effect as markChanged.
                                 hasChanges = true;
 

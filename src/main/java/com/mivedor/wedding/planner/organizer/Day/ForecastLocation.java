@@ -97,7 +97,7 @@ public class ForecastLocation extends AppCompatActivity implements OnMapReadyCal
     public void saveForecast(HashMap<String, Object> information) {
         // SetOptions.merge() keeps any other fields already in the forecast document. Only the
         // "details" entry given in information is replaced.
-        db.a("events").K("event" + eventNumber).f("timeline").K("forecast")
+        db.collection("events").document("event" + eventNumber).collection("timeline").document("forecast")
                 .set(information, SetOptions.merge())
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
@@ -163,10 +163,10 @@ public class ForecastLocation extends AppCompatActivity implements OnMapReadyCal
             if (latitude == 0) {
                 // This fixed point is the same one the save button rejects. A camera still resting
                 // here counts as "nothing chosen".
-                this.latitude = 10.381898f;
-                this.longitude = -84.097046f;
+                latitude = 10.381898f;
+                longitude = -84.097046f;
 
-                profileListener = db.a("events").K("event" + eventNumber).f("details").K("profile").addSnapshotListener(new EventListener<DocumentSnapshot>() {
+                profileListener = db.collection("events").document("event" + eventNumber).collection("details").document("profile").addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
                     public void onEvent(DocumentSnapshot documentSnapshot, FirebaseFirestoreException e) {
                         if (e != null) {
@@ -174,21 +174,21 @@ public class ForecastLocation extends AppCompatActivity implements OnMapReadyCal
                             return;
                         }
 
-                        if (documentSnapshot != null && documentSnapshot.h() != null && documentSnapshot.f("country") != null) {
+                        if (documentSnapshot != null && documentSnapshot.getData() != null && documentSnapshot.get("country") != null) {
                             // the country name is the value of the second ';'-separated entry
                             try {
                                 // The parsing relies on the stored string holding at least two
                                 // ';'-separated entries, each shaped "key:value". Any other shape
                                 // throws ArrayIndexOutOfBoundsException, which the IOException
                                 // handler below does not catch.
-                                String result = documentSnapshot.f("country").toString().split("\\;")[1].split("\\:")[1];
+                                String result = documentSnapshot.get("country").toString().split("\\;")[1].split("\\:")[1];
                                 DebugLog.logInfo(tag, "country:" + result);
                                 List<Address> addressList = geocoder.getFromLocationName(result, 1);
                                 if (addressList.size() > 0) {
                                     // Zoom 4 is a country-level view. The snapshot callback
                                     // arrives after the zoom-10 move below, so once the country is
                                     // found it replaces the view of the fallback point.
-                                    googleMap.c(CameraUpdateFactory.newLatLngZoom(new LatLng((float) addressList.get(0).getLatitude(), (float) addressList.get(0).getLongitude()), 4));
+                                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng((float) addressList.get(0).getLatitude(), (float) addressList.get(0).getLongitude()), 4));
                                 }
                             } catch (IOException e2) {
                                 DebugLog.logInfo(tag, "search country exc: " + e2);
@@ -198,9 +198,8 @@ public class ForecastLocation extends AppCompatActivity implements OnMapReadyCal
                     }
                 });
             }
-            // When latitude was 0, this moves to the passed (0, 0) coordinates, not to the
-            // fallback stored in the fields above.
-            googleMap.c(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 10));
+            // When latitude was 0, this moves to the fallback point set above.
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 10));
         }
     }
 
@@ -337,8 +336,8 @@ public class ForecastLocation extends AppCompatActivity implements OnMapReadyCal
         helper.setFont(saveButton, "demi", getBaseContext());
         helper.setFont(locationButton, "demi", getBaseContext());
 
-        helper.styleButton(saveButton, 15);
-        helper.styleButton(locationButton, 15);
+        helper.setRoundedButton(saveButton, 15);
+        helper.setRoundedButton(locationButton, 15);
 
     }
 
@@ -394,8 +393,8 @@ public class ForecastLocation extends AppCompatActivity implements OnMapReadyCal
     @Override
     public void onMapReady(GoogleMap map) {
         map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-        map.getUiSettings().a(false);
-        map.getUiSettings().b(true);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
+        map.getUiSettings().setMapToolbarEnabled(true);
         map.setPadding(0, 0, 0, 0);
         googleMap = map;
         googleMap.setOnCameraMoveStartedListener(this);
@@ -479,12 +478,12 @@ public class ForecastLocation extends AppCompatActivity implements OnMapReadyCal
                 } else {
                     //permission denied
                     AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
-                    builder.p(getResources().getString(R.string.Geolocation));
-                    builder.g(R.string.To_permit_access_press_Settings_button);
+                    builder.setTitle(getResources().getString(R.string.Geolocation));
+                    builder.setMessage(R.string.To_permit_access_press_Settings_button);
                     // The dialog is not cancelable, so the user has to pick Settings or Cancel.
-                    builder.d(false);
+                    builder.setCancelable(false);
 
-                    builder.l(R.string.Settings, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.Settings, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent();
                             intent.setAction(
@@ -498,12 +497,12 @@ public class ForecastLocation extends AppCompatActivity implements OnMapReadyCal
                         }
                     });
 
-                    builder.i(R.string.Cancel, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
 
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         }

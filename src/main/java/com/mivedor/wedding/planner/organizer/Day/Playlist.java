@@ -32,16 +32,19 @@ import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.SetOptions;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import com.mivedor.wedding.planner.organizer.CommonUtils;
 import com.mivedor.wedding.planner.organizer.DebugLog;
 import com.mivedor.wedding.planner.organizer.R;
 
-import g.a0;
-import g.c0;
-import g.s;
-import g.y;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import dialog.action.sheet.ActionSheet;
+import dialog.action.sheet.listener.OnItemSelectedListener;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -85,7 +88,7 @@ public class Playlist extends AppCompatActivity {
 
     List<String> adapterIds = new ArrayList<String>();
 
-    final ArrayList<b0> targets = new ArrayList<b0>();
+    final ArrayList<Target> targets = new ArrayList<Target>();
 
     Boolean useSpotify = false, editMode = false;
     int authAttempts = 0, playlistIndex = 0;
@@ -105,12 +108,12 @@ public class Playlist extends AppCompatActivity {
 
         // The whole list is rewritten with the new item appended, so a write from another device
         // between the last snapshot and this call can be overwritten.
-        firestore.a("events").K("event" + eventNumber).f("playlist").K("list").set(newDoc, SetOptions.c())
+        firestore.collection("events").document("event" + eventNumber).collection("playlist").document("list").set(newDoc, SetOptions.merge())
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void unused) {
                         helper.showSuccessToast(getString(R.string.Successfully), getBaseContext());
-                        analytics.a("Track_added", null);
+                        analytics.logEvent("Track_added", null);
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
@@ -130,15 +133,15 @@ public class Playlist extends AppCompatActivity {
         ArrayList<String> items = new ArrayList<>();
         items.add(getString(R.string.Delete));
 
-        d.c.a.d_2 builder = new d.c.a.d_2(Playlist.this, items);
-        builder.r(getString(R.string.Delete) + "\n\n" + getString(R.string.Are_you_sure_you_want_to_delete_))
-                .i(getString(R.string.Cancel))
-                .j(Color.argb(255, 251, 0, 73))
-                .k(Color.argb(255, 170, 170, 170))
-                .l(Color.argb(255, 21, 125, 249))
-                .q(R.font.regular).p(R.font.regular).o(R.font.demi).d(new d.c.a.i.a() {
+        ActionSheet builder = new ActionSheet(Playlist.this, items);
+        builder.setTitle(getString(R.string.Delete) + "\n\n" + getString(R.string.Are_you_sure_you_want_to_delete_))
+                .setCancelText(getString(R.string.Cancel))
+                .setItemColor(Color.argb(255, 251, 0, 73))
+                .setTitleColor(Color.argb(255, 170, 170, 170))
+                .setCancelColor(Color.argb(255, 21, 125, 249))
+                .setTitleFont(R.font.regular).setItemFont(R.font.regular).setCancelFont(R.font.demi).show(new OnItemSelectedListener() {
             @Override
-            public void a(String text, int id) {
+            public void onItemSelected(String text, int id) {
                 if (id==0) {
                     List<Map<String, Object>> newList = new ArrayList<Map<String, Object>>();
                     newList.addAll(tracks);
@@ -164,14 +167,14 @@ public class Playlist extends AppCompatActivity {
 
                     // update() needs the document to exist already, unlike addTrack, which uses
                     // set with merge options and can create it.
-                    firestore.a("events").K("event" + eventNumber).f("playlist").K("list")
+                    firestore.collection("events").document("event" + eventNumber).collection("playlist").document("list")
                             .update("list", newList)
                             .addOnSuccessListener(new OnSuccessListener<Void>() {
 
                                 @Override
                                 public void onSuccess(Void unused) {
                                     helper.showSuccessToast(getString(R.string.Successfully), getBaseContext());
-                                    analytics.a("Track_deleted", null);
+                                    analytics.logEvent("Track_deleted", null);
                                 }
                             })
                             .addOnFailureListener(new OnFailureListener() {
@@ -227,9 +230,6 @@ public class Playlist extends AppCompatActivity {
                         // and ends the loop, keeping only the tracks processed so far.
                         object.put("image", spotifyTracks.getJSONObject(i).getJSONObject("album").getJSONArray("images").getJSONObject(1).get("url").toString());
                         newObjects.add(object);
-                        // An extra "" per track keeps newIds one entry longer than newObjects in
-                        // this mode; for two tracks, 4 items against 6 ids.
-                        newIds.add("");
                     }
                 } catch (JSONException e) {
                     DebugLog.logInfo(logTag,"Resulsts exc:" + e);
@@ -390,7 +390,7 @@ public class Playlist extends AppCompatActivity {
                     protected Void doInBackground(Void... voids) {
                         try {
                             // Construct Request
-                            y client = new y();
+                            OkHttpClient client = new OkHttpClient();
 
                             String grant_type = "grant_type=client_credentials";
 
@@ -401,27 +401,27 @@ public class Playlist extends AppCompatActivity {
                             String encodedCredentials = Base64.encodeToString(finalAuthCredentials.getBytes("UTF-8"), Base64.NO_WRAP);
 
                             // Form Request
-                            s.a form = new s.a()
-                                    .a("grant_type", "client_credentials");
-                            s formBody = form.b();
+                            FormBody.Builder form = new FormBody.Builder()
+                                    .add("grant_type", "client_credentials");
+                            FormBody formBody = form.build();
 
-                            a0.a builder = new a0.a();
+                            Request.Builder builder = new Request.Builder();
                             // The length is taken from the same "grant_type=client_credentials"
                             // text the form body encodes.
-                            builder.a( "Content-Length", postDataLength + "");
-                            builder.a("Content-Type", "application/x-www-form-urlencoded");
-                            builder.a( "Authorization","Basic " + encodedCredentials);
-                            builder.j(request);
-                            builder.h(formBody);
-                            a0 post = builder.b();
+                            builder.addHeader( "Content-Length", postDataLength + "");
+                            builder.addHeader("Content-Type", "application/x-www-form-urlencoded");
+                            builder.addHeader( "Authorization","Basic " + encodedCredentials);
+                            builder.url(request);
+                            builder.post(formBody);
+                            Request post = builder.build();
 
                             // Get Response
-                            c0 response = client.a(post).o();
+                            Response response = client.newCall(post).execute();
 
-                            if (response.o() == 200) {
+                            if (response.code() == 200) {
                                 // No errors in request
                                 try {
-                                    JSONObject json = new JSONObject(response.a().o());
+                                    JSONObject json = new JSONObject(response.body().string());
 
                                     helper.putEventString("spotifyToken", json.get("access_token").toString(), getBaseContext());
                                     helper.putEventString("spotifyTokenType", json.get("token_type").toString(), getBaseContext());
@@ -433,9 +433,9 @@ public class Playlist extends AppCompatActivity {
 
                                     helper.putEventInt("spotifyAuthDate", (int) unixTime, getBaseContext());
                                 } catch (Throwable t) {
-                                    DebugLog.logError(logTag, "Could not parse response: \"" + response.a().o() + "\"");
+                                    DebugLog.logError(logTag, "Could not parse response: \"" + response.body().string() + "\"");
                                 }
-                            } else if (response.a().o().contains("invalid_client")) {
+                            } else if (response.body().string().contains("invalid_client")) {
                                 // Need to request new Spotify user
                                loadSpotifyCredentials(credentials.get(0));
                                 DebugLog.logInfo("getAuth", "400");
@@ -462,9 +462,9 @@ public class Playlist extends AppCompatActivity {
         // This listener is never stored or removed, so it stays active and may call
         // requestSpotifyToken again on later snapshot changes.
         firestore
-                .a("purchase")
-                .K("settings")
-                .f("spotify")
+                .collection("purchase")
+                .document("settings")
+                .collection("spotify")
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(@Nullable QuerySnapshot value, @Nullable FirebaseFirestoreException e) {
@@ -476,10 +476,10 @@ public class Playlist extends AppCompatActivity {
                         for (QueryDocumentSnapshot doc : value) {
                             // Picks the first document whose user differs from the failing one;
                             // the authAttempts limit stops the switching loop.
-                            if (!doc.f("user").toString().equals(user)) {
+                            if (!doc.get("user").toString().equals(user)) {
                                 // Switch user
 
-                                requestSpotifyToken(doc.f("user").toString(), doc.f("key").toString());
+                                requestSpotifyToken(doc.get("user").toString(), doc.get("key").toString());
                                 break;
                             }
                         }
@@ -498,13 +498,13 @@ public class Playlist extends AppCompatActivity {
         eventNumber = preferences.getString("eventNumber", "");
         int userId = preferences.getInt("userId", 0);
 
-        firestore = FirebaseFirestore.g();
+        firestore = FirebaseFirestore.getInstance();
         analytics = FirebaseAnalytics.getInstance(this);
 
-        listener = firestore.a("events")
-                .K("event" + eventNumber)
-                .f("playlist")
-                .K("list")
+        listener = firestore.collection("events")
+                .document("event" + eventNumber)
+                .collection("playlist")
+                .document("list")
                 .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
                     public void onEvent(@Nullable DocumentSnapshot value, @Nullable FirebaseFirestoreException e) {
@@ -519,14 +519,14 @@ public class Playlist extends AppCompatActivity {
 
                             helper.showEmptyState(emptyImage, emptyLabel, null, "Playlist", 0, null, getBaseContext());
                             deleteButton.setVisibility(View.GONE);
-                        } else if (value == null || value.h() == null || value.f("list") == null) {
+                        } else if (value == null || value.getData() == null || value.get("list") == null) {
                             DebugLog.logWarning(logTag, "Listen failed.", e);
                         }
 
-                        if (e == null && value != null && value.h() != null && value.f("list") != null) {
+                        if (e == null && value != null && value.getData() != null && value.get("list") != null) {
                             // trackIds is rebuilt in the same order as tracks, which deleteTrack
                             // depends on when mapping an id to a position.
-                            tracks = (List<Map<String, Object>>) value.f("list");
+                            tracks = (List<Map<String, Object>>) value.get("list");
 
                             for (int i = 0; i<tracks.size(); i++) {
                                 trackIds.add(tracks.get(i).get("id").toString());
@@ -547,7 +547,7 @@ public class Playlist extends AppCompatActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         helper.logScreenOpen("Playlist", analytics, getBaseContext());
-        helper.styleButton(deleteButton, getBaseContext());
+        helper.setImageButtonVisibilityForUser(deleteButton, getBaseContext());
 
         // Check if Spotify token is expired. If necessary - request new one.
         requestSpotifyToken("", "");

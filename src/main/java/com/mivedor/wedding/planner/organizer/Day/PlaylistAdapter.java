@@ -28,6 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.palette.graphics.Palette;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -37,10 +38,13 @@ import com.mivedor.wedding.planner.organizer.R;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
-import g.a0;
-import g.c0;
-import g.s;
-import g.y;
+import dialog.action.sheet.ActionSheet;
+import dialog.action.sheet.listener.OnItemSelectedListener;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -185,13 +189,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     else {
                         // When a different track was playing, its index in trackIds is passed on.
                         // indexOf gives -1 when playingTrackId is empty or no longer in the list.
-                        if (!playingTrackId.equals(trackIds.get(k()))) {
-                            PlaylistAdapter.this.k(trackIds.indexOf(playingTrackId));
+                        if (!playingTrackId.equals(trackIds.get(getAdapterPosition()))) {
+                            PlaylistAdapter.this.notifyItemChanged(trackIds.indexOf(playingTrackId));
                         }
-                        Uri myUri = Uri.parse(items.get(k()).get("previewUrl").toString());
+                        Uri myUri = Uri.parse(items.get(getAdapterPosition()).get("previewUrl").toString());
                         // The id is recorded before preparing, so a rebind during loading can
                         // match this row against playingTrackId.
-                        playingTrackId = trackIds.get(k());
+                        playingTrackId = trackIds.get(getAdapterPosition());
 
                         try {
                             // stop() and reset() return the player to Idle, and setDataSource is
@@ -234,7 +238,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 // on, as when switching tracks.
                                 mp.stop();
                                 mp.reset();
-                                PlaylistAdapter.this.k(trackIds.indexOf(playingTrackId));
+                                PlaylistAdapter.this.notifyItemChanged(trackIds.indexOf(playingTrackId));
                             }
                         });
                     }
@@ -250,7 +254,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if(((Playlist) context).tracks != null && ((Playlist) context).tracks.size() < 200) {
                         HashMap<String, Object> parameters = new HashMap<>();
 
-                        Map<String, Object> item = items.get(l());
+                        Map<String, Object> item = items.get(getAdapterPosition());
 
                         // The default colour is white (1, 1, 1) at alpha 0.95, with components in
                         // the 0..1 range.
@@ -267,7 +271,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                         if(bitmap != null) {
 
-                            int color = c.r.a.b_2.b(bitmap).a().f(0xFFFFFF);
+                            int color = Palette.from(bitmap).generate().getDominantColor(0xFFFFFF);
                             int red = Color.red(color);
                             int green = Color.green(color);
                             int blue = Color.blue(color);
@@ -288,20 +292,20 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         playlists.add("Extra");
                         playlists.add("Both");
 
-                        d.c.a.d_2 listDialog = new d.c.a.d_2((Playlist)context, playlists);
-                        listDialog.r("Add track\n\n" +
+                        ActionSheet listDialog = new ActionSheet((Playlist)context, playlists);
+                        listDialog.setTitle("Add track\n\n" +
                                 "Select the playlist you want to add this track to")
-                                .i(context.getString(R.string.Cancel))
+                                .setCancelText(context.getString(R.string.Cancel))
 
-                                .k(Color.argb(255, 170, 170, 170))
-                                .l(Color.argb(255, 21, 125, 249))
-                                .j(Color.argb(255, 21, 125, 249))
-                                .q(R.font.regular)
-                                .p(R.font.regular)
-                                .o(R.font.demi)
-                                .d(new d.c.a.i.a() {
+                                .setTitleColor(Color.argb(255, 170, 170, 170))
+                                .setCancelColor(Color.argb(255, 21, 125, 249))
+                                .setItemColor(Color.argb(255, 21, 125, 249))
+                                .setTitleFont(R.font.regular)
+                                .setItemFont(R.font.regular)
+                                .setCancelFont(R.font.demi)
+                                .show(new OnItemSelectedListener() {
                                     @Override
-                                    public void a(String text, int index) {
+                                    public void onItemSelected(String text, int index) {
 
 
                                         addButton.setImageDrawable(null);
@@ -330,7 +334,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Map<String, Object> item = items.get(l());
+                    Map<String, Object> item = items.get(getAdapterPosition());
                     ((Playlist)context).deleteTrack((HashMap<String, Object>) item);
                 }
 
@@ -348,7 +352,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         packageManager.getPackageInfo("com.spotify.music", 0);
 
                         Intent spotifyIntent = new Intent(Intent.ACTION_VIEW);
-                        spotifyIntent.setData(Uri.parse("spotify:track:" + items.get(k()).get("id").toString()));
+                        spotifyIntent.setData(Uri.parse("spotify:track:" + items.get(getAdapterPosition()).get("id").toString()));
                         spotifyIntent.putExtra(Intent.EXTRA_REFERRER,
                                 Uri.parse("android-app://" + context.getPackageName()));
                         context.startActivity(spotifyIntent);
@@ -356,7 +360,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         Intent spotifyIntent = new Intent(Intent.ACTION_VIEW);
                         // "?nd=1" is appended to the stored Spotify URL before it is opened in a
                         // browser.
-                        String url = items.get(k()).get("spotifyUrl").toString() + "?nd=1";
+                        String url = items.get(getAdapterPosition()).get("spotifyUrl").toString() + "?nd=1";
                         if (url == null || url.length() == 0) {
                             url = "https://open.spotify.com/";
                         }
@@ -394,18 +398,18 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         if(searchEditText.getText().toString().length() > 0) {
                             ((Playlist)context).spotifyTracks = new JSONArray();
                             ((Playlist)context).adapterItems = new ArrayList<>();
-                            ((Playlist)context).trackIds = new ArrayList<>();
+                            ((Playlist)context).adapterIds = new ArrayList<>();
 
-                            // The header row gets an empty id in trackIds, so trackIds stays
+                            // The header row gets an empty id in adapterIds, so adapterIds stays
                             // index-aligned with adapterItems.
                             HashMap<String,Object> parameters1 = new HashMap<>();
                             parameters1.put("type", "header");
                             ((Playlist)context).adapterItems.add(parameters1);
-                            ((Playlist)context).trackIds.add("");
+                            ((Playlist)context).adapterIds.add("");
 
                             helper.hideEmptyState(((Playlist) context).emptyImage, ((Playlist) context).emptyLabel, ((Playlist) context).emptyButton);
 
-                            updateData(((Playlist)context).adapterItems, trackIds);
+                            updateData(((Playlist)context).adapterItems, ((Playlist)context).adapterIds);
 
                             ((Playlist)context).backButton.setVisibility(View.VISIBLE);
 
@@ -432,29 +436,29 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 
                                     try {
-                                        y client = new y();
+                                        OkHttpClient client = new OkHttpClient();
 
-                                        s.a formBody = new s.a();
-                                        formBody.a("grant_type", "client_credentials");
+                                        FormBody.Builder formBody = new FormBody.Builder();
+                                        formBody.add("grant_type", "client_credentials");
 
-                                        s body2 = formBody.b();
+                                        FormBody body2 = formBody.build();
 
-                                        a0.a header = new a0.a();
-                                        header.a("Authorization", authorization);
-                                        header.a("Content-Type", "application/json;charset=utf-8");
-                                        header.a("Accept", "application/json");
+                                        Request.Builder header = new Request.Builder();
+                                        header.addHeader("Authorization", authorization);
+                                        header.addHeader("Content-Type", "application/json;charset=utf-8");
+                                        header.addHeader("Accept", "application/json");
 
-                                        header.j(searchString2);
-                                        header.d();
+                                        header.url(searchString2);
+                                        header.get();
 
-                                        c0 response = client.a(header.b()).o();
+                                        Response response = client.newCall(header.build()).execute();
 
                                         // Only an HTTP 200 response is parsed. Any other status
                                         // goes to the error handling below.
-                                        if (response.o() == 200) {
+                                        if (response.code() == 200) {
 
                                             try {
-                                                JSONObject jsonObject = new JSONObject(response.a().o());
+                                                JSONObject jsonObject = new JSONObject(response.body().string());
                                                 DebugLog.logInfo(logTag, "response: " + jsonObject);
                                                 DebugLog.logInfo(logTag, "response:1");
 
@@ -494,7 +498,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                                             } catch (Throwable t) {
                                                 DebugLog.logError(logTag, "Could not parse response: \""
-                                                        + response.a().o() + "\"");
+                                                        + response.body().string() + "\"");
                                             }
 
 
@@ -518,7 +522,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                                             // An "invalid_client" body triggers
                                             // loadSpotifyCredentials with an empty argument.
-                                            if (response.a().o().contains("invalid_client")) {
+                                            if (response.body().string().contains("invalid_client")) {
                                                 ((Playlist) context).loadSpotifyCredentials("");
                                                 DebugLog.logInfo("getAuth", "400");
                                             }
@@ -561,14 +565,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             tabLayout = itemView.findViewById(R.id.tabs);
 
-            tabLayout.d(new TabLayout.d_2() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void c(TabLayout.Tab tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     // When a tab is selected, it gets dark text in the "demi" font, and all other
                     // tabs get light gray text in "regular".
                     for (int i = 0; i < tabLayout.getTabCount(); i++) {
-                        if(tabLayout.getTabAt(i).e() != null) {
-                            TextView textView = (TextView) tabLayout.getTabAt(i).e();
+                        if(tabLayout.getTabAt(i).getCustomView() != null) {
+                            TextView textView = (TextView) tabLayout.getTabAt(i).getCustomView();
 
                             if(textView != null) {
                                 if (tabLayout.getSelectedTabPosition() == i) {
@@ -591,12 +595,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
 
                 @Override
-                public void a(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void b(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
 
                 }
 
@@ -643,7 +647,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-        if (holder.n() == 1) {
+        if (holder.getItemViewType() == 1) {
 
             TrackViewHolder trackViewHolder = (TrackViewHolder) holder;
 
@@ -696,7 +700,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // A palette colour is derived only when the item has no stored colour, so a
                     // colour picked when the track was added wins.
                     if (items.get(position).get("color") == null) {
-                        int color = c.r.a.b_2.b(bitmap).a().f(0xFFFFFF);
+                        int color = Palette.from(bitmap).generate().getDominantColor(0xFFFFFF);
 
                         trackViewHolder.albumImage.setBackgroundColor(color);
                     }
@@ -768,7 +772,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
 
-        } else if (holder.n() == 2) {
+        } else if (holder.getItemViewType() == 2) {
 
             HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
 
@@ -777,7 +781,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // inflated TextView that matches their selection.
                 if (headerViewHolder.tabLayout.getTabCount() == 2) {
                     for (int i = 0; i < headerViewHolder.tabLayout.getTabCount(); i++) {
-                        TextView textView = (TextView) headerViewHolder.tabLayout.getTabAt(i).e();
+                        TextView textView = (TextView) headerViewHolder.tabLayout.getTabAt(i).getCustomView();
 
                         if (textView != null) {
                             if (headerViewHolder.tabLayout.getSelectedTabPosition() == i) {
@@ -801,7 +805,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             }
 
 
-                            headerViewHolder.tabLayout.getTabAt(i).o(tabView);
+                            headerViewHolder.tabLayout.getTabAt(i).setCustomView(tabView);
                         }
                     }
                 }
@@ -811,14 +815,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 helper.setTabColors(headerViewHolder.tabLayout, context);
 
 
-        } else if (holder.n() == 2) {
+        } else if (holder.getItemViewType() == 2) {
 
             HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
 
 
             if (headerViewHolder.tabLayout.getTabCount() == 2) {
                 for (int i = 0; i < headerViewHolder.tabLayout.getTabCount(); i++) {
-                    TextView textView = (TextView) headerViewHolder.tabLayout.getTabAt(i).e();
+                    TextView textView = (TextView) headerViewHolder.tabLayout.getTabAt(i).getCustomView();
 
                     if (textView != null) {
                         if (headerViewHolder.tabLayout.getSelectedTabPosition() == i) {
@@ -842,7 +846,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
 
 
-                        headerViewHolder.tabLayout.getTabAt(i).o(tabView);
+                        headerViewHolder.tabLayout.getTabAt(i).setCustomView(tabView);
                     }
                 }
             }
@@ -852,7 +856,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             helper.setTabColors(headerViewHolder.tabLayout, context);
 
 
-        } else if (holder.n() == 3) {
+        } else if (holder.getItemViewType() == 3) {
 
             LastViewHolder lastViewHolder = (LastViewHolder) holder;
 

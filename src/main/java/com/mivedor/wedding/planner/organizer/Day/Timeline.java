@@ -271,7 +271,7 @@ public class Timeline extends AppCompatActivity {
                         public void onComplete(Task<HashMap<String, Object>> task) {
                             // On failure, the result is only logged. The timeline is not updated
                             // and the request is not retried here.
-                            if (!task.s()) {
+                            if (!task.isSuccessful()) {
                                 DebugLog.logInfo( logTag,"!task: " + task.getException());
                                 Exception err = task.getException();
                                 if (err instanceof FirebaseFunctionsException) {
@@ -329,9 +329,9 @@ public class Timeline extends AppCompatActivity {
                     if (sortedList.size() == 1){
                         dueDateLocalCheck = weddingDate;
                     } else {
-                        // Later events are compared with the element just before them in
-                        // timelineList, not with the last row added to sortedList.
-                        dueDateLocalCheck = ((Timestamp)timelineList.get(t - 1).get("date")).toDate();
+                        // Later events are compared with the last shown event, the last row
+                        // added to sortedList.
+                        dueDateLocalCheck = ((Timestamp)sortedList.get(sortedList.size() - 1).get("date")).toDate();
                     }
 
                     dateCal.setTime(dueDateLocal);
@@ -398,15 +398,15 @@ public class Timeline extends AppCompatActivity {
                 e.printStackTrace();
             }
         } else {
-            timelineAdapter.setItems(displayList);
+            timelineAdapter.z(displayList);
         }
     }
 
     public void listenForecast(){
         DebugLog.logInfo( logTag,"setForecastListener:");
 
-        forecastListener = firestore.a("events").K("event" + eventNumber)
-                .f("timeline").K("forecast")
+        forecastListener = firestore.collection("events").document("event" + eventNumber)
+                .collection("timeline").document("forecast")
                 .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
                     public void onEvent(DocumentSnapshot snapshot, FirebaseFirestoreException e) {
@@ -417,7 +417,7 @@ public class Timeline extends AppCompatActivity {
                             // events may be loaded.
                             appUtils.showEmptyState(emptyImageView, emptyLabel, emptyButton,"Timeline", 0, null, getBaseContext());
                         } else {
-                            if (snapshot != null && snapshot.h() != null && snapshot.get("details") != null){
+                            if (snapshot != null && snapshot.getData() != null && snapshot.get("details") != null){
                                 forecastMap = (HashMap<String, Object>) snapshot.get("details");
 
                                 // The map is stored only when it holds a forecast, but
@@ -558,8 +558,8 @@ public class Timeline extends AppCompatActivity {
         analytics = FirebaseAnalytics.getInstance(this);
 
         timelineList = new ArrayList<>();
-        eventListener = firestore.a("events").K("event" + eventNumber)
-                .f("timeline").K("list")
+        eventListener = firestore.collection("events").document("event" + eventNumber)
+                .collection("timeline").document("list")
                 .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
                     public void onEvent(DocumentSnapshot snapshot, FirebaseFirestoreException e) {
@@ -572,7 +572,7 @@ public class Timeline extends AppCompatActivity {
                             DebugLog.logWarning( logTag, "Listen failed.", e);
 
                             appUtils.showEmptyState(emptyImageView, emptyLabel, emptyButton,"Timeline", 0, null, getBaseContext());
-                        } else if (snapshot != null && snapshot.h() != null && snapshot.get("list") != null){
+                        } else if (snapshot != null && snapshot.getData() != null && snapshot.get("list") != null){
                             timelineList = (List<Map<String, Object>>) snapshot.get("list");
 
                             for (int x = 0; x < timelineList.size(); x++){

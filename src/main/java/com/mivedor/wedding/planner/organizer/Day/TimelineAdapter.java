@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.k;
+import com.google.firebase.Timestamp;
 import com.mivedor.wedding.planner.organizer.CommonUtils;
 import com.mivedor.wedding.planner.organizer.DebugLog;
 import com.mivedor.wedding.planner.organizer.R;
@@ -34,7 +34,7 @@ import java.util.Map;
  * title, and 1 for any other row, which is drawn as an event. The context must be a Timeline,
  * because every click handler and the header binding cast it.
  */
-public class TimelineAdapter extends RecyclerView.h<RecyclerView.e0> {
+public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<Map<String, Object>> items = null;
     Context context;
 
@@ -49,12 +49,12 @@ public class TimelineAdapter extends RecyclerView.h<RecyclerView.e0> {
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         return items != null ? items.size() : 0;
     }
 
     @Override
-    public int g(int position) {
+    public int getItemViewType(int position) {
         // Rows with no "type" key, and those whose type is neither "header" nor "date", render as
         // events. An event row needs a "time" entry, or its bind throws.
         if(items.get(position).get("type") != null) {
@@ -69,7 +69,7 @@ public class TimelineAdapter extends RecyclerView.h<RecyclerView.e0> {
         return 1;
     }
 
-    public class EventViewHolder extends RecyclerView.e0 {
+    public class EventViewHolder extends RecyclerView.ViewHolder {
         RelativeLayout rl;
         TextView upLine, downLine, timeText, titleText, notesText;
         ImageButton forwardButton;
@@ -82,14 +82,14 @@ public class TimelineAdapter extends RecyclerView.h<RecyclerView.e0> {
                 @Override
                 public void onClick(View v) {
                     EventViewHolder e = EventViewHolder.this;
-                    // A userId of 1 makes event rows inert, so the row opens nothing. l() is -1
+                    // A userId of 1 makes event rows inert, so the row opens nothing. getAdapterPosition() is -1
                     // while the holder has no adapter position, for example during a removal
                     // animation, and items.get(-1) would throw.
-                    if (((Timeline) context).userId != 1 && e.l() != -1) {
+                    if (((Timeline) context).userId != 1 && e.getAdapterPosition() != -1) {
                         Intent eventIntent = new Intent(context, Event.class);
                         // The cast requires each row map to be a HashMap so it can travel as a
                         // Serializable extra. Any other Map type throws ClassCastException here.
-                        HashMap<String, Object> eventMap = (HashMap<String, Object>) items.get(e.l());
+                        HashMap<String, Object> eventMap = (HashMap<String, Object>) items.get(e.getAdapterPosition());
                         eventIntent.putExtra("eventMap", eventMap);
                         context.startActivity(eventIntent);
                     }
@@ -108,9 +108,9 @@ public class TimelineAdapter extends RecyclerView.h<RecyclerView.e0> {
                 @Override
                 public void onClick(View v) {
                     EventViewHolder e = EventViewHolder.this;
-                    if (((Timeline) context).userId != 1 && e.l() != -1) {
+                    if (((Timeline) context).userId != 1 && e.getAdapterPosition() != -1) {
                         Intent eventIntent = new Intent(context, Event.class);
-                        HashMap<String, Object> eventMap = (HashMap<String, Object>) items.get(e.l());
+                        HashMap<String, Object> eventMap = (HashMap<String, Object>) items.get(e.getAdapterPosition());
                         eventIntent.putExtra("eventMap", eventMap);
                         context.startActivity(eventIntent);
                     }
@@ -119,7 +119,7 @@ public class TimelineAdapter extends RecyclerView.h<RecyclerView.e0> {
         }
     }
 
-    public class TitleViewHolder extends RecyclerView.e0 {
+    public class TitleViewHolder extends RecyclerView.ViewHolder {
         TextView titleText;
 
         public TitleViewHolder(@NonNull View view) {
@@ -128,7 +128,7 @@ public class TimelineAdapter extends RecyclerView.h<RecyclerView.e0> {
         }
     }
 
-    public class ForecastHeaderHolder extends RecyclerView.e0 {
+    public class ForecastHeaderHolder extends RecyclerView.ViewHolder {
         TextView dateText, conditionsText, temperatureText, minMaxText;
         ImageView weatherImage;
         Button locationButton;
@@ -170,14 +170,14 @@ public class TimelineAdapter extends RecyclerView.h<RecyclerView.e0> {
 
             //TABS
             tabs = view.findViewById(R.id.tabs);
-            tabs.d(new TabLayout.d() {
+            tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.g tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void b(TabLayout.g tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
 
                 }
 
@@ -185,10 +185,10 @@ public class TimelineAdapter extends RecyclerView.h<RecyclerView.e0> {
                 // demi font. It then hands the selected index to Timeline and rebuilds the list,
                 // with pendingFlag cleared before updateTimeline runs.
                 @Override
-                public void c(TabLayout.g tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     for (int i = 0; i < tabs.getTabCount(); i++) {
-                        if (tabs.x(i).e() != null) {
-                            TextView tabTextView = (TextView) tabs.x(i).e();
+                        if (tabs.getTabAt(i).getCustomView() != null) {
+                            TextView tabTextView = (TextView) tabs.getTabAt(i).getCustomView();
                             if (tabTextView != null) {
                                 if (tabs.getSelectedTabPosition() == i) {
                                     tabTextView.setTextColor(context.getResources().getColor(R.color.darkText));
@@ -212,7 +212,7 @@ public class TimelineAdapter extends RecyclerView.h<RecyclerView.e0> {
     }
 
     @Override
-    public RecyclerView.e0 p(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 2) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.timeline_item_header, parent, false);
             return new ForecastHeaderHolder(view);
@@ -230,8 +230,8 @@ public class TimelineAdapter extends RecyclerView.h<RecyclerView.e0> {
     }
 
     @Override
-    public void n(RecyclerView.e0 holder1, int position) {
-        if (holder1.n() == 1) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder1, int position) {
+        if (holder1.getItemViewType() == 1) {
 
             EventViewHolder holder = (EventViewHolder)holder1;
 
@@ -276,25 +276,25 @@ public class TimelineAdapter extends RecyclerView.h<RecyclerView.e0> {
                 holder.downLine.setVisibility(View.INVISIBLE);
             }
         }
-        if (holder1.n() == 3) {
+        if (holder1.getItemViewType() == 3) {
             TitleViewHolder holder = (TitleViewHolder)holder1;
             holder.titleText.setText(items.get(position).get("title").toString());
 
             utils.setFont(holder.titleText, "recoleta-m", context);
         }
-        if (holder1.n() == 2) {
+        if (holder1.getItemViewType() == 2) {
             ForecastHeaderHolder holder = (ForecastHeaderHolder)holder1;
 
-            // The header layout must supply at least two tabs, or x(0) and x(1) return null here.
+            // The header layout must supply at least two tabs, or getTabAt(0) and getTabAt(1) return null here.
             // The labels are reset on every bind so that a recycled header shows current strings.
-            holder.tabs.x(0).s("☀️ " + context.getResources().getString(R.string.Good_weather));
-            holder.tabs.x(1).s("🌧️ " + context.getResources().getString(R.string.Bad_weather));
+            holder.tabs.getTabAt(0).setText("☀️ " + context.getResources().getString(R.string.Good_weather));
+            holder.tabs.getTabAt(1).setText("🌧️ " + context.getResources().getString(R.string.Bad_weather));
 
             // Each tab's custom TextView is created once, the first time its custom view is null.
             // Later binds only restyle the existing view, so views do not pile up.
             if(holder.tabs.getTabCount() == 2) {
                 for (int i = 0; i < holder.tabs.getTabCount(); i++) {
-                    TextView tabTextView = (TextView) holder.tabs.x(i).e();
+                    TextView tabTextView = (TextView) holder.tabs.getTabAt(i).getCustomView();
                     if (tabTextView != null) {
                         if (holder.tabs.getSelectedTabPosition() == i) {
                             tabTextView.setTextColor(context.getResources().getColor(R.color.darkText));
@@ -318,7 +318,7 @@ public class TimelineAdapter extends RecyclerView.h<RecyclerView.e0> {
                             utils.setFont(tabView, "regular", context);
                         }
 
-                        holder.tabs.x(i).o(tabView);
+                        holder.tabs.getTabAt(i).setCustomView(tabView);
 
                     }
                 }
@@ -334,12 +334,12 @@ public class TimelineAdapter extends RecyclerView.h<RecyclerView.e0> {
                 holder.temperatureText.setTextColor(Color.argb(255, 255, 255, 255)); //white
                 if (((Timeline) context).forecastMap.get ("weddingDate") != null) {
                     DebugLog.logInfo(logTag, "forecastMap:" + ((Timeline) context).forecastMap.get("weddingDate"));
-                    // weddingDate may come as a Firebase Timestamp-like value of type k, whose l()
+                    // weddingDate may come as a Firebase Timestamp, whose toDate()
                     // gives the Date. It may also come as a number of epoch milliseconds: a value
                     // such as 1.7E12 becomes that many milliseconds. Any fraction is truncated by
                     // the long cast.
-                    if (((Timeline) context).forecastMap.get("weddingDate") instanceof k) {
-                        holder.dateText.setText(((Timeline) context).formatEventDate(((k) ((Timeline) context).forecastMap.get("weddingDate")).l(), "wedding"));
+                    if (((Timeline) context).forecastMap.get("weddingDate") instanceof Timestamp) {
+                        holder.dateText.setText(((Timeline) context).formatEventDate(((Timestamp) ((Timeline) context).forecastMap.get("weddingDate")).toDate(), "wedding"));
                     } else {
                         DebugLog.logInfo(logTag, "adapter weddingDate:" + ((Timeline) context).forecastMap.get("weddingDate"));
                         double timestampDouble = Double.parseDouble(((Timeline) context).forecastMap.get("weddingDate").toString());
@@ -353,46 +353,46 @@ public class TimelineAdapter extends RecyclerView.h<RecyclerView.e0> {
                 if (((Timeline) context).clearConditions.contains(((Timeline) context).forecastMap.get("conditionsCode"))) {
                     // The placeholder is the same drawable as the image, so the icon does not
                     // flash empty while Glide loads it.
-                    Glide.t(context)
-                            .t(R.drawable.weather_sun)
-                            .c0(R.drawable.weather_sun)
-                            .D0(new com.bumptech.glide.p.k.d(holder.weatherImage));
+                    Glide.with(context)
+                            .load(R.drawable.weather_sun)
+                            .placeholder(R.drawable.weather_sun)
+                            .into(new com.bumptech.glide.request.target.DrawableImageViewTarget(holder.weatherImage));
                 }
                 else if (((Timeline) context).cloudyConditions.contains(((Timeline) context).forecastMap.get("conditionsCode"))) {
-                    Glide.t(context)
-                            .t(R.drawable.weather_cloudy)
-                            .c0(R.drawable.weather_cloudy)
-                            .D0(new com.bumptech.glide.p.k.d(holder.weatherImage));
+                    Glide.with(context)
+                            .load(R.drawable.weather_cloudy)
+                            .placeholder(R.drawable.weather_cloudy)
+                            .into(new com.bumptech.glide.request.target.DrawableImageViewTarget(holder.weatherImage));
                 }
                 else if (((Timeline) context).rainConditions.contains(((Timeline) context).forecastMap.get("conditionsCode"))) {
-                    Glide.t(context)
-                            .t(R.drawable.weather_rain)
-                            .c0(R.drawable.weather_rain)
-                            .D0(new com.bumptech.glide.p.k.d(holder.weatherImage));
+                    Glide.with(context)
+                            .load(R.drawable.weather_rain)
+                            .placeholder(R.drawable.weather_rain)
+                            .into(new com.bumptech.glide.request.target.DrawableImageViewTarget(holder.weatherImage));
                 }
                 else if (((Timeline) context).snowConditions.contains(((Timeline) context).forecastMap.get("conditionsCode"))) {
-                    Glide.t(context)
-                            .t(R.drawable.weather_snow)
-                            .c0(R.drawable.weather_snow)
-                            .D0(new com.bumptech.glide.p.k.d(holder.weatherImage));
+                    Glide.with(context)
+                            .load(R.drawable.weather_snow)
+                            .placeholder(R.drawable.weather_snow)
+                            .into(new com.bumptech.glide.request.target.DrawableImageViewTarget(holder.weatherImage));
                 }
                 else if (((Timeline) context).thunderstormConditions.contains(((Timeline) context).forecastMap.get("conditionsCode"))) {
-                    Glide.t(context)
-                            .t(R.drawable.weather_thunder)
-                            .c0(R.drawable.weather_thunder)
-                            .D0(new com.bumptech.glide.p.k.d(holder.weatherImage));
+                    Glide.with(context)
+                            .load(R.drawable.weather_thunder)
+                            .placeholder(R.drawable.weather_thunder)
+                            .into(new com.bumptech.glide.request.target.DrawableImageViewTarget(holder.weatherImage));
                 }
                 else if (((Timeline) context).windConditions.contains(((Timeline) context).forecastMap.get("conditionsCode"))) {
-                    Glide.t(context)
-                            .t(R.drawable.weather_storm)
-                            .c0(R.drawable.weather_storm)
-                            .D0(new com.bumptech.glide.p.k.d(holder.weatherImage));
+                    Glide.with(context)
+                            .load(R.drawable.weather_storm)
+                            .placeholder(R.drawable.weather_storm)
+                            .into(new com.bumptech.glide.request.target.DrawableImageViewTarget(holder.weatherImage));
                 }
                 else {
-                    Glide.t(context)
-                            .t(R.drawable.weather_cloudy)
-                            .c0(R.drawable.weather_cloudy)
-                            .D0(new com.bumptech.glide.p.k.d(holder.weatherImage));
+                    Glide.with(context)
+                            .load(R.drawable.weather_cloudy)
+                            .placeholder(R.drawable.weather_cloudy)
+                            .into(new com.bumptech.glide.request.target.DrawableImageViewTarget(holder.weatherImage));
                 }
 
                 holder.conditionsText.setText(utils.getLocalizedText(((Timeline) context).forecastMap.get("conditions"), context));
@@ -406,10 +406,10 @@ public class TimelineAdapter extends RecyclerView.h<RecyclerView.e0> {
                 holder.temperatureText.setTextColor(context.getResources().getColor(R.color.lightGrayColor));
                 // Without a usable forecast the header shows placeholder text and a cloudy icon in
                 // grey. minMaxText is cleared so a recycled header keeps no old range.
-                Glide.t(context)
-                        .t(R.drawable.weather_cloudy)
-                        .c0(R.drawable.weather_cloudy)
-                        .D0(new com.bumptech.glide.p.k.d(holder.weatherImage));
+                Glide.with(context)
+                        .load(R.drawable.weather_cloudy)
+                        .placeholder(R.drawable.weather_cloudy)
+                        .into(new com.bumptech.glide.request.target.DrawableImageViewTarget(holder.weatherImage));
                 holder.conditionsText.setText(R.string.Location_not_set);
                 holder.temperatureText.setText("-°C / -°F");
                 holder.minMaxText.setText("");
@@ -429,13 +429,13 @@ public class TimelineAdapter extends RecyclerView.h<RecyclerView.e0> {
     }
 
     /**
-     * Replaces the list wholesale and redraws every row. j() is used because changes are not
+     * Replaces the list wholesale and redraws every row. notifyDataSetChanged() is used because changes are not
      * diffed item by item. The adapter holds the caller's list as given, so later changes to it
      * show up on the next bind.
      */
     public void z(final List<Map<String, Object>> newData) {
         items = newData;
-        j();
+        notifyDataSetChanged();
     }
 
 }

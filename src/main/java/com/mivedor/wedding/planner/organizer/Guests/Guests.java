@@ -56,6 +56,8 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import dialog.action.sheet.ActionSheet;
+import dialog.action.sheet.listener.OnItemSelectedListener;
 
 /**
  * Lists the guests of the event whose number is stored in the "profile" preferences, kept live
@@ -108,18 +110,18 @@ public class Guests extends AppCompatActivity {
             // Row 0 of the menu is "From contacts" and row 1 is "Manually", and the callback
             // branches on that position, so reordering the items means reordering the branches
             // too.
-            new d.c.a.d_2(Guests.this, items)
-                    .r(getString(R.string.Add_guests))
-                    .i(getString(R.string.Cancel))
-                    .k(Color.argb(255, 170, 170, 170))
-                    .l(Color.argb(255, 21, 125, 249))
-                    .j(Color.argb(255, 21, 125, 249))
-                    .q(R.font.regular)
-                    .p(R.font.regular)
-                    .o(R.font.demi)
-                    .d(new d.c.a.i.a() {
+            new ActionSheet(Guests.this, items)
+                    .setTitle(getString(R.string.Add_guests))
+                    .setCancelText(getString(R.string.Cancel))
+                    .setTitleColor(Color.argb(255, 170, 170, 170))
+                    .setCancelColor(Color.argb(255, 21, 125, 249))
+                    .setItemColor(Color.argb(255, 21, 125, 249))
+                    .setTitleFont(R.font.regular)
+                    .setItemFont(R.font.regular)
+                    .setCancelFont(R.font.demi)
+                    .show(new OnItemSelectedListener() {
                         @Override
-                        public void a(String text, int position) {
+                        public void onItemSelected(String text, int position) {
                             if (position == 0) {
                                 // Runtime permissions exist only from API 23 on; below that
                                 // READ_CONTACTS is granted at install, so the contacts screen
@@ -385,7 +387,7 @@ public class Guests extends AppCompatActivity {
 
         fromInvitation = getIntent().getBooleanExtra("invitation", false);
 
-        utils.setupAddButton(addButton, getBaseContext());
+        utils.setImageButtonVisibilityForUser(addButton, getBaseContext());
 
         guestList = new ArrayList<>();
         // A flag of 1 means the single "list" document is already in use for this event; any other

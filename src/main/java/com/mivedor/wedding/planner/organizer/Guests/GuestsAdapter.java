@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import dialog.action.sheet.ActionSheet;
 
 /**
  * Adapter for the guest list. A row whose map has "type" equal to "header" is drawn as the
@@ -86,9 +87,9 @@ public class GuestsAdapter extends RecyclerView.Adapter
     // binds a guest row or the statistics header to its data
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-        // The holder's n() is compared with the view types from getItemViewType, and that decides
+        // The holder's getItemViewType() is compared with the view types from getItemViewType, and that decides
         // which cast below is valid.
-        if (holder.n() == 1) {
+        if (holder.getItemViewType() == 1) {
             final GuestViewHolder myHolder = (GuestViewHolder) holder;
             
             // Guest rows must carry "status", "name" and "guests". The toString and parseInt calls
@@ -139,11 +140,11 @@ public class GuestsAdapter extends RecyclerView.Adapter
             utils.setButtonVisibilityForUser( myHolder.statusButton, context);
             // When preferences is 1, the arrow is hidden but still takes up space. The click
             // handlers check the same value and ignore taps.
-            if (((Guests) context).preferences == 1)
+            if (((Guests) context).userId == 1)
                 myHolder.forwardButton.setVisibility( View.INVISIBLE);
             myHolder.forwardButton.setImageResource( R.drawable.forward);
             myHolder.circleButton.setColorFilter( Color.parseColor( "#ffffff"), PorterDuff.Mode.SRC_ATOP);
-        } else if (holder.n() == 2) {
+        } else if (holder.getItemViewType() == 2) {
             HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
             // Assumes the header layout declares a LayoutTransition. getLayoutTransition would be
             // null without one.
@@ -266,7 +267,7 @@ public class GuestsAdapter extends RecyclerView.Adapter
     }
 
     /**
-     * Holds one guest row. Click handlers read the position at click time through l(), compare it
+     * Holds one guest row. Click handlers read the position at click time through getAdapterPosition(), compare it
      * with NO_POSITION, and only then index items.
      */
     public class GuestViewHolder extends RecyclerView.ViewHolder {
@@ -289,12 +290,12 @@ public class GuestsAdapter extends RecyclerView.Adapter
                                                            // In invitation mode a row tap does nothing, and
                                                            // only the invite button acts.
                                                            if (!((Guests) context).fromInvitation) {
-                                                               if (((Guests) context).preferences != 1 && l() != RecyclerView.NO_POSITION) {
+                                                               if (((Guests) context).userId != 1 && getAdapterPosition() != RecyclerView.NO_POSITION) {
                                                                    Intent intent = new Intent( context, Guest.class);
                                                                    // The row map is cast to HashMap so it can be sent
                                                                    // as a Serializable extra. This assumes the data
                                                                    // list holds HashMap instances.
-                                                                   intent.putExtra("guestMap", (HashMap<String, Object>) items.get(l()));
+                                                                   intent.putExtra("guestMap", (HashMap<String, Object>) items.get(getAdapterPosition()));
                                                                    context.startActivity(intent);
                                                                }
                                                            }
@@ -313,14 +314,14 @@ public class GuestsAdapter extends RecyclerView.Adapter
                                                      View.OnClickListener() {
                                                          @Override
                                                          public void onClick(final View v) {
-                                                             int pos = l();
+                                                             int pos = getAdapterPosition();
                                                              if (pos == RecyclerView.NO_POSITION) {
                                                                  return;
                                                              }                             
                                                              // Rows must have "id" and "status" when their button
                                                              // is pressed.
-                                                             final String guestId = items.get( l()).get("id").toString();                                                         
-                                                             final String status = items.get( l()).get("status").toString();
+                                                             final String guestId = items.get( getAdapterPosition()).get("id").toString();                                                         
+                                                             final String status = items.get( getAdapterPosition()).get("status").toString();
                                                              if (((Guests) context).fromInvitation) {
                                                                  try {
                                                                     
@@ -347,22 +348,22 @@ public class GuestsAdapter extends RecyclerView.Adapter
                                                                     // the guest as invited. "No" keeps the current
                                                                     // status.
                                                                     AlertDialog.Builder builder = new AlertDialog.Builder( new ContextThemeWrapper( context, R.style.AlertDialogCustom));
-                                                                    builder.p( context.getResources().getString( R.string.Change_the_status));
-                                                                    builder.h(context.getResources().getString( R.string.Do_you_want_to_change_this_guest_s_status_to_Invited_));
-                                                                    builder.d(false);
-                                                                    builder.j(context.getString( R.string.No),
+                                                                    builder.setTitle( context.getResources().getString( R.string.Change_the_status));
+                                                                    builder.setMessage(context.getResources().getString( R.string.Do_you_want_to_change_this_guest_s_status_to_Invited_));
+                                                                    builder.setCancelable(false);
+                                                                    builder.setNegativeButton(context.getString( R.string.No),
                                                                             new DialogInterface.OnClickListener() {
                                                                                 public void onClick(DialogInterface dialog, int id) {
                                                                                 }
                                                                             });
-                                                                    builder.m(context.getString( R.string.Yes), new DialogInterface.OnClickListener() {
+                                                                    builder.setPositiveButton(context.getString( R.string.Yes), new DialogInterface.OnClickListener() {
                                                                         public void onClick(DialogInterface dialog,int id) {
                                                                             ((Guests) context).updateGuestStatus( guestId, "invited");
-                                                                            ((Guests) context).analytics.a( "Invitation_shared", null);
-                                                                            ((Guests) context).analytics.b( "Invitation_shared", "Yes");
+                                                                            ((Guests) context).analytics.logEvent( "Invitation_shared", null);
+                                                                            ((Guests) context).analytics.setUserProperty( "Invitation_shared", "Yes");
                                                                         }
                                                                     });
-                                                                    AlertDialog alert = builder.a();
+                                                                    AlertDialog alert = builder.create();
                                                                     alert.show(); 
 
                                                                 } catch (Exception e) {
@@ -372,7 +373,7 @@ public class GuestsAdapter extends RecyclerView.Adapter
                                                             } else {
                                                                 // Marked before any status dialog is shown, so the
                                                                 // flag is set even if the user cancels.
-                                                                if (((Guests) context).preferences != 1) {
+                                                                if (((Guests) context).userId != 1) {
                                                                     ((Guests) context).prefs.edit().putInt("guestChangedStatus", 1).apply();
                                                                     // "confirmedGuest" and "declinedGuest" are statuses
                                                                     // the guest set, so the user is asked to confirm
@@ -380,21 +381,21 @@ public class GuestsAdapter extends RecyclerView.Adapter
                                                                     if (status.equals("confirmedGuest") || status.equals("declinedGuest")) {
                                                                         // the guest set this status, so ask before overriding it
                                                                         AlertDialog.Builder builder = new AlertDialog.Builder( new ContextThemeWrapper( (Guests) context, R.style.AlertDialogCustom));
-                                                                        builder.p( context.getString( R.string.Change_the_status));
-                                                                        builder.h(context.getString( R.string.The_current_status_was_set_by_the_guest__Are_you_sure_you_want_to_change_it_));
-                                                                        builder.d(false);
-                                                                        builder.j(context.getString( R.string.Cancel),
+                                                                        builder.setTitle( context.getString( R.string.Change_the_status));
+                                                                        builder.setMessage(context.getString( R.string.The_current_status_was_set_by_the_guest__Are_you_sure_you_want_to_change_it_));
+                                                                        builder.setCancelable(false);
+                                                                        builder.setNegativeButton(context.getString( R.string.Cancel),
                                                                                 new DialogInterface.OnClickListener() {
                                                                                     public void onClick(DialogInterface dialog, int id) {
 
                                                                                     }
                                                                                 });
-                                                                        builder.m(context.getString( R.string.Change), new DialogInterface.OnClickListener() {
+                                                                        builder.setPositiveButton(context.getString( R.string.Change), new DialogInterface.OnClickListener() {
                                                                             public void onClick(DialogInterface dialog,int id) {
                                                                                 showStatusDialog(status, guestId);
                                                                             }
                                                                         });
-                                                                        AlertDialog alert = builder.a();
+                                                                        AlertDialog alert = builder.create();
                                                                         alert.show();
                                                                     } else {
                                                                         showStatusDialog(status, guestId);
@@ -411,9 +412,9 @@ public class GuestsAdapter extends RecyclerView.Adapter
                                                       View.OnClickListener() {
                                                           @Override
                                                           public void onClick(View v) {
-                                                              if (((Guests) context).preferences != 1 && l() != RecyclerView.NO_POSITION) {
+                                                              if (((Guests) context).userId != 1 && getAdapterPosition() != RecyclerView.NO_POSITION) {
                                                                   Intent intent = new Intent( context, Guest.class);
-                                                                  intent.putExtra( "guestMap", (HashMap<String, Object>) items.get(l()));
+                                                                  intent.putExtra( "guestMap", (HashMap<String, Object>) items.get(getAdapterPosition()));
                                                                   context.startActivity(intent);                                                                 
                                                               }
                                                           }
@@ -518,17 +519,17 @@ public class GuestsAdapter extends RecyclerView.Adapter
         if (!status.equals("confirmed") && !status.equals("confirmedGuest"))
             choices.add( context.getString( R.string.Confirmed_participation));
         
-        new d.c.a.d_2( (Guests) context, choices)
-                .r( 
+        new ActionSheet( (Guests) context, choices)
+                .setTitle( 
                         context.getString( R.string.Change_the_status))
-                .i( context.getString( R.string.Cancel))
-                .k( Color.argb( 255,  170,  170,  170))
-                .l( Color.argb( 255,  21,  125,  249))
-                .j( Color.argb( 255,  21,  125,  249))
-                .q( R.font.regular)
-                .p( R.font.regular)
-                .o( R.font.demi)
-                .d( (title, which) -> {
+                .setCancelText( context.getString( R.string.Cancel))
+                .setTitleColor( Color.argb( 255,  170,  170,  170))
+                .setCancelColor( Color.argb( 255,  21,  125,  249))
+                .setItemColor( Color.argb( 255,  21,  125,  249))
+                .setTitleFont( R.font.regular)
+                .setItemFont( R.font.regular)
+                .setCancelFont( R.font.demi)
+                .show( (title, which) -> {
                     // The choice is matched by its localized label. Choosing a status the user
                     // sets always stores the plain value, never a "...Guest" variant. An unmatched
                     // label falls back to "none".

@@ -182,7 +182,7 @@ public class GuestsContacts extends AppCompatActivity {
 
         utils.setFont(headerLabel, "regular", getBaseContext());
         utils.setFont(addButton, "demi", getBaseContext());
-        utils.styleButton(addButton, 15);
+        utils.setRoundedButton(addButton, 15);
 
         utils.setupNavBar(navigationBar, navigationTitle, backButton, null, null, "edit", getBaseContext());
         navigationTitle.setText(R.string.From_contacts);

@@ -78,6 +78,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import dialog.action.sheet.ActionSheet;
+import dialog.action.sheet.listener.OnItemSelectedListener;
 
 public class Invitation extends AppCompatActivity implements DatePickerDialog.OnDateSetListener {
 
@@ -158,10 +160,10 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
 
         registryCode = helper.getEventString("registryCode", getBaseContext());
 
-        firestore = FirebaseFirestore.g();
-        functions = FirebaseFunctions.g();
-        storage = FirebaseStorage.f();
-        storageRef = storage.l();
+        firestore = FirebaseFirestore.getInstance();
+        functions = FirebaseFunctions.getInstance();
+        storage = FirebaseStorage.getInstance();
+        storageRef = storage.getReference();
         analytics = FirebaseAnalytics.getInstance(this);
 
         billingHelper = new i(this, helper.getApiKey(), helper.getClientId(), new i.p() {
@@ -178,7 +180,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                         loadingDialog.dismiss();
                         helper.clearKeepScreenOn(getWindow());
 
-                        analytics.a("invitation_no_ads_success", null);
+                        analytics.logEvent("invitation_no_ads_success", null);
                         invitationData.put("noAdsPurchased", true);
                         invitationData.put("registryStatus", "noAds");
                         saveInvitation();
@@ -211,9 +213,9 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                             helper.showErrorToast(getString(R.string.An_error_has_occurred) + "\n" + error.getLocalizedMessage(), getBaseContext());
                         }
                     });
-                    analytics.a("invitation_no_ads_error", null);
+                    analytics.logEvent("invitation_no_ads_error", null);
                 } else {
-                    analytics.a("invitation_no_ads_cancelled", null);
+                    analytics.logEvent("invitation_no_ads_cancelled", null);
 
                 }
             }
@@ -250,29 +252,29 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
 
         initInvitationData();
 
-        detailsListener = firestore.a("events").K("event" + eventId).f("details").a(new EventListener<QuerySnapshot>() {
+        detailsListener = firestore.collection("events").document("event" + eventId).collection("details").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
-            public void a(QuerySnapshot value,
+            public void onEvent(QuerySnapshot value,
                           FirebaseFirestoreException e) {
                 if (e != null || value == null) {
                     DebugLog.logError(logTag, "Listen failed.", e);
                     return;
                 }
                 for (QueryDocumentSnapshot doc : value) {
-                    if (doc.m().equals("profile") && doc.f("colors") != null) {
+                    if (doc.getId().equals("profile") && doc.get("colors") != null) {
 
-                        colors = (ArrayList<HashMap<String, Object>>) doc.h().get("colors");
+                        colors = (ArrayList<HashMap<String, Object>>) doc.getData().get("colors");
                         for (int y = 0; y < colors.size(); y++) {
 
                             helper.putEventString(colors.get(y).get("id").toString(), colors.get(y).get("color").toString(), getBaseContext());
 
                         }
                         applyColors();
-                    } else if (doc.m().equals("invitation")) {
+                    } else if (doc.getId().equals("invitation")) {
 
-                        invitationData = doc.h();
-                        if (doc.f("rsvpDeadline") != null) {
-                            invitationData.put("rsvpDeadline", doc.j("rsvpDeadline"));
+                        invitationData = doc.getData();
+                        if (doc.get("rsvpDeadline") != null) {
+                            invitationData.put("rsvpDeadline", doc.getDate("rsvpDeadline"));
                         }
                         populateViews();
                         dataLoaded = true;
@@ -284,44 +286,44 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
 
         if (helper.getEventInt("newGuestList", getBaseContext()) != 1) {
 
-            guestsListener = firestore.a("events").K("event" + eventId).f("guests").r("name").o(1).a(new EventListener<QuerySnapshot>() {
+            guestsListener = firestore.collection("events").document("event" + eventId).collection("guests").orderBy("name").limit(1).addSnapshotListener(new EventListener<QuerySnapshot>() {
                 @Override
-                public void a(QuerySnapshot value,
+                public void onEvent(QuerySnapshot value,
                               FirebaseFirestoreException e) {
                     if (e != null || value == null) {
                         DebugLog.logError(logTag, "Listen failed.", e);
                         return;
                     }
-                    if (value.h().size() == 1) {
+                    if (value.getDocuments().size() == 1) {
                         functions
-                                .f("updateGuestList")
-                                .a(eventId)
-                                .j(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
+                                .getHttpsCallable("updateGuestList")
+                                .call(eventId)
+                                .continueWith(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
                                     @Override
-                                    public HashMap<String, Object> a(Task<HttpsCallableResult> task) {
-                                        HashMap<String, Object> result = (HashMap<String, Object>) task.o().a();
+                                    public HashMap<String, Object> then(Task<HttpsCallableResult> task) {
+                                        HashMap<String, Object> result = (HashMap<String, Object>) task.getResult().getData();
                                         return result;
                                     }
                                 })
-                                .d(new OnCompleteListener<HashMap<String, Object>>() {
+                                .addOnCompleteListener(new OnCompleteListener<HashMap<String, Object>>() {
                                     @Override
-                                    public void a(Task<HashMap<String, Object>> task) {
-                                        if (!task.s()) {
-                                            DebugLog.logInfo(logTag, "!task: " + task.n());
-                                            Exception e = task.n();
+                                    public void onComplete(Task<HashMap<String, Object>> task) {
+                                        if (!task.isSuccessful()) {
+                                            DebugLog.logInfo(logTag, "!task: " + task.getException());
+                                            Exception e = task.getException();
 
                                             if (e instanceof FirebaseFunctionsException) {
                                                 FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
-                                                ffe.b();
-                                                Object details = ffe.c();
+                                                ffe.getCode();
+                                                Object details = ffe.getDetails();
                                                 DebugLog.logInfo(logTag, "exc: " + details);
                                             }
 
                                         } else {
-                                            DebugLog.logInfo(logTag, "task: " + task.o());
-                                            HashMap<String, Object> items = task.o();
+                                            DebugLog.logInfo(logTag, "task: " + task.getResult());
+                                            HashMap<String, Object> items = task.getResult();
 
-                                            if (items.get("error") == null || !task.o().toString().contains("error")) {
+                                            if (items.get("error") == null || !task.getResult().toString().contains("error")) {
                                                 helper.putEventInt("newGuestList", 1, getBaseContext());
                                                 helper.showAlertToast(getResources().getString(R.string.Make_sure_you_have_the_latest_version_of_the_app_to_sync_your_guest_list), getBaseContext());
 
@@ -342,41 +344,41 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
             registryCode = eventId.substring(eventId.length() - 7).substring(0, 6);;
 
             functions
-                    .f("getRegistryStatus")
-                    .a(eventId)
-                    .j(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
+                    .getHttpsCallable("getRegistryStatus")
+                    .call(eventId)
+                    .continueWith(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
                         @Override
-                        public HashMap<String, Object> a(Task<HttpsCallableResult> task) {
-                            HashMap<String, Object> result = (HashMap<String, Object>) task.o().a();
+                        public HashMap<String, Object> then(Task<HttpsCallableResult> task) {
+                            HashMap<String, Object> result = (HashMap<String, Object>) task.getResult().getData();
                             return result;
                         }
                     })
-                    .d(new OnCompleteListener<HashMap<String, Object>>() {
+                    .addOnCompleteListener(new OnCompleteListener<HashMap<String, Object>>() {
                         @Override
-                        public void a(Task<HashMap<String, Object>> task) {
-                            if (!task.s()) {
-                                DebugLog.logInfo(logTag, "!task: " + task.n());
-                                Exception e = task.n();
+                        public void onComplete(Task<HashMap<String, Object>> task) {
+                            if (!task.isSuccessful()) {
+                                DebugLog.logInfo(logTag, "!task: " + task.getException());
+                                Exception e = task.getException();
 
                                 if (e instanceof FirebaseFunctionsException) {
                                     FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
-                                    ffe.b();
-                                    Object details = ffe.c();
+                                    ffe.getCode();
+                                    Object details = ffe.getDetails();
                                     DebugLog.logInfo(logTag, "login exc: " + details);
                                 }
 
                             } else {
-                                if (task.o().get("error") != null) {
-                                    DebugLog.logInfo(logTag, "error: " + task.o());
+                                if (task.getResult().get("error") != null) {
+                                    DebugLog.logInfo(logTag, "error: " + task.getResult());
                                 } else {
-                                    DebugLog.logInfo(logTag, "result: " + task.o());
-                                    if (task.o().get("registryStatus") != null && task.o().get("registryStatus").toString().length() > 0) {
-                                        helper.putEventString("registryStatus", task.o().get("registryStatus").toString(), getBaseContext());
-                                        helper.putEventString("registryUrl", task.o().get("registryUrl").toString(), getBaseContext());
+                                    DebugLog.logInfo(logTag, "result: " + task.getResult());
+                                    if (task.getResult().get("registryStatus") != null && task.getResult().get("registryStatus").toString().length() > 0) {
+                                        helper.putEventString("registryStatus", task.getResult().get("registryStatus").toString(), getBaseContext());
+                                        helper.putEventString("registryUrl", task.getResult().get("registryUrl").toString(), getBaseContext());
                                     }
-                                    registryCode = task.o().get("registryCode").toString();
+                                    registryCode = task.getResult().get("registryCode").toString();
                                     helper.putEventString("registryCode", registryCode, getBaseContext());
-                                    helper.putEventString("invitationUrl", task.o().get("invitationUrl").toString(), getBaseContext());
+                                    helper.putEventString("invitationUrl", task.getResult().get("invitationUrl").toString(), getBaseContext());
                                     
                                 }
                             }
@@ -455,13 +457,13 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
             if (helper.getEventString("invitationImage", getBaseContext()) != null && helper.getEventString("invitationImage", getBaseContext()).length() != 0 &&
                     (invitationData.get("image") == null || invitationData.get("image").toString().length() <= 0 ||
                             helper.getEventString("invitationImage", getBaseContext()).equals(invitationData.get("image").toString()))) {
-                helper.loadImage(helper.getEventString("invitationImage", getBaseContext()), "emptymainimagephoto", invitationImage, null, false, getBaseContext());
+                helper.loadImageWithCallback(helper.getEventString("invitationImage", getBaseContext()), "emptymainimagephoto", invitationImage, null, false, getBaseContext());
             } else {
-                helper.loadImage(invitationData.get("image").toString(), "emptymainimagephoto", invitationImage, null, false, getBaseContext());
+                helper.loadImageWithCallback(invitationData.get("image").toString(), "emptymainimagephoto", invitationImage, null, false, getBaseContext());
             }
         } else {
             if (helper.getEventString("mainImage", getBaseContext()) != null && helper.getEventString("mainImage", getBaseContext()).length() != 0) {
-                helper.loadImage(helper.getEventString("mainImage", getBaseContext()), "emptymainimagephoto", invitationImage, null, false, getBaseContext());
+                helper.loadImageWithCallback(helper.getEventString("mainImage", getBaseContext()), "emptymainimagephoto", invitationImage, null, false, getBaseContext());
                 invitationData.put("image", helper.getEventString("mainImage", getBaseContext()));
             } else {
                 invitationImage.setImageDrawable(getResources().getDrawable(R.drawable.emptymainimagephoto));
@@ -565,19 +567,19 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                     items.add(getString(R.string.On));
                 }
 
-                d.c.a.d_2 dialog = new d.c.a.d_2(Invitation.this, items);
+                ActionSheet dialog = new ActionSheet(Invitation.this, items);
                 dialog
-                        .r(getString(R.string.RSVP))
-                        .i(getString(R.string.Cancel))
-                        .k(Color.argb(255, 170, 170, 170))
-                        .l(Color.argb(255, 21, 125, 249))
-                        .j(Color.argb(255, 21, 125, 249))
-                        .q(R.font.regular)
-                        .p(R.font.regular)
-                        .o(R.font.demi)
-                        .d(new d.c.a.i.a() {
+                        .setTitle(getString(R.string.RSVP))
+                        .setCancelText(getString(R.string.Cancel))
+                        .setTitleColor(Color.argb(255, 170, 170, 170))
+                        .setCancelColor(Color.argb(255, 21, 125, 249))
+                        .setItemColor(Color.argb(255, 21, 125, 249))
+                        .setTitleFont(R.font.regular)
+                        .setItemFont(R.font.regular)
+                        .setCancelFont(R.font.demi)
+                        .show(new OnItemSelectedListener() {
                             @Override
-                            public void a(String result, int position) {
+                            public void onItemSelected(String result, int position) {
 
                                 if (result.equals(getString(R.string.Off))) {
                                     invitationData.put("rsvpStatus", "disabled");
@@ -618,19 +620,19 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                 items.add("5");
                 items.add("9");
 
-                d.c.a.d_2 dialog = new d.c.a.d_2(Invitation.this, items);
+                ActionSheet dialog = new ActionSheet(Invitation.this, items);
                 dialog
-                        .r(getString(R.string.Number_of_additional_guests))
-                        .i(getString(R.string.Cancel))
-                        .k(Color.argb(255, 170, 170, 170))
-                        .l(Color.argb(255, 21, 125, 249))
-                        .j(Color.argb(255, 21, 125, 249))
-                        .q(R.font.regular)
-                        .p(R.font.regular)
-                        .o(R.font.demi)
-                        .d(new d.c.a.i.a() {
+                        .setTitle(getString(R.string.Number_of_additional_guests))
+                        .setCancelText(getString(R.string.Cancel))
+                        .setTitleColor(Color.argb(255, 170, 170, 170))
+                        .setCancelColor(Color.argb(255, 21, 125, 249))
+                        .setItemColor(Color.argb(255, 21, 125, 249))
+                        .setTitleFont(R.font.regular)
+                        .setItemFont(R.font.regular)
+                        .setCancelFont(R.font.demi)
+                        .show(new OnItemSelectedListener() {
                             @Override
-                            public void a(String result, int position) {
+                            public void onItemSelected(String result, int position) {
                                 invitationData.put("rsvpGuests", Integer.parseInt(result));
                                 saveInvitation();
                             }
@@ -652,19 +654,19 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                 items.add("5");
                 items.add("9");
 
-                d.c.a.d_2 dialog = new d.c.a.d_2(Invitation.this, items);
+                ActionSheet dialog = new ActionSheet(Invitation.this, items);
                 dialog
-                        .r(getString(R.string.Number_of_kids))
-                        .i(getString(R.string.Cancel))
-                        .k(Color.argb(255, 170, 170, 170))
-                        .l(Color.argb(255, 21, 125, 249))
-                        .j(Color.argb(255, 21, 125, 249))
-                        .q(R.font.regular)
-                        .p(R.font.regular)
-                        .o(R.font.demi)
-                        .d(new d.c.a.i.a() {
+                        .setTitle(getString(R.string.Number_of_kids))
+                        .setCancelText(getString(R.string.Cancel))
+                        .setTitleColor(Color.argb(255, 170, 170, 170))
+                        .setCancelColor(Color.argb(255, 21, 125, 249))
+                        .setItemColor(Color.argb(255, 21, 125, 249))
+                        .setTitleFont(R.font.regular)
+                        .setItemFont(R.font.regular)
+                        .setCancelFont(R.font.demi)
+                        .show(new OnItemSelectedListener() {
                             @Override
-                            public void a(String result, int position) {
+                            public void onItemSelected(String result, int position) {
                                 invitationData.put("rsvpKids", Integer.parseInt(result));
                                 saveInvitation();
                             }
@@ -690,19 +692,19 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                     items.add(getString(R.string.Show_the_gift_list));
                 }
 
-                d.c.a.d_2 dialog = new d.c.a.d_2(Invitation.this, items);
+                ActionSheet dialog = new ActionSheet(Invitation.this, items);
                 dialog
-                        .r(getString(R.string.Wishlist))
-                        .i(getString(R.string.Cancel))
-                        .k(Color.argb(255, 170, 170, 170))
-                        .l(Color.argb(255, 21, 125, 249))
-                        .j(Color.argb(255, 21, 125, 249))
-                        .q(R.font.regular)
-                        .p(R.font.regular)
-                        .o(R.font.demi)
-                        .d(new d.c.a.i.a() {
+                        .setTitle(getString(R.string.Wishlist))
+                        .setCancelText(getString(R.string.Cancel))
+                        .setTitleColor(Color.argb(255, 170, 170, 170))
+                        .setCancelColor(Color.argb(255, 21, 125, 249))
+                        .setItemColor(Color.argb(255, 21, 125, 249))
+                        .setTitleFont(R.font.regular)
+                        .setItemFont(R.font.regular)
+                        .setCancelFont(R.font.demi)
+                        .show(new OnItemSelectedListener() {
                             @Override
-                            public void a(String result, int position) {
+                            public void onItemSelected(String result, int position) {
                                 if (result.equals(getString(R.string.Turn_on_ads)))  {
                                     invitationData.put("registryStatus", "ads");
                                     saveInvitation();
@@ -716,7 +718,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                                         helper.showLoadingDialog(getResources().getString(R.string.Loading), loadingDialog, getBaseContext());
                                         helper.setKeepScreenOn(getWindow());
                                         billingHelper.l0(Invitation.this, "weddi.invitation.noads");
-                                        analytics.a("invitation_no_ads_start", null);
+                                        analytics.logEvent("invitation_no_ads_start", null);
                                     }
                                 } else if (result.equals(getString(R.string.Show_the_gift_list))) {
                                     
@@ -725,10 +727,10 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                                         saveInvitation();
                                     } else {
                                         if (registryListener == null) {
-                                            registryListener = firestore.a("events").K("event" + eventId).f("registry")
-                                                    .s("addedDate", Query.Direction.DESCENDING).o(5).a(new EventListener<QuerySnapshot>() {
+                                            registryListener = firestore.collection("events").document("event" + eventId).collection("registry")
+                                                    .orderBy("addedDate", Query.Direction.DESCENDING).limit(5).addSnapshotListener(new EventListener<QuerySnapshot>() {
                                                 @Override
-                                                public void a(QuerySnapshot value,
+                                                public void onEvent(QuerySnapshot value,
                                                               FirebaseFirestoreException e) {
                                                     if (e != null || value == null) {
                                                         //no value
@@ -736,7 +738,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                                                         DebugLog.logError(logTag, "Listen failed.", e);
                                                         return;
                                                     }
-                                                    if (value.h().size() == 5) {
+                                                    if (value.getDocuments().size() == 5) {
                                                         registryReady = true;
                                                         invitationData.put("registryStatus", "registry");
                                                         saveInvitation();
@@ -801,8 +803,8 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                 sendIntent.setType("text/plain");
                 startActivity(Intent.createChooser(sendIntent, ""));
 
-                analytics.a("Invitation_shared", null);
-                analytics.b("invitation_shared", "Yes");
+                analytics.logEvent("Invitation_shared", null);
+                analytics.setUserProperty("invitation_shared", "Yes");
 
                 helper.putEventInt("invitedGuest", 1, getBaseContext());
             }
@@ -880,7 +882,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
         helper.setFont(footerLabel, "regular", getBaseContext());
         helper.setFont(appTitle, "demi", getBaseContext());
         helper.setFont(appButton, "demi", getBaseContext());
-        helper.styleButton(appButton, 15);
+        helper.setRoundedButton(appButton, 15);
 
         titleEdit.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
@@ -991,16 +993,16 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
     public void saveInvitation() {
 
         saveHandler.removeCallbacksAndMessages(null);
-        firestore.a("events").K("event" + eventId).f("details").K("invitation")
-                .u(invitationData, SetOptions.c())
-                .h(new OnSuccessListener<Void>() {
+        firestore.collection("events").document("event" + eventId).collection("details").document("invitation")
+                .set(invitationData, SetOptions.merge())
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        analytics.a("invitation_changed", null);
-                        analytics.b("invitation_changed", "Yes");
+                        analytics.logEvent("invitation_changed", null);
+                        analytics.setUserProperty("invitation_changed", "Yes");
                     }
                 })
-                .f(new OnFailureListener() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         helper.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
@@ -1017,7 +1019,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
         DebugLog.logInfo(logTag, "on result:" + resultCode + " " + returnIntent);
 
         if (requestCode == 101) {
-            Bitmap bitmap = ImagePicker.getBitmapFromResult(this, resultCode, returnIntent);
+            Bitmap bitmap = ImagePicker.getImageFromResult(this, resultCode, returnIntent);
             if (bitmap != null) {
 
                 invitationImage.setImageBitmap(bitmap);
@@ -1026,7 +1028,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                 helper.setKeepScreenOn(getWindow());
 
                 String locImgFilePath = "events/event" + eventId + "/images/invitation.jpg";
-                StorageReference imageRef = storageRef.f(locImgFilePath);
+                StorageReference imageRef = storageRef.child(locImgFilePath);
                 bitmap = helper.scaleBitmap(bitmap, 800, 800);
                 ContextWrapper contextWrapper = new ContextWrapper(getApplicationContext());
                 File directory = contextWrapper.getDir("imageDir", Context.MODE_PRIVATE);
@@ -1046,31 +1048,31 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                 }
 
                 StorageMetadata.Builder metadataBuilder = new StorageMetadata.Builder();
-                metadataBuilder.h("image/jpg");
-                StorageMetadata metadata = metadataBuilder.a();
+                metadataBuilder.setContentType("image/jpg");
+                StorageMetadata metadata = metadataBuilder.build();
 
-                imageRef.v(Uri.fromFile(new File(mypath.getAbsolutePath())), metadata)
-                        .l(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
+                imageRef.putFile(Uri.fromFile(new File(mypath.getAbsolutePath())), metadata)
+                        .continueWithTask(new Continuation<UploadTask.TaskSnapshot, Task<Uri>>() {
                             @Override
-                            public Task<Uri> a(Task<UploadTask.TaskSnapshot> task) throws Exception {
-                                if (!task.s()) {
+                            public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) throws Exception {
+                                if (!task.isSuccessful()) {
                                     loadingDialog.dismiss();
                                     helper.clearKeepScreenOn(getWindow());
                                     helper.showImageUploadError(getBaseContext());
-                                    DebugLog.logError(logTag, "Error updating document", task.n());
+                                    DebugLog.logError(logTag, "Error updating document", task.getException());
 
-                                    throw task.n();
+                                    throw task.getException();
                                 }
 
-                                return imageRef.l();
+                                return imageRef.getDownloadUrl();
                             }
                         })
-                        .d(new OnCompleteListener<Uri>() {
+                        .addOnCompleteListener(new OnCompleteListener<Uri>() {
                             @Override
-                            public void a(Task<Uri> task) {
-                                if (task.s()) {
-                                    DebugLog.logInfo(logTag, "metadata: " + (task.o()));
-                                    String image = task.o().toString();
+                            public void onComplete(Task<Uri> task) {
+                                if (task.isSuccessful()) {
+                                    DebugLog.logInfo(logTag, "metadata: " + (task.getResult()));
+                                    String image = task.getResult().toString();
                                     invitationData.put("image", image);
                                     saveInvitation();
                                     loadingDialog.dismiss();
@@ -1079,7 +1081,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                                     loadingDialog.dismiss();
                                     helper.clearKeepScreenOn(getWindow());
                                     helper.showImageUploadError(getBaseContext());
-                                    DebugLog.logError(logTag, "Error updating document", task.n());
+                                    DebugLog.logError(logTag, "Error updating document", task.getException());
                                 }
                             }
                         });
@@ -1209,8 +1211,8 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
             }
             intent.setData(Uri.parse(invitationUrl + registryCode));
             startActivity(intent);
-            analytics.a("Invitation_previewed", null);
-            analytics.b("invitation_previewed", "Yes");
+            analytics.logEvent("Invitation_previewed", null);
+            analytics.setUserProperty("invitation_previewed", "Yes");
 
         } catch (ActivityNotFoundException exc) {
             DebugLog.logInfo(logTag, "preview exc:" + exc);

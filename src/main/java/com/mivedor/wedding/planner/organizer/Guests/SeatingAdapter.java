@@ -35,6 +35,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import dialog.action.sheet.ActionSheet;
+import dialog.action.sheet.listener.OnItemSelectedListener;
 
 public class SeatingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -60,23 +62,23 @@ public class SeatingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     public void askKidsSameTable(final String guestId, final String tableId, final int kids) {
         if (kids > 0) {
-            AlertDialog.Builder alert = new AlertDialog.Builder(new c.a.n.d_2(((Seating) context), R.style.AlertDialogCustom));
-            alert.p(context.getString(R.string.Cancel));
-            alert.h(context.getString(R.string.This_guest_has_kids__Do_you_want_to_sit_them_at_the_same_table_as_guests_));
+            AlertDialog.Builder alert = new AlertDialog.Builder(new androidx.appcompat.view.ContextThemeWrapper(((Seating) context), R.style.AlertDialogCustom));
+            alert.setTitle(context.getString(R.string.Cancel));
+            alert.setMessage(context.getString(R.string.This_guest_has_kids__Do_you_want_to_sit_them_at_the_same_table_as_guests_));
             // The dialog cannot be dismissed by tapping outside, so the user must pick Yes, No or
             // Cancel.
-            alert.d(false);
-            alert.j(context.getString(R.string.No), new DialogInterface.OnClickListener() {
+            alert.setCancelable(false);
+            alert.setNegativeButton(context.getString(R.string.No), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     assignGuestToTable(guestId, tableId, kids, false);
                 }
             });
-            alert.m(context.getString(R.string.Yes), new DialogInterface.OnClickListener() {
+            alert.setPositiveButton(context.getString(R.string.Yes), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     assignGuestToTable(guestId, tableId, kids, true);
                 }
             });
-            alert.a().show();
+            alert.create().show();
         } else {
             assignGuestToTable(guestId, tableId, kids, false);
         }
@@ -123,17 +125,17 @@ public class SeatingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // overwritten with the in-memory copy, not just the changed one.
         if (kidsTableOk) {
             ((Seating) context).firestore
-                    .a("events")
-                    .K("event" + ((Seating) context).eventNumber)
-                    .f("guests")
-                    .K("list")
-                    .w("list", ((Seating) context).guests)
-                    .h(new OnSuccessListener<Void>() {
+                    .collection("events")
+                    .document("event" + ((Seating) context).eventNumber)
+                    .collection("guests")
+                    .document("list")
+                    .update("list", ((Seating) context).guests)
+                    .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
                         }
                     })
-                    .f(new OnFailureListener() {
+                    .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
                             DebugLog.logWarning(logTag, "Error updating document", e);
@@ -181,7 +183,7 @@ public class SeatingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int listPosition) {
 
-        if (holder.n() == 1) { // Table
+        if (holder.getItemViewType() == 1) { // Table
             TableViewHolder tableHolder = (TableViewHolder) holder;
             tableHolder.titleTextView.setText(items.get(listPosition).get("title").toString());
             tableHolder.sizeTextView.setText(context.getString(R.string.seatingnumbers1) + items.get(listPosition).get("guestsCount") + context.getString(R.string.seatingnumbers2) + items.get(listPosition).get("size") + context.getString(R.string.seatingnumbers3));
@@ -284,21 +286,21 @@ public class SeatingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             uiHelper.setFont(tableHolder.sizeTextView, "demi", context);
             uiHelper.setFont(tableHolder.guestsTextView, "regular", context);
             uiHelper.setFont(tableHolder.emptyTextView, "demi", context);
-        } else if (holder.n() == 2) { // Guests without seats title
+        } else if (holder.getItemViewType() == 2) { // Guests without seats title
             TitleViewHolder titleHolder = (TitleViewHolder) holder;
             titleHolder.title.setText(context.getString(R.string.Guests_without_a_table));
             uiHelper.setFont(titleHolder.title, "recoleta-m", context);
-        } else if (holder.n() == 3) { // Kids title
+        } else if (holder.getItemViewType() == 3) { // Kids title
             KidsViewHolder kidsHolder = (KidsViewHolder) holder;
             kidsHolder.kidsTextView.setText(context.getString(R.string.tablekids1) + ((Seating) context).kidsCount + context.getString(R.string.tablekids2));
             uiHelper.setFont(kidsHolder.kidsTextView, "regular", context);
-        } else if (holder.n() == 5) {
+        } else if (holder.getItemViewType() == 5) {
             EmptyListViewHolder emptyHolder = (EmptyListViewHolder) holder;
             emptyHolder.emptyTextView.setText(context.getString(R.string.Your_guest_list_is_empty__Add_first_guest_to_it_));
             emptyHolder.emptyButton.setText(context.getString(R.string.Guest_list));
             uiHelper.setFont(emptyHolder.emptyTextView, "regular", context);
             uiHelper.setFont(emptyHolder.emptyButton, "demi", context);
-        } else if (holder.n() == 6) { // Header
+        } else if (holder.getItemViewType() == 6) { // Header
             SearchHeaderViewHolder searchHeaderViewHolder = (SearchHeaderViewHolder) holder;
             // The search bar stays visible while tables are still null. It is hidden only when the
             // tables list is loaded and empty.
@@ -420,17 +422,17 @@ public class SeatingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
 
                     ((Seating) context).firestore
-                            .a("events")
-                            .K("event" + ((Seating) context).eventNumber)
-                            .f("guests")
-                            .K("tables")
-                            .w("list", ((Seating) context).tablesList)
-                            .h(new OnSuccessListener<Void>() {
+                            .collection("events")
+                            .document("event" + ((Seating) context).eventNumber)
+                            .collection("guests")
+                            .document("tables")
+                            .update("list", ((Seating) context).tablesList)
+                            .addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
                                 }
                             })
-                            .f(new OnFailureListener() {
+                            .addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(Exception e) {
                                     DebugLog.logWarning(logTag, "Error updating document", e);
@@ -485,7 +487,7 @@ public class SeatingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     if (((Seating) context).userId != 1) {
                         Intent intent = new Intent(context, SeatingTable.class);
                         // The HashMap cast requires the table's item map to be a HashMap.
-                        intent.putExtra("tableMap", (HashMap<?,?>) items.get(l()));
+                        intent.putExtra("tableMap", (HashMap<?,?>) items.get(getAdapterPosition()));
                         context.startActivity(intent);
                     }
                 }
@@ -504,8 +506,8 @@ public class SeatingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 public void onClick(View view) {
                     // Clicks that come during a layout change, when the holder has no position,
                     // are ignored.
-                    if (l() != RecyclerView.NO_POSITION) {
-                        moveTable("down", l());
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        moveTable("down", getAdapterPosition());
                     }
                 }
             });
@@ -514,8 +516,8 @@ public class SeatingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             this.upButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (l() != RecyclerView.NO_POSITION) {
-                        moveTable("up", l());
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                        moveTable("up", getAdapterPosition());
                     }
                 }
             });
@@ -556,12 +558,12 @@ public class SeatingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             this.statusButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (l() != RecyclerView.NO_POSITION && ((Seating) context).userId != 1) {
-                        final String guestId = items.get(l()).get("id").toString();
+                    if (getAdapterPosition() != RecyclerView.NO_POSITION && ((Seating) context).userId != 1) {
+                        final String guestId = items.get(getAdapterPosition()).get("id").toString();
                         // Negative plus-one counts are treated as zero so they cannot make a full
                         // table look free.
-                        final int wantsToEat = Integer.parseInt(items.get(l()).get("guests").toString()) > 0 ? Integer.parseInt(items.get(l()).get("guests").toString()) : 0;
-                        final int kids = (items.get(l()).get("kids") != null && Integer.parseInt(items.get(l()).get("kids").toString()) > 0) ? Integer.parseInt(items.get(l()).get("kids").toString()) : 0;
+                        final int wantsToEat = Integer.parseInt(items.get(getAdapterPosition()).get("guests").toString()) > 0 ? Integer.parseInt(items.get(getAdapterPosition()).get("guests").toString()) : 0;
+                        final int kids = (items.get(getAdapterPosition()).get("kids") != null && Integer.parseInt(items.get(getAdapterPosition()).get("kids").toString()) > 0) ? Integer.parseInt(items.get(getAdapterPosition()).get("kids").toString()) : 0;
                         ArrayList<String> tables = new ArrayList<>();
                         ArrayList<String> ids = new ArrayList<>();
 
@@ -576,18 +578,18 @@ public class SeatingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             }
                         }
 
-                        new d.c.a.d_2(((Seating) context), tables)
-                                .r(context.getString(R.string.Set_a_table))
-                                .i(context.getString(R.string.Cancel))
-                                .k(Color.argb(255, 170, 170, 170))
-                                .l(Color.argb(255, 21, 125, 249))
-                                .j(Color.argb(255, 21, 125, 249))
-                                .q(R.font.regular)
-                                .p(R.font.regular)
-                                .o(R.font.demi)
-                                .d(new d.c.a.i.a() {
+                        new ActionSheet(((Seating) context), tables)
+                                .setTitle(context.getString(R.string.Set_a_table))
+                                .setCancelText(context.getString(R.string.Cancel))
+                                .setTitleColor(Color.argb(255, 170, 170, 170))
+                                .setCancelColor(Color.argb(255, 21, 125, 249))
+                                .setItemColor(Color.argb(255, 21, 125, 249))
+                                .setTitleFont(R.font.regular)
+                                .setItemFont(R.font.regular)
+                                .setCancelFont(R.font.demi)
+                                .show(new OnItemSelectedListener() {
                                     @Override
-                                    public void a(String text, int position) {
+                                    public void onItemSelected(String text, int position) {
                                         // The picked position indexes the filtered ids list, which
                                         // is built in step with the titles, not Seating.tables.
                                         askKidsSameTable(guestId, ids.get(position), kids);

@@ -40,8 +40,8 @@ import com.mivedor.wedding.planner.organizer.CommonUtils;
 import com.mivedor.wedding.planner.organizer.DebugLog;
 import com.mivedor.wedding.planner.organizer.R;
 
-import d.c.a.d_2;
-import d.c.a.i.a;
+import dialog.action.sheet.ActionSheet;
+import dialog.action.sheet.listener.OnItemSelectedListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -209,19 +209,19 @@ public class SeatingTable extends AppCompatActivity {
         deleteButton.setOnClickListener(v -> {
             ArrayList<String> menuItems = new ArrayList<>();
             menuItems.add(getString(R.string.Delete));
-            new d_2(SeatingTable.this,menuItems)
-                    .r(getString(R.string.Delete)+"\n\n"+getString(R.string.Are_you_sure_you_want_to_delete_))
-                    .i(getString(R.string.Cancel))
-                    .k(Color.argb(255, 170, 170, 170))
-                    .l(Color.argb(255, 21, 125, 249))
-                    .j(Color.argb(255, 251, 0, 73))
-                    .q(R.font.regular)
-                    .p(R.font.regular)
-                    .o(R.font.demi)
-                    .d(new a() {
+            new ActionSheet(SeatingTable.this,menuItems)
+                    .setTitle(getString(R.string.Delete)+"\n\n"+getString(R.string.Are_you_sure_you_want_to_delete_))
+                    .setCancelText(getString(R.string.Cancel))
+                    .setTitleColor(Color.argb(255, 170, 170, 170))
+                    .setCancelColor(Color.argb(255, 21, 125, 249))
+                    .setItemColor(Color.argb(255, 251, 0, 73))
+                    .setTitleFont(R.font.regular)
+                    .setItemFont(R.font.regular)
+                    .setCancelFont(R.font.demi)
+                    .show(new OnItemSelectedListener() {
                         // Only one option is offered, so position 0 is the confirmed delete.
                         @Override
-                        public void a(String filename, final int position) {
+                        public void onItemSelected(String filename, final int position) {
                             if (position == 0) {
                                 // Removes this table by id from the local copy and writes the
                                 // remaining list back. The screen closes only after the write
@@ -305,18 +305,18 @@ public class SeatingTable extends AppCompatActivity {
             if (!tableData.get("shape").toString().equals("oneside")) {
                 menuItems.add(getString(R.string.One_sided_table));
             }
-            new d_2(SeatingTable.this, menuItems)
-                    .r(getString(R.string.Change_the_shape_of_the_table))
-                    .i(getString(R.string.Cancel))
-                    .k(Color.argb(255, 170, 170, 170))
-                    .l(Color.argb(255, 21, 125, 249))
-                    .j(Color.argb(255, 21, 125, 249))
-                    .q(R.font.regular)
-                    .p(R.font.regular)
-                    .o(R.font.demi)
-                    .d(new a() {
+            new ActionSheet(SeatingTable.this, menuItems)
+                    .setTitle(getString(R.string.Change_the_shape_of_the_table))
+                    .setCancelText(getString(R.string.Cancel))
+                    .setTitleColor(Color.argb(255, 170, 170, 170))
+                    .setCancelColor(Color.argb(255, 21, 125, 249))
+                    .setItemColor(Color.argb(255, 21, 125, 249))
+                    .setTitleFont(R.font.regular)
+                    .setItemFont(R.font.regular)
+                    .setCancelFont(R.font.demi)
+                    .show(new OnItemSelectedListener() {
                         @Override
-                        public void a(String name, int num) {
+                        public void onItemSelected(String name, int num) {
                             // Picking any entry counts as a change even before saving.
                             hasChanges = true;
                             // "none" stays only if the chosen text matches none of the four

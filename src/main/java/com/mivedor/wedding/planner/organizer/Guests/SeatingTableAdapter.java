@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.tasks.f_2;
-import com.google.android.gms.tasks.g_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.mivedor.wedding.planner.organizer.CommonUtils;
 import com.mivedor.wedding.planner.organizer.DebugLog;
 import com.mivedor.wedding.planner.organizer.R;
@@ -22,14 +22,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import d.c.a.d_2;
-import d.c.a.i.a;
+import dialog.action.sheet.ActionSheet;
+import dialog.action.sheet.listener.OnItemSelectedListener;
 
 /**
  * Adapter for the guests seated at one table: a title row followed by one row per guest map. The
  * context must be a SeatingTable, because click handling and updateGuestSeating cast to it.
  */
-public class SeatingTableAdapter extends RecyclerView.h_2<RecyclerView.e0> {
+public class SeatingTableAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     Context context;
 
     private List<Map<String, Object>> guests=null;
@@ -50,16 +50,16 @@ public class SeatingTableAdapter extends RecyclerView.h_2<RecyclerView.e0> {
      */
     public void updateGuests(List<Map<String, Object>> guests){
         this.guests=guests;
-        j();
+        notifyDataSetChanged();
     }
     @Override
-    public int e() {
+    public int getItemCount() {
         // A null list counts as zero rows, so the adapter can exist before any data arrives.
         return guests!=null? guests.size():0;
     }
 
     @Override
-    public int g(int position) {
+    public int getItemViewType(int position) {
 
         // A map whose "type" is "guestsTitle" becomes a title row (view type 1), and every other
         // map becomes a guest row (type 2). This path expects guests to be non-null.
@@ -72,7 +72,7 @@ public class SeatingTableAdapter extends RecyclerView.h_2<RecyclerView.e0> {
 
     // inflates the row layout from xml when needed
     @Override
-    public RecyclerView.e0 p(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // View type 1 inflates the title layout, and any other value falls through to the guest
         // layout.
         switch (viewType) {
@@ -92,11 +92,11 @@ public class SeatingTableAdapter extends RecyclerView.h_2<RecyclerView.e0> {
 
 
     @Override
-    public void n(RecyclerView.e0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         // The check uses the holder's view type rather than the item at this position, so it
         // matches what was inflated in the create step.
-        if ( holder.n()==1){
+        if ( holder.getItemViewType()==1){
             final TitleViewHolder titleViewHolder=((TitleViewHolder)holder);
 
 
@@ -145,8 +145,8 @@ public class SeatingTableAdapter extends RecyclerView.h_2<RecyclerView.e0> {
 
             appUtils.setFont(guestViewHolder.nameView,"regular",context);
             appUtils.setFont(guestViewHolder.statusButton,"demi",context);
-            appUtils.setTextSize(guestViewHolder.statusButton,15);
-            appUtils.styleButton(guestViewHolder.statusButton,context);
+            appUtils.setRoundedButton(guestViewHolder.statusButton,15);
+            appUtils.setButtonVisibilityForUser(guestViewHolder.statusButton,context);
 
             // The forward arrow is hidden on every row of this table view.
             guestViewHolder.forwardButton.setVisibility(View.GONE);
@@ -161,7 +161,7 @@ public class SeatingTableAdapter extends RecyclerView.h_2<RecyclerView.e0> {
 
 
     // stores and recycles views as they are scrolled off screen
-    public class GuestViewHolder extends RecyclerView.e0  {
+    public class GuestViewHolder extends RecyclerView.ViewHolder  {
         TextView nameView;
         ImageButton circleButton, forwardButton;
         Button statusButton;
@@ -182,15 +182,15 @@ public class SeatingTableAdapter extends RecyclerView.h_2<RecyclerView.e0> {
 
                     // Clicks are skipped while the row has no adapter position and when userId
                     // equals 1.
-                    if (l()!=RecyclerView.NO_POSITION && ((SeatingTable)context).userId!=1) {
-                        final String guestId=guests.get(l()).get("id").toString();
+                    if (getAdapterPosition()!=RecyclerView.NO_POSITION && ((SeatingTable)context).userId!=1) {
+                        final String guestId=guests.get(getAdapterPosition()).get("id").toString();
 
                         ArrayList<String> menuItems = new ArrayList<>();
 
                         // The kids menu item appears only when the guest has more than zero kids.
                         // Its wording depends on whether the kids already sit at this table.
-                        if (guests.get(l()).get("kids")!=null && Integer.parseInt(guests.get(l()).get("kids").toString())>0){
-                            if (guests.get(l()).get("kidsSameTable")!=null && Boolean.parseBoolean(guests.get(l()).get("kidsSameTable").toString()) ){
+                        if (guests.get(getAdapterPosition()).get("kids")!=null && Integer.parseInt(guests.get(getAdapterPosition()).get("kids").toString())>0){
+                            if (guests.get(getAdapterPosition()).get("kidsSameTable")!=null && Boolean.parseBoolean(guests.get(getAdapterPosition()).get("kidsSameTable").toString()) ){
                                 menuItems.add(context.getString(R.string.Remove_the_guest_s_kids_from_the_table));
                             }else {
                                 menuItems.add(context.getString(R.string.Add_the_guest_s_kids_to_the_table));
@@ -200,19 +200,19 @@ public class SeatingTableAdapter extends RecyclerView.h_2<RecyclerView.e0> {
                         // This item is always offered, so the menu never ends up empty.
                         menuItems.add(context.getString(R.string.Remove_the_guest_from_the_table));
 
-                        new d_2((SeatingTable)context, menuItems)
-                                .r(context.getString(R.string.Edit_the_guest))
-                                .i(context.getString(R.string.Cancel))
-                                .k(Color.argb(255,170,170,170))
-                                .l(Color.argb(255, 21, 125, 249))
-                                .j(Color.argb(255, 21, 125, 249))
-                                .q(R.font.regular)
-                                .p(R.font.regular)
-                                .o(R.font.demi)
+                        new ActionSheet((SeatingTable)context, menuItems)
+                                .setTitle(context.getString(R.string.Edit_the_guest))
+                                .setCancelText(context.getString(R.string.Cancel))
+                                .setTitleColor(Color.argb(255,170,170,170))
+                                .setCancelColor(Color.argb(255, 21, 125, 249))
+                                .setItemColor(Color.argb(255, 21, 125, 249))
+                                .setTitleFont(R.font.regular)
+                                .setItemFont(R.font.regular)
+                                .setCancelFont(R.font.demi)
 
-                                .d(new a() {
+                                .show(new OnItemSelectedListener() {
                                     @Override
-                                    public void a(String text, int position) {
+                                    public void onItemSelected(String text, int position) {
                                         // The chosen item is matched by its display text, so all
                                         // three labels must differ from each other in every
                                         // language.
@@ -229,7 +229,7 @@ public class SeatingTableAdapter extends RecyclerView.h_2<RecyclerView.e0> {
 
 
                         // Every opening of the menu adds one to the stored "appAction" counter.
-                        appUtils.putEventInt("appAction",appUtils.getInt("appAction",context)+1,context);
+                        appUtils.putEventInt("appAction",appUtils.getEventInt("appAction",context)+1,context);
                     }
                 }
             });
@@ -270,29 +270,29 @@ public class SeatingTableAdapter extends RecyclerView.h_2<RecyclerView.e0> {
             }
         }
 
-        ((SeatingTable)context).firestore.a("events").K("event"+((SeatingTable)context).eventNumber).f("guests").K("list").w("list",((SeatingTable)context).guestList)
-        .h(new g_2<Void>() {
+        ((SeatingTable)context).firestore.collection("events").document("event"+((SeatingTable)context).eventNumber).collection("guests").document("list").update("list",((SeatingTable)context).guestList)
+        .addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
 
             }
 
-        }).f(new f_2() {
+        }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 // A failed write is only logged and not rolled back. The local list already holds
-                // the change before refreshGuestList runs.
+                // the change before updateGuestList runs.
                 DebugLog.logError(logTag, "Error updating document", e);
             }
 
         });
 
-        ((SeatingTable)context).refreshGuestList();
+        ((SeatingTable)context).updateGuestList();
     }
 
 
     // stores and recycles views as they are scrolled off screen
-    public class TitleViewHolder extends RecyclerView.e0  {
+    public class TitleViewHolder extends RecyclerView.ViewHolder  {
         TextView titleView;
 
 

@@ -43,15 +43,15 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View v) {
 
-                    ((Note)context).categoryMap = items.get(k());
+                    ((Note)context).categoryMap = items.get(getAdapterPosition());
                     // Vendor rows store their parent "categoryId" and their own "id" as vendorId;
                     // plain category rows store their own "id" as categoryId and the literal
                     // "none" as vendorId.
-                    if(items.get(k()).get("type")!=null&&items.get(k()).get("type").toString().equals("vendor")){
-                        ((Note)context).noteMap.put("categoryId",items.get(k()).get("categoryId"));
-                        ((Note)context).noteMap.put("vendorId",items.get(k()).get("id"));
+                    if(items.get(getAdapterPosition()).get("type")!=null&&items.get(getAdapterPosition()).get("type").toString().equals("vendor")){
+                        ((Note)context).noteMap.put("categoryId",items.get(getAdapterPosition()).get("categoryId"));
+                        ((Note)context).noteMap.put("vendorId",items.get(getAdapterPosition()).get("id"));
                     }else{
-                        ((Note)context).noteMap.put("categoryId",items.get(k()).get("id"));
+                        ((Note)context).noteMap.put("categoryId",items.get(getAdapterPosition()).get("id"));
                         ((Note)context).noteMap.put("vendorId","none");
                     }
 
@@ -125,7 +125,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Category row
-        if(holder.n()==1){
+        if(holder.getItemViewType()==1){
             CategoryViewHolder viewHolder = (CategoryViewHolder)holder;
             if(items.get(position).get("type")!=null&&items.get(position).get("type").toString().equals("vendor")){
                 // Vendor rows also need "vendorTitle", because calling toString on it fails when
@@ -146,12 +146,12 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             viewHolder.categoryButton.setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_ATOP);
         }
         // Add button row
-        else if(holder.n()==2){
+        else if(holder.getItemViewType()==2){
             AddViewHolder viewHolder = (AddViewHolder)holder;
             viewHolder.addButton.setText(R.string.Add_a_category);
 
             helper.setFont(viewHolder.addButton,"demi",context);
-            helper.setTextSize(viewHolder.addButton,15);
+            helper.setRoundedButton(viewHolder.addButton,15);
         }
     }
 

@@ -12,13 +12,13 @@ import android.widget.ImageView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.tasks.f_2;
-import com.google.android.gms.tasks.g_2;
-import com.google.firebase.firestore.d0;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.firestore.SetOptions;
 import com.mivedor.wedding.planner.organizer.DebugLog;
 import com.mivedor.wedding.planner.organizer.R;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import java.util.HashMap;
 import java.util.List;
@@ -28,7 +28,7 @@ import java.util.Map;
  * Grid of favourite image URLs. Tapping one puts it into the selected moodboard slot. The context
  * must be an Inspiration.
  */
-public class FavouriteAdapter extends RecyclerView.h_2<RecyclerView.e0> {
+public class FavouriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     Context context;
 
     private List<String> imageUrls=null;
@@ -43,7 +43,7 @@ public class FavouriteAdapter extends RecyclerView.h_2<RecyclerView.e0> {
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         return imageUrls!=null? imageUrls.size():0;
     }
 
@@ -51,7 +51,7 @@ public class FavouriteAdapter extends RecyclerView.h_2<RecyclerView.e0> {
 
     // inflates the row layout from xml when needed
     @Override
-    public RecyclerView.e0 p(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.inspiration_item_favourite, parent, false);
@@ -61,16 +61,16 @@ public class FavouriteAdapter extends RecyclerView.h_2<RecyclerView.e0> {
 
 
     @Override
-    public void n(RecyclerView.e0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         final FavouriteViewHolder favouriteViewHolder=((FavouriteViewHolder)holder);
 
         // Picasso holds targets weakly, so each target is added to imageTargets below and removed
         // once it finishes or fails.
-        final b0 target=new b0() {
+        final Target target=new Target() {
 
             @Override
-            public void b(Exception e,Drawable d) {
+            public void onBitmapFailed(Exception e,Drawable d) {
 
 
                 // On failure the placeholder drawable is shown. An out-of-memory error is only
@@ -87,45 +87,45 @@ public class FavouriteAdapter extends RecyclerView.h_2<RecyclerView.e0> {
 
                 }
 
-                if ((( Inspiration)context).imageTargets!=null){
-                    (( Inspiration)context).imageTargets.remove(this);
+                if ((( Inspiration)context).moodboardImageTargets!=null){
+                    (( Inspiration)context).moodboardImageTargets.remove(this);
                 }
 
             }
 
             @Override
-            public void a(Drawable placeHolderDrawable) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
 
             }
 
             @Override
-            public void c(Bitmap bitmap, Picasso.e_2 loadedFrom) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
 
                 BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), bitmap);
 
                 favouriteViewHolder.imageView.setImageDrawable(bitmapDrawable);
-                if ((( Inspiration)context).imageTargets!=null){
-                    (( Inspiration)context).imageTargets.remove(this);
+                if ((( Inspiration)context).moodboardImageTargets!=null){
+                    (( Inspiration)context).moodboardImageTargets.remove(this);
                 }
 
             }
 
         };
         // keep a reference so the target is not collected before loading finishes
-        if ((( Inspiration)context).imageTargets!=null){
-            (( Inspiration)context).imageTargets.add(target);
+        if ((( Inspiration)context).moodboardImageTargets!=null){
+            (( Inspiration)context).moodboardImageTargets.add(target);
         }
 
         // Empty URLs load nothing, so a recycled view keeps its previous image.
         if (imageUrls.get(position).length()>0 ){
-            Picasso.h().m(imageUrls.get(position)).g(target);
+            Picasso.get().load(imageUrls.get(position)).into(target);
         }
     }
 
 
 
     // stores and recycles views as they are scrolled off screen
-    public class FavouriteViewHolder extends RecyclerView.e0  {
+    public class FavouriteViewHolder extends RecyclerView.ViewHolder  {
         CardView cardView;
         ImageView imageView;
         public FavouriteViewHolder(View itemView) {
@@ -137,12 +137,12 @@ public class FavouriteAdapter extends RecyclerView.h_2<RecyclerView.e0> {
                 @Override
                 public void onClick(final View view) {
                     // selectedSlot is 1-based, so slot 1 maps to boardItems index 0.
-                    if (l()!=RecyclerView.NO_POSITION ) {
+                    if (getAdapterPosition()!=RecyclerView.NO_POSITION ) {
 
                         Map itemMap=new HashMap<>();
                         itemMap.put("type","image");
 
-                        itemMap.put("image",imageUrls.get(l()));
+                        itemMap.put("image",imageUrls.get(getAdapterPosition()));
 
                         ((Inspiration)context).boardItems.set(((( Inspiration)context).selectedSlot-1),itemMap);
 
@@ -152,15 +152,15 @@ public class FavouriteAdapter extends RecyclerView.h_2<RecyclerView.e0> {
                         board.put("list",(((Inspiration)context).boardItems));
 
 
-                        ((Inspiration)context).firestore.a("events").K("event"+(((Inspiration)context).eventNumber)).f("inspiration").K("board").u(board, d0.c()).h(new g_2<Void>() {
+                        ((Inspiration)context).db.collection("events").document("event"+(((Inspiration)context).eventNumber)).collection("inspiration").document("board").set(board, SetOptions.merge()).addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
 
-                                ((Inspiration)context).analytics.a("moodboard_changed", null);
-                                ((Inspiration)context).analytics.b("Moodboard_changed","Yes");
+                                ((Inspiration)context).mFirebaseAnalytics.logEvent("moodboard_changed", null);
+                                ((Inspiration)context).mFirebaseAnalytics.setUserProperty("Moodboard_changed","Yes");
                             }
 
-                        }).f(new f_2() {
+                        }).addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
                                 DebugLog.logError(logTag, "Error updating document", e);
@@ -188,7 +188,7 @@ public class FavouriteAdapter extends RecyclerView.h_2<RecyclerView.e0> {
      */
     public void updateImages(List<String> photos){
         this.imageUrls=photos;
-        j();
+        notifyDataSetChanged();
     }
 
 }

@@ -70,6 +70,9 @@ import com.mivedor.wedding.planner.organizer.R;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
+import dialog.action.sheet.ActionSheet;
+import dialog.action.sheet.listener.OnItemSelectedListener;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -337,18 +340,18 @@ public class Inspiration extends AppCompatActivity {
                 menuItems.add( getResources().getString( R.string.Upload_from_the_gallery ) );
                 menuItems.add( getResources().getString( R.string.Change_to_other_favorite ) );
                 menuItems.add( getResources().getString( R.string.Change_to_a_color ) );
-                new d.c.a.d_2( Inspiration.this, menuItems )
-                        .r( getResources().getString( R.string.Change ) )
-                        .i( getString( R.string.Cancel ) )
-                        .k( Color.argb( 255, 170, 170, 170 ) )
-                        .l( Color.argb( 255, 21, 125, 249 ) )
-                        .j( Color.argb( 255, 21, 125, 249 ) )
-                        .q( R.font.regular )
-                        .p( R.font.regular )
-                        .o( R.font.demi )
-                        .d( new d.c.a.i.a() {
+                new ActionSheet( Inspiration.this, menuItems )
+                        .setTitle( getResources().getString( R.string.Change ) )
+                        .setCancelText( getString( R.string.Cancel ) )
+                        .setTitleColor( Color.argb( 255, 170, 170, 170 ) )
+                        .setCancelColor( Color.argb( 255, 21, 125, 249 ) )
+                        .setItemColor( Color.argb( 255, 21, 125, 249 ) )
+                        .setTitleFont( R.font.regular )
+                        .setItemFont( R.font.regular )
+                        .setCancelFont( R.font.demi )
+                        .show( new OnItemSelectedListener() {
                             @Override
-                            public void a ( String text, int position ) {
+                            public void onItemSelected ( String text, int position ) {
                                 // Position 0 opens the gallery picker with request code 1. Its
                                 // result is handled in onActivityResult.
                                 if ( position == 0 ) {
@@ -374,7 +377,7 @@ public class Inspiration extends AppCompatActivity {
                                     scrollView.post( new Runnable() {
                                         @Override
                                         public void run() {
-                                            scrollView.N( 0, scrollView.getBottom() );
+                                            scrollView.smoothScrollTo( 0, scrollView.getBottom() );
                                         }
                                     } );
                                     colorLayout.setVisibility( View.GONE );
@@ -383,12 +386,12 @@ public class Inspiration extends AppCompatActivity {
                                     // Presets the picker to the slot's current color. This assumes
                                     // the stored hex is six digits without a "#".
                                     if ( boardItems.get( selectedSlot - 1 ).get( "type" ) != null && boardItems.get( selectedSlot - 1 ).get( "type" ).toString().equals( "color" ) ) {
-                                        colorPicker.f( Color.parseColor( "#" + boardItems.get( selectedSlot - 1 ).get( "color" ).toString() ), true );
+                                        colorPicker.setColor( Color.parseColor( "#" + boardItems.get( selectedSlot - 1 ).get( "color" ).toString() ), true );
                                     }
                                     scrollView.post( new Runnable() {
                                         @Override
                                         public void run() {
-                                            scrollView.N( 0, scrollView.getBottom() );
+                                            scrollView.smoothScrollTo( 0, scrollView.getBottom() );
                                         }
                                     } );
                                     favouritesListView.setVisibility( View.GONE );
@@ -954,8 +957,8 @@ public class Inspiration extends AppCompatActivity {
         appHelper.setRoundedButton( colorButton, 15 );
         
         // Tabs
-        appHelper.styleTabLayout( tabs, getBaseContext() );
-        appHelper.styleTabLayoutIndicator( tabs, getBaseContext() );
+        appHelper.setTabFonts( tabs, getBaseContext() );
+        appHelper.setTabColors( tabs, getBaseContext() );
         tabs.removeAllTabs();
         TabLayout.Tab tab = tabs.newTab();
         tab.setText( R.string.Inspiration );
@@ -1022,7 +1025,7 @@ public class Inspiration extends AppCompatActivity {
     protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
         super.onActivityResult( requestCode, resultCode, data );
         if ( resultCode != RESULT_CANCELED ) {
-            final Bitmap imageb = ImagePicker.getPickedBitmap( this, resultCode, data );
+            final Bitmap imageb = ImagePicker.getImageFromResult( this, resultCode, data );
             // The image is scaled to fit 600 x 600 before it is shown and uploaded.
             Bitmap imageToUpload = appHelper.scaleBitmap( imageb, 600, 600 );
             selectedImageView.setImageBitmap( imageToUpload );

@@ -55,18 +55,18 @@ public class InspirationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // Remove only when the holder still has a position (-1 means it is no longer
                     // bound) and the URL is already in favourites; in every other case the click
                     // goes to the add branch.
-                    if (l()!=-1 && ((Inspiration)context).favourites != null && ((Inspiration)context).favourites.contains(items.get(l()))) {
+                    if (getAdapterPosition()!=-1 && ((Inspiration)context).favourites != null && ((Inspiration)context).favourites.contains(items.get(getAdapterPosition()))) {
                         //remove from favourites
                         if(((Inspiration)context).userId==3) {
-                            ((Inspiration)context).favourites.remove(items.get(l()));
+                            ((Inspiration)context).favourites.remove(items.get(getAdapterPosition()));
 
                             // The whole favourites list is written back under the "list" key with
                             // a merge, so the stored list mirrors the local one after each click
                             // and other fields of the document stay as they are.
                             Map<String,Object> map = new HashMap<>();
                             map.put("list",((Inspiration)context).favourites);
-                            ((Inspiration)context).firestore.a("events").K("event"+((Inspiration)context).eventNumber)
-                                    .f("inspiration").K("favourites")
+                            ((Inspiration)context).db.collection("events").document("event"+((Inspiration)context).eventNumber)
+                                    .collection("inspiration").document("favourites")
                                     .set(map, SetOptions.merge())
                                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                                         @Override
@@ -91,12 +91,12 @@ public class InspirationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // list, and adding does not check for a duplicate URL.
                         if(((Inspiration)context).userId==2||((Inspiration)context).userId==3) {
                             //add to favourites
-                            ((Inspiration)context).favourites.add(items.get(l()));
+                            ((Inspiration)context).favourites.add(items.get(getAdapterPosition()));
 
                             Map<String,Object> map = new HashMap<>();
                             map.put("list",((Inspiration)context).favourites);
-                            ((Inspiration)context).firestore.a("events").K("event"+((Inspiration)context).eventNumber)
-                                    .f("inspiration").K("favourites")
+                            ((Inspiration)context).db.collection("events").document("event"+((Inspiration)context).eventNumber)
+                                    .collection("inspiration").document("favourites")
                                     .set(map, SetOptions.merge())
                                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                                         @Override
@@ -137,7 +137,7 @@ public class InspirationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         int newItemsCount = newItems.size();
         this.items = newItems;
 
-        this.l(insertIndex, newItemsCount);
+        this.notifyItemRangeInserted(insertIndex, newItemsCount);
     }
 
     @Override public int getItemCount() {
@@ -163,8 +163,8 @@ public class InspirationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
 
                 //remove this from the activity's list of image targets
-                if(((Inspiration)context).imageTargets!=null){
-                    ((Inspiration)context).imageTargets.remove(this);
+                if(((Inspiration)context).moodboardImageTargets!=null){
+                    ((Inspiration)context).moodboardImageTargets.remove(this);
                 }
             }
 
@@ -178,8 +178,8 @@ public class InspirationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 viewHolder.favouriteButton.setVisibility(View.VISIBLE);
 
                 //remove this from the activity's list of image targets
-                if(((Inspiration)context).imageTargets!=null){
-                    ((Inspiration)context).imageTargets.remove(this);
+                if(((Inspiration)context).moodboardImageTargets!=null){
+                    ((Inspiration)context).moodboardImageTargets.remove(this);
                 }
             }
 
@@ -190,8 +190,8 @@ public class InspirationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         };
 
         //keep a reference to this target in the activity's list of image targets
-        if(((Inspiration)context).imageTargets!=null) {
-            ((Inspiration)context).imageTargets.add(imageTarget);
+        if(((Inspiration)context).moodboardImageTargets!=null) {
+            ((Inspiration)context).moodboardImageTargets.add(imageTarget);
         }
 
         // An empty URL starts no load, so the target stays in imageTargets and the recycled view

@@ -67,6 +67,9 @@ import com.mivedor.wedding.planner.organizer.Shopping.ImagesGallery;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
+import dialog.action.sheet.ActionSheet;
+import dialog.action.sheet.listener.OnItemSelectedListener;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -472,18 +475,18 @@ public class Note extends AppCompatActivity {
                 ArrayList<String> menuItems = new ArrayList<>();
                 menuItems.add(getString(R.string.Delete));
 
-                    new d.c.a.d_2(Note.this, menuItems)
-                            .r(getString(R.string.Delete)+"\n\n"+getString(R.string.Are_you_sure_you_want_to_delete_)) //sets title
-                            .i(getString(R.string.Cancel))
-                            .k(Color.argb(255, 170, 170, 170))
-                            .l(Color.argb(255, 21, 125, 249))
-                            .j(Color.argb(255, 251, 0, 73))
-                            .q(R.font.regular)
-                            .p(R.font.regular)
-                            .o(R.font.demi)
-                            .d(new d.c.a.i.a() {
+                    new ActionSheet(Note.this, menuItems)
+                            .setTitle(getString(R.string.Delete)+"\n\n"+getString(R.string.Are_you_sure_you_want_to_delete_)) //sets title
+                            .setCancelText(getString(R.string.Cancel))
+                            .setTitleColor(Color.argb(255, 170, 170, 170))
+                            .setCancelColor(Color.argb(255, 21, 125, 249))
+                            .setItemColor(Color.argb(255, 251, 0, 73))
+                            .setTitleFont(R.font.regular)
+                            .setItemFont(R.font.regular)
+                            .setCancelFont(R.font.demi)
+                            .show(new OnItemSelectedListener() {
                                 @Override
-                                public void a(String menuItem, int selectedIndex) {
+                                public void onItemSelected(String menuItem, int selectedIndex) {
 
 
                                     // Index 0 is the only menu item, "Delete".
@@ -820,7 +823,7 @@ public class Note extends AppCompatActivity {
                         }
                         else {
 
-                            helper.openAppSettings(Note.this);
+                            helper.showPhotoPermissionDialog(Note.this);
                         }
 
                     }
@@ -1012,7 +1015,7 @@ public class Note extends AppCompatActivity {
         helper.setFont(doneButton, "demi", getBaseContext());
         helper.setFont(doneTitle, "regular", getBaseContext());
 
-        helper.styleButton(doneButton, 15);
+        helper.setRoundedButton(doneButton, 15);
 
     }
 
@@ -1258,7 +1261,7 @@ public class Note extends AppCompatActivity {
             editing = false;
 
             // The delete button appears only for a note that already has an id.
-            helper.revealButton(deleteButton, getBaseContext());
+            helper.setImageButtonVisibilityForUser(deleteButton, getBaseContext());
 
         }
         else {

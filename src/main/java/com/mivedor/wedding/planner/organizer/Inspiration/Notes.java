@@ -20,14 +20,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
-import com.google.firebase.firestore.m;
-import com.google.firebase.firestore.n;
-import com.google.firebase.firestore.w;
-import com.google.firebase.k;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.ListenerRegistration;
+import com.google.firebase.Timestamp;
 import com.mivedor.wedding.planner.organizer.CommonUtils;
 import com.mivedor.wedding.planner.organizer.DebugLog;
 import com.mivedor.wedding.planner.organizer.R;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ import java.util.Map;
  * Screen listing the event's notes in a RecyclerView. The list is kept live by a Firestore
  * snapshot listener on events/event<N>/notes/list.
  */
-public class Notes extends androidx.appcompat.app.c_2 {
+public class Notes extends androidx.appcompat.app.AppCompatActivity {
 
 
 
@@ -53,7 +53,7 @@ public class Notes extends androidx.appcompat.app.c_2 {
     String eventNumber;
     FirebaseFirestore firestore;
     public FirebaseAnalytics analytics;
-    w listenerRegistration, secondListenerRegistration;
+    ListenerRegistration listenerRegistration, secondListenerRegistration;
     SharedPreferences preferences;
     LinearLayout navigationLayout;
     ImageButton backButton, addButton;
@@ -76,7 +76,7 @@ public class Notes extends androidx.appcompat.app.c_2 {
     SimpleDateFormat dateFormat;
     Calendar calendar;
     List<Map<String, Object>> categories = new ArrayList<>();
-    final ArrayList<b0> picassoTargets = new ArrayList<b0>();
+    final ArrayList<Target> picassoTargets = new ArrayList<Target>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -96,16 +96,16 @@ public class Notes extends androidx.appcompat.app.c_2 {
         calendar.setTime(new Date());
 
         categories = appUtils.getMapList("categoriesList", getBaseContext());
-        firestore = FirebaseFirestore.g();
+        firestore = FirebaseFirestore.getInstance();
         analytics = FirebaseAnalytics.getInstance(this);
 
         notesList = new ArrayList<>();
 
         // Every snapshot rebuilds notesList and noteIds from scratch, so deleted notes disappear.
         // The listener is removed again in onDestroy.
-        listenerRegistration = firestore.a("events").K("event" + eventNumber).f("notes").K("list").a(new n<m>() {
+        listenerRegistration = firestore.collection("events").document("event" + eventNumber).collection("notes").document("list").addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
-            public void a(m snapshot, FirebaseFirestoreException e) {
+            public void onEvent(DocumentSnapshot snapshot, FirebaseFirestoreException e) {
 
                 notesList = new ArrayList<>();
                 noteIds = new ArrayList<>();
@@ -114,9 +114,9 @@ public class Notes extends androidx.appcompat.app.c_2 {
                     DebugLog.logError(logTag, "Listen failed.", e);
                     appUtils.showEmptyState(emptyImageView, emptyLabel, emptyButton, "Notes", 0, null, getBaseContext());
 
-                } else if (snapshot != null && snapshot.h() != null && snapshot.f("list") != null) {
+                } else if (snapshot != null && snapshot.getData() != null && snapshot.get("list") != null) {
 
-                    notesList = (List<Map<String, Object>>) snapshot.f("list");
+                    notesList = (List<Map<String, Object>>) snapshot.get("list");
 
                     for (int i = 0; i < notesList.size(); i++) {
                         // Every note is expected to carry an "id", or toString throws.
@@ -124,7 +124,7 @@ public class Notes extends androidx.appcompat.app.c_2 {
 
                     }
                     // The note count is recorded as an analytics user property.
-                    analytics.b("notes", String.valueOf(notesList.size()));
+                    analytics.setUserProperty("notes", String.valueOf(notesList.size()));
                 } else {
                     DebugLog.logError(logTag, "Listen failed.", e);
 
@@ -143,7 +143,7 @@ public class Notes extends androidx.appcompat.app.c_2 {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         appUtils.logScreenOpen("Notes", analytics, getBaseContext());
 
-        appUtils.styleAddButton(addButton, getBaseContext());
+        appUtils.setImageButtonVisibilityForUser(addButton, getBaseContext());
 
     }
 
@@ -209,7 +209,7 @@ public class Notes extends androidx.appcompat.app.c_2 {
 
         if (notesList!=null && notesList.size()<50) {
 
-            appUtils.openAddScreen("Inspiration", "Note", Notes.this);
+            appUtils.openActivityByName("Inspiration", "Note", Notes.this);
         }else{
             appUtils.showAlertToast("You have too many notes",getBaseContext());
         }
@@ -287,11 +287,11 @@ public class Notes extends androidx.appcompat.app.c_2 {
             // newest notes first
             Collections.sort(notesToDisplay, new Comparator<Map<String, Object>>() {
                 public int compare(Map<String, Object> map1, Map<String, Object> map2) {
-                    k timestamp1 = (k) map1.get("date");
-                    k timestamp2 = (k) map2.get("date");
+                    Timestamp timestamp1 = (Timestamp) map1.get("date");
+                    Timestamp timestamp2 = (Timestamp) map2.get("date");
 
-                    Date date1 = timestamp1.l();
-                    Date date2 = timestamp2.l();
+                    Date date1 = timestamp1.toDate();
+                    Date date2 = timestamp2.toDate();
 
 
                     // The comparator never returns 0, and equal dates give -1 both ways. A note

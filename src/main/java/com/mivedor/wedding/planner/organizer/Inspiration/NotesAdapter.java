@@ -101,9 +101,9 @@ public class NotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     // Users with userId 1 cannot open notes, and -1 means the holder is no longer
                     // bound. The note map is passed as a HashMap extra, so the map must be
                     // serializable.
-                    if(((Notes)context).userId!=1&&l()!=-1){
+                    if(((Notes)context).userId!=1&&getAdapterPosition()!=-1){
                         Intent intent = new Intent(context, Note.class);
-                        intent.putExtra("noteMap",(HashMap) items.get(l()));
+                        intent.putExtra("noteMap",(HashMap) items.get(getAdapterPosition()));
                         context.startActivity(intent);
                     }
                 }
@@ -153,7 +153,7 @@ public class NotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Note row
-        if(holder.n()==1) {
+        if(holder.getItemViewType()==1) {
             // Note rows need "color", "icon" and a Timestamp "date", or binding throws.
             DebugLog.logInfo(TAG,"note:" + String.valueOf(items.get(position)));
             NoteViewHolder viewHolder = (NoteViewHolder)holder;
@@ -247,7 +247,7 @@ public class NotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
         }
         // Search header
-        else if(holder.n()==2){
+        else if(holder.getItemViewType()==2){
             SearchViewHolder viewHolder = (SearchViewHolder)holder;
 
             // The search box is made INVISIBLE rather than GONE when there are no notes, so the

@@ -40,6 +40,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.Timestamp;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GetTokenResult;
@@ -219,7 +220,7 @@ public class Create extends AppCompatActivity implements DatePickerDialog.OnDate
 		for (int i = 0; i < languages.size(); i++) {
 			// Same rule for languages: the first entry containing the locale language code is
 			// picked, otherwise the first entry (English) stays.
-			if (languages.get(i).contains(locale.getLanguage2())) {
+			if (languages.get(i).contains(locale.getLanguage())) {
 				String code = languages.get(i);
 				profileData.put("language", code);
 				break;
@@ -513,7 +514,7 @@ public class Create extends AppCompatActivity implements DatePickerDialog.OnDate
 					.addOnCompleteListener(new OnCompleteListener<HashMap<String, Object>>() {
 						@Override
 						public void onComplete(Task<HashMap<String, Object>> task) {
-							if (!task.s()) {
+							if (!task.isSuccessful()) {
 								DebugLog.logInfo(tag, "!task: " + task.getException());
 								Exception error = task.getException();
 								if (error instanceof FirebaseFunctionsException) {
@@ -564,7 +565,7 @@ public class Create extends AppCompatActivity implements DatePickerDialog.OnDate
 									.addOnSuccessListener(new OnSuccessListener<GetTokenResult>() {
 									@Override
 									public void onSuccess(GetTokenResult getTokenResult) {
-										Object claims = getTokenResult.a();
+										Object claims = getTokenResult.getClaims();
 										DebugLog.logInfo(tag, "claims: " + claims + " task:" + task.getResult());
                                         String eventNumber = task.getResult().get("eventNumber").toString();
 										profilePrefs.edit().putString("eventNumber", task.getResult().get("eventNumber").toString()).apply();
@@ -646,7 +647,7 @@ public class Create extends AppCompatActivity implements DatePickerDialog.OnDate
 		helper.setFont(createButton, "demi", getBaseContext());
 		helper.setFont(createTitle, "regular", getBaseContext());
 
-		helper.styleButton(createButton, 15);
+		helper.setRoundedButton(createButton, 15);
 	}
 
 	public void showPicker() {
@@ -664,7 +665,7 @@ public class Create extends AppCompatActivity implements DatePickerDialog.OnDate
 		} else if (pickerType.equals("currency")) {
 			arrayAdapter.addAll(currencyNames);
 		}
-		builder.j(getString(R.string.Cancel),
+		builder.setNegativeButton(getString(R.string.Cancel),
 		  new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -698,7 +699,7 @@ public class Create extends AppCompatActivity implements DatePickerDialog.OnDate
 				refreshLabels();
 			}
 		});
-		builder.q();
+		builder.show();
 	}
 	
 	public void updateProgress() {
@@ -732,13 +733,13 @@ public class Create extends AppCompatActivity implements DatePickerDialog.OnDate
 	}
 	
 	public void ensureSignedIn() {
-		auth.h()
-		.addOnCompleteListener(this, new OnCompleteListener<Object>() {
+		auth.signInAnonymously()
+		.addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
 			@Override
-			public void onComplete(Task<Object> task) {
-				if (task.s()) {
+			public void onComplete(Task<AuthResult> task) {
+				if (task.isSuccessful()) {
 					FirebaseUser user = auth.getCurrentUser();
-					DebugLog.logDebug(tag, "userid: " + user.U());
+					DebugLog.logDebug(tag, "userid: " + user.getUid());
 				} else {
 					DebugLog.logError(tag, "signInAnonymously:failure", task.getException());
 					FirebaseCrashlytics.getInstance().recordException(task.getException());
@@ -750,24 +751,24 @@ public class Create extends AppCompatActivity implements DatePickerDialog.OnDate
 		FirebaseAuth mAuth = FirebaseAuth.getInstance();
 		FirebaseUser user = mAuth.getCurrentUser();
 		// The user is read before signing out so the same account can still be deleted.
-		auth.j();
-		user.m()
+		auth.signOut();
+		user.delete()
 		.addOnCompleteListener(new OnCompleteListener<Void>() {
 			@Override
 			public void onComplete(Task<Void> tasks) {
-				if (tasks.s()) {
+				if (tasks.isSuccessful()) {
 					DebugLog.logDebug(tag, "User account deleted.");
 				} else {
 					FirebaseCrashlytics.getInstance().recordException(tasks.getException());
 				}
 				// A new anonymous-style sign-in runs whether or not the deletion succeeded.
-				auth.h()
-						.addOnCompleteListener(Create.this, new OnCompleteListener<Object>() {
+				auth.signInAnonymously()
+						.addOnCompleteListener(Create.this, new OnCompleteListener<AuthResult>() {
 					@Override
-					public void onComplete(Task<Object> task) {
-						if (task.s()) {
+					public void onComplete(Task<AuthResult> task) {
+						if (task.isSuccessful()) {
 							FirebaseUser user = auth.getCurrentUser();
-							DebugLog.logDebug(tag, "userid: " + user.U());
+							DebugLog.logDebug(tag, "userid: " + user.getUid());
 						} else {
 							DebugLog.logError(tag, "signInAnonymously:failure", task.getException());
 						}

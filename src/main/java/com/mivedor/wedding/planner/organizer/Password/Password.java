@@ -28,6 +28,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.appcheck.FirebaseAppCheck;
 import com.google.firebase.appcheck.playintegrity.PlayIntegrityAppCheckProviderFactory;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -230,21 +231,21 @@ public class Password extends AppCompatActivity {
     }
     public void signInAnonymously() {
 
-        auth.h()
-                .addOnCompleteListener(this, new OnCompleteListener<Object>() {
+        auth.signInAnonymously()
+                .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
-                    public void onComplete(@NonNull final Task<Object> task) {
+                    public void onComplete(@NonNull final Task<AuthResult> task) {
                         // On failure the exception is logged and recorded to Crashlytics; nothing
                         // retries the sign-in.
-                        if (task.s()) {
+                        if (task.isSuccessful()) {
                             // Sign in success, log the signed-in user's id
-                            final FirebaseUser user = (auth.e());
+                            final FirebaseUser user = (auth.getCurrentUser());
 
-                            DebugLog.logDebug(logTag, "userid: " + user.U());
+                            DebugLog.logDebug(logTag, "userid: " + user.getUid());
                         } else {
                             // If sign in fails, log it and report the error to Crashlytics.
-                            DebugLog.logWarning(logTag, "signInAnonymously:failure", task.n());
-                            FirebaseCrashlytics.a().recordException(task.n());
+                            DebugLog.logWarning(logTag, "signInAnonymously:failure", task.getException());
+                            FirebaseCrashlytics.getInstance().recordException(task.getException());
                         }
                     }
                 });
@@ -264,9 +265,9 @@ public class Password extends AppCompatActivity {
 
         // Firebase is initialised and App Check is installed before any Firestore or Auth call
         // below, so those requests carry App Check tokens.
-        FirebaseApp.q(this);
-        FirebaseAppCheck firebaseAppCheck = FirebaseAppCheck.c();
-        firebaseAppCheck.installAppCheckProviderFactory(PlayIntegrityAppCheckProviderFactory.b());
+        FirebaseApp.initializeApp(this);
+        FirebaseAppCheck firebaseAppCheck = FirebaseAppCheck.getInstance();
+        firebaseAppCheck.installAppCheckProviderFactory(PlayIntegrityAppCheckProviderFactory.getInstance());
 
 
         helper.initLanguage(getBaseContext());
@@ -334,16 +335,16 @@ public class Password extends AppCompatActivity {
 
         // The layout must be inflated before initViews, which looks up every view by id.
         setContentView(R.layout.password);
-        FirebaseFirestore.g();
+        FirebaseFirestore.getInstance();
 
     // Initialize Firebase Auth
         auth = FirebaseAuth.getInstance();
 
         // An anonymous sign-in is attempted only when no user is cached, so a restart reuses the
         // existing Firebase user.
-        final FirebaseUser currentUser = auth.e();
+        final FirebaseUser currentUser = auth.getCurrentUser();
         if (currentUser != null){
-            DebugLog.logInfo(logTag, "user:" + currentUser.U());
+            DebugLog.logInfo(logTag, "user:" + currentUser.getUid());
         } else
         signInAnonymously();
 
@@ -359,7 +360,7 @@ public class Password extends AppCompatActivity {
         // Notification channels exist only from Android O on. Creating the same channel id again
         // leaves the existing one in place.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String CHANNEL_ID = "com.mivedor.wedding.channelId";
+            String CHANNEL_ID = "com.mivedor.wedding.planner.organizer.channelId";
             builder.setChannelId(CHANNEL_ID);
             CharSequence name = "Important notifications";
             int importance = NotificationManager.IMPORTANCE_HIGH;

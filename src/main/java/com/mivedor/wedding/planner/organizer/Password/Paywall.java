@@ -33,7 +33,7 @@ import com.mivedor.wedding.planner.organizer.CommonUtils;
 import com.mivedor.wedding.planner.organizer.DebugLog;
 import com.mivedor.wedding.planner.organizer.Other.KenBurnsView;
 import com.mivedor.wedding.planner.organizer.R;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import d.a.a.a.a.i;
 import d.a.a.a.a.k;
@@ -93,7 +93,7 @@ public class Paywall extends AppCompatActivity {
     SharedPreferences preferences;
     RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getBaseContext(), LinearLayoutManager.HORIZONTAL, false);
 
-    final ArrayList<b0> images = new ArrayList<>();
+    final ArrayList<Target> images = new ArrayList<>();
 
     public Paywall() {
         handler = new Handler();
@@ -112,14 +112,14 @@ public class Paywall extends AppCompatActivity {
             data.put("confirmation", orderId);
         }
         functions
-                .f("addSubscriptionInfo")
+                .getHttpsCallable("addSubscriptionInfo")
                 .call(data)
                 .continueWith(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
                     @Override
                     public HashMap<String, Object> then(Task<HttpsCallableResult> task) {
                         HashMap<String, Object> result = (HashMap<String, Object>) task
-                                .o()
-                                .a();
+                                .getResult()
+                                .getData();
                         return result;
                     }
                 })
@@ -127,21 +127,21 @@ public class Paywall extends AppCompatActivity {
                     @Override
                     public void onComplete(Task<HashMap<String, Object>> task) {
                         uiHelper.enableTouch(getWindow());
-                        uiHelper.hideProgress(purchaseButton, purchaseProgressBar);
+                        uiHelper.showContentHideLoading(purchaseButton, purchaseProgressBar);
 
-                        if (!task.s()) {
-                            DebugLog.logInfo(logTag, "!task: " + task.n());
-                            Exception e = task.n();
+                        if (!task.isSuccessful()) {
+                            DebugLog.logInfo(logTag, "!task: " + task.getException());
+                            Exception e = task.getException();
                             if (e instanceof FirebaseFunctionsException) {
                                 FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
-                                ffe.b();
-                                Object details = ffe.c();
+                                ffe.getCode();
+                                Object details = ffe.getDetails();
                                 DebugLog.logInfo(logTag, "exc: " + details);
                             }
-                            uiHelper.showErrorToast(getString(R.string.An_error_has_occurred) + task.n(), getBaseContext());
+                            uiHelper.showErrorToast(getString(R.string.An_error_has_occurred) + task.getException(), getBaseContext());
                         } else {
-                            DebugLog.logInfo(logTag, "task: " + task.o());
-                            if (task.o().get("error") != null && task.o().toString().contains("error")) {
+                            DebugLog.logInfo(logTag, "task: " + task.getResult());
+                            if (task.getResult().get("error") != null && task.getResult().toString().contains("error")) {
                                 uiHelper.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
                             } else {
                                 uiHelper.showSuccessToast(getString(R.string.Successfully), getBaseContext());
@@ -159,7 +159,7 @@ public class Paywall extends AppCompatActivity {
     public void rotateBanner() {
         bannerIndex += 1;
         if (bannerIndex < 6) {
-            recyclerView.q1(bannerIndex);
+            recyclerView.smoothScrollToPosition(bannerIndex);
             bannerHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -216,17 +216,17 @@ public class Paywall extends AppCompatActivity {
                         } else {
                             uiHelper.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
                             uiHelper.enableTouch(getWindow());
-                            uiHelper.hideProgress(purchaseButton, purchaseProgressBar);
+                            uiHelper.showContentHideLoading(purchaseButton, purchaseProgressBar);
                         }
                     } catch (NullPointerException e) {
                         DebugLog.logInfo(logTag, "No subscription info: " + e);
                         uiHelper.showErrorToast(getString(R.string.An_error_has_occurred) + " :" + e, getBaseContext());
                         uiHelper.enableTouch(getWindow());
-                        uiHelper.hideProgress(purchaseButton, purchaseProgressBar);
+                        uiHelper.showContentHideLoading(purchaseButton, purchaseProgressBar);
                     }
                 } else {
                     uiHelper.enableTouch(getWindow());
-                    uiHelper.hideProgress(purchaseButton, purchaseProgressBar);
+                    uiHelper.showContentHideLoading(purchaseButton, purchaseProgressBar);
                 }
             }
 
@@ -238,7 +238,7 @@ public class Paywall extends AppCompatActivity {
                     public void run() {
                         checkSubscription();
                         uiHelper.enableTouch(getWindow());
-                        uiHelper.hideProgress(purchaseButton, purchaseProgressBar);
+                        uiHelper.showContentHideLoading(purchaseButton, purchaseProgressBar);
                     }
                 }, 5000);
             }
@@ -254,7 +254,7 @@ public class Paywall extends AppCompatActivity {
 
     public void updatePriceText() {
         priceTextView.setText(getResources().getString(R.string.then_just_per_month_1) +
-                priceFormat.format(preferences.getEventFloat("productPrice", 1)) +
+                priceFormat.format(preferences.getFloat("productPrice", 1)) +
                 preferences.getString("priceLocaleSymbol", "") +
                 getResources().getString(R.string.then_just_per_month_2) +
                 getResources().getString(R.string.Cancel_anytime_)
@@ -293,7 +293,7 @@ public class Paywall extends AppCompatActivity {
                     @Override
                     public boolean checkLayoutParams(RecyclerView.LayoutParams lp) {
                         // each page is the list width minus 60dp
-                        lp.width = (int) Math.rint(o0() - 60 * density);
+                        lp.width = (int) Math.rint(getWidth() - 60 * density);
                         return true;
                     }
                 });
@@ -309,7 +309,7 @@ public class Paywall extends AppCompatActivity {
             adapter.updateData(null);
         }
 
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
@@ -332,7 +332,7 @@ public class Paywall extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 uiHelper.disableTouch(getWindow());
-                uiHelper.showProgress(purchaseButton, purchaseProgressBar, getBaseContext());
+                uiHelper.showLoadingText(purchaseButton, purchaseProgressBar, getBaseContext());
                 billingProcessor.y0(Paywall.this, "wedding.planner.plus");
                 analytics.logEvent("purchase_start", null);
                 analytics.setUserProperty("purchase_start", "Yes");
@@ -399,7 +399,7 @@ public class Paywall extends AppCompatActivity {
         priceFormat.setMaximumFractionDigits(0);
         initViews();
 
-        functions = FirebaseFunctions.g();
+        functions = FirebaseFunctions.getInstance();
         analytics = FirebaseAnalytics.getInstance(this);
         calendar = new GregorianCalendar();
         now = new Date();
@@ -428,7 +428,7 @@ public class Paywall extends AppCompatActivity {
                 DebugLog.logInfo(logTag, "onProductPurchased");
                 registerSubscription();
                 uiHelper.enableTouch(getWindow());
-                uiHelper.hideProgress(purchaseButton, purchaseProgressBar);
+                uiHelper.showContentHideLoading(purchaseButton, purchaseProgressBar);
             }
 
             @Override
@@ -438,7 +438,7 @@ public class Paywall extends AppCompatActivity {
                     checkSubscription();
                 } else {
                     uiHelper.enableTouch(getWindow());
-                    uiHelper.hideProgress(purchaseButton, purchaseProgressBar);
+                    uiHelper.showContentHideLoading(purchaseButton, purchaseProgressBar);
                     if (error != null) {
                         runOnUiThread(new Runnable() {
                             @Override

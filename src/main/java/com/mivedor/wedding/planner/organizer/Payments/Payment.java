@@ -48,7 +48,7 @@ import com.mivedor.wedding.planner.organizer.DebugLog;
 import com.mivedor.wedding.planner.organizer.R;
 import com.mivedor.wedding.planner.organizer.Categories.Category;
 import com.mivedor.wedding.planner.organizer.Vendors.Vendor;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import dialog.action.sheet.ActionSheet;
 import dialog.action.sheet.listener.OnItemSelectedListener;
@@ -128,7 +128,7 @@ public class Payment extends AppCompatActivity implements DatePickerDialog.OnDat
     Handler hideHandler = new Handler();
     LinearLayoutManager layoutManager = new LinearLayoutManager(getBaseContext());
 
-    final ArrayList<b0> targets = new ArrayList<>();
+    final ArrayList<Target> targets = new ArrayList<>();
 
     public void markChanged() {
         hasChanges = true;
@@ -168,7 +168,7 @@ public class Payment extends AppCompatActivity implements DatePickerDialog.OnDat
                     // the first document or one titled "other" qualifies; a later "other" can't
                     // replace an earlier pick, because categoryMap is already set with a title.
                     // The vendor is reset to "none" to match.
-                    if ((categoryMap == null || categoryMap.get("title") == null) && (utils.getLocalizedText(doc.f("title"), getBaseContext()).equals("other") || i == 0)) {
+                    if ((categoryMap == null || categoryMap.get("title") == null) && (utils.getLocalizedText(doc.get("title"), getBaseContext()).equals("other") || i == 0)) {
                         categoryMap = (HashMap<String, Object>) doc.getData();
                         paymentMap.put("categoryId", doc.getId());
                         paymentMap.put("vendorId", "none");
@@ -223,7 +223,7 @@ public class Payment extends AppCompatActivity implements DatePickerDialog.OnDat
                 }
                 if (value != null && value.getData() != null) {
                     // We have got the vendor
-                    categoryMap.put("vendorTitle", utils.getLocalizedText(value.f("title"), getBaseContext()));
+                    categoryMap.put("vendorTitle", utils.getLocalizedText(value.get("title"), getBaseContext()));
                     refreshViews();
                 } else {
                     finish();
@@ -638,9 +638,8 @@ public class Payment extends AppCompatActivity implements DatePickerDialog.OnDat
                         return true;
                     } else {
                         paymentMap.put("paid", 0);
-                        // An empty paid field on Done clears the pay field's text here, while
-                        // paymentMap's "pay" stays as it was.
-                        payEditText.setText("0");
+                        // An empty paid field on Done shows 0 in the paid field.
+                        paidEditText.setText("0");
                     }
                 }
                 return false;
@@ -719,7 +718,7 @@ public class Payment extends AppCompatActivity implements DatePickerDialog.OnDat
         listView.setHasFixedSize(true);
         listView.setVerticalScrollBarEnabled(true);
         listView.setLayoutManager(layoutManager);
-        listView.k(new RecyclerView.OnScrollListener() {
+        listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 switch (newState) {
@@ -909,7 +908,7 @@ public class Payment extends AppCompatActivity implements DatePickerDialog.OnDat
                     firestore.collection("events").document("event" + eventNumber).collection("payments").document(paymentMap.get("id").toString())
                             .update("paid", paid,
                                     "wasPaid", wasPaid,
-                                    "completed", FieldValue.b())
+                                    "completed", FieldValue.serverTimestamp())
                             .addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
@@ -1051,7 +1050,7 @@ public class Payment extends AppCompatActivity implements DatePickerDialog.OnDat
                     // results have already arrived, so the refresh can be skipped when responses
                     // come out of order or return nothing.
                     int position = i;
-                    firestore.collection("suggestions").F("id", suggestions.get(i)).o(1L).addSnapshotListener(new EventListener<QuerySnapshot>() {
+                    firestore.collection("suggestions").whereEqualTo("id", suggestions.get(i)).limit(1L).addSnapshotListener(new EventListener<QuerySnapshot>() {
                         @Override
                         public void onEvent(@Nullable QuerySnapshot value, @Nullable FirebaseFirestoreException e) {
                             if (e != null) {

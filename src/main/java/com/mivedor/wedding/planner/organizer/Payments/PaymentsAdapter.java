@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.firestore.q;
+import com.google.firebase.firestore.FieldValue;
 import com.mivedor.wedding.planner.organizer.CommonUtils;
 import com.mivedor.wedding.planner.organizer.DebugLog;
 import com.mivedor.wedding.planner.organizer.R;
@@ -112,7 +112,7 @@ public class PaymentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
-        if(viewHolder.n() == 1) {
+        if(viewHolder.getItemViewType() == 1) {
             TitleViewHolder holder = (TitleViewHolder) viewHolder;
             holder.title.setText(items.get(position).get("title").toString());
             holder.title.setTextColor(context.getResources().getColor(R.color.darkText));
@@ -149,7 +149,7 @@ public class PaymentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             helper.setFont(holder.title, "recoleta-m",context);
         }
-        else if(viewHolder.n() == 2) {
+        else if(viewHolder.getItemViewType() == 2) {
             DateViewHolder holder = (DateViewHolder) viewHolder;
             holder.title.setText(items.get(position).get("title").toString());
             // The color is reset to dark on every bind because holders are recycled. Without the
@@ -176,7 +176,7 @@ public class PaymentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             helper.setFont(holder.title,"demi",context);
 
         }
-        else if(viewHolder.n() == 3) {
+        else if(viewHolder.getItemViewType() == 3) {
             PaymentViewHolder holder = (PaymentViewHolder) viewHolder;
 
             // setup title, icon and category color
@@ -226,7 +226,7 @@ public class PaymentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.categoryButton.setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_ATOP);
 
         }
-        else if(viewHolder.n() == 4) {
+        else if(viewHolder.getItemViewType() == 4) {
             CategoryViewHolder holder = (CategoryViewHolder) viewHolder;
             Date dateCompleted = null;
             Date dateDue = null;
@@ -324,7 +324,7 @@ public class PaymentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         }
         //  statistics
-        else if(viewHolder.n() == 5) {
+        else if(viewHolder.getItemViewType() == 5) {
             StatisticsViewHolder holder = (StatisticsViewHolder) viewHolder;
 
             // Turning on CHANGING animates the resize when the progress bar width and the label
@@ -337,8 +337,8 @@ public class PaymentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (holder.tabLayout.getTabCount() == 2) {
                 for (int i = 0; i < holder.tabLayout.getTabCount(); i++) {
 
-                    if (holder.tabLayout.x(i).e() != null) {
-                        TextView textView = (TextView) holder.tabLayout.x(i).e();
+                    if (holder.tabLayout.getTabAt(i).getCustomView() != null) {
+                        TextView textView = (TextView) holder.tabLayout.getTabAt(i).getCustomView();
                         if(textView != null) {
                             if(holder.tabLayout.getSelectedTabPosition() == i) {
                                 textView.setTextColor(context.getResources().getColor(R.color.darkText));
@@ -360,7 +360,7 @@ public class PaymentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             textView = (TextView) LayoutInflater.from(context).inflate(R.layout.tab_textview_notselected, null);
                             helper.setFont(textView, "regular",context);
                         }
-                        holder.tabLayout.x(i).o(textView);
+                        holder.tabLayout.getTabAt(i).setCustomView(textView);
                     }
                 }
             }
@@ -487,7 +487,7 @@ public class PaymentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             helper.setFont(holder.paidBillsButton, "demi",context);
 
-            helper.styleTabLayout(holder.tabLayout,context);
+            helper.setTabFonts(holder.tabLayout,context);
         }
     }
 
@@ -531,7 +531,7 @@ public class PaymentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onClick(View callView) {
                     // NO_POSITION is skipped because a tap can arrive after the row was removed or
                     // while a layout is pending. Looking up items with that value would throw.
-                    int itemPosition = k();
+                    int itemPosition = getAdapterPosition();
                     if(itemPosition != RecyclerView.NO_POSITION) {
                         if(fragment.userId != 1) {
                             Intent intent = new Intent(context, Payment.class);
@@ -549,7 +549,7 @@ public class PaymentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // toggle paid state
             categoryButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    int itemPosition = k();
+                    int itemPosition = getAdapterPosition();
                     if(itemPosition != RecyclerView.NO_POSITION) {
                         if(fragment.userId != 1) {
                             float paidAmount = 0;
@@ -571,17 +571,17 @@ public class PaymentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                             // The document path is events/event<eventNumber>/payments/<id>, so
                             // every row must carry its document "id".
-                            fragment.firestore.a("events").K("event" + fragment.eventNumber)
-                                    .f("payments")
-                                    .K(items.get(itemPosition).get("id").toString())
-                                    .w("paid", paidAmount, "wasPaid", wasPaid, "completed", q.b())
-                                    .h(new OnSuccessListener<Void>() {
+                            fragment.firestore.collection("events").document("event" + fragment.eventNumber)
+                                    .collection("payments")
+                                    .document(items.get(itemPosition).get("id").toString())
+                                    .update("paid", paidAmount, "wasPaid", wasPaid, "completed", FieldValue.serverTimestamp())
+                                    .addOnSuccessListener(new OnSuccessListener<Void>() {
                                         @Override
                                         public void onSuccess(Void aVoid) {
 
                                         }
                                     })
-                                    .f(new OnFailureListener() {
+                                    .addOnFailureListener(new OnFailureListener() {
                                         @Override
                                         public void onFailure(@androidx.annotation.NonNull Exception e) {
                                             DebugLog.logWarning(tag, "Error updating document", e);
@@ -604,23 +604,23 @@ public class PaymentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             forwardButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int itemPosition = k();
+                    int itemPosition = getAdapterPosition();
                     if(itemPosition != RecyclerView.NO_POSITION) {
                         Intent intent;
                         // In delete mode the arrow removes the payment document instead of opening
                         // it. A failure shows an error toast. The list itself is not changed here.
                         if(fragment.deleteMode) {
-                            fragment.firestore.a("events").K("event" + fragment.eventNumber)
-                                    .f("payments")
-                                    .K(items.get(itemPosition).get("id").toString())
-                                    .g()
-                                    .h(new OnSuccessListener<Void>() {
+                            fragment.firestore.collection("events").document("event" + fragment.eventNumber)
+                                    .collection("payments")
+                                    .document(items.get(itemPosition).get("id").toString())
+                                    .delete()
+                                    .addOnSuccessListener(new OnSuccessListener<Void>() {
                                         @Override
                                         public void onSuccess(Void aVoid) {
                                             DebugLog.logInfo(tag, "success delete");
                                         }
                                     })
-                                    .f(new OnFailureListener() {
+                                    .addOnFailureListener(new OnFailureListener() {
                                         @Override
                                         public void onFailure(@androidx.annotation.NonNull Exception e) {
                                             helper.showErrorToast(context.getString(R.string.An_error_has_occurred),context);
@@ -661,7 +661,7 @@ public class PaymentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View callView) {
-                    int itemPosition = k();
+                    int itemPosition = getAdapterPosition();
                     if(itemPosition != RecyclerView.NO_POSITION) {
                         if(fragment.userId != 1) {
                             Intent intent = new Intent(context, Payment.class);
@@ -677,7 +677,7 @@ public class PaymentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // toggle paid state
             categoryButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    int itemPosition = k();
+                    int itemPosition = getAdapterPosition();
                     if(itemPosition != RecyclerView.NO_POSITION) {
                         if(fragment.userId != 1) {
                             float paidAmount = 0;
@@ -695,17 +695,17 @@ public class PaymentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 fragment.profilePrefs.edit().putInt("paymentMarkedUnpdaid", 1).apply();
                             }
 
-                            fragment.firestore.a("events").K("event" + fragment.eventNumber)
-                                    .f("payments")
-                                    .K(items.get(itemPosition).get("id").toString())
-                                    .w("paid", paidAmount, "wasPaid", wasPaid, "completed", q.b())
-                                    .h(new OnSuccessListener<Void>() {
+                            fragment.firestore.collection("events").document("event" + fragment.eventNumber)
+                                    .collection("payments")
+                                    .document(items.get(itemPosition).get("id").toString())
+                                    .update("paid", paidAmount, "wasPaid", wasPaid, "completed", FieldValue.serverTimestamp())
+                                    .addOnSuccessListener(new OnSuccessListener<Void>() {
                                         @Override
                                         public void onSuccess(Void aVoid) {
 
                                         }
                                     })
-                                    .f(new OnFailureListener() {
+                                    .addOnFailureListener(new OnFailureListener() {
                                         @Override
                                         public void onFailure(@androidx.annotation.NonNull Exception e) {
                                             DebugLog.logWarning(tag, "Error updating document", e);
@@ -727,24 +727,24 @@ public class PaymentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             forwardButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int itemPosition = k();
+                    int itemPosition = getAdapterPosition();
                     if(itemPosition != RecyclerView.NO_POSITION) {
                         Intent intent;
                         if(fragment.deleteMode) {
                             // In delete mode the document under
                             // events/event<eventNumber>/payments/<id> is removed. A failure shows
                             // an error toast.
-                            fragment.firestore.a("events").K("event" + fragment.eventNumber)
-                                    .f("payments")
-                                    .K(items.get(itemPosition).get("id").toString())
-                                    .g()
-                                    .h(new OnSuccessListener<Void>() {
+                            fragment.firestore.collection("events").document("event" + fragment.eventNumber)
+                                    .collection("payments")
+                                    .document(items.get(itemPosition).get("id").toString())
+                                    .delete()
+                                    .addOnSuccessListener(new OnSuccessListener<Void>() {
                                         @Override
                                         public void onSuccess(Void aVoid) {
                                             DebugLog.logInfo(tag, "success delete");
                                         }
                                     })
-                                    .f(new OnFailureListener() {
+                                    .addOnFailureListener(new OnFailureListener() {
                                         @Override
                                         public void onFailure(@androidx.annotation.NonNull Exception e) {
                                             helper.showErrorToast(context.getString(R.string.An_error_has_occurred),context);
@@ -814,16 +814,16 @@ public class PaymentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             });
 
-            tabLayout.d(new TabLayout.d_2() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
                 @Override
-                public void c(TabLayout.g_2 tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
 
                     // The labels are restyled on every tab change: the selected tab is dark and
                     // demi, the others light gray and regular.
                     for (int i = 0; i < tabLayout.getTabCount(); i++) {
-                        if (tabLayout.x(i).e() != null) {
-                            TextView textView = (TextView) tabLayout.x(i).e();
+                        if (tabLayout.getTabAt(i).getCustomView() != null) {
+                            TextView textView = (TextView) tabLayout.getTabAt(i).getCustomView();
                             if(textView != null) {
                                 if(tabLayout.getSelectedTabPosition() == i) {
                                     textView.setTextColor(context.getResources().getColor(R.color.darkText));
@@ -843,12 +843,12 @@ public class PaymentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
 
                 @Override
-                public void a(TabLayout.g_2 tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void b(TabLayout.g_2 tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
 
                 }
             });

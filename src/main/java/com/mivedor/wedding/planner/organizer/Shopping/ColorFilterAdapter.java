@@ -71,13 +71,13 @@ public class ColorFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 public void onClick(View v) {
                     // A position of -1 means the holder is no longer bound, so the tap is ignored
                     // rather than indexing the list with -1.
-                    if (l() != -1) {
+                    if (getAdapterPosition() != -1) {
                         // The context must be a GroupCollection; the tap toggles the color key in
                         // or out of that activity's selectedColors.
-                        if (((GroupCollection)context).selectedColors.contains(colors.get(l()))) {
-                            ((GroupCollection) context).selectedColors.remove(colors.get(l()));
+                        if (((GroupCollection)context).selectedColors.contains(colors.get(getAdapterPosition()))) {
+                            ((GroupCollection) context).selectedColors.remove(colors.get(getAdapterPosition()));
                         } else {
-                            ((GroupCollection) context).selectedColors.add(colors.get(l()));
+                            ((GroupCollection) context).selectedColors.add(colors.get(getAdapterPosition()));
                         }
 
                         // Every row is redrawn, since the change to the shared selection set is

@@ -3,7 +3,7 @@ package com.mivedor.wedding.planner.organizer.Shopping;
 /**
  * Handles the delete confirmation dialog's choice.
  */
-class DeleteDialogListener implements d.c.a.i.a {
+class DeleteDialogListener implements dialog.action.sheet.listener.OnItemSelectedListener {
     final FavouriteClickListener listener;
     final int index;
     final String itemId;
@@ -14,7 +14,7 @@ class DeleteDialogListener implements d.c.a.i.a {
         this.itemId = itemId;
     }
     @Override
-    public void a(String BS_TAG, int BS_INDEX) {
+    public void onItemSelected(String BS_TAG, int BS_INDEX) {
         // Only button index 0 (Delete) deletes. Any other choice does nothing.
         if (BS_INDEX == 0) {
             ((GroupCollection) listener.adapter.context).firestore

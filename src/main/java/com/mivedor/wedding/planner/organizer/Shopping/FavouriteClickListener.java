@@ -41,16 +41,16 @@ class FavouriteClickListener implements View.OnClickListener {
                 String itemId = adapter.items.get(holder.getAdapterPosition()).get("id").toString();
                 // Passes the favourite's list index and the item's catalogue id. The first is used
                 // for the delete, the second for the follow-up action.
-                new d.c.a.d_2(adapter.context, buttonsList)
-                        .r(title)
-                        .i(adapter.context.getString(R.string.Cancel))
-                        .k(Color.argb(255, 170, 170, 170))
-                        .l(Color.argb(255, 21, 125, 249))
-                        .j(Color.argb(255, 251, 0, 73))
-                        .q(R.font.regular)
-                        .p(R.font.regular)
-                        .o(R.font.demi)
-                        .d(new DeleteDialogListener(this, position, itemId));
+                new dialog.action.sheet.ActionSheet(adapter.context, buttonsList)
+                        .setTitle(title)
+                        .setCancelText(adapter.context.getString(R.string.Cancel))
+                        .setTitleColor(Color.argb(255, 170, 170, 170))
+                        .setCancelColor(Color.argb(255, 21, 125, 249))
+                        .setItemColor(Color.argb(255, 251, 0, 73))
+                        .setTitleFont(R.font.regular)
+                        .setItemFont(R.font.regular)
+                        .setCancelFont(R.font.demi)
+                        .show(new DeleteDialogListener(this, position, itemId));
             }
         } else if (((GroupCollection) adapter.context).userId == 2 || ((GroupCollection) adapter.context).userId == 3) {
             // Copies the row, moving "id" to "initialId" so Firestore assigns a new document id on

@@ -32,7 +32,9 @@ import com.google.firebase.functions.HttpsCallableResult;
 import com.mivedor.wedding.planner.organizer.CommonUtils;
 import com.mivedor.wedding.planner.organizer.DebugLog;
 import com.mivedor.wedding.planner.organizer.R;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
+import dialog.action.sheet.ActionSheet;
+import dialog.action.sheet.listener.OnItemSelectedListener;
 
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -62,7 +64,7 @@ public class GroupCollection extends androidx.appcompat.app.AppCompatActivity {
     ImageButton backButton;
     RecyclerView listView;
     ProgressBar loadingProgress;
-    final ArrayList<b0> picassoTargets = new ArrayList<b0>();
+    final ArrayList<Target> picassoTargets = new ArrayList<Target>();
     int userId;
     String eventNumber;
     ListenerRegistration listenerRegistration;
@@ -134,18 +136,18 @@ public class GroupCollection extends androidx.appcompat.app.AppCompatActivity {
         choices.add(getResources().getString(R.string.Price__High_to_Low));
         choices.add(getResources().getString(R.string.Popularity__High_to_Low));
         String title = getResources().getString(R.string.Sorting) + "\n\n" + getResources().getString(R.string.Choose_sorting_type);
-        new d.c.a.d_2(this, choices)
-                .r(title)
-                .i(getString(R.string.Cancel))
-                .k(Color.argb(255, 170, 170, 170))
-                .l(Color.argb(255, 21, 125, 249))
-                .j(Color.argb(255, 21, 125, 249))
-                .q(R.font.regular)
-                .p(R.font.regular)
-                .o(R.font.demi)
-                .d(new d.c.a.i.a() {
+        new ActionSheet(this, choices)
+                .setTitle(title)
+                .setCancelText(getString(R.string.Cancel))
+                .setTitleColor(Color.argb(255, 170, 170, 170))
+                .setCancelColor(Color.argb(255, 21, 125, 249))
+                .setItemColor(Color.argb(255, 21, 125, 249))
+                .setTitleFont(R.font.regular)
+                .setItemFont(R.font.regular)
+                .setCancelFont(R.font.demi)
+                .show(new OnItemSelectedListener() {
                     @Override
-                    public void a(String text, int index) {
+                    public void onItemSelected(String text, int index) {
                         sortItems(index);
                     }
                 });
@@ -160,8 +162,8 @@ public class GroupCollection extends androidx.appcompat.app.AppCompatActivity {
         firestore.collection(groupMap.get("type").toString())
                 .document("items")
                 .collection("list")
-                .F("group", groupMap.get("id"))
-                .E("market", Arrays.asList(amazonCountry, marketCountry, "ww"))
+                .whereEqualTo("group", groupMap.get("id"))
+                .whereIn("market", Arrays.asList(amazonCountry, marketCountry, "ww"))
                 .orderBy("popularity", Query.Direction.DESCENDING)
                 .get()
                 .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
@@ -210,7 +212,7 @@ public class GroupCollection extends androidx.appcompat.app.AppCompatActivity {
 
 
     public void enableNetwork() {
-        firestore.c()
+        firestore.enableNetwork()
                 .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
@@ -385,7 +387,7 @@ public class GroupCollection extends androidx.appcompat.app.AppCompatActivity {
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int position = parent.d0(view);
+            int position = parent.getChildAdapterPosition(view);
             int type = parent.getAdapter().getItemViewType(position);
             if (type == 2) {
                 outRect.bottom = (offset / 2);
@@ -600,7 +602,7 @@ public class GroupCollection extends androidx.appcompat.app.AppCompatActivity {
         listenerRegistration = firestore.collection("events")
                 .document("event" + eventNumber)
                 .collection(groupMap.get("type").toString())
-                .F("group", groupMap.get("id"))
+                .whereEqualTo("group", groupMap.get("id"))
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot value, FirebaseFirestoreException e) {
@@ -612,7 +614,7 @@ public class GroupCollection extends androidx.appcompat.app.AppCompatActivity {
                                 snapshot = document;
                                 // Each document is expected to carry "initialId". If it is absent,
                                 // toString throws.
-                                initialIds.add(snapshot.f("initialId").toString());
+                                initialIds.add(snapshot.get("initialId").toString());
                                 memberIds.add(snapshot.getId());
                             }
                         } else {
@@ -640,7 +642,7 @@ public class GroupCollection extends androidx.appcompat.app.AppCompatActivity {
             // Items are loaded in all three branches, but only after the preceding call completes.
             if (groupUpdate.getTime() > lastDownload.getTime()) {
                 DebugLog.logInfo(logTag, "enable");
-                firestore.c()
+                firestore.enableNetwork()
                         .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
@@ -648,7 +650,7 @@ public class GroupCollection extends androidx.appcompat.app.AppCompatActivity {
                             }
                         });
             } else {
-                firestore.b()
+                firestore.disableNetwork()
                         .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
@@ -657,7 +659,7 @@ public class GroupCollection extends androidx.appcompat.app.AppCompatActivity {
                         });
             }
         } else {
-            firestore.c()
+            firestore.enableNetwork()
                     .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(com.google.android.gms.tasks.Task<Void> task) {

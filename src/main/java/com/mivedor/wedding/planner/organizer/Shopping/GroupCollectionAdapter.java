@@ -459,7 +459,7 @@ public class GroupCollectionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             if (color.get("color").toString().equals("ffffff")) {
                                 GradientDrawable gradientDrawable = new GradientDrawable();
                                 gradientDrawable.setColor(context.getResources().getColor(R.color.white));
-                                gradientDrawable.setRoundedButton(15f * Resources.getSystem().getDisplayMetrics().density);
+                                gradientDrawable.setCornerRadius(15f * Resources.getSystem().getDisplayMetrics().density);
                                 gradientDrawable.setStroke((int)(1f * Resources.getSystem().getDisplayMetrics().density), context.getResources().getColor(R.color.lightGray));
                                 colorCard.setBackground(gradientDrawable);
                             }

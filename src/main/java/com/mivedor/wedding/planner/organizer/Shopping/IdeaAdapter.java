@@ -102,22 +102,22 @@ public class IdeaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             card.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (l() != -1) {
+                    if (getAdapterPosition() != -1) {
 
                         // Two position getters are used here; their values go only to the host,
                         // which scrolls the ideas list.
-                        host.scrollIdeasToPosition(k());
+                        host.scrollIdeasToPosition(getLayoutPosition());
 
                         HashMap<String, Object> groupMap = new HashMap<>();
                         // The selected tab picks the source list: 0 is shopping, 1 is registry.
                         // Any other tab sends an empty map.
                         if (host.tabLayout.getSelectedTabPosition() == 0) {
-                            groupMap = (HashMap<String, Object>) host.shoppingGroups.get(l());
+                            groupMap = (HashMap<String, Object>) host.shoppingGroups.get(getAdapterPosition());
                             // Writes "type" into the host's own group map, not a copy, so the
                             // entry in shoppingGroups keeps the change.
                             groupMap.put("type", "shopping");
                         } else if (host.tabLayout.getSelectedTabPosition() == 1) {
-                            groupMap = (HashMap<String, Object>) host.registryGroups.get(l());
+                            groupMap = (HashMap<String, Object>) host.registryGroups.get(getAdapterPosition());
                             groupMap.put("type", "registry");
                         }
 

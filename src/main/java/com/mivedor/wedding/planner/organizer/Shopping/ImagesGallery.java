@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mivedor.wedding.planner.organizer.CommonUtils;
 import com.mivedor.wedding.planner.organizer.R;
+import dialog.action.sheet.ActionSheet;
+import dialog.action.sheet.listener.OnItemSelectedListener;
 
 import java.util.ArrayList;
 
@@ -61,7 +63,7 @@ public class ImagesGallery extends androidx.appcompat.app.AppCompatActivity {
         // Scroll To The Selected Image Once
         if (!scrolled) {
             scrolled = true;
-            recyclerView.i1(imagePosition);
+            recyclerView.scrollToPosition(imagePosition);
         }
 
     }
@@ -85,17 +87,17 @@ public class ImagesGallery extends androidx.appcompat.app.AppCompatActivity {
             public void onClick(View v) {
                 ArrayList<String> items = new ArrayList<String>();
                 items.add(getString(R.string.Delete));
-                new d.c.a.d_2(ImagesGallery.this, items)
-                        .r(getString(R.string.Delete) + "\n\n" + getString(R.string.Are_you_sure_you_want_to_delete_))
-                        .i(getString(R.string.Cancel))
-                        .k(Color.argb(255,170, 170, 170))
-                        .l(Color.argb(255, 21, 125, 249))
-                        .j(Color.argb(255,251, 0, 73))
-                        .q(R.font.regular)
-                        .p(R.font.regular)
-                        .o(R.font.demi)
-                        .d(new d.c.a.i.a() {
-                            @Override public void a(String text, int position) {
+                new ActionSheet(ImagesGallery.this, items)
+                        .setTitle(getString(R.string.Delete) + "\n\n" + getString(R.string.Are_you_sure_you_want_to_delete_))
+                        .setCancelText(getString(R.string.Cancel))
+                        .setTitleColor(Color.argb(255,170, 170, 170))
+                        .setCancelColor(Color.argb(255, 21, 125, 249))
+                        .setItemColor(Color.argb(255,251, 0, 73))
+                        .setTitleFont(R.font.regular)
+                        .setItemFont(R.font.regular)
+                        .setCancelFont(R.font.demi)
+                        .show(new OnItemSelectedListener() {
+                            @Override public void onItemSelected(String text, int position) {
 
                                 // Index 0 is the single Delete entry in the list passed to the
                                 // dialog; Cancel is the separate button and never reaches this
@@ -178,11 +180,11 @@ public class ImagesGallery extends androidx.appcompat.app.AppCompatActivity {
         setupAdapter();
 
         // Snap Helper
-        final androidx.recyclerview.widget.k snapHelper = new androidx.recyclerview.widget.k();
-        snapHelper.b(recyclerView);
+        final androidx.recyclerview.widget.PagerSnapHelper snapHelper = new androidx.recyclerview.widget.PagerSnapHelper();
+        snapHelper.attachToRecyclerView(recyclerView);
 
         // Swipe
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -192,11 +194,11 @@ public class ImagesGallery extends androidx.appcompat.app.AppCompatActivity {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 
                     // Get Current
-                    View v = snapHelper.h(layoutManager);
+                    View v = snapHelper.findSnapView(layoutManager);
                     if (v != null) {
 
                         // Set Position
-                        imagePosition = layoutManager.h0(v);
+                        imagePosition = layoutManager.getPosition(v);
                         // images is known to be non-null here, since a null list finished the
                         // activity before the listener was added.
                         counterText.setText((imagePosition + 1) + "/" + images.size());

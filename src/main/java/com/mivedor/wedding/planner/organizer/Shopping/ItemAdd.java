@@ -52,7 +52,7 @@ import com.mivedor.wedding.planner.organizer.DebugLog;
 import com.mivedor.wedding.planner.organizer.Other.ImagePicker;
 import com.mivedor.wedding.planner.organizer.R;
 import com.lyft.android.scissors.CropView;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -82,7 +82,7 @@ public class ItemAdd extends AppCompatActivity {
     RelativeLayout uploadLayout;
     SharedPreferences preferences;
     String itemType;
-    final ArrayList<b0> imageTargets = new ArrayList<>();
+    final ArrayList<Target> imageTargets = new ArrayList<>();
 
     public void populateFields() {
         titleEditText.setText(itemMap.get("title").toString());
@@ -169,7 +169,7 @@ public class ItemAdd extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 //check if image selected
-                if (cropView.a() != null && imagePicked == 1) {
+                if (cropView.crop() != null && imagePicked == 1) {
                     uploadImage();
                 } else {
                     helper.showChooseImageError(getBaseContext());
@@ -306,7 +306,7 @@ public class ItemAdd extends AppCompatActivity {
                                 // "id".
                                 itemMap.put("id", documentReference.getId());
                                 //save image if cropped
-                                if (cropView.a() != null && imagePicked == 1) {
+                                if (cropView.crop() != null && imagePicked == 1) {
                                     // The pendingSave flag routes every spinner, toast and error
                                     // from uploadImage to the save button instead of the upload
                                     // button, and it must be set before uploadImage is called
@@ -381,7 +381,7 @@ public class ItemAdd extends AppCompatActivity {
         StorageReference fileRef = storageRef.child(path);
         // The cropped bitmap is scaled to fit 600 by 600 before compression, which keeps uploads
         // small whatever the source resolution.
-        Bitmap scaledProfile = helper.scaleBitmap(cropView.a(), 600, 600);
+        Bitmap scaledProfile = helper.scaleBitmap(cropView.crop(), 600, 600);
 
         ContextWrapper cw = new ContextWrapper(getApplicationContext());
         File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);

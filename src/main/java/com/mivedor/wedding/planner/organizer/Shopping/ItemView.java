@@ -34,7 +34,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -66,8 +66,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import dialog.menu.alert.AlertMenu;
-import dialog.menu.alert.listener.OnItemSelectedListener;
+import dialog.action.sheet.ActionSheet;
+import dialog.action.sheet.listener.OnItemSelectedListener;
 
 public class ItemView extends AppCompatActivity {
 
@@ -113,7 +113,7 @@ public class ItemView extends AppCompatActivity {
     Button moreButton,shareButton,favouriteButton2,sizesGuideButton,purchasedButton,shopButton;//button widgets
     CardView favouriteLayout,counterCardView,colorCard1,colorCard2,colorCard3,colorCard4,colorCard5;//buttonFav,colors
     LinearLayoutManager tagsLayoutManager = new LinearLayoutManager(getBaseContext()),imagesLayoutManager = new LinearLayoutManager(this,LinearLayoutManager.HORIZONTAL,false);//layout manager for recyclerView
-    final k snapHelper = new k();//snapHelper for imagesList
+    final PagerSnapHelper snapHelper = new PagerSnapHelper();//snapHelper for imagesList
     ProgressBar purchasedProgress;
     RelativeLayout sizesLayout,shareLayout,shopLayout;
     LinearLayout descriptionLayout,colorsLayout,popularityLayout, popularLayout,priceLayout, offerLayout,deliveryLayout,returnsLayout,favouritesLayout;//descriptionLayout
@@ -171,15 +171,15 @@ public class ItemView extends AppCompatActivity {
                     message = getString(R.string.Delete)+"\n\n"+ getString(R.string.Are_you_sure_you_want_to_delete_this_item_from_your_wishlist_);
                 }
 
-                new AlertMenu(this,buttons)
-                        .setMessage(message)//set message
+                new ActionSheet(this,buttons)
+                        .setTitle(message)//set message
                         .setCancelText(getString(R.string.Cancel))//set cancel button
-                        .setTextColor(Color.argb(255, 170, 170, 170))//set text color
-                        .setButtonTextColor(Color.argb(255, 21, 125, 249))//set button text color
-                        .setFirstButtonTextColor(Color.argb(255, 251, 0, 73))//set the first button text color
-                        .setMessageFont(R.font.regular)//set font of message
+                        .setTitleColor(Color.argb(255, 170, 170, 170))//set text color
+                        .setCancelColor(Color.argb(255, 21, 125, 249))//set button text color
+                        .setItemColor(Color.argb(255, 251, 0, 73))//set the first button text color
+                        .setTitleFont(R.font.regular)//set font of message
                         .setCancelFont(R.font.regular)//set font cancel button
-                        .setButtonsFont(R.font.demi)//set font of buttons
+                        .setItemFont(R.font.demi)//set font of buttons
                         .show(new OnItemSelectedListener() {//set the listener
                             @Override
                             public void onItemSelected(String item, int position) {
@@ -268,7 +268,7 @@ public class ItemView extends AppCompatActivity {
                     @Override
                     public void onSuccess(Void unused) {
                         utils.hideLoadingButton(purchasedButton,purchasedProgress,255,255,255);
-                        utils.showSuccessMessage(getString(R.string.Successfully),getBaseContext());
+                        utils.showSuccessToast(getString(R.string.Successfully),getBaseContext());
                         // Only "purchased" and "not" are written. Any other value is recorded as
                         // an un-purchase.
                         if(data.equals("purchased")){
@@ -364,7 +364,7 @@ public class ItemView extends AppCompatActivity {
         // The slideshow stops at the last image and does not wrap around. Each step schedules the
         // next one FLIP_INTERVAL_TIME_MS later.
         if((itemMap.get("images")!=null)&&imageIndex<(imageUrls.size()-1)){
-            imagesListView.q1(imageIndex+1);
+            imagesListView.smoothScrollToPosition(imageIndex+1);
             imageIndex=imageIndex+1;
             // The counter is 1-based. For example, moving to index 2 of 5 images shows "3/5".
             counterTextView.setText((imageIndex+1)+"/"+imageUrls.size());
@@ -392,7 +392,7 @@ public class ItemView extends AppCompatActivity {
             imagesListView.post(new Runnable() {
                 @Override
                 public void run() {
-                    imagesAdapter.updateList(imageUrls);
+                    imagesAdapter.setItems(imageUrls);
                 }
             });
         }
@@ -411,7 +411,7 @@ public class ItemView extends AppCompatActivity {
             listView.post(new Runnable() {
                 @Override
                 public void run() {
-                    relatedAdapter.updateList(relatedList);
+                    relatedAdapter.setItems(relatedList);
                 }
             });
         }
@@ -421,7 +421,7 @@ public class ItemView extends AppCompatActivity {
 
 
 
-        utils.adjustEditButton(editButton,getBaseContext());
+        utils.setImageButtonVisibilityForUser(editButton,getBaseContext());
 
         // Items copied from the catalogue cannot be edited here.
         if(itemMap.get("initialId")!=null&&itemMap.get("initialId").toString().length()>0){
@@ -503,7 +503,7 @@ public class ItemView extends AppCompatActivity {
             }
         }
 
-        title.setText(utils.formatTitle(utils.getLocalizedText(itemMap.get("title"),getBaseContext())));
+        title.setText(utils.capitalize(utils.getLocalizedText(itemMap.get("title"),getBaseContext())));
         if(itemMap.get("price")!=null) {
 
             priceTextView.setText(currencySymbol+numberFormat.format(computePrice(itemMap)));
@@ -553,7 +553,7 @@ public class ItemView extends AppCompatActivity {
                         shape.setColor(getResources().getColor(R.color.white));
                         // The 15 dp corner radius is converted to pixels with the system density.
                         // For example, a density of 3 gives 45 px.
-                        shape.setRoundedButton(15*(Resources.getSystem().getDisplayMetrics().density));
+                        shape.setCornerRadius(15*(Resources.getSystem().getDisplayMetrics().density));
                         shape.setStroke((int)(Resources.getSystem().getDisplayMetrics().density*2)	, getResources().getColor(R.color.lightGray));
                         view.setBackground(shape);
                     }
@@ -613,7 +613,7 @@ public class ItemView extends AppCompatActivity {
 
             //show purchased button
             purchasedButton.setVisibility(View.VISIBLE);
-            utils.setButtonStyle(purchasedButton,getBaseContext());
+            utils.setButtonVisibilityForUser(purchasedButton,getBaseContext());
             //depending on mark as purchased or not
             purchasedButton.setText(R.string.Mark_as_purchased);
             // The label reflects the stored state. Anything other than "purchased" offers marking
@@ -826,15 +826,15 @@ public class ItemView extends AppCompatActivity {
                 ArrayList<String> buttons = new ArrayList<>();
                 buttons.add(getString(R.string.Invite));
                 buttons.add("Share the link");
-                new AlertMenu(ItemView.this,buttons)
-                        .setMessage(getString(R.string.Share)+"\n\nChoose, how you want to share this item")//set message
+                new ActionSheet(ItemView.this,buttons)
+                        .setTitle(getString(R.string.Share)+"\n\nChoose, how you want to share this item")//set message
                         .setCancelText(getString(R.string.Cancel))//set cancel button
-                        .setTextColor(Color.argb(255, 170, 170, 170))//set text color
-                        .setButtonTextColor(Color.argb(255, 21, 125, 249))//set button text color
-                        .setFirstButtonTextColor(Color.argb(255, 21, 125, 249))//set the first button text color
-                        .setMessageFont(R.font.regular)//set font of message
+                        .setTitleColor(Color.argb(255, 170, 170, 170))//set text color
+                        .setCancelColor(Color.argb(255, 21, 125, 249))//set button text color
+                        .setItemColor(Color.argb(255, 21, 125, 249))//set the first button text color
+                        .setTitleFont(R.font.regular)//set font of message
                         .setCancelFont(R.font.regular)//set font cancel button
-                        .setButtonsFont(R.font.demi)//set font of buttons
+                        .setItemFont(R.font.demi)//set font of buttons
                         .show(new OnItemSelectedListener() {//set the listener
                             @Override
                             public void onItemSelected(String item, int position) {
@@ -887,15 +887,15 @@ public class ItemView extends AppCompatActivity {
 
                             ArrayList<String> buttons = new ArrayList<>();
                             buttons.add(getString(R.string.Continue));
-                            new AlertMenu(ItemView.this,buttons)
-                                    .setMessage(getString(R.string.Mark_as_unpurchased)+"\n\n"+getString(R.string.All_related_tasks_and_payments_will_be_marked_not_completed_and_unpaid_))//set message
+                            new ActionSheet(ItemView.this,buttons)
+                                    .setTitle(getString(R.string.Mark_as_unpurchased)+"\n\n"+getString(R.string.All_related_tasks_and_payments_will_be_marked_not_completed_and_unpaid_))//set message
                                     .setCancelText(getString(R.string.Cancel))//set cancel button
-                                    .setTextColor(Color.argb(255, 170, 170, 170))//set text color
-                                    .setButtonTextColor(Color.argb(255, 21, 125, 249))//set button text color
-                                    .setFirstButtonTextColor(Color.argb(255, 21, 125, 249))//set the first button text color
-                                    .setMessageFont(R.font.regular)//set font of message
+                                    .setTitleColor(Color.argb(255, 170, 170, 170))//set text color
+                                    .setCancelColor(Color.argb(255, 21, 125, 249))//set button text color
+                                    .setItemColor(Color.argb(255, 21, 125, 249))//set the first button text color
+                                    .setTitleFont(R.font.regular)//set font of message
                                     .setCancelFont(R.font.regular)//set font cancel button
-                                    .setButtonsFont(R.font.demi)//set font of buttons
+                                    .setItemFont(R.font.demi)//set font of buttons
                                     .show(new OnItemSelectedListener() {//set the listener
                                         @Override
                                         public void onItemSelected(String item, int position) {
@@ -918,15 +918,15 @@ public class ItemView extends AppCompatActivity {
                             //need to ask
                             ArrayList<String> buttons = new ArrayList<>();
                             buttons.add(getString(R.string.Continue));
-                            new AlertMenu(ItemView.this,buttons)
-                                    .setMessage(getString(R.string.Mark_as_purchased)+"\n\n"+getString(R.string.All_related_tasks_and_payments_will_be_marked_completed_and_paid_))//set message
+                            new ActionSheet(ItemView.this,buttons)
+                                    .setTitle(getString(R.string.Mark_as_purchased)+"\n\n"+getString(R.string.All_related_tasks_and_payments_will_be_marked_completed_and_paid_))//set message
                                     .setCancelText(getString(R.string.Cancel))//set cancel button
-                                    .setTextColor(Color.argb(255, 170, 170, 170))//set text color
-                                    .setButtonTextColor(Color.argb(255, 21, 125, 249))//set button text color
-                                    .setFirstButtonTextColor(Color.argb(255, 21, 125, 249))//set the first button text color
-                                    .setMessageFont(R.font.regular)//set font of message
+                                    .setTitleColor(Color.argb(255, 170, 170, 170))//set text color
+                                    .setCancelColor(Color.argb(255, 21, 125, 249))//set button text color
+                                    .setItemColor(Color.argb(255, 21, 125, 249))//set the first button text color
+                                    .setTitleFont(R.font.regular)//set font of message
                                     .setCancelFont(R.font.regular)//set font cancel button
-                                    .setButtonsFont(R.font.demi)//set font of buttons
+                                    .setItemFont(R.font.demi)//set font of buttons
                                     .show(new OnItemSelectedListener() {//set the listener
                                         @Override
                                         public void onItemSelected(String item, int position) {
@@ -960,15 +960,15 @@ public class ItemView extends AppCompatActivity {
 
                     buttons.add(getString(R.string.Amazon_app));
                     buttons.add(getString(R.string.Website));
-                    new AlertMenu(ItemView.this,buttons)
-                            .setMessage(getString(R.string.Go_to_store)+"\n\n"+getString(R.string.Choose_where_to_open_the_item))//set message
+                    new ActionSheet(ItemView.this,buttons)
+                            .setTitle(getString(R.string.Go_to_store)+"\n\n"+getString(R.string.Choose_where_to_open_the_item))//set message
                             .setCancelText(getString(R.string.Cancel))//set cancel button
-                            .setTextColor(Color.argb(255, 170, 170, 170))//set text color
-                            .setButtonTextColor(Color.argb(255, 21, 125, 249))//set button text color
-                            .setFirstButtonTextColor(Color.argb(255, 21, 125, 249))//set the first button text color
-                            .setMessageFont(R.font.regular)//set font of message
+                            .setTitleColor(Color.argb(255, 170, 170, 170))//set text color
+                            .setCancelColor(Color.argb(255, 21, 125, 249))//set button text color
+                            .setItemColor(Color.argb(255, 21, 125, 249))//set the first button text color
+                            .setTitleFont(R.font.regular)//set font of message
                             .setCancelFont(R.font.regular)//set font cancel button
-                            .setButtonsFont(R.font.demi)//set font of buttons
+                            .setItemFont(R.font.demi)//set font of buttons
                             .show(new OnItemSelectedListener() {//set the listener
                                 @Override
                                 public void onItemSelected(String item, int position) {
@@ -1040,10 +1040,10 @@ public class ItemView extends AppCompatActivity {
         utils.setFont(purchasedButton,"demi", getBaseContext());
         utils.setFont(shopButton,"demi", getBaseContext());
         //set gesture for buttons
-        utils.addTouchEffect(shareButton,15);
-        utils.addTouchEffect(favouriteButton2,15);
-        utils.addTouchEffect(purchasedButton,15);
-        utils.addTouchEffect(shopButton,15);
+        utils.setRoundedButton(shareButton,15);
+        utils.setRoundedButton(favouriteButton2,15);
+        utils.setRoundedButton(purchasedButton,15);
+        utils.setRoundedButton(shopButton,15);
 
         //set colors for icons
         priceInfoButton.setColorFilter(getResources().getColor(R.color.lightGray), PorterDuff.Mode.SRC_ATOP);
@@ -1099,7 +1099,7 @@ public class ItemView extends AppCompatActivity {
         counterCardView.setVisibility(View.INVISIBLE);//counter
         if(itemMap.get("images")!=null){
 
-            snapHelper.b(imagesListView);
+            snapHelper.attachToRecyclerView(imagesListView);
             imagesListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -1109,9 +1109,9 @@ public class ItemView extends AppCompatActivity {
                     if(newState==RecyclerView.SCROLL_STATE_IDLE){
                         //update the counter with the snapped image position
 
-                        View snappedView = snapHelper.h(imagesLayoutManager);
+                        View snappedView = snapHelper.findSnapView(imagesLayoutManager);
                         if(snappedView!=null){
-                            imageIndex = imagesLayoutManager.h0(snappedView);
+                            imageIndex = imagesLayoutManager.getPosition(snappedView);
                             counterTextView.setText((imageIndex+1)+"/"+imageUrls.size());
                         }
 
@@ -1210,8 +1210,8 @@ public class ItemView extends AppCompatActivity {
 
 
 
-        utils.adjustEditButton(editButton,getBaseContext());//edit and add button, from catalog
-        utils.adjustFavouriteLayout(favouriteLayout,getBaseContext());//edit and add button, from catalog
+        utils.setImageButtonVisibilityForUser(editButton,getBaseContext());//edit and add button, from catalog
+        utils.styleCard(favouriteLayout,getBaseContext());//edit and add button, from catalog
 
         utils.setImmersiveUi(getWindow());
 

@@ -215,9 +215,9 @@ public class MyCollection extends androidx.appcompat.app.AppCompatActivity {
         analytics = FirebaseAnalytics.getInstance(this);
 
         // Firestore Loader
-        listenerRegistration = firestore.a("events")
-                .K("event" + eventNumber)
-                .f(type)
+        listenerRegistration = firestore.collection("events")
+                .document("event" + eventNumber)
+                .collection(type)
                 .orderBy("addedDate", Query.Direction.DESCENDING)
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override

@@ -27,8 +27,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import widgets.dialog.alert.AlertD;
-import widgets.dialog.alert.listener.ADListener;
+import dialog.action.sheet.ActionSheet;
+import dialog.action.sheet.listener.OnItemSelectedListener;
 
 /**
  * Adapter for the saved collection list, with one share row mixed in among the items. Every cast
@@ -79,7 +79,7 @@ public class MyCollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int i) {
         // Views in this method are reset before being set, because RecyclerView hands back holders
         // that showed other rows.
-        if (holder.n()==TYPE_ITEM) {
+        if (holder.getItemViewType()==TYPE_ITEM) {
             ItemViewHolder vh = (ItemViewHolder) holder;
 
             // Cancels any pending load left by a previous row on this reused ImageView, so a late
@@ -186,7 +186,7 @@ public class MyCollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     Intent intent = new Intent(context, ItemView.class);
                     // Copies the row map so that adding "type" does not change the adapter's data.
                     // The cast requires each row to be a HashMap.
-                    HashMap<String, Object> map = new HashMap<>((HashMap<String,Object>)items.get(l()));
+                    HashMap<String, Object> map = new HashMap<>((HashMap<String,Object>)items.get(getAdapterPosition()));
                     map.put("type", ((MyCollection)context).type);
                     intent.putExtra("itemMap", map);
                     intent.putExtra("isFavourite", true);
@@ -209,14 +209,14 @@ public class MyCollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 public void onClick(View view) {
                     // A position of -1 means the holder is no longer bound to a row, for example
                     // during a removal animation, so the click is ignored.
-                    if(l() != -1) {
+                    if(getAdapterPosition() != -1) {
                         // Amazon links with a short URL let the user pick the app or the website
-                        if((items.get(l()).get("url").toString().contains("amazon.") || items.get(l()).get("url").toString().contains("amzn.")) && items.get(l()).get("shortUrl") != null && items.get(l()).get("shortUrl").toString().length() > 0) {
+                        if((items.get(getAdapterPosition()).get("url").toString().contains("amazon.") || items.get(getAdapterPosition()).get("url").toString().contains("amzn.")) && items.get(getAdapterPosition()).get("shortUrl") != null && items.get(getAdapterPosition()).get("shortUrl").toString().length() > 0) {
                             ArrayList<String> itemList = new ArrayList<String>();
                             itemList.add(context.getResources().getString(R.string.Amazon_app));
                             itemList.add(context.getResources().getString(R.string.Website));
 
-                            AlertD alertDialogBuilder = new AlertD(((MyCollection)context), itemList)
+                            ActionSheet alertDialogBuilder = new ActionSheet(((MyCollection)context), itemList)
                                     .setTitle(context.getResources().getString(R.string.Go_to_store) + "\n\n" + context.getResources().getString(R.string.Choose_where_to_open_the_item))
                                     .setCancelText(context.getResources().getString(R.string.Cancel))
                                     .setCancelColor(Color.argb(255, 170, 170, 170))
@@ -226,9 +226,9 @@ public class MyCollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                     .setItemFont(R.font.regular)
                                     .setCancelFont(R.font.demi);
 
-                            alertDialogBuilder.show(new ADListener() {
+                            alertDialogBuilder.show(new OnItemSelectedListener() {
                                 @Override
-                                public void onItemClick(String item, int position) {
+                                public void onItemSelected(String item, int position) {
                                     DebugLog.logInfo(logTag, "position:" + position);
                                     // Position 0 is the first list entry, the app choice, and
                                     // opens the full url. Position 1 is the website choice and
@@ -239,12 +239,12 @@ public class MyCollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                     switch (position) {
                                         case 0:
                                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                                            intent.setData(Uri.parse(items.get(l()).get("url").toString()));
+                                            intent.setData(Uri.parse(items.get(getAdapterPosition()).get("url").toString()));
                                             context.startActivity(intent);
                                             break;
                                         case 1:
                                             Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                                            intent2.setData(Uri.parse(items.get(l()).get("shortUrl").toString()));
+                                            intent2.setData(Uri.parse(items.get(getAdapterPosition()).get("shortUrl").toString()));
                                             context.startActivity(intent2);
                                             break;
                                     }
@@ -252,7 +252,7 @@ public class MyCollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             });
                         } else {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            intent.setData(Uri.parse(items.get(l()).get("url").toString()));
+                            intent.setData(Uri.parse(items.get(getAdapterPosition()).get("url").toString()));
                             context.startActivity(intent);
                         }
 
@@ -287,7 +287,7 @@ public class MyCollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         itemList.add(context.getString(R.string.Invite));
                         itemList.add(context.getResources().getString(R.string.Share_the_link));
 
-                        AlertD alertDialogBuilder = new AlertD(context, itemList)
+                        ActionSheet alertDialogBuilder = new ActionSheet(context, itemList)
                                 .setTitle(context.getString(R.string.Share) + "\n\n" + context.getResources().getString(R.string.Choose_how_you_want_to_share_your_shopping_list_))
                                 .setCancelText(context.getString(R.string.Cancel))
                                 .setCancelColor(Color.argb(255, 170, 170, 170))
@@ -297,9 +297,9 @@ public class MyCollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 .setItemFont(R.font.regular)
                                 .setCancelFont(R.font.demi);
 
-                        alertDialogBuilder.show(new ADListener() {
+                        alertDialogBuilder.show(new OnItemSelectedListener() {
                             @Override
-                            public void onItemClick(String item, int position) {
+                            public void onItemSelected(String item, int position) {
                                 switch (position) {
                                     case 0:
                                         Intent intent = new Intent(context, Passwords.class);
@@ -324,8 +324,8 @@ public class MyCollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                         sendIntent.setType("text/plain");
                                         context.startActivity(Intent.createChooser(sendIntent, ""));
 
-                                        ((MyCollection)context).analytics.a("Shopping_shared", null);
-                                        ((MyCollection)context).analytics.b("shopping_shared", "Yes");
+                                        ((MyCollection)context).analytics.logEvent("Shopping_shared", null);
+                                        ((MyCollection)context).analytics.setUserProperty("shopping_shared", "Yes");
                                         break;
                                 }
                             }

@@ -66,15 +66,15 @@ public class PriceFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 @Override
                 public void onClick(View v) {
                     // -1 means the holder is not bound, so no index is toggled.
-                    if (l() != -1) {
+                    if (getAdapterPosition() != -1) {
 
                         // The Integer cast makes remove() take out the value rather than treat the
                         // position as a list index; with a bare int, removing range 3 would remove
                         // the fourth entry instead.
-                        if (((GroupCollection)context).selectedPriceRanges.contains(l())) {
-                            ((GroupCollection) context).selectedPriceRanges.remove((Integer) l());
+                        if (((GroupCollection)context).selectedPriceRanges.contains(getAdapterPosition())) {
+                            ((GroupCollection) context).selectedPriceRanges.remove((Integer) getAdapterPosition());
                         } else {
-                            ((GroupCollection) context).selectedPriceRanges.add((Integer) l());
+                            ((GroupCollection) context).selectedPriceRanges.add((Integer) getAdapterPosition());
                         }
 
                         notifyDataSetChanged();

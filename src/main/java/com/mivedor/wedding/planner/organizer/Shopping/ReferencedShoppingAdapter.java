@@ -112,7 +112,7 @@ public class ReferencedShoppingAdapter extends RecyclerView.Adapter<RecyclerView
 
                     // The row key is looked up again at click time rather than captured at bind,
                     // so a click after setItems follows the current list.
-                    if (items.get(k()).equals("tasks")) {
+                    if (items.get(getAdapterPosition()).equals("tasks")) {
 
                         HashMap taskMap = new HashMap();
                         // With an existing id, only "id" is sent and Task is expected to load the
@@ -136,7 +136,7 @@ public class ReferencedShoppingAdapter extends RecyclerView.Adapter<RecyclerView
                         intent1.putExtra("taskMap", taskMap);
                         context.startActivity(intent1);
 
-                    } else if (items.get(k()).equals("payments")) {
+                    } else if (items.get(getAdapterPosition()).equals("payments")) {
 
                         HashMap paymentMap = new HashMap();
                         // The payment branch follows the same rule: an existing referencedPayment

@@ -98,18 +98,18 @@ public class ReservationStatusAdapter extends RecyclerView.Adapter<RecyclerView.
                 @Override
                 public void onClick(View view) {
                     // toggle the reservation flag unless the item is already purchased
-                    if(items.get(k()).get("purchased") == null || !Boolean.parseBoolean(items.get(k()).get("purchased").toString())) {
+                    if(items.get(getAdapterPosition()).get("purchased") == null || !Boolean.parseBoolean(items.get(getAdapterPosition()).get("purchased").toString())) {
                         // The new value is the inverse of the current flag. A missing or
                         // unparsable flag counts as off, so the first tap turns reservation on.
                         Boolean enabled = true;
-                        if(items.get(k()).get("reservation") != null && Boolean.parseBoolean(items.get(k()).get("reservation").toString())) {
+                        if(items.get(getAdapterPosition()).get("reservation") != null && Boolean.parseBoolean(items.get(getAdapterPosition()).get("reservation").toString())) {
                             enabled = false;
                         }
 
-                        ((Share)context).firestore.a("events").K("event" + ((Share)context).eventNumber)
+                        ((Share)context).firestore.collection("events").document("event" + ((Share)context).eventNumber)
                                 .collection("registry")
-                                .K(items.get(k()).get("id").toString())
-                                .w("reservation", enabled)
+                                .document(items.get(getAdapterPosition()).get("id").toString())
+                                .update("reservation", enabled)
                                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                                     @Override
                                     public void onSuccess(Void aVoid) {

@@ -175,8 +175,8 @@ public class Share extends AppCompatActivity {
                     for (QueryDocumentSnapshot doc : snapshots) {
                         Map<String, Object> itemData = doc.getData();
                         itemData.put("id", doc.getId());
-                        if (doc.f("addedDate") != null) {
-                            itemData.put("addedDate", doc.p("addedDate").l());
+                        if (doc.get("addedDate") != null) {
+                            itemData.put("addedDate", doc.getTimestamp("addedDate").toDate());
                         }
                         registryItems.add(itemData);
                     }
@@ -228,13 +228,13 @@ public class Share extends AppCompatActivity {
             .addOnCompleteListener(new OnCompleteListener<HashMap<String, Object>>() {
                 @Override
                 public void onComplete(@NonNull Task<HashMap<String, Object>> task) {
-                    if (!task.s()) {
+                    if (!task.isSuccessful()) {
                         Exception e = task.getException();
                         DebugLog.logInfo(logTag, "!task: " + e);
                         if (e instanceof FirebaseFunctionsException) {
                             FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
-                            ffe.b();
-                            Object details = ffe.c();
+                            ffe.getCode();
+                            Object details = ffe.getDetails();
                             DebugLog.logInfo(logTag, "login exc: " + details);
                         }
                         return;
@@ -285,7 +285,7 @@ public class Share extends AppCompatActivity {
         if (utils.getEventString("registryWallpaperURL", getBaseContext()) == null || utils.getEventString("registryWallpaperURL", getBaseContext()).length() == 0) {
            uploadLayout.setVisibility(View.GONE);
         } else  {
-            utils.loadImage(utils.getEventString("registryWallpaperURL", getBaseContext()), "emptywallpaper", cropView, wallpaperTargets, true, getBaseContext());
+            utils.loadImageWithCallback(utils.getEventString("registryWallpaperURL", getBaseContext()), "emptywallpaper", cropView, wallpaperTargets, true, getBaseContext());
         }
 
         utils.setImmersiveUi(getWindow());
@@ -406,7 +406,7 @@ public class Share extends AppCompatActivity {
             public void onClick(View v) {
                 // Uploading needs both a bitmap in the crop view and a picture chosen in this
                 // session; the default or remote wallpaper alone is not uploaded.
-                if (cropView.a() != null && hasNewImage == 1) {
+                if (cropView.crop() != null && hasNewImage == 1) {
                     uploadImage();
                 } else {
                     utils.showChooseImageError(getBaseContext());
@@ -487,7 +487,7 @@ public class Share extends AppCompatActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                utils.showProgress(saveButton, savePB, 255, 255, 255);
+                utils.showLoadingButton(saveButton, savePB, 255, 255, 255);
                 if (registryEditText.getText().toString().length() > 0) {
                     registryData.put("link", registryEditText.getText().toString());
                     if (!registryEditText.getText().toString().contains("http")) {
@@ -511,15 +511,15 @@ public class Share extends AppCompatActivity {
                                 pendingSave = true;
                                 uploadImage();
                             } else {
-                                utils.hideProgress(saveButton, savePB, 255, 255, 255);
-                                utils.showSuccessMessage(getString(R.string.Successfully), getBaseContext());
+                                utils.hideLoadingButton(saveButton, savePB, 255, 255, 255);
+                                utils.showSuccessToast(getString(R.string.Successfully), getBaseContext());
                             }
                         }
                     })
                     .addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
-                            utils.hideProgress(saveButton, savePB, 255, 255, 255);
+                            utils.hideLoadingButton(saveButton, savePB, 255, 255, 255);
                             utils.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
                             DebugLog.logWarning(logTag, "Error updating document", e);
                         }
@@ -570,7 +570,7 @@ public class Share extends AppCompatActivity {
      */
     public void uploadImage() {
         if (!pendingSave) {
-            utils.showProgress(uploadButton, uploadProgress, 255, 255, 255);
+            utils.showLoadingButton(uploadButton, uploadProgress, 255, 255, 255);
         }
         //Upload image with Firebase
         String uid = registryCode;
@@ -580,7 +580,7 @@ public class Share extends AppCompatActivity {
         File pictureFile;
 
         //bitmap to file
-        Bitmap imageToStore = utils.scaleBitmap(cropView.a(), 400, 1200);
+        Bitmap imageToStore = utils.scaleBitmap(cropView.crop(), 400, 1200);
         ContextWrapper cw = new ContextWrapper(getApplicationContext());
         File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
         // The same private file is reused on every upload and overwritten each time.
@@ -614,12 +614,12 @@ public class Share extends AppCompatActivity {
             public Task<Uri> then(@NonNull Task<UploadTask.TaskSnapshot> task) throws Exception {
                 // Throwing here fails the continuation, so the complete listener also runs with a
                 // failed task after this branch already reported the error.
-                if (!task.s()) {
+                if (!task.isSuccessful()) {
                     if (!pendingSave) {
-                        utils.hideProgress(uploadButton, uploadProgress, 255, 255, 255);
+                        utils.hideLoadingButton(uploadButton, uploadProgress, 255, 255, 255);
                         utils.showImageUploadError(getBaseContext());
                     } else {
-                        utils.hideProgress(saveButton, savePB, 255, 255, 255);
+                        utils.hideLoadingButton(saveButton, savePB, 255, 255, 255);
                         utils.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
                     }
                     DebugLog.logWarning(logTag, "Error updating document", task.getException());
@@ -632,7 +632,7 @@ public class Share extends AppCompatActivity {
         .addOnCompleteListener(new OnCompleteListener<Uri>() {
             @Override
             public void onComplete(@NonNull Task<Uri> task) {
-                if (task.s()) {
+                if (task.isSuccessful()) {
                     DebugLog.logInfo(logTag, "metadata: " + task.getResult());
                     String image = task.getResult().toString();
                     final Map<String, Object> imageUpdate = new HashMap<String, Object>() {
@@ -647,14 +647,14 @@ public class Share extends AppCompatActivity {
                                 @Override
                                 public void onSuccess(Void aVoid) {
                                     if (!pendingSave) {
-                                        utils.hideProgress(uploadButton, uploadProgress, 255, 255, 255);
+                                        utils.hideLoadingButton(uploadButton, uploadProgress, 255, 255, 255);
                                         utils.showSuccessMessage(getBaseContext());
                                     } else {
                                         // Clearing pendingSave returns later standalone uploads to
                                         // the upload button's progress and messages.
                                         pendingSave = false;
-                                        utils.hideProgress(saveButton, savePB, 255, 255, 255);
-                                        utils.showSuccessMessage(getString(R.string.Successfully), getBaseContext());
+                                        utils.hideLoadingButton(saveButton, savePB, 255, 255, 255);
+                                        utils.showSuccessToast(getString(R.string.Successfully), getBaseContext());
                                         uploadLayout.setVisibility(View.VISIBLE);
                                     }
                                 }
@@ -663,10 +663,10 @@ public class Share extends AppCompatActivity {
                                 @Override
                                 public void onFailure(Exception e) {
                                     if (!pendingSave) {
-                                        utils.hideProgress(uploadButton, uploadProgress, 255, 255, 255);
+                                        utils.hideLoadingButton(uploadButton, uploadProgress, 255, 255, 255);
                                         utils.showImageUploadError(getBaseContext());
                                     } else {
-                                        utils.hideProgress(saveButton, savePB, 255, 255, 255);
+                                        utils.hideLoadingButton(saveButton, savePB, 255, 255, 255);
                                         utils.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
                                     }
                                     DebugLog.logWarning(logTag, "Error updating document", e);
@@ -674,12 +674,12 @@ public class Share extends AppCompatActivity {
                             });
                 } else {
                     if (!pendingSave) {
-                        utils.hideProgress(uploadButton, uploadProgress, 255, 255, 255);
+                        utils.hideLoadingButton(uploadButton, uploadProgress, 255, 255, 255);
                         utils.showSuccessMessage(getBaseContext());
                     } else {
                         pendingSave = false;
-                        utils.hideProgress(saveButton, savePB, 255, 255, 255);
-                        utils.showSuccessMessage(getString(R.string.Successfully), getBaseContext());
+                        utils.hideLoadingButton(saveButton, savePB, 255, 255, 255);
+                        utils.showSuccessToast(getString(R.string.Successfully), getBaseContext());
                         uploadLayout.setVisibility(View.VISIBLE);
                     }
                     DebugLog.logWarning(logTag, "Error updating document", task.getException());
@@ -693,7 +693,7 @@ public class Share extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // hasNewImage is set for any result, including a cancelled pick, so the upload check
         // relies on the crop view's bitmap too.
-        Bitmap bitmap = ImagePicker.getBitmapFromResult(this, resultCode, data);
+        Bitmap bitmap = ImagePicker.getImageFromResult(this, resultCode, data);
         hasNewImage = 1;
         cropView.setImageBitmap(bitmap);
     }

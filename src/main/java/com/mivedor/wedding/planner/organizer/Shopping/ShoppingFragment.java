@@ -105,9 +105,9 @@ public class ShoppingFragment extends Fragment {
      * The layout managers are built in the field initializers, so l() is called while the fragment
      * is being constructed.
      */
-    LinearLayoutManager shoppingLayoutManager = new LinearLayoutManager(l(), LinearLayoutManager.HORIZONTAL, false);
+    LinearLayoutManager shoppingLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
     ShoppingItemAdapter shoppingListAdapter;
-    LinearLayoutManager ideasLayoutManager = new LinearLayoutManager(l(), RecyclerView.HORIZONTAL, false);
+    LinearLayoutManager ideasLayoutManager = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
     IdeaAdapter ideasAdapter;
     SnapHelper snapHelper;
     String logTag = "Shopping";
@@ -122,21 +122,21 @@ public class ShoppingFragment extends Fragment {
     ListenerRegistration registryGroupsListener;
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        prefs = l().getSharedPreferences("profile", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("profile", Context.MODE_PRIVATE);
         eventNumber = prefs.getString("eventNumber", "");
         userId = prefs.getInt("userId", 0);
 
-        firestore = FirebaseFirestore.g();
-        functions = FirebaseFunctions.g();
-        analytics = FirebaseAnalytics.getInstance(l());
+        firestore = FirebaseFirestore.getInstance();
+        functions = FirebaseFunctions.getInstance();
+        analytics = FirebaseAnalytics.getInstance(getActivity());
 
-        commonPrefs.getString("amazonCountry", l());
-        commonPrefs.getString("marketCountry", l());
-        registryStatus = commonPrefs.getString("registryStatus", l());
-        registryTag = commonPrefs.getString("registryTag", l());
+        commonPrefs.getEventString("amazonCountry", getActivity());
+        commonPrefs.getEventString("marketCountry", getActivity());
+        registryStatus = commonPrefs.getEventString("registryStatus", getActivity());
+        registryTag = commonPrefs.getEventString("registryTag", getActivity());
         // An empty or missing stored status becomes "registryOff", which both hides the onboarding
         // and skips the remote status lookup in loadShoppingData. The "" state that showOnboarding
         // handles as step 1 is therefore never reached from here.
@@ -147,19 +147,19 @@ public class ShoppingFragment extends Fragment {
         // Placeholder tag used in the wishlist URL until getRegistryTag returns a non-empty one.
         if (registryTag == null || registryTag.length() == 0)
             registryTag = "YOUR_ASSOCIATE_TAG";
-        SharedPreferences commonPreferences = l().getSharedPreferences("common", Context.MODE_PRIVATE);
+        SharedPreferences commonPreferences = getActivity().getSharedPreferences("common", Context.MODE_PRIVATE);
         // Lower-cased because the onboarding button compares against lower-case codes such as "gb"
         // and "de".
         country = commonPreferences.getString("country", "us").toLowerCase();
-        currency = commonPrefs.getString("currency", l());
+        currency = commonPrefs.getEventString("currency", getActivity());
         Calendar.getInstance();
         // Amounts are formatted as whole numbers in the app language, for example 1234.6 shows as
         // "1,235" in English.
-        numberFormat = NumberFormat.getNumberInstance(new Locale(commonPrefs.getLanguage2(l())));
+        numberFormat = NumberFormat.getNumberInstance(new Locale(commonPrefs.getLanguage2(getActivity())));
         numberFormat.setMinimumFractionDigits(0);
         numberFormat.setMaximumFractionDigits(0);
 
-        snapHelper = new androidx.recyclerview.widget.h_2();
+        snapHelper = new androidx.recyclerview.widget.LinearSnapHelper();
         snapHelper.attachToRecyclerView(ideasList);
     }
 
@@ -179,7 +179,7 @@ public class ShoppingFragment extends Fragment {
         addButton = (ImageButton) v.findViewById(com.mivedor.wedding.planner.organizer.R.id.addButton);
         addButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Intent shoppingItemIntent = new Intent(l(), ItemAdd.class);
+                Intent shoppingItemIntent = new Intent(getActivity(), ItemAdd.class);
                 Map<String, Object> itemMap = new HashMap<String, Object>();
                 // Tab 0 is the shopping list and tab 1 the wishlist. Any other position sends a
                 // map with no "type".
@@ -189,7 +189,7 @@ public class ShoppingFragment extends Fragment {
                     itemMap.put("type", "registry");
                 }
                 shoppingItemIntent.putExtra("itemMap", (HashMap) itemMap);
-                l().startActivity(shoppingItemIntent);
+                getActivity().startActivity(shoppingItemIntent);
             }
         });
 
@@ -200,8 +200,8 @@ public class ShoppingFragment extends Fragment {
         shareButton = (Button) v.findViewById(R.id.shareButton);
         shareButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Intent shareIntent = new Intent(l(), Share.class);
-                l().startActivity(shareIntent);
+                Intent shareIntent = new Intent(getActivity(), Share.class);
+                getActivity().startActivity(shareIntent);
             }
         });
         commonPrefs.setRoundedButton(shareButton, 10);
@@ -316,57 +316,57 @@ public class ShoppingFragment extends Fragment {
             }
         });
 
-        commonPrefs.setFont(titleText, "recoleta-m", l());
-        commonPrefs.setFont(shareButton, "demi", l());
-        commonPrefs.setFont(ideasTitle, "recoleta-m", l());
-        commonPrefs.setFont(onboardingHeader, "demi", l());
-        commonPrefs.setFont(onboardingStepLabel, "demi", l());
-        commonPrefs.setFont(onboardingTitle, "demi", l());
-        commonPrefs.setFont(onboardingLabel, "regular", l());
-        commonPrefs.setFont(onboardingButton, "demi", l());
-        commonPrefs.setFont(confirmButton, "demi", l());
-        commonPrefs.setFont(footerLabel, "regular", l());
+        commonPrefs.setFont(titleText, "recoleta-m", getActivity());
+        commonPrefs.setFont(shareButton, "demi", getActivity());
+        commonPrefs.setFont(ideasTitle, "recoleta-m", getActivity());
+        commonPrefs.setFont(onboardingHeader, "demi", getActivity());
+        commonPrefs.setFont(onboardingStepLabel, "demi", getActivity());
+        commonPrefs.setFont(onboardingTitle, "demi", getActivity());
+        commonPrefs.setFont(onboardingLabel, "regular", getActivity());
+        commonPrefs.setFont(onboardingButton, "demi", getActivity());
+        commonPrefs.setFont(confirmButton, "demi", getActivity());
+        commonPrefs.setFont(footerLabel, "regular", getActivity());
         commonPrefs.setRoundedButton(onboardingButton, 20);
 
-        commonPrefs.setupTabs(tabLayout, l());
-        commonPrefs.styleTabs(tabLayout, l());
-        commonPrefs.setupNavBar(navigationBar, navigationTitle, null, addButton, null, "edit", l());
+        commonPrefs.setTabFonts(tabLayout, getActivity());
+        commonPrefs.setTabColors(tabLayout, getActivity());
+        commonPrefs.setupNavBar(navigationBar, navigationTitle, null, addButton, null, "edit", getActivity());
 
         navigationTitle.setText(R.string.Purchases);
 
         // Rebuilds the two tabs and selects the first before the custom tab views are attached, so
         // the selected style is decided by position 0.
-        tabLayout.C();
-        TabLayout.Tab shoppingTab = tabLayout.z();
-        shoppingTab.r(R.string.Shopping_list);
-        tabLayout.e(shoppingTab);
-        TabLayout.Tab wishlistTab = tabLayout.z();
-        wishlistTab.r(R.string.Wishlist);
-        tabLayout.e(wishlistTab);
-        tabLayout.x(0).l();
+        tabLayout.removeAllTabs();
+        TabLayout.Tab shoppingTab = tabLayout.newTab();
+        shoppingTab.setText(R.string.Shopping_list);
+        tabLayout.addTab(shoppingTab);
+        TabLayout.Tab wishlistTab = tabLayout.newTab();
+        wishlistTab.setText(R.string.Wishlist);
+        tabLayout.addTab(wishlistTab);
+        tabLayout.getTabAt(0).select();
         for (int index = 0; index < tabLayout.getTabCount(); index++) {
             TextView tabTextView;
             if (tabLayout.getSelectedTabPosition() == index) {
-                tabTextView = (TextView) LayoutInflater.from(l()).inflate(com.mivedor.wedding.planner.organizer.R.layout.tab_textview_selected, null);
+                tabTextView = (TextView) LayoutInflater.from(getActivity()).inflate(com.mivedor.wedding.planner.organizer.R.layout.tab_textview_selected, null);
             } else {
-                tabTextView = (TextView) LayoutInflater.from(l()).inflate(com.mivedor.wedding.planner.organizer.R.layout.tab_textview_notselected, null);
+                tabTextView = (TextView) LayoutInflater.from(getActivity()).inflate(com.mivedor.wedding.planner.organizer.R.layout.tab_textview_notselected, null);
             }
-            commonPrefs.setFont(tabTextView, "demi", l());
+            commonPrefs.setFont(tabTextView, "demi", getActivity());
             // Each tab gets an inflated TextView as its custom view. The listener below recolours
             // these views, and the null checks skip any tab that has none.
-            tabLayout.x(index).o(tabTextView);
+            tabLayout.getTabAt(index).setCustomView(tabTextView);
         }
-        tabLayout.d(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 for (int index = 0; index < tabLayout.getTabCount(); index++) {
-                    if (tabLayout.x(index).e() != null) {
-                        TextView tabTextView = (TextView) tabLayout.x(index).e();
+                    if (tabLayout.getTabAt(index).getCustomView() != null) {
+                        TextView tabTextView = (TextView) tabLayout.getTabAt(index).getCustomView();
                         if (tabTextView != null) {
                             if (tabLayout.getSelectedTabPosition() == index) {
-                                tabTextView.setTextColor(l().getResources().getColor(com.mivedor.wedding.planner.organizer.R.color.darkText));
+                                tabTextView.setTextColor(getActivity().getResources().getColor(com.mivedor.wedding.planner.organizer.R.color.darkText));
                             } else {
-                                tabTextView.setTextColor(l().getResources().getColor(com.mivedor.wedding.planner.organizer.R.color.lightGray));
+                                tabTextView.setTextColor(getActivity().getResources().getColor(com.mivedor.wedding.planner.organizer.R.color.lightGray));
                             }
                         }
                     }
@@ -377,11 +377,11 @@ public class ShoppingFragment extends Fragment {
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -393,46 +393,46 @@ public class ShoppingFragment extends Fragment {
         // the onboarding is still open. Declined, finished or switched-off states skip both calls.
         if (!registryStatus.equals("registryDeclined") && !registryStatus.equals("itemAdded") && userId == 3 && !registryStatus.equals("registryOff")) {
             // Get registry status
-            functions.f("getRegistryStatus")
-                    .a(eventNumber)
-                    .j(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
+            functions.getHttpsCallable("getRegistryStatus")
+                    .call(eventNumber)
+                    .continueWith(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
                         @Override
                         public HashMap<String, Object> then(Task<HttpsCallableResult> task) {
                             // The callable result is cast directly to a HashMap. A different
                             // result type would fail here and reach onComplete as an unsuccessful
                             // task.
-                            HashMap<String, Object> result = (HashMap<String, Object>) task.o().a();
+                            HashMap<String, Object> result = (HashMap<String, Object>) task.getResult().getData();
                             return result;
                         }
                     })
-                    .d(new OnCompleteListener<HashMap<String, Object>>() {
+                    .addOnCompleteListener(new OnCompleteListener<HashMap<String, Object>>() {
                         @Override
                         public void onComplete(Task<HashMap<String, Object>> task) {
-                            if (!task.s()) {
-                                DebugLog.logInfo(logTag, "!task: " + task.n());
-                                Exception e = task.n();
+                            if (!task.isSuccessful()) {
+                                DebugLog.logInfo(logTag, "!task: " + task.getException());
+                                Exception e = task.getException();
                                 if (e instanceof FirebaseFunctionsException) {
                                     FirebaseFunctionsException fe = (FirebaseFunctionsException) e;
-                                    fe.b();
-                                    Object details = fe.c();
+                                    fe.getCode();
+                                    Object details = fe.getDetails();
                                     DebugLog.logInfo(logTag, "login exc: " + details);
                                 }
                                 return;
                             }
                             // An "errorCode" key in an otherwise successful reply means the server
                             // rejected the call. It is only logged.
-                            if (task.o().get("errorCode") != null) {
-                                DebugLog.logInfo(logTag, "error: " + task.o());
+                            if (task.getResult().get("errorCode") != null) {
+                                DebugLog.logInfo(logTag, "error: " + task.getResult());
                             } else {
-                                DebugLog.logInfo(logTag, "result: " + task.o());
+                                DebugLog.logInfo(logTag, "result: " + task.getResult());
                                 // Only a non-empty status overwrites the local one. registryCode
                                 // and registryUrl are read without null checks whenever a status
                                 // is present.
-                                if (task.o().get("registryStatus") != null && task.o().get("registryStatus").toString().length() > 0) {
-                                    registryStatus = task.o().get("registryStatus").toString();
-                                    commonPrefs.putString("registryStatus", registryStatus, l());
-                                    commonPrefs.putString("registryCode", task.o().get("registryCode").toString(), l());
-                                    commonPrefs.putString("registryUrl", task.o().get("registryUrl").toString(), l());
+                                if (task.getResult().get("registryStatus") != null && task.getResult().get("registryStatus").toString().length() > 0) {
+                                    registryStatus = task.getResult().get("registryStatus").toString();
+                                    commonPrefs.putEventString("registryStatus", registryStatus, getActivity());
+                                    commonPrefs.putEventString("registryCode", task.getResult().get("registryCode").toString(), getActivity());
+                                    commonPrefs.putEventString("registryUrl", task.getResult().get("registryUrl").toString(), getActivity());
 
                                     // Redraws only when the wishlist tab is showing, because the
                                     // shopping tab never shows the onboarding.
@@ -445,36 +445,36 @@ public class ShoppingFragment extends Fragment {
                     });
 
             // Get registry tag
-            functions.f("getRegistryTag")
-                    .a(country)
-                    .j(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
+            functions.getHttpsCallable("getRegistryTag")
+                    .call(country)
+                    .continueWith(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
                         @Override
                         public HashMap<String, Object> then(Task<HttpsCallableResult> task) {
-                            HashMap<String, Object> result = (HashMap<String, Object>) task.o().a();
+                            HashMap<String, Object> result = (HashMap<String, Object>) task.getResult().getData();
                             return result;
                         }
                     })
-                    .d(new OnCompleteListener<HashMap<String, Object>>() {
+                    .addOnCompleteListener(new OnCompleteListener<HashMap<String, Object>>() {
                         @Override
                         public void onComplete(Task<HashMap<String, Object>> task) {
-                            if (!task.s()) {
-                                DebugLog.logInfo(logTag, "!task: " + task.n());
-                                Exception e = task.n();
+                            if (!task.isSuccessful()) {
+                                DebugLog.logInfo(logTag, "!task: " + task.getException());
+                                Exception e = task.getException();
                                 if (e instanceof FirebaseFunctionsException) {
                                     FirebaseFunctionsException fe = (FirebaseFunctionsException) e;
-                                    fe.b();
-                                    Object details = fe.c();
+                                    fe.getCode();
+                                    Object details = fe.getDetails();
                                     DebugLog.logInfo(logTag, "login exc: " + details);
                                 }
                                 return;
                             }
-                            if (task.o().get("errorCode") != null) {
-                                DebugLog.logInfo(logTag, "error: " + task.o());
+                            if (task.getResult().get("errorCode") != null) {
+                                DebugLog.logInfo(logTag, "error: " + task.getResult());
                             } else {
-                                DebugLog.logInfo(logTag, "result: " + task.o());
-                                if (task.o().get("registryTag") != null && task.o().get("registryTag").toString().length() > 0) {
-                                    registryTag = task.o().get("registryTag").toString();
-                                    commonPrefs.putString("registryTag", registryTag, l());
+                                DebugLog.logInfo(logTag, "result: " + task.getResult());
+                                if (task.getResult().get("registryTag") != null && task.getResult().get("registryTag").toString().length() > 0) {
+                                    registryTag = task.getResult().get("registryTag").toString();
+                                    commonPrefs.putEventString("registryTag", registryTag, getActivity());
                                 }
                             }
                         }
@@ -483,7 +483,7 @@ public class ShoppingFragment extends Fragment {
 
         // Only the three newest items by addedDate are listened to. A fourth "more" row is
         // appended when the limit is reached.
-        shoppingListener = firestore.a("events").K("event" + eventNumber).f("shopping").s("addedDate", Query.Direction.DESCENDING).o(3L).a(new EventListener<QuerySnapshot>() {
+        shoppingListener = firestore.collection("events").document("event" + eventNumber).collection("shopping").orderBy("addedDate", Query.Direction.DESCENDING).limit(3L).addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot queryDocumentSnapshots, FirebaseFirestoreException e) {
                 // Reset on every event, so a failed listen shows the "empty" placeholder rather
@@ -493,16 +493,16 @@ public class ShoppingFragment extends Fragment {
                     DebugLog.logWarning(logTag, "Listen failed.", e);
                 } else {
                     for (QueryDocumentSnapshot document : queryDocumentSnapshots) {
-                        Map<String, Object> dataMap = document.h();
-                        dataMap.put("id", document.m());
-                        if (document.f("addedDate") != null) {
+                        Map<String, Object> dataMap = document.getData();
+                        dataMap.put("id", document.getId());
+                        if (document.get("addedDate") != null) {
                             // Replaces the Firestore Timestamp with a Date, the converted form the
                             // adapters receive.
-                            dataMap.put("addedDate", document.p("addedDate").l());
+                            dataMap.put("addedDate", document.getTimestamp("addedDate").toDate());
                         }
                         shoppingItems.add(dataMap);
                     }
-                    analytics.b("shopping", String.valueOf(shoppingItems.size()));
+                    analytics.setUserProperty("shopping", String.valueOf(shoppingItems.size()));
                 }
                 // A sentinel row with a "type" key marks the list as empty (no documents) or as
                 // truncated (exactly 3). Real items carry no "type" here, which is what
@@ -526,7 +526,7 @@ public class ShoppingFragment extends Fragment {
 
         // The idea groups are shared across all events, not stored per event, and are ordered by
         // "number".
-        shoppingGroupsListener = firestore.a("shopping").K("groups").f("list").r("number").a(new EventListener<QuerySnapshot>() {
+        shoppingGroupsListener = firestore.collection("shopping").document("groups").collection("list").orderBy("number").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot queryDocumentSnapshots, FirebaseFirestoreException e) {
                 shoppingGroups = new ArrayList<Map<String, Object>>();
@@ -534,8 +534,8 @@ public class ShoppingFragment extends Fragment {
                     DebugLog.logWarning(logTag, "Listen failed.", e);
                 } else {
                     for (QueryDocumentSnapshot document : queryDocumentSnapshots) {
-                        Map<String, Object> dataMap = document.h();
-                        dataMap.put("id", document.m());
+                        Map<String, Object> dataMap = document.getData();
+                        dataMap.put("id", document.getId());
                         shoppingGroups.add(dataMap);
                     }
                 }
@@ -545,7 +545,7 @@ public class ShoppingFragment extends Fragment {
         });
 
         // Same 3-item window and sentinel rows as the shopping listener, for the wishlist items.
-        registryListener = firestore.a("events").K("event" + eventNumber).f("registry").s("addedDate", Query.Direction.DESCENDING).o(3L).a(new EventListener<QuerySnapshot>() {
+        registryListener = firestore.collection("events").document("event" + eventNumber).collection("registry").orderBy("addedDate", Query.Direction.DESCENDING).limit(3L).addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot queryDocumentSnapshots, FirebaseFirestoreException e) {
                 registryItems = new ArrayList<Map<String, Object>>();
@@ -553,14 +553,14 @@ public class ShoppingFragment extends Fragment {
                     DebugLog.logWarning(logTag, "Listen failed.", e);
                 } else {
                     for (QueryDocumentSnapshot document : queryDocumentSnapshots) {
-                        Map<String, Object> dataMap = document.h();
-                        dataMap.put("id", document.m());
-                        if (document.f("addedDate") != null) {
-                            dataMap.put("addedDate", document.p("addedDate").l());
+                        Map<String, Object> dataMap = document.getData();
+                        dataMap.put("id", document.getId());
+                        if (document.get("addedDate") != null) {
+                            dataMap.put("addedDate", document.getTimestamp("addedDate").toDate());
                         }
                         registryItems.add(dataMap);
                     }
-                    analytics.b("registry", String.valueOf(registryItems.size()));
+                    analytics.setUserProperty("registry", String.valueOf(registryItems.size()));
                 }
                 if (registryItems.size() == 0) {
                     HashMap<String, Object> dataMap = new HashMap<String, Object>();
@@ -577,7 +577,7 @@ public class ShoppingFragment extends Fragment {
             }
         });
 
-        registryGroupsListener = firestore.a("registry").K("groups").f("list").r("number").a(new EventListener<QuerySnapshot>() {
+        registryGroupsListener = firestore.collection("registry").document("groups").collection("list").orderBy("number").addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot queryDocumentSnapshots, FirebaseFirestoreException e) {
                 registryGroups = new ArrayList<Map<String, Object>>();
@@ -585,8 +585,8 @@ public class ShoppingFragment extends Fragment {
                     DebugLog.logWarning(logTag, "Listen failed.", e);
                 } else {
                     for (QueryDocumentSnapshot document : queryDocumentSnapshots) {
-                        Map<String, Object> dataMap = document.h();
-                        dataMap.put("id", document.m());
+                        Map<String, Object> dataMap = document.getData();
+                        dataMap.put("id", document.getId());
                         registryGroups.add(dataMap);
                     }
                 }
@@ -595,59 +595,59 @@ public class ShoppingFragment extends Fragment {
             }
         });
 
-        firestore.a("shopping").K("parameters").i().d(new OnCompleteListener<DocumentSnapshot>() {
+        firestore.collection("shopping").document("parameters").get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
             public void onComplete(Task<DocumentSnapshot> task) {
-                if (task.s()) {
-                    DocumentSnapshot document = task.o();
-                    if (document.b()) {
-                        commonPrefs.putObject("colorsParameters", document.h().get("colors"), l());
-                        commonPrefs.putObject("currenciesRates", document.h().get("rates"), l());
+                if (task.isSuccessful()) {
+                    DocumentSnapshot document = task.getResult();
+                    if (document.exists()) {
+                        commonPrefs.putEventObject("colorsParameters", document.getData().get("colors"), getActivity());
+                        commonPrefs.putEventObject("currenciesRates", document.getData().get("rates"), getActivity());
 
                         // Stores each group's update time as a string of epoch milliseconds. For
                         // example, a Timestamp of 1,700,000,000 seconds becomes "1700000000000".
-                        Map<String, Timestamp> updates = (Map<String, Timestamp>) document.h().get("updates");
+                        Map<String, Timestamp> updates = (Map<String, Timestamp>) document.getData().get("updates");
                         if (updates != null) {
                             Map<String, String> updatesTimestamps = new HashMap<String, String>();
                             Set<String> keys = updates.keySet();
                             for (String key: keys) {
                                 Timestamp date = updates.get(key);
-                                DebugLog.logInfo(logTag, "date" + date.l());
-                                updatesTimestamps.put(key, String.valueOf(BigDecimal.valueOf(date.j() * 1000L)));
+                                DebugLog.logInfo(logTag, "date" + date.toDate());
+                                updatesTimestamps.put(key, String.valueOf(BigDecimal.valueOf(date.getSeconds() * 1000L)));
                             }
-                            commonPrefs.putObject("groupUpdates", updatesTimestamps, l());
+                            commonPrefs.putEventObject("groupUpdates", updatesTimestamps, getActivity());
                         }
 
                         // popularChoice must be present and numeric, or parsing throws inside the
                         // callback.
-                        commonPrefs.putInt("popularChoice", Integer.parseInt(document.h().get("popularChoice").toString()), l());
+                        commonPrefs.putEventInt("popularChoice", Integer.parseInt(document.getData().get("popularChoice").toString()), getActivity());
                     } else {
                         DebugLog.logDebug(logTag, "No such document");
                     }
                 } else {
-                    DebugLog.logDebug(logTag, "get failed with " + task.n());
+                    DebugLog.logDebug(logTag, "get failed with " + task.getException());
                 }
             }
         });
 
         // Loaded from the event profile only when no currency symbol is cached yet.
-        if (commonPrefs.getString("currencySymbol", l()).length() == 0) {
-            firestore.a("events").K("event" + eventNumber).f("details").K("profile").i().d(new OnCompleteListener<DocumentSnapshot>() {
+        if (commonPrefs.getEventString("currencySymbol", getActivity()).length() == 0) {
+            firestore.collection("events").document("event" + eventNumber).collection("details").document("profile").get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                 @Override
                 public void onComplete(Task<DocumentSnapshot> task) {
-                    if (task.s()) {
-                        DocumentSnapshot document = task.o();
-                        if (document.b()) {
+                    if (task.isSuccessful()) {
+                        DocumentSnapshot document = task.getResult();
+                        if (document.exists()) {
                             // The profile field is expected to look like "code;name:symbol". Split
                             // on ";" gives the code, then splitting the second part on ":" gives
                             // the name and the symbol. A value without both separators throws an
                             // index exception here.
-                            String currencyCode = document.h().get("currency").toString().split("\\;")[0];
-                            commonPrefs.putString("currencyCode", currencyCode, t());
-                            currency = document.h().get("currency").toString().split("\\;")[1].split("\\:")[0];
-                            commonPrefs.putString("currency", currency, t());
-                            String currencySymbol = document.h().get("currency").toString().split("\\;")[1].split("\\:")[1];
-                            commonPrefs.putString("currencySymbol", currencySymbol, t());
+                            String currencyCode = document.getData().get("currency").toString().split("\\;")[0];
+                            commonPrefs.putEventString("currencyCode", currencyCode, getContext());
+                            currency = document.getData().get("currency").toString().split("\\;")[1].split("\\:")[0];
+                            commonPrefs.putEventString("currency", currency, getContext());
+                            String currencySymbol = document.getData().get("currency").toString().split("\\;")[1].split("\\:")[1];
+                            commonPrefs.putEventString("currencySymbol", currencySymbol, getContext());
                         }
                     }
                 }
@@ -657,8 +657,8 @@ public class ShoppingFragment extends Fragment {
         // Starts hidden. refreshLists and showOnboarding reveal these once the data says to.
         shareButton.setVisibility(View.GONE);
         onboardingLayout.setVisibility(View.GONE);
-        commonPrefs.updateAddButton(addButton, l());
-        commonPrefs.logScreenOpen("Shopping", analytics, l());
+        commonPrefs.setImageButtonVisibilityForUser(addButton, getActivity());
+        commonPrefs.logScreenOpen("Shopping", analytics, getActivity());
     }
 
     public void refreshLists() {
@@ -695,9 +695,9 @@ public class ShoppingFragment extends Fragment {
         // calls only swap its items. The early return skips setItems on that first pass.
         if (shoppingListAdapter == null) {
             if (tabLayout.getSelectedTabPosition() == 0) {
-                shoppingListAdapter = new ShoppingItemAdapter(this, l(), shoppingItems);
+                shoppingListAdapter = new ShoppingItemAdapter(this, getActivity(), shoppingItems);
             } else if (tabLayout.getSelectedTabPosition() == 1) {
-                shoppingListAdapter = new ShoppingItemAdapter(this, l(), registryItems);
+                shoppingListAdapter = new ShoppingItemAdapter(this, getActivity(), registryItems);
             }
             try {
                 shoppingList.setAdapter(shoppingListAdapter);
@@ -717,9 +717,9 @@ public class ShoppingFragment extends Fragment {
     public void refreshIdeasList() {
         if (ideasAdapter == null) {
             if (tabLayout.getSelectedTabPosition() == 0) {
-                ideasAdapter = new IdeaAdapter(this, l(), shoppingGroups);
+                ideasAdapter = new IdeaAdapter(this, getActivity(), shoppingGroups);
             } else if (tabLayout.getSelectedTabPosition() == 1) {
-                ideasAdapter = new IdeaAdapter(this, l(), registryGroups);
+                ideasAdapter = new IdeaAdapter(this, getActivity(), registryGroups);
             }
             try {
                 ideasList.setAdapter(ideasAdapter);
@@ -736,10 +736,10 @@ public class ShoppingFragment extends Fragment {
     }
 
     public void scheduleNotifications() {
-        if (commonPrefs.getString("weddingDate", t()) != null && commonPrefs.getString("weddingDate", t()).length() > 0) {
+        if (commonPrefs.getEventString("weddingDate", getContext()) != null && commonPrefs.getEventString("weddingDate", getContext()).length() > 0) {
             Date nowDate = new Date();
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(Long.parseLong(commonPrefs.getString("weddingDate", t())));
+            calendar.setTimeInMillis(Long.parseLong(commonPrefs.getEventString("weddingDate", getContext())));
             Date weddingDate = calendar.getTime();
 
             // Looks at no more than the three real items. A "more" sentinel at index 3 is never
@@ -752,12 +752,12 @@ public class ShoppingFragment extends Fragment {
                 // never scheduled.
                 if (shoppingItems.get(index).get("purchased") != null && shoppingItems.get(index).get("purchased").toString().equals("purchased")) {
                     // Don't schedule notifications about items that have been purchased
-                    commonPrefs.cancelNotification("shopping" + shoppingItems.get(index).get("id"), l());
+                    commonPrefs.cancelNotification("shopping" + shoppingItems.get(index).get("id"), getActivity());
                     continue;
                 }
                 // The flag is per item id, so each item gets at most one reminder, however many
                 // snapshots arrive.
-                if (commonPrefs.getInt("shoppingNotification" + shoppingItems.get(index).get("id"), l()) == 1 || shoppingItems.get(index).get("id") == null) {
+                if (commonPrefs.getEventInt("shoppingNotification" + shoppingItems.get(index).get("id"), getActivity()) == 1 || shoppingItems.get(index).get("id") == null) {
                     // Already scheduled, or the item has no id
                     continue;
                 }
@@ -770,25 +770,25 @@ public class ShoppingFragment extends Fragment {
                 if (checkDate.getTime() - weddingDate.getTime() < 0) {
                     // Schedule notification
                     int secondsTillSend = (int) Math.round((checkDate.getTime() - nowDate.getTime()) / 1000.0); // number of seconds from now on
-                    String notificationText = "🛍 " + t().getString(R.string.You_still_have_some_unpurchased_items_in_your_shopping_list) + ": " + commonPrefs.localizedText(shoppingItems.get(index).get("title"), t());
-                    commonPrefs.scheduleNotification(t().getString(R.string.Shopping_list), notificationText, secondsTillSend, null, "shoppingItemNotPurchased", t());
+                    String notificationText = "🛍 " + getContext().getString(R.string.You_still_have_some_unpurchased_items_in_your_shopping_list) + ": " + commonPrefs.getLocalizedText(shoppingItems.get(index).get("title"), getContext());
+                    commonPrefs.scheduleNotification(getContext().getString(R.string.Shopping_list), notificationText, secondsTillSend, null, "shopping" + shoppingItems.get(index).get("id"), getContext());
                 }
                 // The item is marked as handled even when its date falls after the wedding, so it
                 // is not checked again.
-                commonPrefs.putInt("shoppingNotification" + shoppingItems.get(index).get("id"), 1, t());
+                commonPrefs.putEventInt("shoppingNotification" + shoppingItems.get(index).get("id"), 1, getContext());
             }
 
             // Runs once per wedding date, while the wishlist is unshared. size() > 1 means at
             // least one real item plus the placeholder, or two real items.
-            if (!commonPrefs.getString("registryNotificationDate", t()).equals(commonPrefs.getString("weddingDate", t())) && !commonPrefs.getString("registryListShared", t()).equals("shared") && registryItems != null && registryItems.size() > 1) {
+            if (!commonPrefs.getEventString("registryNotificationDate", getContext()).equals(commonPrefs.getEventString("weddingDate", getContext())) && !commonPrefs.getEventString("registryListShared", getContext()).equals("shared") && registryItems != null && registryItems.size() > 1) {
                 // Registry has items but is not shared and the reminders were not set for this wedding date
                 calendar.add(Calendar.WEEK_OF_YEAR, -8);
                 Date modifiedSemiAnnual = calendar.getTime();
                 if (modifiedSemiAnnual.getTime() - nowDate.getTime() > 0) {
                     // Schedule notification
                     int secondsTillSend = (int) Math.round((modifiedSemiAnnual.getTime() - nowDate.getTime()) / 1000.0); // number of seconds from now on
-                    String notificationText = "🎁 " + t().getString(R.string.You_haven_t_shared_your_wishlist_yet__Do_it_now_);
-                    commonPrefs.scheduleNotification(t().getString(R.string.Wishlist), notificationText, secondsTillSend, null, "registryListNotShared1", t());
+                    String notificationText = "🎁 " + getContext().getString(R.string.You_haven_t_shared_your_wishlist_yet__Do_it_now_);
+                    commonPrefs.scheduleNotification(getContext().getString(R.string.Wishlist), notificationText, secondsTillSend, null, "registryListNotShared1", getContext());
                 }
 
                 calendar.add(Calendar.WEEK_OF_YEAR, 4);
@@ -796,8 +796,8 @@ public class ShoppingFragment extends Fragment {
                 if (modifiedSemiAnnual.getTime() - nowDate.getTime() > 0) {
                     // Schedule notification
                     int secondsTillSend = (int) Math.round((modifiedSemiAnnual.getTime() - nowDate.getTime()) / 1000.0); // number of seconds from now on
-                    String notificationText = "🎁 " + t().getString(R.string.You_haven_t_shared_your_wishlist_yet__Do_it_now_);
-                    commonPrefs.scheduleNotification(t().getString(R.string.Wishlist), notificationText, secondsTillSend, null, "registryListNotShared", t());
+                    String notificationText = "🎁 " + getContext().getString(R.string.You_haven_t_shared_your_wishlist_yet__Do_it_now_);
+                    commonPrefs.scheduleNotification(getContext().getString(R.string.Wishlist), notificationText, secondsTillSend, null, "registryListNotShared", getContext());
                 }
 
                 calendar.add(Calendar.WEEK_OF_YEAR, 2);
@@ -805,21 +805,21 @@ public class ShoppingFragment extends Fragment {
                 if (modifiedSemiAnnual.getTime() - nowDate.getTime() > 0) {
                     // Schedule notification
                     int secondsTillSend = (int) Math.round((modifiedSemiAnnual.getTime() - nowDate.getTime()) / 1000.0); // number of seconds from now on
-                    String notificationText = "🎁 " + t().getString(R.string.You_haven_t_shared_your_wishlist_yet__Do_it_now_);
-                    commonPrefs.scheduleNotification(t().getString(R.string.Wishlist), notificationText, secondsTillSend, null, "registryListNotShared", t());
+                    String notificationText = "🎁 " + getContext().getString(R.string.You_haven_t_shared_your_wishlist_yet__Do_it_now_);
+                    commonPrefs.scheduleNotification(getContext().getString(R.string.Wishlist), notificationText, secondsTillSend, null, "registryListNotShared", getContext());
                 }
 
                 // Recording the wedding date stops the reminders from being scheduled again until
                 // the date changes.
-                commonPrefs.putString("registryNotificationDate", commonPrefs.getString("weddingDate", t()), t());
+                commonPrefs.putEventString("registryNotificationDate", commonPrefs.getEventString("weddingDate", getContext()), getContext());
             }
         }
     }
 
     @Override
-    public void I0() {
-        super.I0();
-        commonPrefs.styleBottomNav(((Tabs) l()).bottomNavigation, l());
+    public void onResume() {
+        super.onResume();
+        commonPrefs.styleBottomNav(((Tabs) getActivity()).bottomNavigation, getActivity());
         // Drops the pending 10-second onboarding redraw and resets the button spinner, so
         // returning to the fragment shows the current step straight away.
         handler.removeCallbacksAndMessages(null);
@@ -830,13 +830,13 @@ public class ShoppingFragment extends Fragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Each listener is removed when the fragment ends so no callbacks reach views that are
         // gone. The null checks cover listeners that were never registered.
@@ -859,13 +859,13 @@ public class ShoppingFragment extends Fragment {
      * does nothing if that item is not laid out or is already aligned.
      */
     public void scrollIdeasToPosition(int index) {
-        View selectedView = ideasList.getLayoutManager().C(index);
+        View selectedView = ideasList.getLayoutManager().findViewByPosition(index);
         if (selectedView == null) {
             return;
         }
         int[] snapDistance = snapHelper.calculateDistanceToFinalSnap(ideasList.getLayoutManager(), selectedView);
         if (snapDistance != null && snapDistance.length == 2 && (snapDistance[0] != 0 || snapDistance[1] != 0)) {
-            ideasList.m1(snapDistance[0], snapDistance[1]);
+            ideasList.smoothScrollBy(snapDistance[0], snapDistance[1]);
         }
     }
 
@@ -891,14 +891,14 @@ public class ShoppingFragment extends Fragment {
             onboardingImage.setImageResource(com.mivedor.wedding.planner.organizer.R.drawable.amazonregistrystep1);
             // The number is placed between the two localized halves, for example "Step " + "1" + "
             // of 2".
-            onboardingStepLabel.setText(l().getString(R.string.step_1) + "1" + l().getString(R.string.step_2));
+            onboardingStepLabel.setText(getActivity().getString(R.string.step_1) + "1" + getActivity().getString(R.string.step_2));
             onboardingTitle.setText(R.string.Create_an_online_wishlist);
             onboardingLabel.setText(R.string.Create_an_online_wishlist_with_the_largest_selection__discounts_up_to_20___simple_returns_and_exchanges_);
             onboardingButton.setText(R.string.Create_your_registry);
             confirmButton.setVisibility(View.GONE);
         } else if (registryStatus.equals("registryMightBeCreated")) {
             onboardingImage.setImageResource(com.mivedor.wedding.planner.organizer.R.drawable.amazonregistrystep1);
-            onboardingStepLabel.setText(l().getString(R.string.step_1) + "1" + l().getString(R.string.step_2));
+            onboardingStepLabel.setText(getActivity().getString(R.string.step_1) + "1" + getActivity().getString(R.string.step_2));
             onboardingTitle.setText(R.string.Create_an_online_wishlist);
             onboardingLabel.setText(R.string.Create_an_online_wishlist_with_the_largest_selection__discounts_up_to_20___simple_returns_and_exchanges_);
             onboardingButton.setText(R.string.Create_your_registry);
@@ -906,9 +906,9 @@ public class ShoppingFragment extends Fragment {
             confirmButton.setVisibility(View.VISIBLE);
         } else if (registryStatus.equals("registryCreated")) {
             onboardingImage.setImageResource(com.mivedor.wedding.planner.organizer.R.drawable.amazonregistrystep2);
-            onboardingStepLabel.setText(l().getString(R.string.step_1) + "2" + l().getString(R.string.step_2));
+            onboardingStepLabel.setText(getActivity().getString(R.string.step_1) + "2" + getActivity().getString(R.string.step_2));
             onboardingTitle.setText(R.string.Add_the_first_gift);
-            onboardingLabel.setText(l().getString(R.string.Add_your_first_gift_to_the_created_wishlist_) + "\n" + l().getString(R.string.You_can_add_any_gift__Then_you_can_delete_it_at_any_time_));
+            onboardingLabel.setText(getActivity().getString(R.string.Add_your_first_gift_to_the_created_wishlist_) + "\n" + getActivity().getString(R.string.You_can_add_any_gift__Then_you_can_delete_it_at_any_time_));
             onboardingButton.setText(R.string.Add_to_the_wishlist);
             // The step-2 states restyle the button. The corner radius is applied again afterwards
             // so it is not lost to the background change.
@@ -918,9 +918,9 @@ public class ShoppingFragment extends Fragment {
             commonPrefs.setRoundedButton(onboardingButton, 20);
         } else if (registryStatus.equals("itemMightBeAdded")) {
             onboardingImage.setImageResource(com.mivedor.wedding.planner.organizer.R.drawable.amazonregistrystep2);
-            onboardingStepLabel.setText(l().getString(R.string.step_1) + "2" + l().getString(R.string.step_2));
+            onboardingStepLabel.setText(getActivity().getString(R.string.step_1) + "2" + getActivity().getString(R.string.step_2));
             onboardingTitle.setText(R.string.Add_the_first_gift);
-            onboardingLabel.setText(l().getString(R.string.Add_your_first_gift_to_the_created_wishlist_) + "\n" + l().getString(R.string.You_can_add_any_gift__Then_you_can_delete_it_at_any_time_));
+            onboardingLabel.setText(getActivity().getString(R.string.Add_your_first_gift_to_the_created_wishlist_) + "\n" + getActivity().getString(R.string.You_can_add_any_gift__Then_you_can_delete_it_at_any_time_));
             onboardingButton.setText(R.string.Add_to_the_wishlist);
             onboardingButton.setBackgroundColor(Color.argb(255, 255, 255, 255));
             onboardingButton.setTextColor(Color.argb(255, 242, 99, 63));
@@ -951,36 +951,36 @@ public class ShoppingFragment extends Fragment {
      * server call is only logged.
      */
     public void saveRegistryStatus() {
-        commonPrefs.putString("registryStatus", this.registryStatus, l());
+        commonPrefs.putEventString("registryStatus", this.registryStatus, getActivity());
         if (userId == 3) {
             HashMap<String, Object> dataMap = new HashMap<String, Object>() {{
                 put("eventNumber", eventNumber);
                 put("registryStatus", registryStatus);
             }};
-            functions.f("saveRegistryStatus")
-                    .a(dataMap)
-                    .j(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
+            functions.getHttpsCallable("saveRegistryStatus")
+                    .call(dataMap)
+                    .continueWith(new Continuation<HttpsCallableResult, HashMap<String, Object>>() {
                         @Override
                         public HashMap<String, Object> then(Task<HttpsCallableResult> task) {
-                            HashMap<String, Object> result = (HashMap<String, Object>) task.o().a();
+                            HashMap<String, Object> result = (HashMap<String, Object>) task.getResult().getData();
                             return result;
                         }
                     })
-                    .d(new OnCompleteListener<HashMap<String, Object>>() {
+                    .addOnCompleteListener(new OnCompleteListener<HashMap<String, Object>>() {
                         @Override
                         public void onComplete(Task<HashMap<String, Object>> task) {
-                            if (!task.s()) {
-                                DebugLog.logInfo(logTag, "!task: " + task.n());
-                                Exception e = task.n();
+                            if (!task.isSuccessful()) {
+                                DebugLog.logInfo(logTag, "!task: " + task.getException());
+                                Exception e = task.getException();
                                 if (e instanceof FirebaseFunctionsException) {
                                     FirebaseFunctionsException fe = (FirebaseFunctionsException) e;
-                                    fe.b();
-                                    Object details = fe.c();
+                                    fe.getCode();
+                                    Object details = fe.getDetails();
                                     DebugLog.logInfo(logTag, "exc: " + details);
                                 }
                                 return;
                             }
-                            DebugLog.logInfo(logTag, "task: " + task.o());
+                            DebugLog.logInfo(logTag, "task: " + task.getResult());
                         }
                     });
         }

@@ -93,7 +93,7 @@ public class ShoppingImageAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                     // The position check skips taps on a holder that has no valid position, for
                     // example while it is being removed.
-                    if (l() != -1) {
+                    if (getAdapterPosition() != -1) {
 
                         Intent intent = new Intent(context, ImagesGallery.class);
 
@@ -104,7 +104,7 @@ public class ShoppingImageAdapter extends RecyclerView.Adapter<RecyclerView.View
                         imagesList.addAll(items);
 
                         intent.putExtra("imagesList", imagesList);
-                        intent.putExtra("imageNumber", l());
+                        intent.putExtra("imageNumber", getAdapterPosition());
                         context.startActivity(intent);
                     }
                 }

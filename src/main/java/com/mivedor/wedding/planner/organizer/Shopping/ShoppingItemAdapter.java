@@ -256,7 +256,7 @@ public class ShoppingItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                     // The cast requires each row map to be a HashMap. It is copied so that adding
                     // "type" doesn't change the adapter's own row.
-                    HashMap itemMap = new HashMap((HashMap) items.get(k()));
+                    HashMap itemMap = new HashMap((HashMap) items.get(getAdapterPosition()));
                     if (screen.tabLayout.getSelectedTabPosition() == 0) {
                         itemMap.put("type", "shopping");
                     } else if (screen.tabLayout.getSelectedTabPosition() == 1) {

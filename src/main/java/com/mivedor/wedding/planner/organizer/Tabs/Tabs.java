@@ -84,28 +84,28 @@ public class Tabs extends AppCompatActivity {
         // stack that tab's view over home.
         FragmentTransaction transaction;
         transaction = fragmentManager.beginTransaction();
-        transaction.b(R.id.fragment_container, paymentsFragment, "Payments");
-        transaction.l(paymentsFragment);
-        transaction.f();
+        transaction.add(R.id.fragment_container, paymentsFragment, "Payments");
+        transaction.hide(paymentsFragment);
+        transaction.commit();
 
         transaction = fragmentManager.beginTransaction();
-        transaction.b(R.id.fragment_container, tasksFragment, "Tasks");
-        transaction.l(tasksFragment);
-        transaction.f();
+        transaction.add(R.id.fragment_container, tasksFragment, "Tasks");
+        transaction.hide(tasksFragment);
+        transaction.commit();
 
         transaction = fragmentManager.beginTransaction();
-        transaction.b(R.id.fragment_container, vendorsFragment, "Vendors");
-        transaction.l(vendorsFragment);
-        transaction.f();
+        transaction.add(R.id.fragment_container, vendorsFragment, "Vendors");
+        transaction.hide(vendorsFragment);
+        transaction.commit();
 
         transaction = fragmentManager.beginTransaction();
-        transaction.b(R.id.fragment_container, shoppingFragment, "Shopping");
-        transaction.l(shoppingFragment);
-        transaction.f();
+        transaction.add(R.id.fragment_container, shoppingFragment, "Shopping");
+        transaction.hide(shoppingFragment);
+        transaction.commit();
 
         transaction = fragmentManager.beginTransaction();
-        transaction.b(R.id.fragment_container, homeFragment, "Home");
-        transaction.f();
+        transaction.add(R.id.fragment_container, homeFragment, "Home");
+        transaction.commit();
 
 
         bottomNavigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
@@ -120,45 +120,45 @@ public class Tabs extends AppCompatActivity {
                         transaction = fragmentManager.beginTransaction();
                         // When the selected tab is already current, this hides and then shows the
                         // same fragment, so it ends up visible.
-                        transaction.l(currentFragment);
-                        transaction.q(homeFragment);
-                        transaction.f();
+                        transaction.hide(currentFragment);
+                        transaction.show(homeFragment);
+                        transaction.commit();
                         currentFragment = homeFragment;
                         // Called after the switch on every selection, so the fragment runs it even
                         // when it was already shown.
-                        homeFragment.I0();
+                        homeFragment.onResume();
                         break;
                     case R.id.tasks:
                         transaction = fragmentManager.beginTransaction();
-                        transaction.l(currentFragment);
-                        transaction.q(tasksFragment);
-                        transaction.f();
+                        transaction.hide(currentFragment);
+                        transaction.show(tasksFragment);
+                        transaction.commit();
                         currentFragment = tasksFragment;
-                        tasksFragment.I0();
+                        tasksFragment.onResume();
                         break;
                     case R.id.payments:
                         transaction = fragmentManager.beginTransaction();
-                        transaction.l(currentFragment);
-                        transaction.q(paymentsFragment);
-                        transaction.f();
+                        transaction.hide(currentFragment);
+                        transaction.show(paymentsFragment);
+                        transaction.commit();
                         currentFragment = paymentsFragment;
-                        paymentsFragment.I0();
+                        paymentsFragment.onResume();
                         break;
                     case R.id.shoppinglist:
                         transaction = fragmentManager.beginTransaction();
-                        transaction.l(currentFragment);
-                        transaction.q(shoppingFragment);
-                        transaction.f();
+                        transaction.hide(currentFragment);
+                        transaction.show(shoppingFragment);
+                        transaction.commit();
                         currentFragment = shoppingFragment;
-                        shoppingFragment.I0();
+                        shoppingFragment.onResume();
                         break;
                     case R.id.vendors:
                         transaction = fragmentManager.beginTransaction();
-                        transaction.l(currentFragment);
-                        transaction.q(vendorsFragment);
-                        transaction.f();
+                        transaction.hide(currentFragment);
+                        transaction.show(vendorsFragment);
+                        transaction.commit();
                         currentFragment = vendorsFragment;
-                        vendorsFragment.I0();
+                        vendorsFragment.onResume();
 
                         // Offer the vendor search once, only for supported languages and countries
                         // and only while no location and no vendors are stored yet

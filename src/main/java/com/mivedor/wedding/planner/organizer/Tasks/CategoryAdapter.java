@@ -74,7 +74,7 @@ extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Type 4 is checked in a separate if rather than in the chain, but the outcome is the same
         // because each holder has exactly one type.
-        if (holder.n() == 1) {
+        if (holder.getItemViewType() == 1) {
             CategoryHolder categoryHolder = (CategoryHolder) holder;
             if (((HashMap) this.items.get(position)).get("type").toString().equals("category")) {
                 ((CategoryHolder) categoryHolder).titleView.setText(this.helper.getLocalizedText(((HashMap) this.items.get(position)).get("title"), this.context));
@@ -86,12 +86,12 @@ extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             ((CategoryHolder) categoryHolder).categoryIcon.setImageResource(this.helper.getIconResId(((HashMap) this.items.get(position)).get("icon").toString(), this.context));
             this.helper.setFont(((CategoryHolder) categoryHolder).titleView, "regular", this.context);
             ((CategoryHolder) categoryHolder).categoryIcon.setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_ATOP);
-        } else if (holder.n() == 2) {
+        } else if (holder.getItemViewType() == 2) {
             AddItemHolder addItemHolder = (AddItemHolder) holder;
             ((AddItemHolder) addItemHolder).addButton.setText(R.string.Add_a_category);
             this.helper.setFont(((AddItemHolder) addItemHolder).addButton, "demi", this.context);
             this.helper.setRoundedButton(((AddItemHolder) addItemHolder).addButton, 15);
-        } else if (holder.n() == 3) {
+        } else if (holder.getItemViewType() == 3) {
             SuggestionHolder suggestionHolder = (SuggestionHolder) holder;
             CommonUtils helper = this.helper;
             String icon = ((HashMap) this.items.get(position)).get("icon").toString();
@@ -102,7 +102,7 @@ extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             this.helper.setFont(((SuggestionHolder) suggestionHolder).titleView, "regular", this.context);
             this.helper.setFont(((SuggestionHolder) suggestionHolder).descriptionView, "regular", this.context);
         }
-        if (holder.n() == 4) {
+        if (holder.getItemViewType() == 4) {
             ReferencedItemHolder referencedItemHolder = (ReferencedItemHolder) holder;
             ((ReferencedItemHolder) referencedItemHolder).titleView.setText(R.string.Open_the_related_purchase);
             this.helper.setFont(((ReferencedItemHolder) referencedItemHolder).titleView, "demi", this.context);
@@ -164,17 +164,17 @@ extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 public void onClick(View v) {
 
-                    ((Task) context).categoryMap = ((HashMap) items.get(k()));
+                    ((Task) context).categoryMap = ((HashMap) items.get(getAdapterPosition()));
 
                     // A "category" row clears the vendor to "none", while a "vendor" row sets both
                     // its own id and its parent "categoryId". Any other type updates only
                     // categoryMap before saving and refreshing.
-                    if (((HashMap) items.get(k())).get("type").toString().equals("category")) {
-                        ((Task) context).taskMap.put("categoryId", ((HashMap) items.get(k())).get("id"));
+                    if (((HashMap) items.get(getAdapterPosition())).get("type").toString().equals("category")) {
+                        ((Task) context).taskMap.put("categoryId", ((HashMap) items.get(getAdapterPosition())).get("id"));
                         ((Task) context).taskMap.put("vendorId", "none");
-                    } else if (((HashMap) items.get(k())).get("type").toString().equals("vendor")) {
-                        ((Task) context).taskMap.put("categoryId", ((HashMap) items.get(k())).get("categoryId"));
-                        ((Task) context).taskMap.put("vendorId", ((HashMap) items.get(k())).get("id"));
+                    } else if (((HashMap) items.get(getAdapterPosition())).get("type").toString().equals("vendor")) {
+                        ((Task) context).taskMap.put("categoryId", ((HashMap) items.get(getAdapterPosition())).get("categoryId"));
+                        ((Task) context).taskMap.put("vendorId", ((HashMap) items.get(getAdapterPosition())).get("id"));
                     }
                     ((Task) context).markDirty();
                     ((Task) context).refreshUi();
@@ -229,18 +229,18 @@ extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             this.rootLayout = ((RelativeLayout) view.findViewById(R.id.view));
             rootLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    if (((HashMap) items.get(k())).get("type").toString().equals("app")) {
+                    if (((HashMap) items.get(getAdapterPosition())).get("type").toString().equals("app")) {
                         PackageManager packageManager = context.getPackageManager();
                         Intent intent = null;
                         try {
                             // An app row opens the installed app named in "url-scheme-android"
                             // when one exists. Otherwise, or if that lookup throws, it opens the
                             // Play Store page for the "googleplay" id.
-                            intent = packageManager.getLaunchIntentForPackage(((HashMap) items.get(k())).get("url-scheme-android").toString());
+                            intent = packageManager.getLaunchIntentForPackage(((HashMap) items.get(getAdapterPosition())).get("url-scheme-android").toString());
                         } catch (Exception e) {
                         }
                         if (intent == null) {
-                            context.startActivity(new Intent("android.intent.action.VIEW").setData(Uri.parse("https://play.google.com/store/apps/details?id=" + ((HashMap) items.get(k())).get("googleplay"))));
+                            context.startActivity(new Intent("android.intent.action.VIEW").setData(Uri.parse("https://play.google.com/store/apps/details?id=" + ((HashMap) items.get(getAdapterPosition())).get("googleplay"))));
                         } else {
                             context.startActivity(intent);
                         }
@@ -248,7 +248,7 @@ extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // Any other type, including "website", opens "url" in a browser. A missing
                         // "url" throws on toString.
                         Intent browserIntent = new Intent("android.intent.action.VIEW");
-                        browserIntent.setData(Uri.parse(((HashMap) items.get(k())).get("url").toString()));
+                        browserIntent.setData(Uri.parse(((HashMap) items.get(getAdapterPosition())).get("url").toString()));
                         context.startActivity(browserIntent);
                     }
                 }

@@ -29,23 +29,25 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import com.google.android.gms.tasks.f_2;
-import com.google.android.gms.tasks.g_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
-import com.google.firebase.firestore.a0;
-import com.google.firebase.firestore.l;
-import com.google.firebase.firestore.m;
-import com.google.firebase.firestore.n;
-import com.google.firebase.firestore.q;
-import com.google.firebase.firestore.w;
-import com.google.firebase.k;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.firestore.ListenerRegistration;
+import com.google.firebase.Timestamp;
 import com.mivedor.wedding.planner.organizer.Categories.Category;
 import com.mivedor.wedding.planner.organizer.DebugLog;
 import com.mivedor.wedding.planner.organizer.R;
 import com.mivedor.wedding.planner.organizer.Vendors.Vendor;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
+import dialog.action.sheet.ActionSheet;
+import dialog.action.sheet.listener.OnItemSelectedListener;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -83,17 +85,17 @@ public class Task extends AppCompatActivity implements DatePickerDialog.OnDateSe
     Boolean dirty = false;
     Boolean categoryPreset = false;
 
-    w taskListener;
-    w categoryListener;
-    w vendorListener;
-    w suggestionsListener;
+    ListenerRegistration taskListener;
+    ListenerRegistration categoryListener;
+    ListenerRegistration vendorListener;
+    ListenerRegistration suggestionsListener;
 
     DatePickerDialog dateDialog;
     Calendar calendar;
     Handler handler = new Handler();
 
     LinearLayoutManager layoutManager = new LinearLayoutManager(getBaseContext());
-    final ArrayList<b0> targets = new ArrayList<b0>();
+    final ArrayList<Target> targets = new ArrayList<Target>();
 
     //UI elements
     LinearLayout navigationLayout;
@@ -134,12 +136,12 @@ public class Task extends AppCompatActivity implements DatePickerDialog.OnDateSe
     }
 
     public void loadCategories() {
-        categoryListener = firestore.a("events")
-                .K("event" + eventNumber)
-                .f("categories")
-                .a(new n<com.google.firebase.firestore.b0>() {
+        categoryListener = firestore.collection("events")
+                .document("event" + eventNumber)
+                .collection("categories")
+                .addSnapshotListener(new EventListener<com.google.firebase.firestore.QuerySnapshot>() {
                     @Override
-                    public void a(@Nullable com.google.firebase.firestore.b0 documentSnapshots, @Nullable FirebaseFirestoreException e) {
+                    public void onEvent(@Nullable com.google.firebase.firestore.QuerySnapshot documentSnapshots, @Nullable FirebaseFirestoreException e) {
                         // The list is replaced on every snapshot. On a listen error it stays empty
                         // and no refresh follows.
                         categories = new ArrayList<Map<String, Object>>();
@@ -149,10 +151,10 @@ public class Task extends AppCompatActivity implements DatePickerDialog.OnDateSe
                             return;
                         } else {
                             int counter = 0;
-                            for (a0 document : documentSnapshots) {
-                                Map<String, Object> categoryItem = document.h();
+                            for (QueryDocumentSnapshot document : documentSnapshots) {
+                                Map<String, Object> categoryItem = document.getData();
                                 categoryItem.put("type", "category");
-                                categoryItem.put("id", document.m());
+                                categoryItem.put("id", document.getId());
 
                                 //Category map fallback
                                 if (categoryMap == null || categoryMap.get("title") == null) {
@@ -161,10 +163,10 @@ public class Task extends AppCompatActivity implements DatePickerDialog.OnDateSe
                                     // "other" overrides the first one. This runs only while
                                     // categoryMap has no title, so a preset or already loaded
                                     // category is kept. It also resets vendorId to "none".
-                                    if (utils.getLocalizedText(document.f("title"), getBaseContext()).equals("other") || counter == 0) {
-                                        categoryMap = (HashMap<String, Object>) document.h();
+                                    if (utils.getLocalizedText(document.get("title"), getBaseContext()).equals("other") || counter == 0) {
+                                        categoryMap = (HashMap<String, Object>) document.getData();
 
-                                        taskMap.put("categoryId", document.m());
+                                        taskMap.put("categoryId", document.getId());
                                         taskMap.put("vendorId", "none");
                                     }
                                 }
@@ -181,13 +183,13 @@ public class Task extends AppCompatActivity implements DatePickerDialog.OnDateSe
     }
 
     public void loadCategory() {
-        categoryListener = firestore.a("events")
-                .K("event" + eventNumber)
-                .f("categories")
-                .K(taskMap.get("categoryId").toString())
-                .a(new n<m>() {
+        categoryListener = firestore.collection("events")
+                .document("event" + eventNumber)
+                .collection("categories")
+                .document(taskMap.get("categoryId").toString())
+                .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
-                    public void a(@Nullable m doc, @Nullable FirebaseFirestoreException e) {
+                    public void onEvent(@Nullable DocumentSnapshot doc, @Nullable FirebaseFirestoreException e) {
                         if (e != null) {
                             DebugLog.logWarning(logTag, "Listen failed.", e);
                             return;
@@ -195,17 +197,17 @@ public class Task extends AppCompatActivity implements DatePickerDialog.OnDateSe
 
                         // The document is gone, for example deleted elsewhere, so the screen
                         // closes.
-                        if (doc == null || doc.h() == null) {
+                        if (doc == null || doc.getData() == null) {
                             finish();
                             return;
                         }
 
-                        categoryMap = (HashMap<String, Object>) doc.h();
+                        categoryMap = (HashMap<String, Object>) doc.getData();
                         // vendorId starts as "none" on the loaded category. refreshUi copies the
                         // task's vendorId in only after the vendor title is known, so the category
                         // tap opens the vendor screen only once that vendor has loaded.
                         categoryMap.put("vendorId", "none");
-                        categoryMap.put("id", doc.m());
+                        categoryMap.put("id", doc.getId());
 
                         if (taskMap.get("vendorId") != null && !taskMap.get("vendorId").toString().equals("none")) {
                             loadVendor();
@@ -217,13 +219,13 @@ public class Task extends AppCompatActivity implements DatePickerDialog.OnDateSe
     }
 
     public void loadVendor() {
-        vendorListener = firestore.a("events")
-                .K("event" + eventNumber)
-                .f("vendors")
-                .K(taskMap.get("vendorId").toString())
-                .a(new n<m>() {
+        vendorListener = firestore.collection("events")
+                .document("event" + eventNumber)
+                .collection("vendors")
+                .document(taskMap.get("vendorId").toString())
+                .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
-                    public void a(@Nullable m doc, @Nullable com.google.firebase.firestore.FirebaseFirestoreException e) {
+                    public void onEvent(@Nullable DocumentSnapshot doc, @Nullable com.google.firebase.firestore.FirebaseFirestoreException e) {
                         if (e != null) {
                             DebugLog.logWarning(logTag, "Listen failed.", e);
                             return;
@@ -231,14 +233,14 @@ public class Task extends AppCompatActivity implements DatePickerDialog.OnDateSe
 
                         // A vendor that no longer exists closes the screen, just as a missing
                         // category does.
-                        if (doc == null || doc.h() == null) {
+                        if (doc == null || doc.getData() == null) {
                             finish();
                             return;
                         }
 
                         // Only the vendor's display name is kept. refreshUi appends it to the
                         // category title as "Category - Vendor".
-                        categoryMap.put("vendorTitle", utils.getLocalizedText(doc.f("title"), getBaseContext()));
+                        categoryMap.put("vendorTitle", utils.getLocalizedText(doc.get("title"), getBaseContext()));
 
                         refreshUi();
                     }
@@ -246,12 +248,12 @@ public class Task extends AppCompatActivity implements DatePickerDialog.OnDateSe
     }
 
     public void loadVendors() {
-        vendorListener = firestore.a("events")
-                .K("event" + eventNumber)
-                .f("vendors")
-                .a(new n<com.google.firebase.firestore.b0>() {
+        vendorListener = firestore.collection("events")
+                .document("event" + eventNumber)
+                .collection("vendors")
+                .addSnapshotListener(new EventListener<com.google.firebase.firestore.QuerySnapshot>() {
                     @Override
-                    public void a(@Nullable com.google.firebase.firestore.b0 documentSnapshots, @Nullable FirebaseFirestoreException e) {
+                    public void onEvent(@Nullable com.google.firebase.firestore.QuerySnapshot documentSnapshots, @Nullable FirebaseFirestoreException e) {
                         // Same reset-on-snapshot rule as the categories listener. On error the
                         // list stays empty and unrendered.
                         vendors = new ArrayList<Map<String, Object>>();
@@ -260,10 +262,10 @@ public class Task extends AppCompatActivity implements DatePickerDialog.OnDateSe
                             DebugLog.logWarning(logTag, "Listen failed.", e);
                             return;
                         } else {
-                            for (a0 document : documentSnapshots) {
-                                Map<String, Object> vendorMap = document.h();
+                            for (QueryDocumentSnapshot document : documentSnapshots) {
+                                Map<String, Object> vendorMap = document.getData();
                                 vendorMap.put("type", "vendor");
-                                vendorMap.put("id", document.m());
+                                vendorMap.put("id", document.getId());
                                 vendors.add(vendorMap);
                             }
 
@@ -448,27 +450,27 @@ public class Task extends AppCompatActivity implements DatePickerDialog.OnDateSe
                 ArrayList<String> menuItems = new ArrayList<String>();
                 menuItems.add(getString(R.string.Delete));
 
-                d.c.a.d_2 menu = new d.c.a.d_2(Task.this, menuItems);
-                menu.r(getString(R.string.Delete) +
+                ActionSheet menu = new ActionSheet(Task.this, menuItems);
+                menu.setTitle(getString(R.string.Delete) +
                         "\n\n" +
                         getString(R.string.Are_you_sure_you_want_to_delete_))
-                        .i(getString(R.string.Cancel))
-                        .k(Color.argb(255, 170, 170, 170))
-                        .l(Color.argb(255, 21, 125, 249))
-                        .j(Color.argb(255, 251, 0, 73))
-                        .q(R.font.regular)
-                        .p(R.font.regular)
-                        .o(R.font.demi)
-                        .d(new d.c.a.i.a() {
+                        .setCancelText(getString(R.string.Cancel))
+                        .setTitleColor(Color.argb(255, 170, 170, 170))
+                        .setCancelColor(Color.argb(255, 21, 125, 249))
+                        .setItemColor(Color.argb(255, 251, 0, 73))
+                        .setTitleFont(R.font.regular)
+                        .setItemFont(R.font.regular)
+                        .setCancelFont(R.font.demi)
+                        .show(new OnItemSelectedListener() {
                             @Override
-                            public void a(String text, int position) {
+                            public void onItemSelected(String text, int position) {
                                 // Position 0 is the only menu entry, "Delete". On success the
                                 // screen closes.
                                 if (position == 0) {
                                     //Delete the document
-                                    firestore.a("events").K("event" + eventNumber).f("tasks").K(taskMap.get("id").toString())
-                                            .g()
-                                            .h(new g_2<Void>() {
+                                    firestore.collection("events").document("event" + eventNumber).collection("tasks").document(taskMap.get("id").toString())
+                                            .delete()
+                                            .addOnSuccessListener(new OnSuccessListener<Void>() {
                                                 @Override
                                                 public void onSuccess(Void aVoid) {
                                                     utils.showSuccessToast(getString(R.string.Successfully), getBaseContext());
@@ -476,7 +478,7 @@ public class Task extends AppCompatActivity implements DatePickerDialog.OnDateSe
                                                     finish();
                                                 }
                                             })
-                                            .f(new f_2() {
+                                            .addOnFailureListener(new OnFailureListener() {
                                                 @Override
                                                 public void onFailure(@NonNull Exception e) {
                                                     utils.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
@@ -614,9 +616,9 @@ public class Task extends AppCompatActivity implements DatePickerDialog.OnDateSe
         taskList.setLayoutManager(layoutManager);
 
         //Adding on scroll listener
-        taskList.k(new androidx.recyclerview.widget.RecyclerView.u() {
+        taskList.addOnScrollListener(new androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
             @Override
-            public void a(androidx.recyclerview.widget.RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(androidx.recyclerview.widget.RecyclerView recyclerView, int newState) {
                 switch (newState) {
                     case androidx.recyclerview.widget.RecyclerView.SCROLL_STATE_IDLE:
                         System.out.println("The RecyclerView is not scrolling");
@@ -645,8 +647,8 @@ public class Task extends AppCompatActivity implements DatePickerDialog.OnDateSe
             }
 
             @Override
-            public void b(androidx.recyclerview.widget.RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(androidx.recyclerview.widget.RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
             }
         });
 
@@ -699,22 +701,22 @@ public class Task extends AppCompatActivity implements DatePickerDialog.OnDateSe
                         if (taskMap.get("id") != null) {
                             // Only one date field is written per save: "completed" for a done
                             // task, otherwise "date". This matches the field that onDateSet edits.
-                            k dateField = new k((java.util.Date) taskMap.get("date"));
+                            Timestamp dateField = new Timestamp((java.util.Date) taskMap.get("date"));
                             String field = "date";
 
                             if (taskMap.get("status").toString().equals("done")) {
-                                dateField = new k((java.util.Date) taskMap.get("completed"));
+                                dateField = new Timestamp((java.util.Date) taskMap.get("completed"));
                                 field = "completed";
                             }
 
                             //Updating an existing document
-                            firestore.a("events").K("event" + eventNumber).f("tasks").K(taskMap.get("id").toString())
-                                    .w("title", titleEditText.getText().toString(),
+                            firestore.collection("events").document("event" + eventNumber).collection("tasks").document(taskMap.get("id").toString())
+                                    .update("title", titleEditText.getText().toString(),
                                     field, dateField,
                                     "categoryId", taskMap.get("categoryId").toString(),
                                     "vendorId", taskMap.get("vendorId").toString(),
                                     "notes", notesEditText.getText().toString())
-                                    .h(new g_2<Void>() {
+                                    .addOnSuccessListener(new OnSuccessListener<Void>() {
                                         @Override
                                         public void onSuccess(Void aVoid) {
                                             markSaved();
@@ -723,7 +725,7 @@ public class Task extends AppCompatActivity implements DatePickerDialog.OnDateSe
                                             utils.showSuccessToast(getString(R.string.Successfully), getBaseContext());
                                         }
                                     })
-                                    .f(new f_2() {
+                                    .addOnFailureListener(new OnFailureListener() {
                                         @Override
                                         public void onFailure(@NonNull Exception e) {
                                             DebugLog.logWarning(logTag, "Error updating document", e);
@@ -735,7 +737,7 @@ public class Task extends AppCompatActivity implements DatePickerDialog.OnDateSe
                             //Creating a new one
                             Map<String, Object> saveMap = new HashMap<String, Object>() {{
                                 put("title", titleEditText.getText().toString());
-                                put("date", new k((java.util.Date) taskMap.get("date")));
+                                put("date", new Timestamp((java.util.Date) taskMap.get("date")));
                                 put("categoryId", taskMap.get("categoryId"));
                                 put("vendorId", taskMap.get("vendorId"));
                                 put("referencedShoppingItem", taskMap.get("referencedShoppingItem"));
@@ -743,9 +745,9 @@ public class Task extends AppCompatActivity implements DatePickerDialog.OnDateSe
                                 put("notes", notesEditText.getText().toString());
                             }};
 
-                            firestore.a("events").K("event" + eventNumber).f("tasks").I(saveMap).h(new g_2<l>() {
+                            firestore.collection("events").document("event" + eventNumber).collection("tasks").add(saveMap).addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
                                 @Override
-                                public void onSuccess(l documentReference) {
+                                public void onSuccess(DocumentReference documentReference) {
                                     markSaved();
 
                                     utils.hideLoadingButton(doneButton, doneProgress, 255, 255, 255);
@@ -753,7 +755,7 @@ public class Task extends AppCompatActivity implements DatePickerDialog.OnDateSe
 
                                     finish();
                                 }
-                            }).f(new f_2() {
+                            }).addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(@NonNull Exception e) {
                                     DebugLog.logWarning(logTag, "Error updating document", e);
@@ -778,15 +780,15 @@ public class Task extends AppCompatActivity implements DatePickerDialog.OnDateSe
 
                     utils.showLoadingButton(doneButton, doneProgress, 255, 255, 255);
 
-                    firestore.a("events").K("event" + eventNumber).f("tasks").K(taskMap.get("id").toString())
-                            .w("status", status, "completed", q.b())
-                            .h(new g_2<Void>() {
+                    firestore.collection("events").document("event" + eventNumber).collection("tasks").document(taskMap.get("id").toString())
+                            .update("status", status, "completed", FieldValue.serverTimestamp())
+                            .addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
                                     utils.hideLoadingButton(doneButton, doneProgress, 255, 255, 255);
                                 }
                             })
-                            .f(new f_2() {
+                            .addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(@NonNull Exception e) {
                                     utils.hideLoadingButton(doneButton, doneProgress, 255, 255, 255);
@@ -831,7 +833,7 @@ public class Task extends AppCompatActivity implements DatePickerDialog.OnDateSe
         // "event".
         eventNumber = preferences.getString("eventNumber", "");
 
-        firestore = FirebaseFirestore.g();
+        firestore = FirebaseFirestore.getInstance();
 
         analytics = FirebaseAnalytics.getInstance(this);
 
@@ -861,18 +863,18 @@ public class Task extends AppCompatActivity implements DatePickerDialog.OnDateSe
             }
 
             //Begin a listener
-            taskListener = firestore.a("events").K("event" + eventNumber)
-                    .f("tasks")
-                    .K(taskMap.get("id").toString())
-                    .a(new n<m>() {
+            taskListener = firestore.collection("events").document("event" + eventNumber)
+                    .collection("tasks")
+                    .document(taskMap.get("id").toString())
+                    .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                         @Override
-                        public void a(@Nullable m doneu, @Nullable FirebaseFirestoreException e) {
+                        public void onEvent(@Nullable DocumentSnapshot doneu, @Nullable FirebaseFirestoreException e) {
                             if (e != null) {
                                 DebugLog.logWarning(logTag, "Listen failed.", e);
                                 return;
                             }
 
-                            if (doneu == null || doneu.h() == null) {
+                            if (doneu == null || doneu.getData() == null) {
                                 finish();
 
                                 return;
@@ -889,14 +891,14 @@ public class Task extends AppCompatActivity implements DatePickerDialog.OnDateSe
 
                             // The snapshot replaces the whole map, including any local edits not
                             // yet saved.
-                            taskMap = (HashMap<String, Object>) doneu.h();
-                            taskMap.put("id", doneu.m());
+                            taskMap = (HashMap<String, Object>) doneu.getData();
+                            taskMap.put("id", doneu.getId());
                             // The stored date values are converted here. refreshUi and the date
                             // dialog cast these fields to java.util.Date.
-                            taskMap.put("date", doneu.p("date").l());
+                            taskMap.put("date", doneu.getTimestamp("date").toDate());
 
                             if (taskMap.get("completed") != null) {
-                                taskMap.put("completed", doneu.p("completed").l());
+                                taskMap.put("completed", doneu.getTimestamp("completed").toDate());
                             }
 
                             if (categoryLoad) {
@@ -922,18 +924,18 @@ public class Task extends AppCompatActivity implements DatePickerDialog.OnDateSe
                 for (int i = 0; i < suggestionArray.size(); i++) {
                     final int index = i;
 
-                    firestore.a("suggestions")
-                            .F("id", suggestionArray.get(i))
-                            .o(1)
-                            .a(new n<com.google.firebase.firestore.b0>() {
+                    firestore.collection("suggestions")
+                            .whereEqualTo("id", suggestionArray.get(i))
+                            .limit(1)
+                            .addSnapshotListener(new EventListener<com.google.firebase.firestore.QuerySnapshot>() {
                                 @Override
-                                public void a(@Nullable com.google.firebase.firestore.b0 documentSnapshots, @Nullable FirebaseFirestoreException e) {
+                                public void onEvent(@Nullable com.google.firebase.firestore.QuerySnapshot documentSnapshots, @Nullable FirebaseFirestoreException e) {
                                     if (e != null) {
                                         DebugLog.logWarning(logTag, "Listen failed.", e);
                                     } else {
                                         if (documentSnapshots != null) {
-                                            for (a0 document : documentSnapshots) {
-                                                HashMap<String, Object> suggestionItem = (HashMap<String, Object>) document.h();
+                                            for (QueryDocumentSnapshot document : documentSnapshots) {
+                                                HashMap<String, Object> suggestionItem = (HashMap<String, Object>) document.getData();
                                                 // Suggestions with no type, or an empty one, are
                                                 // shown as type "app".
                                                 if (suggestionItem.get("type") == null || suggestionItem.get("type").toString().length() == 0) {

@@ -54,7 +54,7 @@ public class TaskListFragment extends Fragment{
     FirebaseFirestore firestore;
     List<Map<String, Object>> categories;
     List<Map<String, Object>> tasks;
-    LinearLayoutManager layoutManager = new LinearLayoutManager(l());
+    LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
     List<HashMap<String, Object>> items = new ArrayList<>();
     ListenerRegistration eventsListener, categoriesListener;
     ImageButton deleteButton, addButton;
@@ -78,31 +78,31 @@ public class TaskListFragment extends Fragment{
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
 
         // Data is loaded once per fragment instance, and only after the event's "init" value is 1.
         // Later calls here only restyle the bottom navigation.
-        if (!initialized && utils.getEventInt("init", l()) == 1) {
+        if (!initialized && utils.getEventInt("init", getActivity()) == 1) {
             initialized = true;
             loadData();
         }
 
-        utils.styleBottomNav(((Tabs)l()).bottomNavigation, l());
+        utils.styleBottomNav(((Tabs)getActivity()).bottomNavigation, getActivity());
     }
 
     public void openNewTask() {
         // New tasks are capped at 400. At or above that count, and when tasks is null, only the
         // alert toast is shown.
         if (tasks != null && tasks.size() < 400) {
-            utils.openActivityByName("Tasks", "Task", l());
+            utils.openActivityByName("Tasks", "Task", getActivity());
         } else {
-            utils.showAlertToast("2131886681\n2131886214", l());
+            utils.showAlertToast(getActivity().getString(R.string.You_have_too_many_tasks_) + "\n" + getActivity().getString(R.string.Delete_the_old_ones_to_add_the_new_ones_tasks), getActivity());
         }
     }
 
@@ -207,7 +207,7 @@ public class TaskListFragment extends Fragment{
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
         
-        monthFormat = new SimpleDateFormat("LLLL",new Locale(utils.getLanguage2(l())));
+        monthFormat = new SimpleDateFormat("LLLL",new Locale(utils.getLanguage2(getActivity())));
         
         navigation = (LinearLayout)v.findViewById(R.id.navigation);
         navigationTitle = (TextView)v.findViewById(R.id.navigationTitle);
@@ -255,7 +255,7 @@ public class TaskListFragment extends Fragment{
             }
         });
 
-        utils.setupNavBar(navigation, navigationTitle, deleteButton, addButton, null, "edit", l());
+        utils.setupNavBar(navigation, navigationTitle, deleteButton, addButton, null, "edit", getActivity());
 
         navigationTitle.setText(R.string.Tasks);
     }
@@ -277,7 +277,7 @@ public class TaskListFragment extends Fragment{
                 tasks = new ArrayList<>();
                 if (e != null) {
                     DebugLog.logWarning(tag, "Listen failed.", e);
-                    utils.showEmptyState(emptyImageView, emptyLabel, emptyButton, "Tasks", 0,  null, l());
+                    utils.showEmptyState(emptyImageView, emptyLabel, emptyButton, "Tasks", 0,  null, getActivity());
                 } else {
                     for (QueryDocumentSnapshot doc : value) {
                         element = doc.getData();
@@ -311,7 +311,7 @@ public class TaskListFragment extends Fragment{
                 categories = new ArrayList<>();
                 if (e != null) {
                     DebugLog.logWarning(tag, "Listen failed.", e);
-                    utils.showEmptyState(emptyImageView, emptyLabel, emptyButton, "Tasks", 0,  null, l());
+                    utils.showEmptyState(emptyImageView, emptyLabel, emptyButton, "Tasks", 0,  null, getActivity());
                 } else {
                     for (QueryDocumentSnapshot doc : value) {
                         element = doc.getData();
@@ -323,9 +323,9 @@ public class TaskListFragment extends Fragment{
             }
         });
 
-        utils.setAdminVisibility(deleteButton,l());
-        utils.setImageButtonVisibilityForUser(addButton, l());
-        utils.logScreenOpen("Tasks", analytics, l());
+        utils.setAdminVisibility(deleteButton,getActivity());
+        utils.setImageButtonVisibilityForUser(addButton, getActivity());
+        utils.logScreenOpen("Tasks", analytics, getActivity());
     }
 
     // Reloading list
@@ -377,14 +377,14 @@ public class TaskListFragment extends Fragment{
                             // New day element
                             element = new HashMap<>();
                             element.put("type", "date");
-                            element.put("title", utils.formatRelativeDate(taskDate,t()).toUpperCase());
+                            element.put("title", utils.formatRelativeDate(taskDate,getContext()).toUpperCase());
                             element.put("date", tasks.get(i).get("date"));
                             itemsNew.add(element);
                         } else if (cal.get(Calendar.DAY_OF_YEAR) != cal2.get(Calendar.DAY_OF_YEAR)) {
                             // New day element
                             element = new HashMap<>();
                             element.put("type", "date");
-                            element.put("title", utils.formatRelativeDate(taskDate,t()).toUpperCase());
+                            element.put("title", utils.formatRelativeDate(taskDate,getContext()).toUpperCase());
                             element.put("date", tasks.get(i).get("date"));
                             itemsNew.add(element);
                         }
@@ -407,7 +407,7 @@ public class TaskListFragment extends Fragment{
                 Collections.sort(categoriesNew, new Comparator<Map<String, Object>>() {
                     @Override
                     public int compare(Map<String, Object> lhs, Map<String, Object> rhs) {
-                        return utils.getLocalizedText(lhs.get("title"),t()).compareToIgnoreCase(utils.getLocalizedText(rhs.get("title"),t()));
+                        return utils.getLocalizedText(lhs.get("title"),getContext()).compareToIgnoreCase(utils.getLocalizedText(rhs.get("title"),getContext()));
                     }
                 });
 
@@ -433,7 +433,7 @@ public class TaskListFragment extends Fragment{
                     if (list.size() > 0) {
                         element = new HashMap<>();
                         element.put("type", "categoryTitle");
-                        element.put("title", utils.getLocalizedText(categoriesNew.get(i).get("title"),t()));
+                        element.put("title", utils.getLocalizedText(categoriesNew.get(i).get("title"),getContext()));
                         element.put("id", categoriesNew.get(i).get("id"));
                         itemsNew.add(element);
                         itemsNew.addAll((List) list);
@@ -459,7 +459,7 @@ public class TaskListFragment extends Fragment{
                     // exists and the task list is empty. The first pass, before any adapter,
                     // leaves the spinner visible.
                     progressBar.setVisibility(View.GONE);
-                    utils.showEmptyState(emptyImageView, emptyLabel, emptyButton, "Tasks", 0, null, t());
+                    utils.showEmptyState(emptyImageView, emptyLabel, emptyButton, "Tasks", 0, null, getContext());
                 }
             }
 
@@ -469,7 +469,7 @@ public class TaskListFragment extends Fragment{
         // The adapter is created once and bound to the RecyclerView. Later refreshes only hand it
         // the new items.
         if (adapter == null) {
-            adapter = new TasksAdapter(this, t(), items);
+            adapter = new TasksAdapter(this, getContext(), items);
 
             try {
                 listView.setAdapter(adapter);
@@ -509,14 +509,14 @@ public class TaskListFragment extends Fragment{
                             try {
                                 // Failures are caught per task, so one bad entry does not stop the
                                 // rest from being scheduled or cancelled.
-                                utils.scheduleNotification(l().getString(R.string.Task), "🗓 " + utils.getLocalizedText(tasksNew.get(i).get("title"),l()), 0, (Date) tasksNew.get(i).get("date"), tasksNew.get(i).get("id").toString(),l());
+                                utils.scheduleNotification(getActivity().getString(R.string.Task), "🗓 " + utils.getLocalizedText(tasksNew.get(i).get("title"),getActivity()), 0, (Date) tasksNew.get(i).get("date"), tasksNew.get(i).get("id").toString(),getActivity());
                             } catch (Exception e) {
                                 DebugLog.logInfo(tag, "schedule exc:" + e);
                             }
                         }
                     } else {
                         try {
-                            utils.cancelNotification(tasksNew.get(i).get("id").toString(),t());
+                            utils.cancelNotification(tasksNew.get(i).get("id").toString(),getContext());
                         } catch (Exception e) {
                             DebugLog.logInfo(tag, "cancel notif exc:" + e);
                         }
@@ -531,16 +531,16 @@ public class TaskListFragment extends Fragment{
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
-        preferences = l().getSharedPreferences("profile", Context.MODE_PRIVATE);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        preferences = getActivity().getSharedPreferences("profile", Context.MODE_PRIVATE);
         eventNumber = preferences.getString("eventNumber", "");
         userId = preferences.getInt("userId", 0);
         firestore = FirebaseFirestore.getInstance();
-        analytics = FirebaseAnalytics.getInstance(l());
-        String currency = utils.getEventString("currency", l());
+        analytics = FirebaseAnalytics.getInstance(getActivity());
+        String currency = utils.getEventString("currency", getActivity());
         Calendar cal = Calendar.getInstance();
-        numberFormat = NumberFormat.getNumberInstance(new Locale(utils.getLanguage2(l())));
+        numberFormat = NumberFormat.getNumberInstance(new Locale(utils.getLanguage2(getActivity())));
         // Min and max of zero fraction digits make this format print whole numbers only, so a
         // fractional amount is rounded.
         numberFormat.setMinimumFractionDigits(0);
@@ -553,8 +553,8 @@ public class TaskListFragment extends Fragment{
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Both snapshot listeners are removed here so no callbacks reach this fragment after this
         // point. A null check covers the case where loadData never ran.

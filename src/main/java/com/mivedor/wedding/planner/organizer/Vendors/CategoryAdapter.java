@@ -115,8 +115,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((Vendor)context).categoryMap = items.get(k());
-                    ((Vendor)context).vendorMap.put("categoryId", items.get(k()).get("id"));
+                    ((Vendor)context).categoryMap = items.get(getAdapterPosition());
+                    ((Vendor)context).vendorMap.put("categoryId", items.get(getAdapterPosition()).get("id"));
                     ((Vendor)context).enableEditing();
                     ((Vendor)context).populateViews();
                     ((Vendor)context).preferences.edit().putInt("categoryChanged", 1).apply();
@@ -142,7 +142,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Binding goes by the holder's view type, so types 1 and 2 line up with the casts below.
-        if (holder.n() == 1) {
+        if (holder.getItemViewType() == 1) {
             CategoryViewHolder newHolder = (CategoryViewHolder) holder;
             // This is reached only for "category" or "vendor" rows. A "vendor" row must also have
             // a vendorTitle, or toString() throws.
@@ -160,7 +160,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             appHelper.setFont(newHolder.titleText, "regular", context);
             newHolder.categoryIcon.setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_ATOP);
 
-        } else if (holder.n() == 2) {
+        } else if (holder.getItemViewType() == 2) {
             AddViewHolder newHolder = (AddViewHolder) holder;
 
             newHolder.addButton.setText(R.string.Add_a_category);

@@ -27,8 +27,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 
-import dialogs.sheet.action.ActionSheet;
-import dialogs.sheet.action.listeners.OnItemClickListener;
+import dialog.action.sheet.ActionSheet;
+import dialog.action.sheet.listener.OnItemSelectedListener;
 
 /**
  * Lists a vendor's contacts as editable rows. Each item is a map with "type", "contact" and an
@@ -169,9 +169,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     Intent intent = new Intent(Intent.ACTION_SEND);
 
                     // Taps on an empty or missing contact do nothing.
-                    if ((items.get(l()).get("contact") != null) && (items.get(l()).get("contact").toString().length() > 0)){
-                        if (Objects.requireNonNull(items.get(l()).get("type")).toString().equals("phone")){
-                            String phone = items.get(l()).get("contact").toString();
+                    if ((items.get(getAdapterPosition()).get("contact") != null) && (items.get(getAdapterPosition()).get("contact").toString().length() > 0)){
+                        if (Objects.requireNonNull(items.get(getAdapterPosition()).get("type")).toString().equals("phone")){
+                            String phone = items.get(getAdapterPosition()).get("contact").toString();
 
                             // The number gets a country code prefix, then the "tel:" scheme,
                             // before the dialer opens with it; ACTION_DIAL shows the number
@@ -183,16 +183,16 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                             context.startActivity(intent);
 
-                        } else if (Objects.requireNonNull(items.get(l()).get("type")).toString().equals("mail")){
-                            String email = items.get(l()).get("contact").toString();
+                        } else if (Objects.requireNonNull(items.get(getAdapterPosition()).get("type")).toString().equals("mail")){
+                            String email = items.get(getAdapterPosition()).get("contact").toString();
                             Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                             emailIntent.setData(Uri.parse("mailto:" + email));
                             // The chooser lets the user pick the mail app, titled with the e-mail
                             // label.
                             context.startActivity(Intent.createChooser(emailIntent, context.getResources().getString(R.string.E_mail)));
 
-                        } else if (Objects.requireNonNull(items.get(l()).get("type")).toString().equals("website")){
-                            action = items.get(l()).get("contact").toString();
+                        } else if (Objects.requireNonNull(items.get(getAdapterPosition()).get("type")).toString().equals("website")){
+                            action = items.get(getAdapterPosition()).get("contact").toString();
 
                             if (!action.contains("http")){
                                 action = "https://" + action;
@@ -201,17 +201,17 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             intent.setData(Uri.parse(action));
                             context.startActivity(intent);
 
-                        } else if (Objects.requireNonNull(items.get(l()).get("type")).toString().equals("instagram")){
-                            helper.openInstagram(items.get(l()).get("contact").toString(), context);
+                        } else if (Objects.requireNonNull(items.get(getAdapterPosition()).get("type")).toString().equals("instagram")){
+                            helper.openInstagram(items.get(getAdapterPosition()).get("contact").toString(), context);
 
-                        } else if (Objects.requireNonNull(items.get(l()).get("type")).toString().equals("facebook")){
-                            helper.openFacebook(items.get(l()).get("contact").toString(), context);
+                        } else if (Objects.requireNonNull(items.get(getAdapterPosition()).get("type")).toString().equals("facebook")){
+                            helper.openFacebook(items.get(getAdapterPosition()).get("contact").toString(), context);
 
-                        } else if (Objects.requireNonNull(items.get(l()).get("type")).toString().equals("address")){
+                        } else if (Objects.requireNonNull(items.get(getAdapterPosition()).get("type")).toString().equals("address")){
                             // The address goes into a navigation query, so only an app that
                             // handles the google.navigation scheme can open it; with none
                             // installed, startActivity throws.
-                            action = "google.navigation:q=" + items.get(l()).get("contact").toString();
+                            action = "google.navigation:q=" + items.get(getAdapterPosition()).get("contact").toString();
                             intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(action));
                             context.startActivity(intent);
@@ -238,9 +238,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // The edit is written both to this adapter's list and to the Vendor's contacts
                     // at the same position, so both lists must keep the same order and length. The
                     // context must be a Vendor or the cast throws.
-                    items.get(l()).put("person", personEdit.getText().toString());
+                    items.get(getAdapterPosition()).put("person", personEdit.getText().toString());
 
-                    ((Vendor)outerAdapter().context).contacts.get(l()).put("person", personEdit.getText().toString());
+                    ((Vendor)outerAdapter().context).contacts.get(getAdapterPosition()).put("person", personEdit.getText().toString());
 
                     ((Vendor)outerAdapter().context).enableEditing();
                 }
@@ -263,9 +263,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // ignored.
                     if (!contactEdit.hasFocus()) return;
                     // Writes to both lists by position, like the person field does.
-                    items.get(l()).put("contact", contactEdit.getText().toString());
+                    items.get(getAdapterPosition()).put("contact", contactEdit.getText().toString());
 
-                    ((Vendor)outerAdapter().context).contacts.get(l()).put("contact", contactEdit.getText().toString());
+                    ((Vendor)outerAdapter().context).contacts.get(getAdapterPosition()).put("contact", contactEdit.getText().toString());
 
                     ((Vendor)outerAdapter().context).enableEditing();
                 }
@@ -315,9 +315,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             .setTitleFont(R.font.regular)
                             .setItemFont(R.font.regular)
                             .setCancelFont(R.font.demi)
-                            .show(new OnItemClickListener() {
+                            .show(new OnItemSelectedListener() {
                                 @Override
-                                public void onItemClick(String label, int which) {
+                                public void onItemSelected(String label, int which) {
                                     ((Vendor)context).addContact(which);
                                 }
                             });

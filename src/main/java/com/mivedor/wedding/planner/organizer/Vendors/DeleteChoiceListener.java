@@ -1,10 +1,12 @@
 package com.mivedor.wedding.planner.organizer.Vendors;
 
+import dialog.action.sheet.listener.OnItemSelectedListener;
+
 /**
  * Handles the answer to the delete dialog for one favourite. position indexes favouriteIds, and
  * vendorId is the original vendor id.
  */
-class DeleteChoiceListener implements d.c.a.i.a {
+class DeleteChoiceListener implements OnItemSelectedListener {
     final FavouriteClickListener favouriteListener;
     final int position;
     final String vendorId;
@@ -16,7 +18,7 @@ class DeleteChoiceListener implements d.c.a.i.a {
     }
 
     @Override
-    public void a(String text, int index) {
+    public void onItemSelected(String text, int index) {
         // Index 0 is the only option, Delete. The document removed is favouriteIds[position], not
         // the vendor id.
         if (index == 0) {

@@ -5,6 +5,8 @@ import android.view.View;
 
 import com.mivedor.wedding.planner.organizer.R;
 
+import dialog.action.sheet.ActionSheet;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -36,16 +38,16 @@ class FavouriteClickListener implements View.OnClickListener {
                     final String vendorId = adapter.items.get(holder.getAdapterPosition()).get("id").toString();
                     // Builds a choice dialog whose only option is Delete, at index 0, plus a
                     // cancel button.
-                    d.c.a.d_2 choice = new d.c.a.d_2(adapter.context, options)
-                            .r(message)
-                            .i(adapter.context.getString(R.string.Cancel))
-                            .k(Color.argb(255, 170, 170, 170))
-                            .l(Color.argb(255, 21, 125, 249))
-                            .j(Color.argb(255, 251, 0, 73))
-                            .q(R.font.regular)
-                            .p(R.font.regular)
-                            .o(R.font.demi);
-                    choice.d(new DeleteChoiceListener(this, position, vendorId));
+                    ActionSheet choice = new ActionSheet(adapter.context, options)
+                            .setTitle(message)
+                            .setCancelText(adapter.context.getString(R.string.Cancel))
+                            .setTitleColor(Color.argb(255, 170, 170, 170))
+                            .setCancelColor(Color.argb(255, 21, 125, 249))
+                            .setItemColor(Color.argb(255, 251, 0, 73))
+                            .setTitleFont(R.font.regular)
+                            .setItemFont(R.font.regular)
+                            .setCancelFont(R.font.demi);
+                    choice.show(new DeleteChoiceListener(this, position, vendorId));
                 }
                 return;
             }

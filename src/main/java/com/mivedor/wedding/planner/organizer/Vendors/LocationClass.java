@@ -297,8 +297,8 @@ public class LocationClass extends AppCompatActivity
         uiHelper.setFont(saveButton, "demi", getBaseContext());
         uiHelper.setFont(locationButton, "demi", getBaseContext());
 
-        uiHelper.styleButton(saveButton, 15);
-        uiHelper.styleButton(locationButton, 15);
+        uiHelper.setRoundedButton(saveButton, 15);
+        uiHelper.setRoundedButton(locationButton, 15);
     }
 
     /**
@@ -501,7 +501,7 @@ public class LocationClass extends AppCompatActivity
         }
         // A flag set elsewhere to return straight to vendors; it is reset before finishing so it
         // acts only once.
-        if (uiHelper.getInt("backToVendors", getBaseContext()) == 1) {
+        if (uiHelper.getEventInt("backToVendors", getBaseContext()) == 1) {
             uiHelper.putEventInt("backToVendors", 0, getBaseContext());
             finish();
         }

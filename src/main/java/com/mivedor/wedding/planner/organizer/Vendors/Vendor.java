@@ -39,6 +39,9 @@ import com.mivedor.wedding.planner.organizer.DebugLog;
 import com.mivedor.wedding.planner.organizer.R;
 import com.mivedor.wedding.planner.organizer.Categories.Category;
 
+import dialog.action.sheet.ActionSheet;
+import dialog.action.sheet.listener.OnItemSelectedListener;
+
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -315,18 +318,18 @@ public class Vendor extends AppCompatActivity {
             public void onClick(View v){
                 List<String> items = new ArrayList<>();
                 items.add(getString(R.string.Delete));
-                new d.c.a.d_2(Vendor.this, items)
-                        .r(getString(R.string.Delete) + "\n\n" + getString(R.string.When_you_delete_the_vendor__all_related_tasks_and_payments_will_be_deleted_) + "\n" + getString(R.string.Are_you_sure_you_want_to_delete_))
-                        .i(getString(R.string.Cancel))
-                        .k(Color.argb(255, 170, 170, 170))
-                        .l(Color.argb(255, 21, 125, 249))
-                        .j(Color.argb(255, 251, 0, 73))
-                        .q(R.font.regular)
-                        .p(R.font.regular)
-                        .o(R.font.demi)
-                        .d(new d.c.a.i.a(){
+                new ActionSheet(Vendor.this, items)
+                        .setTitle(getString(R.string.Delete) + "\n\n" + getString(R.string.When_you_delete_the_vendor__all_related_tasks_and_payments_will_be_deleted_) + "\n" + getString(R.string.Are_you_sure_you_want_to_delete_))
+                        .setCancelText(getString(R.string.Cancel))
+                        .setTitleColor(Color.argb(255, 170, 170, 170))
+                        .setCancelColor(Color.argb(255, 21, 125, 249))
+                        .setItemColor(Color.argb(255, 251, 0, 73))
+                        .setTitleFont(R.font.regular)
+                        .setItemFont(R.font.regular)
+                        .setCancelFont(R.font.demi)
+                        .show(new OnItemSelectedListener(){
                     @Override
-                    public void a(String title, int which){
+                    public void onItemSelected(String title, int which){
                         if(which == 0){
                             // Deleting removes only the vendor document. The vendor listener then
                             // sees it disappear, and the success handler also calls finish.
@@ -336,7 +339,7 @@ public class Vendor extends AppCompatActivity {
                                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                                         @Override
                                         public void onSuccess(Void aVoid) {
-                                            utils.showSuccessMessage(getString(R.string.Successfully), getBaseContext());
+                                            utils.showSuccessToast(getString(R.string.Successfully), getBaseContext());
                                             finish();
                                         }
                                     })
@@ -405,7 +408,7 @@ public class Vendor extends AppCompatActivity {
         categoriesListView.setVerticalScrollBarEnabled(true);
         categoriesListView.setLayoutManager(categoriesLayoutManager);
         // Keep the picker open while scrolling, hide it again once idle
-        categoriesListView.k(new RecyclerView.OnScrollListener() {
+        categoriesListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 switch (newState) {
@@ -507,7 +510,7 @@ public class Vendor extends AppCompatActivity {
                                         public void onSuccess(Void aVoid) {
                                             onSaveSucceeded();
                                             utils.hideLoadingButton(Vendor.this.doneButton, Vendor.this.doneProgressBar, 255, 255, 255);
-                                            utils.showSuccessMessage(getString(R.string.Successfully), getBaseContext());
+                                            utils.showSuccessToast(getString(R.string.Successfully), getBaseContext());
                                         }
                                     }).addOnFailureListener(new OnFailureListener() {
                                         @Override
@@ -530,7 +533,7 @@ public class Vendor extends AppCompatActivity {
                                         public void onSuccess(DocumentReference documentReference) {
                                             onSaveSucceeded();
                                             utils.hideLoadingButton(Vendor.this.doneButton, Vendor.this.doneProgressBar, 255, 255, 255);
-                                            utils.showSuccessMessage(getString(R.string.Successfully), getBaseContext());
+                                            utils.showSuccessToast(getString(R.string.Successfully), getBaseContext());
                                             finish();
                                         }
                                     }).addOnFailureListener(new OnFailureListener() {
@@ -548,7 +551,7 @@ public class Vendor extends AppCompatActivity {
                 } else {
                     // With no pending edits, Done only shows the success message and writes
                     // nothing.
-                    utils.showSuccessMessage(getString(R.string.Successfully), getBaseContext());
+                    utils.showSuccessToast(getString(R.string.Successfully), getBaseContext());
                 }
             }
         });
@@ -663,7 +666,7 @@ public class Vendor extends AppCompatActivity {
                     });
             paymentsListener = firestore.collection("events").document("event" + eventNumber)
                     .collection("payments")
-                    .F("vendorId", vendorMap.get("id"))
+                    .whereEqualTo("vendorId", vendorMap.get("id"))
                     .addSnapshotListener(new EventListener<QuerySnapshot>() {
                         @Override
                         public void onEvent(QuerySnapshot queryDocumentSnapshots, FirebaseFirestoreException e) {
@@ -706,7 +709,7 @@ public class Vendor extends AppCompatActivity {
                     });
             tasksListener = firestore.collection("events").document("event" + eventNumber)
                     .collection("tasks")
-                    .F("vendorId", vendorMap.get("id"))
+                    .whereEqualTo("vendorId", vendorMap.get("id"))
                     .addSnapshotListener(new EventListener<QuerySnapshot>() {
                         @Override
                         public void onEvent(QuerySnapshot queryDocumentSnapshots, FirebaseFirestoreException e) {
@@ -787,7 +790,7 @@ public class Vendor extends AppCompatActivity {
                                 categoryMap.put("type", "category");
                                 categoryMap.put("id", doc.getId());
                                 // Without a chosen category, fall back to "other" or the first one
-                                if((Vendor.this.categoryMap == null || Vendor.this.categoryMap.get("title") == null) && (Vendor.this.utils.getLocalizedText(doc.f("title"), Vendor.this.getBaseContext()).equals("other") || catIndex == 0)){
+                                if((Vendor.this.categoryMap == null || Vendor.this.categoryMap.get("title") == null) && (Vendor.this.utils.getLocalizedText(doc.get("title"), Vendor.this.getBaseContext()).equals("other") || catIndex == 0)){
                                     // This takes a fresh getData() copy, so the "type" and "id"
                                     // entries added to the local map are not in categoryMap.
                                     Vendor.this.categoryMap = (HashMap<String, Object>) doc.getData();

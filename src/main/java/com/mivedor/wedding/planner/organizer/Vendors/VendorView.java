@@ -49,8 +49,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import sheet.action.menu.ActionSheet;
-import sheet.action.menu.listener.OnItemSelectedListener;
+import dialog.action.sheet.ActionSheet;
+import dialog.action.sheet.listener.OnItemSelectedListener;
 
 /**
  * Screen for one vendor, opened with a "vendorMap" and an "isFavourite" flag in the intent. A
@@ -303,7 +303,7 @@ public class VendorView extends AppCompatActivity {
                                 getString(R.string.Are_you_sure_you_want_to_delete_);
                         new ActionSheet(VendorView.this, favouriteOptions)
                                 .setTitle(favouriteDeleteDescription)
-                                .setCancelTitle(getString(R.string.Cancel))
+                                .setCancelText(getString(R.string.Cancel))
                                 .setTitleColor(Color.argb(255,170,170,170))
                                 .setCancelColor(Color.argb(255,21,125,249))
                                 .setItemColor(Color.argb(255, 251, 0, 73))
@@ -429,7 +429,7 @@ public class VendorView extends AppCompatActivity {
                 }
                 new ActionSheet(VendorView.this, contactOptions)
                         .setTitle(getString(R.string.Contact_the_vendor))
-                        .setCancelTitle(getString(R.string.Cancel))
+                        .setCancelText(getString(R.string.Cancel))
                         .setTitleColor(Color.argb(255,170,170,170))
                         .setCancelColor(Color.argb(255,21,125,249))
                         .setItemColor(Color.argb(255,21,125,249))

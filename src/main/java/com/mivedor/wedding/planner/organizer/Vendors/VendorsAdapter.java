@@ -25,6 +25,9 @@ import com.mivedor.wedding.planner.organizer.CommonUtils;
 import com.mivedor.wedding.planner.organizer.DebugLog;
 import com.mivedor.wedding.planner.organizer.R;
 
+import dialog.action.sheet.ActionSheet;
+import dialog.action.sheet.listener.OnItemSelectedListener;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -192,7 +195,7 @@ public class VendorsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         Intent intent = new Intent(context, Vendor.class);
                         // The whole row map is passed to Vendor as a Serializable extra under
                         // "vendorMap".
-                        intent.putExtra("vendorMap", (Serializable) items.get(l()));
+                        intent.putExtra("vendorMap", (Serializable) items.get(getAdapterPosition()));
                         context.startActivity(intent);
                     }
                 }
@@ -208,7 +211,7 @@ public class VendorsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     String title;
                     // Picker entries are built in the same order as contactsArray. The position
                     // the picker returns can therefore index contactsArray directly.
-                    final ArrayList<HashMap<String, Object>> contactsArray = (ArrayList<HashMap<String, Object>>) items.get(l()).get("contacts");
+                    final ArrayList<HashMap<String, Object>> contactsArray = (ArrayList<HashMap<String, Object>>) items.get(getAdapterPosition()).get("contacts");
                     for (int i = 0; i < contactsArray.size(); i++) {
                         title = contactsArray.get(i).get("contact").toString();
                         contact = contactsArray.get(i).get("contact").toString();
@@ -233,16 +236,16 @@ public class VendorsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         contacts.add(title);
                     }
 
-                    new d.c.a.d_2(fragment.l(), contacts)
-                            .r(context.getString(R.string.Contact))
-                            .i(context.getString(R.string.Cancel))
-                            .k(Color.argb(255, 170, 170, 170))
-                            .l(Color.argb(255, 21, 125, 249))
-                            .j(Color.argb(255, 21, 125, 249))
-                            .q(R.font.regular).p(R.font.regular).o(R.font.demi)
-                            .d(new d.c.a.i.a() {
+                    new ActionSheet(fragment.getActivity(), contacts)
+                            .setTitle(context.getString(R.string.Contact))
+                            .setCancelText(context.getString(R.string.Cancel))
+                            .setTitleColor(Color.argb(255, 170, 170, 170))
+                            .setCancelColor(Color.argb(255, 21, 125, 249))
+                            .setItemColor(Color.argb(255, 21, 125, 249))
+                            .setTitleFont(R.font.regular).setItemFont(R.font.regular).setCancelFont(R.font.demi)
+                            .show(new OnItemSelectedListener() {
                                 @Override
-                                public void a(String text, int pos) {
+                                public void onItemSelected(String text, int pos) {
                                     String uri = "";
                                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                                     // Each branch matches a type string used when the labels were
@@ -259,8 +262,8 @@ public class VendorsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                         // at the end never overwrites the mailto data.
                                         intent = new Intent(android.content.Intent.ACTION_SEND);
                                         intent.setData(Uri.parse("mailto:" + contactsArray.get(pos).get("contact").toString()));
-                                        intent = Intent.createChooser(intent, fragment.M().getString(R.string.E_mail));
-                                        fragment.D1(intent);
+                                        intent = Intent.createChooser(intent, fragment.getResources().getString(R.string.E_mail));
+                                        fragment.startActivity(intent);
                                         return;
                                     } else if (contactsArray.get(pos).get("type").toString().equals("website")) {
                                         intent = new Intent(android.content.Intent.ACTION_VIEW);
@@ -286,7 +289,7 @@ public class VendorsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                     }
 
                                     intent.setData(Uri.parse(uri));
-                                    fragment.D1(intent);
+                                    fragment.startActivity(intent);
                                 }
                             });
                 }
@@ -303,21 +306,21 @@ public class VendorsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                         // The dialog title warns that deleting a vendor also removes its related
                         // tasks and payments.
-                        new d.c.a.d_2(fragment.l(), optionsList)
-                                .r(context.getString(R.string.Delete) + "\n\n" + context.getString(R.string.When_you_delete_the_vendor__all_related_tasks_and_payments_will_be_deleted_) + "\n" + context.getString(R.string.Are_you_sure_you_want_to_delete_))
-                                .i(context.getString(R.string.Cancel))
-                                .k(Color.argb(255, 170, 170, 170))
-                                .l(Color.argb(255, 21, 125, 249))
-                                .j(Color.argb(255, 251, 0, 73))
-                                .q(R.font.regular).p(R.font.regular).o(R.font.demi)
-                                .d(new d.c.a.i.a() {
+                        new ActionSheet(fragment.getActivity(), optionsList)
+                                .setTitle(context.getString(R.string.Delete) + "\n\n" + context.getString(R.string.When_you_delete_the_vendor__all_related_tasks_and_payments_will_be_deleted_) + "\n" + context.getString(R.string.Are_you_sure_you_want_to_delete_))
+                                .setCancelText(context.getString(R.string.Cancel))
+                                .setTitleColor(Color.argb(255, 170, 170, 170))
+                                .setCancelColor(Color.argb(255, 21, 125, 249))
+                                .setItemColor(Color.argb(255, 251, 0, 73))
+                                .setTitleFont(R.font.regular).setItemFont(R.font.regular).setCancelFont(R.font.demi)
+                                .show(new OnItemSelectedListener() {
                                     @Override
-                                    public void a(String text, int pos) {
+                                    public void onItemSelected(String text, int pos) {
                                         if (pos == 0) {
                                             // Only the first picker option is Delete. The document
                                             // removed is events/event<eventNumber>/vendors/<id>,
                                             // where id comes from the tapped row's map.
-                                            fragment.firestore.collection("events").document("event" + fragment.eventNumber).collection("vendors").document(items.get(l()).get("id").toString()).delete()
+                                            fragment.firestore.collection("events").document("event" + fragment.eventNumber).collection("vendors").document(items.get(getAdapterPosition()).get("id").toString()).delete()
                                                     .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                                                         @Override
                                                         public void onSuccess(Void aVoid) {
@@ -342,7 +345,7 @@ public class VendorsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         // open vendor
                         if (fragment.userId != 1) {
                             Intent intent = new Intent(context, Vendor.class);
-                            intent.putExtra("vendorMap", (Serializable) items.get(l()));
+                            intent.putExtra("vendorMap", (Serializable) items.get(getAdapterPosition()));
                             context.startActivity(intent);
                         }
                     }

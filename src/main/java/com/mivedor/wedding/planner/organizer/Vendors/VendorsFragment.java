@@ -65,7 +65,7 @@ public class VendorsFragment extends Fragment
     ListenerRegistration categoriesListener, vendorsListener;
     FirebaseFirestore firestore;
     private FirebaseAnalytics analytics;
-    LinearLayoutManager layoutManager = new LinearLayoutManager(l());
+    LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
     TextView emptyLabel;
     RelativeLayout searchVendorsLayout;
     Button searchVendorsButton;
@@ -76,18 +76,18 @@ public class VendorsFragment extends Fragment
     String country = "", marketCountry = "";
 
     @Override
-    public void n0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.n0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        preferences = l().getSharedPreferences("profile", Activity.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences("profile", Activity.MODE_PRIVATE);
         // An empty eventNumber becomes the document path "event", and userId falls back to 0 when
         // no profile has been stored.
         eventNumber = preferences.getString("eventNumber", "");
         userId = preferences.getInt("userId", 0);
 
         firestore = FirebaseFirestore.getInstance();
-        analytics = FirebaseAnalytics.getInstance(l());
+        analytics = FirebaseAnalytics.getInstance(getActivity());
 
     }
 
@@ -153,18 +153,18 @@ public class VendorsFragment extends Fragment
                 // Latitude and longitude both being exactly 0 is treated as "no event location
                 // set". In that case the user is sent to pick a location first, and goToSearch
                 // tells that screen to continue to search afterwards.
-                if (helper.getEventFloat("latitude", t()) == 0 && helper.getEventFloat("longitude", t()) == 0)
+                if (helper.getEventFloat("latitude", getContext()) == 0 && helper.getEventFloat("longitude", getContext()) == 0)
                 {
                     // The button shows a spinner while the location screen opens. It is hidden
-                    // again in I0 when this fragment resumes.
+                    // again in onResume when this fragment resumes.
                     helper.showLoadingButton(searchVendorsButton, searchVendorsProgressBar, 255, 255, 255);
 
-                    Intent locationIntent = new Intent(t(), LocationClass.class);
+                    Intent locationIntent = new Intent(getContext(), LocationClass.class);
                     locationIntent.putExtra("goToSearch", true);
-                    t().startActivity(locationIntent);
+                    getContext().startActivity(locationIntent);
                 } else
                 {
-                    helper.openActivityByName("Vendors", "VendorsSearch", t());
+                    helper.openActivityByName("Vendors", "VendorsSearch", getContext());
                 }
             }
         });
@@ -181,12 +181,12 @@ public class VendorsFragment extends Fragment
             }
         });
 
-        helper.setFont(searchVendorsButton, "demi", t());
+        helper.setFont(searchVendorsButton, "demi", getContext());
         helper.setRoundedButton(searchVendorsButton, 15);
 
         // The delete button starts out visible or not according to the user's role, but
         // refreshList later overrides it based on whether any vendors are listed.
-        helper.setupNavBar(navigation, navigationTitle, deleteButton, addButton, null, "edit", l());
+        helper.setupNavBar(navigation, navigationTitle, deleteButton, addButton, null, "edit", getActivity());
         navigationTitle.setText(R.string.Vendors);
     }
 
@@ -254,7 +254,7 @@ public class VendorsFragment extends Fragment
 
             if (adapter == null)
             {
-                adapter = new VendorsAdapter(this, t(), items);
+                adapter = new VendorsAdapter(this, getContext(), items);
                 try
                 {
                     listView.setAdapter(adapter);
@@ -268,7 +268,7 @@ public class VendorsFragment extends Fragment
             }
         } else
         {
-            helper.showAlertToast(t().getString(R.string.No_results), t());
+            helper.showAlertToast(getContext().getString(R.string.No_results), getContext());
         }
     }
 
@@ -288,7 +288,7 @@ public class VendorsFragment extends Fragment
                 if (e != null)
                 {
                     DebugLog.logWarning(logTag, "Listen failed.", e);
-                    helper.showEmptyState(emptyImageView, emptyLabel, emptyButton, "Vendors", 0, null, l());
+                    helper.showEmptyState(emptyImageView, emptyLabel, emptyButton, "Vendors", 0, null, getActivity());
                 } else
                 {
 
@@ -304,7 +304,7 @@ public class VendorsFragment extends Fragment
 
                     // The stored count and the analytics property both reflect the latest
                     // snapshot, including zero.
-                    helper.putEventInt("vendorsCount", vendors.size(), l());
+                    helper.putEventInt("vendorsCount", vendors.size(), getActivity());
                     analytics.setUserProperty("vendors", String.valueOf(vendors.size()));
                 }
 
@@ -327,7 +327,7 @@ public class VendorsFragment extends Fragment
                 if (e != null)
                 {
                     DebugLog.logWarning(logTag, "Listen failed.", e);
-                    helper.showEmptyState(emptyImageView, emptyLabel, emptyButton, "Vendors", 0, null, l());
+                    helper.showEmptyState(emptyImageView, emptyLabel, emptyButton, "Vendors", 0, null, getActivity());
                 } else
                 {
 
@@ -349,12 +349,12 @@ public class VendorsFragment extends Fragment
 
         // Add and delete visibility are set according to the user's role once the listeners are in
         // place.
-        helper.setAdminVisibility(addButton, l());
-        helper.setImageButtonVisibilityForUser(deleteButton, l());
+        helper.setAdminVisibility(addButton, getActivity());
+        helper.setImageButtonVisibilityForUser(deleteButton, getActivity());
 
 
-        country = helper.getLanguage2(l());
-        marketCountry = helper.getEventString("marketCountry", l());
+        country = helper.getLanguage2(getActivity());
+        marketCountry = helper.getEventString("marketCountry", getActivity());
         allowedLanguages = Arrays.asList("en", "es", "pt");
         allowedCountries = Arrays.asList("AR", "BR", "CO", "MX", "US", "VE");
 
@@ -366,7 +366,7 @@ public class VendorsFragment extends Fragment
         }
 
 
-        helper.logScreenOpen("Vendors", analytics, l());
+        helper.logScreenOpen("Vendors", analytics, getActivity());
     }
 
 
@@ -401,7 +401,7 @@ public class VendorsFragment extends Fragment
                 @Override
                 public int compare(Map<String, Object> lhs, Map<String, Object> rhs)
                 {
-                    return helper.getLocalizedText(lhs.get("title"), t()).compareToIgnoreCase(helper.getLocalizedText(rhs.get("title"), t()));
+                    return helper.getLocalizedText(lhs.get("title"), getContext()).compareToIgnoreCase(helper.getLocalizedText(rhs.get("title"), getContext()));
                 }
             });
 
@@ -429,7 +429,7 @@ public class VendorsFragment extends Fragment
                 {
                     HashMap<String, Object> newVendorTitle = new HashMap<String, Object>();
                     newVendorTitle.put("type", "categoryTitle");
-                    newVendorTitle.put("title", helper.getLocalizedText(categories.get(i).get("title"), t()));
+                    newVendorTitle.put("title", helper.getLocalizedText(categories.get(i).get("title"), getContext()));
                     newVendorTitle.put("id", categories.get(i).get("id"));
                     newItems.add(newVendorTitle);
                     newItems.addAll(categoryVendors);
@@ -453,7 +453,7 @@ public class VendorsFragment extends Fragment
             if (adapter != null && vendors != null && categories != null && vendors.size() == 0)
             {
                 loadingProgressBar.setVisibility(View.GONE);
-                helper.showEmptyState(emptyImageView, emptyLabel, emptyButton, "Vendors", 0, null, t());
+                helper.showEmptyState(emptyImageView, emptyLabel, emptyButton, "Vendors", 0, null, getContext());
             }
 
             deleteButton.setVisibility(View.INVISIBLE);
@@ -463,7 +463,7 @@ public class VendorsFragment extends Fragment
 
         if (adapter == null)
         {
-            adapter = new VendorsAdapter(this, t(), items);
+            adapter = new VendorsAdapter(this, getContext(), items);
             try
             {
                 listView.setAdapter(adapter);
@@ -507,33 +507,33 @@ public class VendorsFragment extends Fragment
         // asks the user to delete old vendors first.
         if (vendors != null && vendors.size() < 100)
         {
-            helper.openActivityByName("Vendors", "Vendor", l());
+            helper.openActivityByName("Vendors", "Vendor", getActivity());
         } else
         {
-            helper.showAlertToast(l().getString(R.string.You_have_too_many_vendors_) + "\n" + l().getString(R.string.Delete_the_old_ones_to_add_the_new_ones_vendors), l());
+            helper.showAlertToast(getActivity().getString(R.string.You_have_too_many_vendors_) + "\n" + getActivity().getString(R.string.Delete_the_old_ones_to_add_the_new_ones_vendors), getActivity());
         }
     }
 
     @Override
-    public void I0()
+    public void onResume()
     {
-        super.I0();
+        super.onResume();
 
         // The initialized flag makes sure the Firestore listeners are registered only once per
         // fragment instance, and only after the event's "init" flag equals 1. Until then nothing
         // is subscribed and the spinner keeps showing.
-        if (!initialized && helper.getEventInt("init", l()) == 1)
+        if (!initialized && helper.getEventInt("init", getActivity()) == 1)
         {
             initialized = true;
 
             subscribeToVendorData();
         }
 
-        helper.styleBottomNav(((Tabs) l()).bottomNavigation, t());
+        helper.styleBottomNav(((Tabs) getActivity()).bottomNavigation, getContext());
 
         helper.hideLoadingButton(searchVendorsButton, searchVendorsProgressBar, 255, 255, 255);
 
-        firestore.c().addOnCompleteListener(new OnCompleteListener<Void>()
+        firestore.enableNetwork().addOnCompleteListener(new OnCompleteListener<Void>()
         {
             @Override
             public void onComplete(Task<Void> task)
@@ -543,15 +543,15 @@ public class VendorsFragment extends Fragment
     }
 
     @Override
-    public void D0()
+    public void onPause()
     {
-        super.D0();
+        super.onPause();
     }
 
     @Override
-    public void s0()
+    public void onDestroy()
     {
-        super.s0();
+        super.onDestroy();
 
         // Both snapshot listeners are removed here, so neither calls refreshList against views
         // that are no longer shown. The null checks cover the case where subscribeToVendorData

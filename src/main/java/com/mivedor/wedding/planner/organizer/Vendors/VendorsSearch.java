@@ -37,13 +37,13 @@ import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
-import com.google.firebase.firestore.q;
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.functions.HttpsCallableResult;
 import com.mivedor.wedding.planner.organizer.CommonUtils;
 import com.mivedor.wedding.planner.organizer.DebugLog;
 import com.mivedor.wedding.planner.organizer.R;
-import com.squareup.picasso.b0;
+import com.squareup.picasso.Target;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -112,7 +112,7 @@ public class VendorsSearch extends AppCompatActivity {
     int userId;
     String eventNumber;
     ListenerRegistration vendorsListener;
-    final ArrayList<b0> picassoTargets = new ArrayList<b0>();
+    final ArrayList<Target> picassoTargets = new ArrayList<Target>();
 
 
     @Override
@@ -159,8 +159,8 @@ public class VendorsSearch extends AppCompatActivity {
                         DocumentSnapshot document = i.next();
                         // Only documents with an initialId count as favourites. The two lists are
                         // filled together, so index n in one matches index n in the other.
-                        if(document.f("initialId") != null){
-                            favouriteInitialIds.add(document.f("initialId").toString());
+                        if(document.get("initialId") != null){
+                            favouriteInitialIds.add(document.get("initialId").toString());
                             favouriteIds.add(document.getId());
                         }
                     }
@@ -206,7 +206,7 @@ public class VendorsSearch extends AppCompatActivity {
         appHelper.setupNavBar(navigationLayout, navigationTitle, backButton, null, null, "edit", getBaseContext());
         navigationTitle.setText(R.string.Vendors);
         appHelper.setImmersiveUi(getWindow());
-        snapHelper = new androidx.recyclerview.widget.h_2();
+        snapHelper = new androidx.recyclerview.widget.LinearSnapHelper();
         snapHelper.attachToRecyclerView(groupsListView);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         appHelper.putEventInt("vendorsShown", 1, getBaseContext());
@@ -249,7 +249,7 @@ public class VendorsSearch extends AppCompatActivity {
     }
 
     public void stopListening(){
-        firestore.c().addOnCompleteListener(new OnCompleteListener<Void>() {
+        firestore.enableNetwork().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
 
@@ -352,7 +352,7 @@ public class VendorsSearch extends AppCompatActivity {
             // At most 2 successful searches are reported, and a second report only happens after
             // latitude has changed since the previous one.
             if(preferences.getInt("goodRequests", 0) < 2){
-                if(preferences.getEventFloat("previousGoodRequest", 0f) != latitude){
+                if(preferences.getFloat("previousGoodRequest", 0f) != latitude){
                     preferences.edit().putInt("goodRequests", preferences.getInt("goodRequests", 0) + 1).apply();
                     preferences.edit().putFloat("previousGoodRequest", latitude).apply();
                     if(categoryId == null){
@@ -366,7 +366,7 @@ public class VendorsSearch extends AppCompatActivity {
                         put("latitude", latitude);
                         put("longitude", longitude);
                         put("categoryId", categoryId);
-                        put("date", q.b());
+                        put("date", FieldValue.serverTimestamp());
                     }};
                     firestore.collection("vendors").document("requests").collection("list").add(request)
                             .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
@@ -407,7 +407,7 @@ public class VendorsSearch extends AppCompatActivity {
                         put("latitude", latitude);
                         put("longitude", longitude);
                         put("categoryId", categoryId);
-                        put("date", q.b());
+                        put("date", FieldValue.serverTimestamp());
                     }};
                     firestore.collection("vendors").document("requests").collection("empty").add(request)
                             .addOnSuccessListener(new OnSuccessListener<DocumentReference>() {
@@ -439,7 +439,7 @@ public class VendorsSearch extends AppCompatActivity {
      */
     public void snapToItem(int index) {
 
-        View view = groupsListView.getLayoutManager().C(index);
+        View view = groupsListView.getLayoutManager().findViewByPosition(index);
         if(view == null) {
             return;
         }
@@ -447,7 +447,7 @@ public class VendorsSearch extends AppCompatActivity {
 
         if (snapDistance != null) {
             if (snapDistance.length == 2 && (snapDistance[0] != 0 || snapDistance[1] != 0)) {
-                groupsListView.m1(snapDistance[0], snapDistance[1]);
+                groupsListView.smoothScrollBy(snapDistance[0], snapDistance[1]);
             }
 
         }
@@ -458,9 +458,9 @@ public class VendorsSearch extends AppCompatActivity {
 
         // Firestore range filters apply to one field per query, so longitude is filtered in a
         // second query and the two results are intersected afterwards.
-        Task<QuerySnapshot> results = firestore.collection("vendors").document("items").collection("list").G("latitude", latitude - radius)
-                .H("latitude", latitude + radius)
-                .F("categoryId", categoryId).get();
+        Task<QuerySnapshot> results = firestore.collection("vendors").document("items").collection("list").whereGreaterThanOrEqualTo("latitude", latitude - radius)
+                .whereLessThanOrEqualTo("latitude", latitude + radius)
+                .whereEqualTo("categoryId", categoryId).get();
         results
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
@@ -479,9 +479,9 @@ public class VendorsSearch extends AppCompatActivity {
                         // The longitude query is skipped when the latitude band is empty, since
                         // the intersection would be empty anyway.
                         if(nearbyVendors.size() > 0){
-                            Task<QuerySnapshot> results = firestore.collection("vendors").document("items").collection("list").G("longitude", longitude - radius)
-                                    .H("longitude", longitude + radius)
-                                    .F("categoryId", categoryId).get();
+                            Task<QuerySnapshot> results = firestore.collection("vendors").document("items").collection("list").whereGreaterThanOrEqualTo("longitude", longitude - radius)
+                                    .whereLessThanOrEqualTo("longitude", longitude + radius)
+                                    .whereEqualTo("categoryId", categoryId).get();
 
                             results
                                     .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
@@ -513,7 +513,7 @@ public class VendorsSearch extends AppCompatActivity {
                         // When the result did not come from the local cache, this location,
                         // category and time are recorded. refreshSearch can then treat a later
                         // search in the same area as covered by a recent server read.
-                        if(!task.getResult().i().a()) {
+                        if(!task.getResult().getMetadata().isFromCache()) {
                             Map<String, Object> request = new HashMap<>();
                             request.put("latitude", latitude);
                             request.put("longitude", longitude);
@@ -566,11 +566,11 @@ public class VendorsSearch extends AppCompatActivity {
                         e.printStackTrace();
                     }
 
-                    // A matching request from the last 10 days leads to the b() path; an older one
-                    // leads to the c() path. Only the first matching request is considered,
+                    // A matching request from the last 10 days leads to the disableNetwork() path; an older one
+                    // leads to the enableNetwork() path. Only the first matching request is considered,
                     // because of the return below.
                     if(differenceInDays <= 10){
-                        firestore.b().addOnCompleteListener(new OnCompleteListener<Void>() {
+                        firestore.disableNetwork().addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
                                 loadVendors();
@@ -582,7 +582,7 @@ public class VendorsSearch extends AppCompatActivity {
                         //requests older than 10 days are dropped from the saved list
                         requestsList.remove(i);
                         appHelper.saveMapList("requestsList", requestsList, getBaseContext());
-                        firestore.c().addOnCompleteListener(new OnCompleteListener<Void>() {
+                        firestore.enableNetwork().addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
                                 loadVendors();
@@ -593,7 +593,7 @@ public class VendorsSearch extends AppCompatActivity {
                 }
             }
 
-            firestore.c().addOnCompleteListener(new OnCompleteListener<Void>() {
+            firestore.enableNetwork().addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
                     loadVendors();

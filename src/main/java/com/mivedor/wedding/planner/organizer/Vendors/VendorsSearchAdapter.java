@@ -203,7 +203,7 @@ public class VendorsSearchAdapter extends RecyclerView.Adapter<RecyclerView.View
                     }
                     intent.putExtra("vendorMap", linked);
                     context.startActivity(intent);
-                    ((VendorsSearch) context).analytics.a("vendors_profile", null);
+                    ((VendorsSearch) context).analytics.logEvent("vendors_profile", null);
                     utils.logEvent("vendors_profiles", ((VendorsSearch) context).analytics, context);
                 }
             });

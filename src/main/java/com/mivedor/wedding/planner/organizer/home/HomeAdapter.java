@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.firestore.q;
+import com.google.firebase.firestore.FieldValue;
 import com.mivedor.wedding.planner.organizer.Administration.Design;
 import com.mivedor.wedding.planner.organizer.Administration.Export;
 import com.mivedor.wedding.planner.organizer.CommonUtils;
@@ -84,7 +84,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position){
 
-        if(holder.n() == 1){
+        if(holder.getItemViewType() == 1){
             TitleViewHolder titleViewHolder = (TitleViewHolder) holder;
             titleViewHolder.titleView.setText(items.get(position).get("title").toString());
             utils.setFont(titleViewHolder.titleView,"recoleta-m",context);
@@ -96,7 +96,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }else{
                 titleViewHolder.plusCardView.setVisibility(View.GONE);
             }
-        }else if(holder.n() == 2) {
+        }else if(holder.getItemViewType() == 2) {
 
             TaskViewHolder taskViewHolder = (TaskViewHolder) holder;
 
@@ -138,7 +138,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             // A white tint over the icon sits on the category color set just above.
             taskViewHolder.categoryButton.setColorFilter(Color.parseColor("#ffffff"), android.graphics.PorterDuff.Mode.SRC_ATOP);
-        }else if(holder.n() == 3) {
+        }else if(holder.getItemViewType() == 3) {
 
             PaymentViewHolder paymentViewHolder = (PaymentViewHolder) holder;
 
@@ -203,7 +203,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             paymentViewHolder.categoryButton.setColorFilter(Color.parseColor("#ffffff"), android.graphics.PorterDuff.Mode.SRC_ATOP);
 
-        }else if(holder.n() == 4) {
+        }else if(holder.getItemViewType() == 4) {
 
             HomeItemViewHolder homeItemViewHolder = (HomeItemViewHolder) holder;
 
@@ -244,7 +244,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             }
 
-        }else if(holder.n() == 5){
+        }else if(holder.getItemViewType() == 5){
 
             NotificationViewHolder notificationViewHolder = (NotificationViewHolder) holder;
 
@@ -320,50 +320,50 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             rootLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(items.get(k()).get("storyboardId").toString().equals("Design")) {
+                    if(items.get(getAdapterPosition()).get("storyboardId").toString().equals("Design")) {
                         // Design opens only for a user id of 3. Other users get no response.
                         if(activity.userId == 3) {
                             Intent intent = new Intent(context, Design.class);
                             context.startActivity(intent);
                         }
-                    }else if(items.get(k()).get("storyboardId").toString().equals("Password")) { //odjava
+                    }else if(items.get(getAdapterPosition()).get("storyboardId").toString().equals("Password")) { //odjava
                         // A user with id 3 and an empty stored event title is told to set the
                         // title first, instead of being logged out.
                         if(activity.userId == 3 && activity.preferences.getString("eventTitle","").length() == 0){
-                            androidx.appcompat.app.b_2.a builder = new androidx.appcompat.app.b_2.a(new ContextThemeWrapper(activity.l(), R.style.AlertDialogCustom));
-                            builder.p(context.getString(R.string.Log_out));
-                            builder.h(context.getString(R.string.You_did_not_specify_the_event_name__Without_it__you_can_t_log_in__Please_specify_it_));
+                            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(new ContextThemeWrapper(activity.getActivity(), R.style.AlertDialogCustom));
+                            builder.setTitle(context.getString(R.string.Log_out));
+                            builder.setMessage(context.getString(R.string.You_did_not_specify_the_event_name__Without_it__you_can_t_log_in__Please_specify_it_));
                             // The dialog cannot be dismissed by tapping outside, so the user must
                             // pick a button.
-                            builder.d(false);
-                            builder.j(context.getString(R.string.Cancel), new DialogInterface.OnClickListener() {
+                            builder.setCancelable(false);
+                            builder.setNegativeButton(context.getString(R.string.Cancel), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
 
                                 }
                             });
 
-                            builder.m(context.getString(R.string.Specify), new DialogInterface.OnClickListener() {
+                            builder.setPositiveButton(context.getString(R.string.Specify), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     utils.openActivityByName("Administration","Passwords",context);
                                 }
                             });
 
-                            androidx.appcompat.app.b_2 dialogAlert = builder.a();
+                            androidx.appcompat.app.AlertDialog dialogAlert = builder.create();
 
                             dialogAlert.show();
 
                         }else{
-                            androidx.appcompat.app.b_2.a builder = new androidx.appcompat.app.b_2.a(new ContextThemeWrapper(activity.l(), R.style.AlertDialogCustom));
-                            builder.p(context.getString(R.string.Log_out));
-                            builder.h(context.getString(R.string.Are_you_sure_you_want_to_log_out_));
-                            builder.d(false);
-                            builder.j(context.getString(R.string.Cancel), new DialogInterface.OnClickListener() {
+                            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(new ContextThemeWrapper(activity.getActivity(), R.style.AlertDialogCustom));
+                            builder.setTitle(context.getString(R.string.Log_out));
+                            builder.setMessage(context.getString(R.string.Are_you_sure_you_want_to_log_out_));
+                            builder.setCancelable(false);
+                            builder.setNegativeButton(context.getString(R.string.Cancel), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
 
                                 }
                             });
 
-                            builder.m(context.getString(R.string.Log_out), new DialogInterface.OnClickListener() {
+                            builder.setPositiveButton(context.getString(R.string.Log_out), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // All three stored values are cleared before finishing, so no
                                     // event number, user id or event title is left stored. The
@@ -371,57 +371,57 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     activity.preferences.edit().putString("eventNumber","").apply();
                                     activity.preferences.edit().putInt("userId",0).apply();
                                     activity.preferences.edit().putString("eventTitle","").apply();
-                                    activity.l().finish();
+                                    activity.getActivity().finish();
                                 }
                             });
 
-                            androidx.appcompat.app.b_2 dialogAlert = builder.a();
+                            androidx.appcompat.app.AlertDialog dialogAlert = builder.create();
 
                             dialogAlert.show();
                         }
-                    }else if(items.get(k()).get("storyboardId").toString().equals("AdsOff")) {
+                    }else if(items.get(getAdapterPosition()).get("storyboardId").toString().equals("AdsOff")) {
                         // A new loading dialog is stored on the fragment so the purchase flow can
                         // dismiss it later. The screen is kept on while the purchase runs.
-                        activity.progressDialog = new Dialog(activity.l());
+                        activity.progressDialog = new Dialog(activity.getActivity());
                         utils.showLoadingDialog(context.getResources().getString(R.string.Loading), activity.progressDialog, context);
-                        utils.setKeepScreenOn(activity.l().getWindow());
+                        utils.setKeepScreenOn(activity.getActivity().getWindow());
                         activity.openAdsOffPurchase();
-                    }else if(items.get(k()).get("storyboardId").toString().equals("Export")){
+                    }else if(items.get(getAdapterPosition()).get("storyboardId").toString().equals("Export")){
                         if(!activity.subscriptionActive) {
                             activity.showPaywall();
                         }else {
                             Intent intent = new Intent(context, Export.class);
                             context.startActivity(intent);
                         }
-                    }else if(items.get(l()).get("storyboardId").toString().equals("Guests")){
+                    }else if(items.get(getAdapterPosition()).get("storyboardId").toString().equals("Guests")){
                         if(!activity.subscriptionActive) {
                             activity.showPaywall();
                         }else {
                             Intent intent = new Intent(context, Guests.class);
                             context.startActivity(intent);
                         }
-                    }else if(items.get(l()).get("storyboardId").toString().equals("Seating")) {
+                    }else if(items.get(getAdapterPosition()).get("storyboardId").toString().equals("Seating")) {
                         if(!activity.subscriptionActive) {
                             activity.showPaywall();
                         }else {
                             Intent intent = new Intent(context, Seating.class);
                             context.startActivity(intent);
                         }
-                    }else if(items.get(l()).get("storyboardId").toString().equals("Invitation")){
+                    }else if(items.get(getAdapterPosition()).get("storyboardId").toString().equals("Invitation")){
                         if(!activity.subscriptionActive) {
                             activity.showPaywall();
                         }else {
                             Intent intent = new Intent(context, Invitation.class);
                             context.startActivity(intent);
                         }
-                    }else if(items.get(l()).get("storyboardId").toString().equals("Timeline")){
+                    }else if(items.get(getAdapterPosition()).get("storyboardId").toString().equals("Timeline")){
                         if(!activity.subscriptionActive){
                             activity.showPaywall();
                         }else{
                             Intent intent = new Intent(context, Timeline.class);
                             context.startActivity(intent);
                         }
-                    }else if(items.get(l()).get("storyboardId").toString().equals("Playlist")){
+                    }else if(items.get(getAdapterPosition()).get("storyboardId").toString().equals("Playlist")){
                         if(!activity.subscriptionActive){
                             activity.showPaywall();
                         }else{
@@ -432,7 +432,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // Unlisted rows open the screen named by "storyboard" and "storyboardId",
                         // but only for user ids 2 and 3.
                         if(activity.userId == 3 || activity.userId == 2) {
-                            utils.openActivityByName(items.get(l()).get("storyboard").toString(), items.get(l()).get("storyboardId").toString(), context);
+                            utils.openActivityByName(items.get(getAdapterPosition()).get("storyboard").toString(), items.get(getAdapterPosition()).get("storyboardId").toString(), context);
                         }
                     }
                 }
@@ -503,7 +503,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     Intent intent = new Intent(context, Task.class);
                     // The item map is passed as a Serializable extra, so every value in it must be
                     // serializable too.
-                    intent.putExtra("taskMap", (HashMap) items.get(k()));
+                    intent.putExtra("taskMap", (HashMap) items.get(getAdapterPosition()));
                     context.startActivity(intent);
                 }
             });
@@ -518,7 +518,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         String doneStatus = "done";
                         // "done" flips to "undone", and any other status becomes "done". A
                         // preference flag records which direction was used.
-                        if (items.get(k()).get("status").toString().equals("done")) {
+                        if (items.get(getAdapterPosition()).get("status").toString().equals("done")) {
                             doneStatus = "undone";
                             activity.preferences.edit().putInt("taskMarkedUndone",1).apply();
                         }else{
@@ -527,16 +527,16 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // Only the remote document is updated here; the local list is not changed.
                         // The failure is logged and nothing else happens, so the row keeps its old
                         // state after an error.
-                        activity.firestore.a("events").K("event" + activity.eventNumber)
-                                .f("tasks").K(items.get(k()).get("id").toString())
-                                .w("status", doneStatus, "completed", q.b())
-                                .h(new OnSuccessListener<Void>() {
+                        activity.firestore.collection("events").document("event" + activity.eventNumber)
+                                .collection("tasks").document(items.get(getAdapterPosition()).get("id").toString())
+                                .update("status", doneStatus, "completed", FieldValue.serverTimestamp())
+                                .addOnSuccessListener(new OnSuccessListener<Void>() {
                                     @Override
                                     public void onSuccess(Void aVoid) {
 
                                     }
                                 })
-                                .f(new OnFailureListener() {
+                                .addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(Exception e) {
                                         DebugLog.logWarning(logTag, "Error updating document", e);
@@ -577,7 +577,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, Payment.class);
-                    intent.putExtra("paymentMap", (HashMap) items.get(k()));
+                    intent.putExtra("paymentMap", (HashMap) items.get(getAdapterPosition()));
                     context.startActivity(intent);
                 }
             });
@@ -595,25 +595,25 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // amount. Otherwise paid goes back to 0. For example, pay 300 with paid
                         // 120 becomes 300, and pay 300 with paid 300 becomes 0. "pay" must be
                         // present and numeric in both cases.
-                        if (items.get(k()).get("paid") == null || Float.parseFloat(items.get(k()).get("paid").toString()) < Float.parseFloat(items.get(k()).get("pay").toString())) {
-                            newPaid = Float.parseFloat(items.get(k()).get("pay").toString());
+                        if (items.get(getAdapterPosition()).get("paid") == null || Float.parseFloat(items.get(getAdapterPosition()).get("paid").toString()) < Float.parseFloat(items.get(getAdapterPosition()).get("pay").toString())) {
+                            newPaid = Float.parseFloat(items.get(getAdapterPosition()).get("pay").toString());
                             wasPaid = true;
-                            activity.preferences.edit().putInt("paymentMarkedUnpdaid",1).apply();
-                        }else{
                             activity.preferences.edit().putInt("paymentMarkedPaid",1).apply();
+                        }else{
+                            activity.preferences.edit().putInt("paymentMarkedUnpaid",1).apply();
                         }
                         // As with tasks, only the remote document changes here, and a failure is
                         // only logged.
-                        activity.firestore.a("events").K("event" + activity.eventNumber)
-                                .f("payments").K(items.get(k()).get("id").toString())
-                                .w("paid", newPaid, "wasPaid", wasPaid, "completed", q.b())
-                                .h(new OnSuccessListener<Void>() {
+                        activity.firestore.collection("events").document("event" + activity.eventNumber)
+                                .collection("payments").document(items.get(getAdapterPosition()).get("id").toString())
+                                .update("paid", newPaid, "wasPaid", wasPaid, "completed", FieldValue.serverTimestamp())
+                                .addOnSuccessListener(new OnSuccessListener<Void>() {
                                     @Override
                                     public void onSuccess(Void aVoid) {
 
                                     }
                                 })
-                                .f(new OnFailureListener() {
+                                .addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(Exception e) {
                                         DebugLog.logWarning(logTag, "Error updating document", e);
@@ -668,10 +668,10 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 public void onClick(View view) {
                     // Guards against -1, so a tap that arrives while no position is available does
                     // nothing.
-                    if(l() != -1){
-                        if(items.get(l()).get("notificationType").toString().equals("invite")){
+                    if(getAdapterPosition() != -1){
+                        if(items.get(getAdapterPosition()).get("notificationType").toString().equals("invite")){
                             utils.openActivityByName("Administration", "Passwords", context);
-                        }else if(items.get(l()).get("notificationType").toString().equals("inviteGuest")){
+                        }else if(items.get(getAdapterPosition()).get("notificationType").toString().equals("inviteGuest")){
                             // Guest invitations are premium, so without a subscription the paywall
                             // opens instead.
                             if(!activity.subscriptionActive){
@@ -679,7 +679,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             }else {
                                 utils.openActivityByName("Guests", "Invitation", context);
                             }
-                        }else if(items.get(l()).get("notificationType").toString().equals("tips")){
+                        }else if(items.get(getAdapterPosition()).get("notificationType").toString().equals("tips")){
                             utils.openActivityByName("Administration", "Tips", context);
                         }
                     }

@@ -26,22 +26,22 @@ import com.google.ads.consent.ConsentFormListener;
 import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
-import com.google.android.gms.tasks.j;
-import com.google.android.play.core.review.a;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
-import com.google.firebase.firestore.a0;
-import com.google.firebase.firestore.b0;
-import com.google.firebase.firestore.m;
-import com.google.firebase.firestore.n;
-import com.google.firebase.firestore.w;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.functions.FirebaseFunctionsException;
-import com.google.firebase.functions.o;
-import com.google.firebase.functions.t;
+import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.functions.HttpsCallableResult;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.firebase.storage.u;
+import com.google.firebase.storage.FirebaseStorage;
 import com.google.gson.Gson;
 import com.mivedor.wedding.planner.organizer.R;
 import com.mivedor.wedding.planner.organizer.Tabs.Tabs;
@@ -75,7 +75,7 @@ import org.json.JSONObject;
 public class HomeFragment extends Fragment {
     String logTag = "Home";
     FirebaseFirestore firestore;
-    private o functionsClient;
+    private FirebaseFunctions functionsClient;
     com.mivedor.wedding.planner.organizer.CommonUtils settings = new com.mivedor.wedding.planner.organizer.CommonUtils();
     SharedPreferences preferences;
     ImageView mainImageView;
@@ -85,16 +85,16 @@ public class HomeFragment extends Fragment {
     TextView daysValue, daysLabel, hoursValue, hoursLabel, minutesValue, minutesLabel, secondsValue, secondsLabel;
     List<Map<String, Object>> tasks, categories, payments, administrationItems, dashboardItems;
     com.mivedor.wedding.planner.organizer.home.HomeAdapter dashboardAdapter;
-    LinearLayoutManager layoutManager = new LinearLayoutManager(l());
+    LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 
     private ConsentForm consentForm;
 
     Dialog progressDialog;
 
-    w administrationListener, categoriesListener, imagesListener, paymentsListener, tasksListener, detailsListener;
+    ListenerRegistration administrationListener, categoriesListener, imagesListener, paymentsListener, tasksListener, detailsListener;
 
     String eventNumber, currency = "", currencyCode = "", orderId;
-    u storage;
+    FirebaseStorage storage;
     NumberFormat numberFormat;
     Calendar subscriptionCalendar;
     boolean adsPersonalized;
@@ -116,117 +116,117 @@ public class HomeFragment extends Fragment {
         } catch (MalformedURLException e) {
             com.mivedor.wedding.planner.organizer.DebugLog.logError(logTag, "Error url:" + e);
         }
-        if (l() != null) {
-            ConsentForm.Builder consenForm = new ConsentForm.Builder(l(), privacyUrl);
-            consenForm.i(new ConsentFormListener() {
+        if (getActivity() != null) {
+            ConsentForm.Builder consenForm = new ConsentForm.Builder(getActivity(), privacyUrl);
+            consenForm.withListener(new ConsentFormListener() {
                 @Override
-                public void a(ConsentStatus consentStatus, Boolean b) {
+                public void onConsentFormClosed(ConsentStatus consentStatus, Boolean b) {
                     if (b) {
-                        progressDialog = new Dialog(l());
-                        settings.showLoadingDialog(M().getString(R.string.Loading), progressDialog, l());
-                        settings.setKeepScreenOn(l().getWindow());
+                        progressDialog = new Dialog(getActivity());
+                        settings.showLoadingDialog(getResources().getString(R.string.Loading), progressDialog, getActivity());
+                        settings.setKeepScreenOn(getActivity().getWindow());
 
-                        billingClient.l0(l(), "weddi.adsoff");
+                        billingClient.l0(getActivity(), "weddi.adsoff");
                     } else {
                         if (consentStatus.equals(ConsentStatus.PERSONALIZED)) {
                             adsPersonalized = true;
-                            settings.putEventInt("adsPersonalized", 1, l());
+                            settings.putEventInt("adsPersonalized", 1, getActivity());
                         } else {
                             adsPersonalized = false;
                         }
-                        settings.putEventInt("consentAsked", 1, l());
+                        settings.putEventInt("consentAsked", 1, getActivity());
                     }
                 }
 
                 @Override
-                public void b(String s) {
+                public void onConsentFormError(String s) {
                     com.mivedor.wedding.planner.organizer.DebugLog.logError(logTag, "Error loading consent form: " + s);
                 }
 
                 @Override
-                public void c() {
-                    consentForm.n();
+                public void onConsentFormLoaded() {
+                    consentForm.show();
                 }
 
                 @Override
-                public void d() {
+                public void onConsentFormOpened() {
 
                 }
             });
-            consenForm.k();
-            consenForm.j();
-            consenForm.h();
-            consentForm = consenForm.g();
-            consentForm.m();
+            consenForm.withPersonalizedAdsOption();
+            consenForm.withNonPersonalizedAdsOption();
+            consenForm.withAdFreeOption();
+            consentForm = consenForm.build();
+            consentForm.load();
         }
 
     }
 
     private void requestConsentUpdate() {
         String[] publisherIds = {"pub-0000000000000000"};
-        ConsentInformation.e(l()).m(publisherIds, new ConsentInfoUpdateListener() {
+        ConsentInformation.getInstance(getActivity()).requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override
-            public void b(ConsentStatus consentStatus) {
+            public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 com.mivedor.wedding.planner.organizer.DebugLog.logDebug(logTag, "Consent status is " + consentStatus.toString());
 
                 showConsentForm();
 
-                if (ConsentInformation.e(l()).h()) {
+                if (ConsentInformation.getInstance(getActivity()).isRequestLocationInEeaOrUnknown()) {
                     switch (consentStatus) {
                         case UNKNOWN:
                             showConsentForm();
                             break;
                         case PERSONALIZED:
                             adsPersonalized = true;
-                            settings.putEventInt("consentAsked", 1, l());
+                            settings.putEventInt("consentAsked", 1, getActivity());
                             break;
                         case NON_PERSONALIZED:
                             adsPersonalized = false;
-                            settings.putEventInt("consentAsked", 1, l());
+                            settings.putEventInt("consentAsked", 1, getActivity());
                             break;
 
                     }
                 } else {
                     //not in eu
                     com.mivedor.wedding.planner.organizer.DebugLog.logDebug(logTag, "Not in EU, displaying personalized ads");
-                    settings.putEventInt("consentAsked", 1, l());
+                    settings.putEventInt("consentAsked", 1, getActivity());
                     adsPersonalized = true;
                 }
             }
 
             @Override
-            public void a(String s) {
+            public void onFailedToUpdateConsentInfo(String s) {
 
             }
         });
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onPause() {
+        super.onPause();
         handler.removeCallbacksAndMessages(null);
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
         com.mivedor.wedding.planner.organizer.DebugLog.logInfo(logTag, "on Resume");
-        firestore.c().d(new com.google.android.gms.tasks.e_2<Void>() {
+        firestore.enableNetwork().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void a(@NonNull j<Void> task) {
+            public void onComplete(@NonNull Task<Void> task) {
 
             }
         });
-        if (settings.getEventInt("session", t()) >= 5 && settings.getEventInt("appAction", t()) >= 10 && !ratingPrompted && settings.getEventInt("askedForRating", t()) == 0) {
+        if (settings.getEventInt("session", getContext()) >= 5 && settings.getEventInt("appAction", getContext()) >= 10 && !ratingPrompted && settings.getEventInt("askedForRating", getContext()) == 0) {
             ratingPrompted = true;
             requestAppRating();
         }
 
-        if (settings.getEventInt("session", t()) >= 2 && settings.getEventInt("askedForNotifications", t()) != 1 && !notificationsPrompted) {
+        if (settings.getEventInt("session", getContext()) >= 2 && settings.getEventInt("askedForNotifications", getContext()) != 1 && !notificationsPrompted) {
             notificationsPrompted = true;
             new android.os.Handler().postDelayed(new Runnable() {
                 public void run() {
-                    settings.askForNotifications(l());
+                    settings.askForNotifications(getActivity());
                 }
             }, 2000);
         }
@@ -234,19 +234,19 @@ public class HomeFragment extends Fragment {
         handler.removeCallbacksAndMessages(null);
         updateCountdown();
 
-        if ((Tabs) l() != null) {
-            settings.styleBottomNav(((Tabs) l()).bottomNavigation, t());
+        if ((Tabs) getActivity() != null) {
+            settings.styleBottomNav(((Tabs) getActivity()).bottomNavigation, getContext());
         }
         applyCountdownColors();
 
-        settings.updateCountdownWidget(l().getApplication(), l());
+        settings.updateCountdownWidget(getActivity().getApplication(), getActivity());
 
-        if (settings.getEventInt("adsoff", l()) == 1) {
-            settings.putEventInt("adsOff", 1, l());
+        if (settings.getEventInt("adsoff", getActivity()) == 1) {
+            settings.putEventInt("adsOff", 1, getActivity());
         }
-        com.mivedor.wedding.planner.organizer.DebugLog.logInfo(logTag, "ads:" + settings.getEventInt("adsOff", l()) + " sess:" + settings.getEventInt("Analytics_sessions", l()) + " cons:" + settings.getEventInt("consentAsked", l()));
-        if(settings.getEventInt("adsOff", l()) !=1  && settings.getEventInt("Analytics_sessions", l()) >= 12) {
-            if (settings.getEventInt("consentAsked", l()) == 1) {
+        com.mivedor.wedding.planner.organizer.DebugLog.logInfo(logTag, "ads:" + settings.getEventInt("adsOff", getActivity()) + " sess:" + settings.getEventInt("Analytics_sessions", getActivity()) + " cons:" + settings.getEventInt("consentAsked", getActivity()));
+        if(settings.getEventInt("adsOff", getActivity()) !=1  && settings.getEventInt("Analytics_sessions", getActivity()) >= 12) {
+            if (settings.getEventInt("consentAsked", getActivity()) == 1) {
                 showConsentStatus();
             } else {
                 requestConsentUpdate();
@@ -255,19 +255,19 @@ public class HomeFragment extends Fragment {
         if(progressDialog!= null){
             progressDialog.dismiss();
         }
-        settings.clearKeepScreenOn(l().getWindow());
+        settings.clearKeepScreenOn(getActivity().getWindow());
 
     }
 
     @Override
-    public void M0(View view, Bundle savedInstanceState) {
-        super.M0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         mainImageView = (ImageView) view.findViewById(R.id.mainImage);
         photoButton = (Button) view.findViewById(R.id.photoButton);
         photoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                analytics.a("upload_photo_open", null);
-                settings.openActivityByName("Administration", "Design", l());
+                analytics.logEvent("upload_photo_open", null);
+                settings.openActivityByName("Administration", "Design", getActivity());
 
             }
         });
@@ -284,29 +284,29 @@ public class HomeFragment extends Fragment {
         itemsRecycler.setHasFixedSize(true);
         itemsRecycler.setVerticalScrollBarEnabled(false);
         itemsRecycler.setLayoutManager(layoutManager);
-        settings.setFont(photoButton, "demi", l());
-        settings.setFont(daysValue, "demi", l());
-        settings.setFont(daysLabel, "regular", l());
-        settings.setFont(hoursValue, "demi", l());
-        settings.setFont(hoursLabel, "regular", l());
-        settings.setFont(minutesValue, "demi", l());
-        settings.setFont(minutesLabel, "regular", l());
-        settings.setFont(secondsValue, "demi", l());
-        settings.setFont(secondsLabel, "regular", l());
+        settings.setFont(photoButton, "demi", getActivity());
+        settings.setFont(daysValue, "demi", getActivity());
+        settings.setFont(daysLabel, "regular", getActivity());
+        settings.setFont(hoursValue, "demi", getActivity());
+        settings.setFont(hoursLabel, "regular", getActivity());
+        settings.setFont(minutesValue, "demi", getActivity());
+        settings.setFont(minutesLabel, "regular", getActivity());
+        settings.setFont(secondsValue, "demi", getActivity());
+        settings.setFont(secondsLabel, "regular", getActivity());
         photoButton.setVisibility(View.GONE);
-        if (settings.getEventString("mainImage", t()) == null || settings.getEventString("mainImage", t()).length() == 0) {
-            settings.loadImageWithCallback(settings.getEventString("mainImage", l()), "emptymainimagephoto", mainImageView, null,
-                    true, l());
+        if (settings.getEventString("mainImage", getContext()) == null || settings.getEventString("mainImage", getContext()).length() == 0) {
+            settings.loadImageWithCallback(settings.getEventString("mainImage", getActivity()), "emptymainimagephoto", mainImageView, null,
+                    true, getActivity());
             photoButton.setVisibility(View.VISIBLE);
             mainImageView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    analytics.a("upload_photo_open", null);
-                    settings.openActivityByName("Administration", "Design", t());
+                    analytics.logEvent("upload_photo_open", null);
+                    settings.openActivityByName("Administration", "Design", getContext());
                 }
             });
         }else  {
-            settings.loadImageWithCallback(settings.getEventString("mainImage", l()), "emptymainimagephoto", mainImageView, null,
-                    true, l());
+            settings.loadImageWithCallback(settings.getEventString("mainImage", getActivity()), "emptymainimagephoto", mainImageView, null,
+                    true, getActivity());
 
         }
 
@@ -314,36 +314,36 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void n0(@Nullable Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        settings.setImmersiveUi(l().getWindow());
+        settings.setImmersiveUi(getActivity().getWindow());
 
-        preferences = l().getSharedPreferences("profile", Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences("profile", Context.MODE_PRIVATE);
         eventNumber = preferences.getString("eventNumber", "");
         userId = preferences.getInt("userId", 0);
-        if (settings.getEventString("weddingDate", l()) != null && settings.getEventString("weddingDate", l()).length() > 0) {
-            weddingDate = new Date(Long.parseLong(settings.getEventString("weddingDate", l())));
+        if (settings.getEventString("weddingDate", getActivity()) != null && settings.getEventString("weddingDate", getActivity()).length() > 0) {
+            weddingDate = new Date(Long.parseLong(settings.getEventString("weddingDate", getActivity())));
         }
 
-        firestore = FirebaseFirestore.g();
+        firestore = FirebaseFirestore.getInstance();
         FirebaseAuth.getInstance();
-        functionsClient = o.g();
+        functionsClient = FirebaseFunctions.getInstance();
 
-        storage = u.f();
-        storage.l();
+        storage = FirebaseStorage.getInstance();
+        storage.getReference();
 
-        analytics = FirebaseAnalytics.getInstance(l());
+        analytics = FirebaseAnalytics.getInstance(getActivity());
 
         subscriptionCalendar = new GregorianCalendar();
-        subscriptionActive = settings.getEventInt("subscriptionIsActive", t()) != 0;
-        if (settings.getEventInt("newUserForSubscription", t()) != 1) {
+        subscriptionActive = settings.getEventInt("subscriptionIsActive", getContext()) != 0;
+        if (settings.getEventInt("newUserForSubscription", getContext()) != 1) {
             subscriptionActive = true;
         }
 
         loadCurrencySymbols();
 
-        billingClient = new i(l(), settings.getApiKey(), settings.getClientId(), new i.p() {
+        billingClient = new i(getActivity(), settings.getApiKey(), settings.getClientId(), new i.p() {
             @Override
             public void b(String productId, k details) {
                 billingClient.F(productId, new i.q() {
@@ -361,7 +361,7 @@ public class HomeFragment extends Fragment {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                settings.clearKeepScreenOn(l().getWindow());
+                settings.clearKeepScreenOn(getActivity().getWindow());
             }
 
             @Override
@@ -376,21 +376,21 @@ public class HomeFragment extends Fragment {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                if (l() != null) {
-                    settings.clearKeepScreenOn(l().getWindow());
+                if (getActivity() != null) {
+                    settings.clearKeepScreenOn(getActivity().getWindow());
                 }
                 if (error != null) {
-                    if (l() != null) {
-                        l().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
-                                settings.showErrorToast(S(R.string.An_error_has_occurred) + "\n" +
-                                        error.getLocalizedMessage(), l());
+                                settings.showErrorToast(getString(R.string.An_error_has_occurred) + "\n" +
+                                        error.getLocalizedMessage(), getActivity());
                             }
                         });
                     }
-                    analytics.a("turn_off_ads_error", null);
+                    analytics.logEvent("turn_off_ads_error", null);
                 } else {
-                    analytics.a("turn_off_ads_cancelled", null);
+                    analytics.logEvent("turn_off_ads_cancelled", null);
                 }
 
             }
@@ -457,7 +457,7 @@ public class HomeFragment extends Fragment {
                         if (!validSubscription) {
                             subscriptionCalendar.add(Calendar.MONTH, -1);
                             subscriptionCalendar.add(Calendar.DAY_OF_YEAR, -1);
-                            settings.putEventInt("subscriptionIsActive", 0, t());
+                            settings.putEventInt("subscriptionIsActive", 0, getContext());
                         }
                         subscriptionInfo.put("expireDate", subscriptionCalendar.getTime().getTime());
 
@@ -466,24 +466,24 @@ public class HomeFragment extends Fragment {
                             subscriptionInfo.put("confirmation", orderId);
                         }
 
-                        functionsClient.f("addSubscriptionInfo").a(subscriptionInfo).j(new com.google.android.gms.tasks.c_2<t, HashMap<String, Object>>() {
-                            @Override public HashMap<String, Object> a(@NonNull j<t> task) {
-                                return (HashMap<String, Object>) task.o().a();
+                        functionsClient.getHttpsCallable("addSubscriptionInfo").call(subscriptionInfo).continueWith(new com.google.android.gms.tasks.Continuation<HttpsCallableResult, HashMap<String, Object>>() {
+                            @Override public HashMap<String, Object> then(@NonNull Task<HttpsCallableResult> task) {
+                                return (HashMap<String, Object>) task.getResult().getData();
                             }
-                        }).d(new com.google.android.gms.tasks.e_2<HashMap<String, Object>>() {
-                            @Override public void a(@NonNull j<HashMap<String, Object>> task) {
-                                if (!task.s()) {
-                                    com.mivedor.wedding.planner.organizer.DebugLog.logInfo(logTag, "!task: " + task.n());
-                                    Exception e = task.n();
+                        }).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<HashMap<String, Object>>() {
+                            @Override public void onComplete(@NonNull Task<HashMap<String, Object>> task) {
+                                if (!task.isSuccessful()) {
+                                    com.mivedor.wedding.planner.organizer.DebugLog.logInfo(logTag, "!task: " + task.getException());
+                                    Exception e = task.getException();
                                     if (e instanceof FirebaseFunctionsException) {
                                         FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
-                                        ffe.b();
-                                        Object details = ffe.c();
+                                        ffe.getCode();
+                                        Object details = ffe.getDetails();
                                         com.mivedor.wedding.planner.organizer.DebugLog.logInfo(logTag, "exc: " + details);
                                     }
                                 } else {
-                                    com.mivedor.wedding.planner.organizer.DebugLog.logInfo(logTag, "task: " + task.o());
-                                    if (task.o().get("error") != null && task.o().toString().contains("error")) {
+                                    com.mivedor.wedding.planner.organizer.DebugLog.logInfo(logTag, "task: " + task.getResult());
+                                    if (task.getResult().get("error") != null && task.getResult().toString().contains("error")) {
 
                                     }
                                 }
@@ -499,30 +499,30 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        currency = settings.getEventString("currency", l());
+        currency = settings.getEventString("currency", getActivity());
 
-        numberFormat = NumberFormat.getNumberInstance(new Locale(settings.getLanguage2(l())));
+        numberFormat = NumberFormat.getNumberInstance(new Locale(settings.getLanguage2(getActivity())));
         numberFormat.setMinimumFractionDigits(0);
         numberFormat.setMaximumFractionDigits(0);
 
-        settings.putEventInt("appAction", settings.getEventInt("appAction", l()) + 1, l());
-        settings.putEventInt("session", settings.getEventInt("session", l()) + 1, l());
-        settings.putEventInt("Analytics_sessions", settings.getEventInt("Analytics_sessions", t()) + 1, t());
+        settings.putEventInt("appAction", settings.getEventInt("appAction", getActivity()) + 1, getActivity());
+        settings.putEventInt("session", settings.getEventInt("session", getActivity()) + 1, getActivity());
+        settings.putEventInt("Analytics_sessions", settings.getEventInt("Analytics_sessions", getContext()) + 1, getContext());
 
         if (eventNumber != null && eventNumber.length() > 16) {
-            analytics.b("event", eventNumber.substring(0, eventNumber.length() - 15));
+            analytics.setUserProperty("event", eventNumber.substring(0, eventNumber.length() - 15));
         }
-        analytics.b("sessions", String.valueOf(settings.getEventInt("Analytics_sessions", t())));
-        if (settings.getEventFloat("latitude", t()) == 0 && settings.getEventFloat("longitude", t()) == 0) {
+        analytics.setUserProperty("sessions", String.valueOf(settings.getEventInt("Analytics_sessions", getContext())));
+        if (settings.getEventFloat("latitude", getContext()) == 0 && settings.getEventFloat("longitude", getContext()) == 0) {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         com.mivedor.wedding.planner.organizer.DebugLog.logInfo(logTag, "map load");
-                        com.google.android.gms.maps.d_2 mapView = new com.google.android.gms.maps.d_2(t());
-                        mapView.a(null);
-                        mapView.c();
-                        mapView.b();
+                        com.google.android.gms.maps.MapView mapView = new com.google.android.gms.maps.MapView(getContext());
+                        mapView.onCreate(null);
+                        mapView.onResume();
+                        mapView.onDestroy();
                     } catch (Exception e) {
                         com.mivedor.wedding.planner.organizer.DebugLog.logInfo(logTag, "map load exc:" + e);
                     }
@@ -530,10 +530,10 @@ public class HomeFragment extends Fragment {
             });
             thread.start();
         }
-        FirebaseMessaging.f().x("event" + eventNumber).d(new com.google.android.gms.tasks.e_2<Void>() {
+        FirebaseMessaging.getInstance().subscribeToTopic("event" + eventNumber).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void a(@NonNull j<Void> task) {
-                if (!task.s()) {
+            public void onComplete(@NonNull Task<Void> task) {
+                if (!task.isSuccessful()) {
                     com.mivedor.wedding.planner.organizer.DebugLog.logDebug(logTag, "not subscribed");
                 } else {
                     com.mivedor.wedding.planner.organizer.DebugLog.logInfo(logTag, "push subscribed");
@@ -550,17 +550,17 @@ public class HomeFragment extends Fragment {
 
     @Nullable
     @Override
-    public View r0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.home, container, false);
     }
 
     @Override
-    public void s0() {
+    public void onDestroy() {
         if(billingClient != null) {
             billingClient.n0();
         }
 
-        super.s0();
+        super.onDestroy();
 
         if(administrationListener!= null){
             administrationListener.remove();
@@ -601,68 +601,68 @@ public class HomeFragment extends Fragment {
     public void loadEventData() {
         com.mivedor.wedding.planner.organizer.DebugLog.logInfo(logTag, "init home");
 
-        imagesListener = firestore.a("events").K("event" + eventNumber).f("images").
-                a(new n<b0>() {
+        imagesListener = firestore.collection("events").document("event" + eventNumber).collection("images").
+                addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
-                    public void a(@Nullable b0 snapshots,
+                    public void onEvent(@Nullable QuerySnapshot snapshots,
                                   @Nullable FirebaseFirestoreException e) {
                         if (e != null) {
                             com.mivedor.wedding.planner.organizer.DebugLog.logWarning(logTag, "Listen failed.", e);
                             return;
                         }
-                        for (a0 doc : snapshots) {
-                            m document = doc;
-                            if (document.m().equals("main")) {
-                                if (document.f("image") != null) {
+                        for (QueryDocumentSnapshot doc : snapshots) {
+                            DocumentSnapshot document = doc;
+                            if (document.getId().equals("main")) {
+                                if (document.get("image") != null) {
                                     photoButton.setVisibility(View.GONE);
-                                    settings.loadImage(document.f("image").toString(), "mainImage",
-                                            "emptymainimage", mainImageView, l());
+                                    settings.loadImage(document.get("image").toString(), "mainImage",
+                                            "emptymainimage", mainImageView, getActivity());
                                 }
                             }
                         }
                     }
                 });
 
-        categoriesListener = firestore.a("events").K("event" + eventNumber).f("categories").
-                a(new n<b0>() {
+        categoriesListener = firestore.collection("events").document("event" + eventNumber).collection("categories").
+                addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
-                    public void a(@Nullable b0 snapshots,
+                    public void onEvent(@Nullable QuerySnapshot snapshots,
                                   @Nullable FirebaseFirestoreException e) {
                         categories = new ArrayList<>();
                         if (e != null) {
                             com.mivedor.wedding.planner.organizer.DebugLog.logWarning(logTag, "Listen failed.", e);
                         } else {
-                            for (a0 doc : snapshots) {
+                            for (QueryDocumentSnapshot doc : snapshots) {
 
-                                Map<String, Object> dataMap = doc.h();
-                                dataMap.put("id", doc.m());
+                                Map<String, Object> dataMap = doc.getData();
+                                dataMap.put("id", doc.getId());
 
                                 categories.add(dataMap);
                             }
-                            settings.saveMapList("categoriesList", categories, l());
+                            settings.saveMapList("categoriesList", categories, getActivity());
                         }
                         refreshDashboard();
                     }
                 });
 
-        tasksListener = firestore.a("events").K("event" + eventNumber).f("tasks").F("status", "undone").
-                a(new n<b0>() {
+        tasksListener = firestore.collection("events").document("event" + eventNumber).collection("tasks").whereEqualTo("status", "undone").
+                addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
-                    public void a(@Nullable b0 snapshots,
+                    public void onEvent(@Nullable QuerySnapshot snapshots,
                                   @Nullable FirebaseFirestoreException e) {
                         tasks = new ArrayList<>();
                         com.mivedor.wedding.planner.organizer.DebugLog.logInfo(logTag, "tasks listener");
                         if (e != null) {
                             com.mivedor.wedding.planner.organizer.DebugLog.logWarning(logTag, "Listen failed.", e);
-                            if (e.a() == FirebaseFirestoreException.a.PERMISSION_DENIED) {
+                            if (e.getCode() == FirebaseFirestoreException.Code.PERMISSION_DENIED) {
                                 com.mivedor.wedding.planner.organizer.DebugLog.logInfo(logTag, "Tasks permission denied");
                             }
                         } else {
-                            for (a0 doc : snapshots) {
-                                Map<String, Object> dataMap = doc.h();
-                                dataMap.put("id", doc.m());
+                            for (QueryDocumentSnapshot doc : snapshots) {
+                                Map<String, Object> dataMap = doc.getData();
+                                dataMap.put("id", doc.getId());
                                 dataMap.put("type", "task");
-                                dataMap.put("date", doc.p("date").l());
+                                dataMap.put("date", doc.getTimestamp("date").toDate());
                                 tasks.add(dataMap);
                             }
                         }
@@ -680,24 +680,24 @@ public class HomeFragment extends Fragment {
                     }
                 });
 
-        paymentsListener = firestore.a("events").K("event" + eventNumber).f("payments").F("wasPaid", false).
-                a(new n<b0>() {
+        paymentsListener = firestore.collection("events").document("event" + eventNumber).collection("payments").whereEqualTo("wasPaid", false).
+                addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
-                    public void a( @Nullable b0 snapshots,
+                    public void onEvent( @Nullable QuerySnapshot snapshots,
                                    @Nullable FirebaseFirestoreException e) {
                         payments = new ArrayList<>();
                         if (e != null) {
                             com.mivedor.wedding.planner.organizer.DebugLog.logWarning(logTag, "Listen failed.", e);
-                            if (e.a() == FirebaseFirestoreException.a.PERMISSION_DENIED) {
+                            if (e.getCode() == FirebaseFirestoreException.Code.PERMISSION_DENIED) {
                                 com.mivedor.wedding.planner.organizer.DebugLog.logInfo(logTag, "Payments permission denied");
                             }
                         } else {
 
-                            for (a0 doc : snapshots) {
-                                Map<String, Object> dataMap = doc.h();
-                                dataMap.put("id", doc.m());
+                            for (QueryDocumentSnapshot doc : snapshots) {
+                                Map<String, Object> dataMap = doc.getData();
+                                dataMap.put("id", doc.getId());
                                 dataMap.put("type", "payment");
-                                dataMap.put("date", doc.p("date").l());
+                                dataMap.put("date", doc.getTimestamp("date").toDate());
                                 payments.add(dataMap);
                             }
                         }
@@ -715,23 +715,23 @@ public class HomeFragment extends Fragment {
                     }
                 });
 
-        administrationListener = firestore.a("administration").r("number").
-                a(new n<b0>() {
+        administrationListener = firestore.collection("administration").orderBy("number").
+                addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
-                    public void a(@Nullable b0 snapshots,
+                    public void onEvent(@Nullable QuerySnapshot snapshots,
                                   @Nullable FirebaseFirestoreException e) {
                         administrationItems = new ArrayList<>();
                         if (e != null) {
                             com.mivedor.wedding.planner.organizer.DebugLog.logWarning(logTag, "Listen failed.", e);
                         } else {
                             Boolean exportPresent = false;
-                            for (a0 doc : snapshots) {
-                                Map<String, Object> dataMap = doc.h();
-                                dataMap.put("id", doc.m());
+                            for (QueryDocumentSnapshot doc : snapshots) {
+                                Map<String, Object> dataMap = doc.getData();
+                                dataMap.put("id", doc.getId());
                                 dataMap.put("type", "administration");
                                 administrationItems.add(dataMap);
 
-                                if (doc.m().equals("Export")) {
+                                if (doc.getId().equals("Export")) {
                                     exportPresent = true;
                                 }
                             }
@@ -739,18 +739,18 @@ public class HomeFragment extends Fragment {
                                 Map<String, Object> export = new HashMap<>();
                                 export.put("storyboard", "Administration");
                                 export.put("storyboardId", "Export");
-                                export.put("title", l().getResources().getString(R.string.Export_data));
+                                export.put("title", getActivity().getResources().getString(R.string.Export_data));
                                 export.put("icon", "export");
                                 export.put("type", "administration");
                                 administrationItems.add(1, export);
                             }
 
                         }
-                        if(settings.getEventInt("adsOff", l()) != 1 && com.mivedor.wedding.planner.organizer.CommonUtils.isPlayServicesAvailable(t())){
+                        if(settings.getEventInt("adsOff", getActivity()) != 1 && com.mivedor.wedding.planner.organizer.CommonUtils.isPlayServicesAvailable(getContext())){
                             Map<String, Object> turnOffAds = new HashMap<>();
                             turnOffAds.put("storyboard", "AdsOff");
                             turnOffAds.put("storyboardId", "AdsOff");
-                            turnOffAds.put("title", l().getString(R.string.Turn_off_ads));
+                            turnOffAds.put("title", getActivity().getString(R.string.Turn_off_ads));
                             turnOffAds.put("icon", "turnoffads");
                             turnOffAds.put("type", "administration");
                             administrationItems.add(turnOffAds);
@@ -758,56 +758,56 @@ public class HomeFragment extends Fragment {
                         Map<String, Object> logout = new HashMap<>();
                         logout.put("storyboard", "Password");
                         logout.put("storyboardId", "Password");
-                        logout.put("title", l().getString(R.string.Log_out));
+                        logout.put("title", getActivity().getString(R.string.Log_out));
                         logout.put("icon", "logout");
                         logout.put("type", "administration");
                         administrationItems.add(logout);
                         refreshDashboard();
                     }
                 });
-        detailsListener = firestore.a("events").K("event" + eventNumber).f("details").K("profile").
-                a(new n<m>() {
+        detailsListener = firestore.collection("events").document("event" + eventNumber).collection("details").document("profile").
+                addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
-                    public void a(@Nullable m snapshot,
+                    public void onEvent(@Nullable DocumentSnapshot snapshot,
                                   @Nullable FirebaseFirestoreException e) {
                         if (e != null) {
                             com.mivedor.wedding.planner.organizer.DebugLog.logWarning(logTag, "Listen failed.", e);
-                        } else if (snapshot != null && snapshot.h() != null) {
-                            weddingDate = snapshot.p("date").l();
+                        } else if (snapshot != null && snapshot.getData() != null) {
+                            weddingDate = snapshot.getTimestamp("date").toDate();
                             if (!paywallShown && !subscriptionActive) {
                                 showPaywall();
                             }
                             updateCountdown();
                             scheduleCountdownNotifications();
-                            com.mivedor.wedding.planner.organizer.DebugLog.logInfo(logTag, "snapshot" + snapshot.h().toString());
+                            com.mivedor.wedding.planner.organizer.DebugLog.logInfo(logTag, "snapshot" + snapshot.getData().toString());
 
-                            settings.setCountryCode(snapshot.h().get("country").toString(), t());
-                            if (snapshot.h().get("colors") != null) {
-                                List<HashMap<String, String>> CGcolor = (List) snapshot.h().get("colors");
+                            settings.setCountryCode(snapshot.getData().get("country").toString(), getContext());
+                            if (snapshot.getData().get("colors") != null) {
+                                List<HashMap<String, String>> CGcolor = (List) snapshot.getData().get("colors");
                                 for (int i = 0; i < CGcolor.size(); i++) {
-                                    settings.putEventString(CGcolor.get(i).get("id").toString(), CGcolor.get(i).get("color").toString(), t());
+                                    settings.putEventString(CGcolor.get(i).get("id").toString(), CGcolor.get(i).get("color").toString(), getContext());
                                 }
-                                settings.styleBottomNav(((Tabs) l()).bottomNavigation, t());
+                                settings.styleBottomNav(((Tabs) getActivity()).bottomNavigation, getContext());
                                 applyCountdownColors();
                             }
 
-                            budget = (int) Math.round(Double.parseDouble(snapshot.h().get("budget").toString()));
-                            guestCount = (int) Math.round(Double.parseDouble(snapshot.h().get("guests").toString()));
-                            currencyCode = snapshot.h().get("currency").toString().split("\\;")[0];
+                            budget = (int) Math.round(Double.parseDouble(snapshot.getData().get("budget").toString()));
+                            guestCount = (int) Math.round(Double.parseDouble(snapshot.getData().get("guests").toString()));
+                            currencyCode = snapshot.getData().get("currency").toString().split("\\;")[0];
 
-                            settings.putEventString("currencyCode", currencyCode, t());
-                            currency = snapshot.h().get("currency").toString().split("\\;")[1].split("\\:")[0];
+                            settings.putEventString("currencyCode", currencyCode, getContext());
+                            currency = snapshot.getData().get("currency").toString().split("\\;")[1].split("\\:")[0];
 
-                            settings.putEventString("currency", currency, t());
+                            settings.putEventString("currency", currency, getContext());
 
-                            settings.putEventString("currencySymbol", snapshot.h().get("currency").toString().split("\\;")[1].split("\\:")[1], t());
+                            settings.putEventString("currencySymbol", snapshot.getData().get("currency").toString().split("\\;")[1].split("\\:")[1], getContext());
 
-                            if(snapshot.h().get("adsOff") != null && Boolean.parseBoolean(snapshot.h().get("adsOff").toString())){
-                                settings.putEventInt("adsOff", 1, t());
+                            if(snapshot.getData().get("adsOff") != null && Boolean.parseBoolean(snapshot.getData().get("adsOff").toString())){
+                                settings.putEventInt("adsOff", 1, getContext());
                             }
 
-                            if (snapshot.h().get("subscriptionExpire") != null) {
-                                subscriptionExpireDate = snapshot.p("subscriptionExpire").l();
+                            if (snapshot.getData().get("subscriptionExpire") != null) {
+                                subscriptionExpireDate = snapshot.getTimestamp("subscriptionExpire").toDate();
                                 Date currentDate = new Date();
 
                                 if (subscriptionExpireDate.getTime() > currentDate.getTime()) {
@@ -815,9 +815,9 @@ public class HomeFragment extends Fragment {
                                 } else {
                                     subscriptionActive = false;
                                 }
-                                settings.putEventInt("subscriptionIsActive", subscriptionActive ? 1 : 0, t());
+                                settings.putEventInt("subscriptionIsActive", subscriptionActive ? 1 : 0, getContext());
 
-                                if (settings.getEventInt("newUserForSubscription", t()) != 1) {
+                                if (settings.getEventInt("newUserForSubscription", getContext()) != 1) {
                                     subscriptionActive = true;
                                 }
                             }
@@ -828,14 +828,14 @@ public class HomeFragment extends Fragment {
                     }
                 });
 
-        if ((Tabs) l() != null) {
-            settings.styleBottomNav(((Tabs) l()).bottomNavigation, l());
+        if ((Tabs) getActivity() != null) {
+            settings.styleBottomNav(((Tabs) getActivity()).bottomNavigation, getActivity());
         }
     }
     public void loadCurrencySymbols() {
         String json = null;
         try {
-            InputStream is = l().getAssets().open("currencies.json");
+            InputStream is = getActivity().getAssets().open("currencies.json");
 
             int size = is.available();
 
@@ -867,34 +867,34 @@ public class HomeFragment extends Fragment {
     }
 
     public void openAdsOffPurchase() {
-        billingClient.l0(l(), "weddi.adsoff");
+        billingClient.l0(getActivity(), "weddi.adsoff");
     }
 
     public void requestAppRating() {
-        if (t() != null && l() != null && settings.getEventInt("appRated", t()) == 0 && settings.getEventInt("askedForRating", t()) == 0) {
+        if (getContext() != null && getActivity() != null && settings.getEventInt("appRated", getContext()) == 0 && settings.getEventInt("askedForRating", getContext()) == 0) {
             try {
-                if (com.mivedor.wedding.planner.organizer.CommonUtils.isPlayServicesAvailable(t())) {
-                    j<a> request = com.google.android.play.core.review.c_2.a(t()).a();
-                    request.d(task -> {
-                        if (task.s()) {
+                if (com.mivedor.wedding.planner.organizer.CommonUtils.isPlayServicesAvailable(getContext())) {
+                    Task<ReviewInfo> request = com.google.android.play.core.review.ReviewManagerFactory.create(getContext()).requestReviewFlow();
+                    request.addOnCompleteListener(task -> {
+                        if (task.isSuccessful()) {
                             // We got the ReviewInfo object
-                            a reviewInfo = task.o();
-                            settings.putEventInt("appRated", 1, t());
+                            ReviewInfo reviewInfo = task.getResult();
+                            settings.putEventInt("appRated", 1, getContext());
 
                             Bundle bundle = new Bundle();
                             bundle.putString("rating", String.valueOf(10));
-                            analytics.a("app_rated", bundle);
-                            analytics.b("rating", "Yes");
+                            analytics.logEvent("app_rated", bundle);
+                            analytics.setUserProperty("rating", "Yes");
                         } else {
-                            settings.putEventInt("session", 0, t());
+                            settings.putEventInt("session", 0, getContext());
 
-                            androidx.appcompat.app.b_2.a builder = new androidx.appcompat.app.b_2.a(new c.a.n.d_2(l(), R.style.AlertDialogCustom));
-                            builder.p(l().getString(R.string.Rate))
-                                    .h(l().getString(R.string.If_you_like_the_app__we_will_be_glad_if_you_rate_it_in_Google_Play))
-                                    .d(false)
-                                    .j(l().getString(R.string.Next_time), new RateLaterListener(this))
-                                    .m(l().getString(R.string.Rate), new RateListener(this));
-                            Dialog dialog = builder.a();
+                            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(new androidx.appcompat.view.ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
+                            builder.setTitle(getActivity().getString(R.string.Rate))
+                                    .setMessage(getActivity().getString(R.string.If_you_like_the_app__we_will_be_glad_if_you_rate_it_in_Google_Play))
+                                    .setCancelable(false)
+                                    .setNegativeButton(getActivity().getString(R.string.Next_time), new RateLaterListener(this))
+                                    .setPositiveButton(getActivity().getString(R.string.Rate), new RateListener(this));
+                            Dialog dialog = builder.create();
                             dialog.show();
                         }
                     });
@@ -911,23 +911,23 @@ public class HomeFragment extends Fragment {
             if (categories != null && categories.size() > 0) {
                 List<Map<String, Object>> displayItems = new ArrayList<>();
 
-                if (!sectionsHidden && l() != null) {
-                    if (settings.getEventInt("Analytics_sessions", l()) % 7 == 0 && settings.getEventInt("appAction", l()) > 5 && settings.getEventInt("invited", l()) == 0
-                            && settings.getEventInt("notificationSectionInvited", l()) < 2 && userId != 1) {
+                if (!sectionsHidden && getActivity() != null) {
+                    if (settings.getEventInt("Analytics_sessions", getActivity()) % 7 == 0 && settings.getEventInt("appAction", getActivity()) > 5 && settings.getEventInt("invited", getActivity()) == 0
+                            && settings.getEventInt("notificationSectionInvited", getActivity()) < 2 && userId != 1) {
                         Map<String, Object> notification = new HashMap<>();
                         notification.put("type", "notificationSection");
                         notification.put("notificationType", "invite");
                         displayItems.add(notification);
-                    } else if (settings.getEventInt("Analytics_sessions", l()) % 9 == 0 && settings.getEventInt("appAction", l()) > 5 && settings.getEventInt("invitedGuest", l()) == 0
-                            && settings.getEventInt("notificationSectionInvitedGuest", l()) < 2 && userId != 1) {
+                    } else if (settings.getEventInt("Analytics_sessions", getActivity()) % 9 == 0 && settings.getEventInt("appAction", getActivity()) > 5 && settings.getEventInt("invitedGuest", getActivity()) == 0
+                            && settings.getEventInt("notificationSectionInvitedGuest", getActivity()) < 2 && userId != 1) {
                         Map<String, Object> notification = new HashMap<>();
                         notification.put("type", "notificationSection");
                         notification.put("notificationType", "inviteGuest");
                         displayItems.add(notification);
                     } else {
-                        if (settings.getEventInt("tipped", l()) != 1 && settings.getEventString("weddingDate", l()).length() > 0) {
+                        if (settings.getEventInt("tipped", getActivity()) != 1 && settings.getEventString("weddingDate", getActivity()).length() > 0) {
 
-                            Long date = Long.parseLong(settings.getEventString("weddingDate", l()));
+                            Long date = Long.parseLong(settings.getEventString("weddingDate", getActivity()));
 
                             if (date != null && date > 0) {
                                 Date currentDate = new Date();
@@ -961,9 +961,9 @@ public class HomeFragment extends Fragment {
                         }
                     }
                     tasksTitle.put("type", "title");
-                    tasksTitle.put("title", l().getString(R.string.Next_task));
+                    tasksTitle.put("title", getActivity().getString(R.string.Next_task));
                     if (nextTasks.size() > 1) {
-                        tasksTitle.put("title", l().getString(R.string.Next_tasks));
+                        tasksTitle.put("title", getActivity().getString(R.string.Next_tasks));
                     }
                     displayItems.add(tasksTitle);
                     displayItems.addAll(nextTasks);
@@ -988,28 +988,28 @@ public class HomeFragment extends Fragment {
                         }
                     }
                     nextPaymentsTitle.put("type", "title");
-                    nextPaymentsTitle.put("title", l().getString(R.string.Next_payment));
+                    nextPaymentsTitle.put("title", getActivity().getString(R.string.Next_payment));
                     if (nextPayments.size() > 1) {
-                        nextPaymentsTitle.put("title", l().getString(R.string.Next_payments));
+                        nextPaymentsTitle.put("title", getActivity().getString(R.string.Next_payments));
                     }
                     displayItems.add(nextPaymentsTitle);
                     displayItems.addAll(nextPayments);
                 }
                 Map<String, Object> categoriesTitle = new HashMap<>();
                 categoriesTitle.put("type", "title");
-                categoriesTitle.put("title", l().getString(R.string.Guests));
+                categoriesTitle.put("title", getActivity().getString(R.string.Guests));
                 displayItems.add(categoriesTitle);
                 Map<String, Object> guestsItem = new HashMap<>();
                 guestsItem.put("storyboard", "Guests");
                 guestsItem.put("storyboardId", "Guests");
-                guestsItem.put("title", l().getString(R.string.Guest_list));
+                guestsItem.put("title", getActivity().getString(R.string.Guest_list));
                 guestsItem.put("icon", "guests");
                 guestsItem.put("type", "administration");
                 displayItems.add(guestsItem);
                 Map<String, Object> seatingItem = new HashMap<>();
                 seatingItem.put("storyboard", "Guests");
                 seatingItem.put("storyboardId", "Seating");
-                seatingItem.put("title", l().getString(R.string.Seating_plan));
+                seatingItem.put("title", getActivity().getString(R.string.Seating_plan));
                 seatingItem.put("icon", "seating");
                 seatingItem.put("type", "administration");
                 displayItems.add(seatingItem);
@@ -1017,54 +1017,54 @@ public class HomeFragment extends Fragment {
                     Map<String, Object> invitationItem = new HashMap<>();
                     invitationItem.put("storyboard", "Guests");
                     invitationItem.put("storyboardId", "Invitation");
-                    invitationItem.put("title", l().getString(R.string.Invitation));
+                    invitationItem.put("title", getActivity().getString(R.string.Invitation));
                     invitationItem.put("icon", "invitation");
                     invitationItem.put("type", "administration");
                     displayItems.add(invitationItem);
                 }
                 Map<String, Object> weddingTitle = new HashMap<>();
                 weddingTitle.put("type", "title");
-                weddingTitle.put("title", l().getResources().getString(R.string.Wedding_day));
+                weddingTitle.put("title", getActivity().getResources().getString(R.string.Wedding_day));
                 displayItems.add(weddingTitle);
                 Map<String, Object> timelineWeatherItem = new HashMap<>();
                 timelineWeatherItem.put("storyboard", "Day");
                 timelineWeatherItem.put("storyboardId", "Timeline");
-                timelineWeatherItem.put("title", l().getResources().getString(R.string.Timeline_and_weather));
+                timelineWeatherItem.put("title", getActivity().getResources().getString(R.string.Timeline_and_weather));
                 timelineWeatherItem.put("icon", "timeline");
                 timelineWeatherItem.put("type", "administration");
                 displayItems.add(timelineWeatherItem);
                 Map<String, Object> playlistItem = new HashMap<>();
                 playlistItem.put("storyboard", "Day");
                 playlistItem.put("storyboardId", "Playlist");
-                playlistItem.put("title", l().getResources().getString(R.string.Playlist));
+                playlistItem.put("title", getActivity().getResources().getString(R.string.Playlist));
                 playlistItem.put("icon", "playlist");
                 playlistItem.put("type", "administration");
                 displayItems.add(playlistItem);
 
                 Map<String, Object> guidesTitle = new HashMap<>();
                 guidesTitle.put("type", "title");
-                guidesTitle.put("title", l().getResources().getString(R.string.Guides___Inspiration));
+                guidesTitle.put("title", getActivity().getResources().getString(R.string.Guides___Inspiration));
                 guidesTitle.put("specialTag", "new");
-                settings.addEventInt(guidesTitle.get("title").toString() + "new", 1, l());
+                settings.addEventInt(guidesTitle.get("title").toString() + "new", 1, getActivity());
                 displayItems.add(guidesTitle);
                 Map<String, Object> moodBoardItem = new HashMap<>();
                 moodBoardItem.put("storyboard", "Inspiration");
                 moodBoardItem.put("storyboardId", "Inspiration");
-                moodBoardItem.put("title", l().getResources().getString(R.string.Inspiration___Mood_Board));
+                moodBoardItem.put("title", getActivity().getResources().getString(R.string.Inspiration___Mood_Board));
                 moodBoardItem.put("icon", "inspiration");
                 moodBoardItem.put("type", "administration");
                 displayItems.add(moodBoardItem);
                 Map<String, Object> notesItem = new HashMap<>();
                 notesItem.put("storyboard", "Inspiration");
                 notesItem.put("storyboardId", "Notes");
-                notesItem.put("title", l().getResources().getString(R.string.Notes2));
+                notesItem.put("title", getActivity().getResources().getString(R.string.Notes2));
                 notesItem.put("icon", "notes");
                 notesItem.put("type", "administration");
                 displayItems.add(notesItem);
                 if (administrationItems != null && administrationItems.size() > 0) {
                     Map<String, Object> administrationTitle = new HashMap<>();
                     administrationTitle.put("type", "title");
-                    administrationTitle.put("title", l().getString(R.string.Administrative_tools));
+                    administrationTitle.put("title", getActivity().getString(R.string.Administrative_tools));
                     displayItems.add(administrationTitle);
 
                     displayItems.addAll(administrationItems);
@@ -1074,7 +1074,7 @@ public class HomeFragment extends Fragment {
             }
         }
         if (dashboardAdapter == null) {
-            dashboardAdapter = new com.mivedor.wedding.planner.organizer.home.HomeAdapter(this, l(), dashboardItems);
+            dashboardAdapter = new com.mivedor.wedding.planner.organizer.home.HomeAdapter(this, getActivity(), dashboardItems);
             try {
                 itemsRecycler.setAdapter(dashboardAdapter);
             } catch (Exception e) {
@@ -1089,20 +1089,20 @@ public class HomeFragment extends Fragment {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                Set<String> scheduledNotificationStorage = preferences.getStringSet("scheduledNotifications", new HashSet<>());
+                Set<String> scheduledNotificationStorage = preferences.getStringSet("scheduledNotifications" + eventNumber, new HashSet<>());
                 List<String> scheduledNotification = new ArrayList<>();
                 scheduledNotification.addAll(scheduledNotificationStorage);
 
-                if (l() != null && weddingDate != null && (settings.getEventString("weddingDate", l()).toString().length() == 0 || weddingDate.getTime() != Long.parseLong(settings.getEventString("weddingDate", l())))) {
+                if (getActivity() != null && weddingDate != null && (settings.getEventString("weddingDate", getActivity()).toString().length() == 0 || weddingDate.getTime() != Long.parseLong(settings.getEventString("weddingDate", getActivity())))) {
 
                     for (int i = 0; i < scheduledNotification.size(); i++) {
 
-                        if (scheduledNotification.contains("countdownNotification")) {
-                            settings.cancelNotification(scheduledNotification.get(i), l());
+                        if (scheduledNotification.get(i).contains("countdownNotification")) {
+                            settings.cancelNotification(scheduledNotification.get(i), getActivity());
                         }
                     }
 
-                    settings.putEventString("weddingDate", Long.toString(weddingDate.getTime()), l());
+                    settings.putEventString("weddingDate", Long.toString(weddingDate.getTime()), getActivity());
 
                     Date date = new Date();
                     Long diff = weddingDate.getTime() - date.getTime();
@@ -1126,7 +1126,7 @@ public class HomeFragment extends Fragment {
                                 int days = i;
                                 int secondsToNotification = Math.round(days * 86400);
                                 try {
-                                    settings.scheduleNotification(l().getString(R.string.Countdown), l().getString(R.string.days_to_wedding_1) + daysToWeddingTemp + l().getString(R.string.days_to_wedding_2) + " " + icon, secondsToNotification, null, "countdownNotification" + i, l());
+                                    settings.scheduleNotification(getActivity().getString(R.string.Countdown), getActivity().getString(R.string.days_to_wedding_1) + daysToWeddingTemp + getActivity().getString(R.string.days_to_wedding_2) + " " + icon, secondsToNotification, null, "countdownNotification" + i, getActivity());
                                 } catch (Exception e) {
                                     com.mivedor.wedding.planner.organizer.DebugLog.logInfo(logTag, "schedule exc:" + e);
                                 }
@@ -1135,8 +1135,8 @@ public class HomeFragment extends Fragment {
                         }
                     }
 
-                    if (l() != null) {
-                        settings.updateCountdownWidget(l().getApplicationContext(), l());
+                    if (getActivity() != null) {
+                        settings.updateCountdownWidget(getActivity().getApplicationContext(), getActivity());
                     }
 
 
@@ -1177,64 +1177,64 @@ public class HomeFragment extends Fragment {
     }
 
     public void applyCountdownColors() {
-        countdownCard.setCardBackgroundColor(Color.parseColor("#" + settings.getColorSetting("countdownBackgroundColor", l())));
-        daysValue.setTextColor(Color.parseColor("#" + settings.getColorSetting("countdownTextColor", l())));
-        daysLabel.setTextColor(Color.parseColor("#" + settings.getColorSetting("countdownTitleColor", l())));
-        hoursValue.setTextColor(Color.parseColor("#" + settings.getColorSetting("countdownTextColor", l())));
-        hoursLabel.setTextColor(Color.parseColor("#" + settings.getColorSetting("countdownTitleColor", l())));
-        minutesValue.setTextColor(Color.parseColor("#" + settings.getColorSetting("countdownTextColor", l())));
-        minutesLabel.setTextColor(Color.parseColor("#" + settings.getColorSetting("countdownTitleColor", l())));
-        secondsValue.setTextColor(Color.parseColor("#" + settings.getColorSetting("countdownTextColor", l())));
-        secondsLabel.setTextColor(Color.parseColor("#" + settings.getColorSetting("countdownTitleColor", l())));
+        countdownCard.setCardBackgroundColor(Color.parseColor("#" + settings.getColorSetting("countdownBackgroundColor", getActivity())));
+        daysValue.setTextColor(Color.parseColor("#" + settings.getColorSetting("countdownTextColor", getActivity())));
+        daysLabel.setTextColor(Color.parseColor("#" + settings.getColorSetting("countdownTitleColor", getActivity())));
+        hoursValue.setTextColor(Color.parseColor("#" + settings.getColorSetting("countdownTextColor", getActivity())));
+        hoursLabel.setTextColor(Color.parseColor("#" + settings.getColorSetting("countdownTitleColor", getActivity())));
+        minutesValue.setTextColor(Color.parseColor("#" + settings.getColorSetting("countdownTextColor", getActivity())));
+        minutesLabel.setTextColor(Color.parseColor("#" + settings.getColorSetting("countdownTitleColor", getActivity())));
+        secondsValue.setTextColor(Color.parseColor("#" + settings.getColorSetting("countdownTextColor", getActivity())));
+        secondsLabel.setTextColor(Color.parseColor("#" + settings.getColorSetting("countdownTitleColor", getActivity())));
     }
 
     public void showPaywall() {
         if (weddingDate == null || weddingDate.getTime() == 0) {
             return;
         }
-        settings.openActivityByName("Password", "Paywall", l());
+        settings.openActivityByName("Password", "Paywall", getActivity());
         paywallShown = true;
     }
     public void turnOffAds(){
-        functionsClient.f("turnOffAds")
-                .a(eventNumber)
-                .j(new com.google.android.gms.tasks.c_2<t, HashMap<String, Object>>() {
-                    @Override public HashMap<String, Object> a(@NonNull j<t> task) {
+        functionsClient.getHttpsCallable("turnOffAds")
+                .call(eventNumber)
+                .continueWith(new com.google.android.gms.tasks.Continuation<HttpsCallableResult, HashMap<String, Object>>() {
+                    @Override public HashMap<String, Object> then(@NonNull Task<HttpsCallableResult> task) {
 
-                        return (HashMap<String, Object>) task.o().a();
+                        return (HashMap<String, Object>) task.getResult().getData();
                     }
                 })
-                .d(new com.google.android.gms.tasks.e_2<HashMap<String, Object>>() {
+                .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<HashMap<String, Object>>() {
                     @Override
-                    public void a(@NonNull j<HashMap<String, Object>> task) {
+                    public void onComplete(@NonNull Task<HashMap<String, Object>> task) {
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
-                        settings.clearKeepScreenOn(l().getWindow());
-                        if (!task.s()) {
-                            com.mivedor.wedding.planner.organizer.DebugLog.logInfo(logTag, "!task: " + task.n());
-                            Exception e = task.n();
+                        settings.clearKeepScreenOn(getActivity().getWindow());
+                        if (!task.isSuccessful()) {
+                            com.mivedor.wedding.planner.organizer.DebugLog.logInfo(logTag, "!task: " + task.getException());
+                            Exception e = task.getException();
                             if (e instanceof FirebaseFunctionsException) {
                                 FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
-                                ffe.b();
-                                Object details = ffe.c();
+                                ffe.getCode();
+                                Object details = ffe.getDetails();
                                 com.mivedor.wedding.planner.organizer.DebugLog.logInfo(logTag, "exc: " + details);
                             }
 
-                            settings.showErrorToast(S(R.string.An_error_has_occurred) + task.n(), l());
+                            settings.showErrorToast(getString(R.string.An_error_has_occurred) + task.getException(), getActivity());
 
                         } else {
-                            com.mivedor.wedding.planner.organizer.DebugLog.logInfo(logTag, "task: " + task.o());
+                            com.mivedor.wedding.planner.organizer.DebugLog.logInfo(logTag, "task: " + task.getResult());
 
-                            if (task.o().get("error") != null && task.o().toString().contains("error")) {
-                                settings.showErrorToast(S(R.string.An_error_has_occurred), l());
+                            if (task.getResult().get("error") != null && task.getResult().toString().contains("error")) {
+                                settings.showErrorToast(getString(R.string.An_error_has_occurred), getActivity());
                             } else {
                                 //success
-                                settings.showSuccessToast(S(R.string.Successfully), l());
-                                analytics.a("turn_off_ads_success", null);
-                                analytics.b("adsOff", "Yes");
+                                settings.showSuccessToast(getString(R.string.Successfully), getActivity());
+                                analytics.logEvent("turn_off_ads_success", null);
+                                analytics.setUserProperty("adsOff", "Yes");
 
-                                settings.putEventInt("adsOff", 1, l());
+                                settings.putEventInt("adsOff", 1, getActivity());
                             }
                         }
                     }
