@@ -4,7 +4,7 @@ package com.google.firebase;
 
 import java.util.Date;
 
-public final class Timestamp implements Comparable<Timestamp> {
+public final class Timestamp implements Comparable<Timestamp>, java.io.Serializable {
     private final long seconds;
     private final int nanoseconds;
 

@@ -46,6 +46,11 @@ public class DocumentSnapshot {
         return (Timestamp) get(field);
     }
 
+    public java.util.Date getDate(String field) {
+        Timestamp value = getTimestamp(field);
+        return value == null ? null : value.toDate();
+    }
+
     @Override
     public boolean equals(Object other) {
         return other != null && other.getClass() == getClass() && path.equals(((DocumentSnapshot) other).path)

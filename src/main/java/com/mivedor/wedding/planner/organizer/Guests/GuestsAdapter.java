@@ -138,7 +138,7 @@ public class GuestsAdapter extends RecyclerView.Adapter
             utils.setFont( myHolder.statusButton, "demi", context);
             utils.setRoundedButton( myHolder.statusButton,15);
             utils.setButtonVisibilityForUser( myHolder.statusButton, context);
-            // When preferences is 1, the arrow is hidden but still takes up space. The click
+            // When userId is 1, the arrow is hidden but still takes up space. The click
             // handlers check the same value and ignore taps.
             if (((Guests) context).userId == 1)
                 myHolder.forwardButton.setVisibility( View.INVISIBLE);

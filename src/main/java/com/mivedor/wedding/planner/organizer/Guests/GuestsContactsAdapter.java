@@ -91,18 +91,18 @@ public class GuestsContactsAdapter extends RecyclerView.Adapter
                                              View.OnClickListener() {
                                                                                     @Override
                                                                                     public void onClick(View v) {
-                                                                                        // Taps are ignored when preferences is 1, or when
+                                                                                        // Taps are ignored when userId is 1, or when
                                                                                         // the row no longer has an adapter position.
                                                                                         if (((GuestsContacts) context).userId != 1 && getAdapterPosition() != RecyclerView.NO_POSITION) {
                                                                                             // toggle the contact's selection
                                                                                             if (((GuestsContacts) context).contactsToAdd.contains( items.get( getAdapterPosition())))
                                                                                                 ((GuestsContacts) context).contactsToAdd.remove( items.get( getAdapterPosition()));
                                                                                             else {
-                                                                                                // A new contact is added only while fewer than 99
-                                                                                                // are selected, so at most 99 can be chosen. Past
-                                                                                                // that a warning toast is shown. The toast text
-                                                                                                // speaks of 100.
-                                                                                                if (((GuestsContacts) context).contactsToAdd != null && ((GuestsContacts) context).contactsToAdd.size() < 99)
+                                                                                                // A new contact is added only while fewer than 100
+                                                                                                // are selected, so at most 100 can be chosen, as
+                                                                                                // the toast text and the add button allow. Past
+                                                                                                // that a warning toast is shown.
+                                                                                                if (((GuestsContacts) context).contactsToAdd != null && ((GuestsContacts) context).contactsToAdd.size() < 100)
                                                                                                     ((GuestsContacts) context).contactsToAdd.add( items.get( getAdapterPosition()));
                                                                                                 else
                                                                                                     utils.showAlertToast( context.getString( R.string.You_can_add_up_to_100_guests_at_once), context);

@@ -262,13 +262,13 @@ public class SeatingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
 
             // Sort mode hides the guest list and the empty text, and shows up/down arrows instead.
-            // Position 0 has no up arrow, and the last table has no down arrow. This assumes
-            // tables take the first positions of items.
+            // Row 0 is the search header, so the first table (row 1) has no up arrow and the last
+            // table (row tables.size()) has no down arrow.
             if (((Seating) context).sortEnabled) {
-                if (listPosition == 0) {
+                if (listPosition == 1) {
                     tableHolder.upLayout.setVisibility(View.GONE);
                     tableHolder.downLayout.setVisibility(View.VISIBLE);
-                } else if (listPosition == ((Seating) context).tables.size() - 1) {
+                } else if (listPosition == ((Seating) context).tables.size()) {
                     tableHolder.downLayout.setVisibility(View.GONE);
                     tableHolder.upLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -380,7 +380,7 @@ public class SeatingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void moveTable(String move, int position) {
         // Tables can be moved only when userId is not 1, the tables are loaded, and the position
         // falls within the tables count.
-        if (((Seating) context).userId != 1 && ((Seating) context).tables != null && ((Seating) context).tables.size() > position) {
+        if (((Seating) context).userId != 1 && ((Seating) context).tables != null && ((Seating) context).tables.size() >= position) {
             String cardId = items.get(position).get("id").toString();
             for (int i = 0; i < ((Seating) context).tablesList.size(); i++) {
                 if (((Seating) context).tablesList.get(i).get("id").toString().equals(cardId)) {
@@ -390,10 +390,9 @@ public class SeatingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // stored numbers follow the new order. Example: tables numbered 3 and 4 swap,
                     // so the one moved down becomes number 4.
                     if (move.equals("down")) {
-                        // The down bound is checked against position, but the neighbor is taken at
-                        // i + 1. This relies on the row position and the index in tablesList being
-                        // the same.
-                        if (position < ((Seating) context).tablesList.size() - 1) {
+                        // The down bound is checked against i, the index of the neighbor taken at
+                        // i + 1 in tablesList (the row position is one more, after the search header).
+                        if (i < ((Seating) context).tablesList.size() - 1) {
                             Map<String, Object> anotherTableInfo = ((Seating) context).tablesList.get(i + 1);
                             int number = Integer.parseInt(tableInfo.get("number").toString());
 
