@@ -46,11 +46,22 @@ public class StartApp {
         collect(root, text);
         System.out.println("Screen " + controller.get().getClass().getSimpleName() + ":\n" + text);
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        // A direct draw does not advance view animations (the intro's fade-ins): show their end state.
+        settle(root);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Wrote target/start.png");
+    }
+
+    private static void settle(View view) {
+        view.clearAnimation();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                settle(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     private static void collect(View view, StringBuilder text) {
