@@ -7,12 +7,11 @@
 3. Builds target/android-shim.apk: the post-API-29 `android:` resources the AARs use, with their SDK 35 ids.
 4. Runs aapt over src/main/res and every AAR's res: R.java for the app, a small R for each library
    package (its own R.txt names only), and target/resources.ap_ that Robolectric loads.
-usage: android_build.py <project dir> <android-all jar>
+usage: android_build.py <project dir> <android-all jar> <build dir>
 """
 import glob, os, re, shutil, subprocess, sys, zipfile
 
-base, android_all = sys.argv[1], sys.argv[2]
-target = os.path.join(base, 'target')
+base, android_all, target = sys.argv[1], sys.argv[2], sys.argv[3]
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 APP_PACKAGE = 'com.mivedor.wedding.planner.organizer'
 

@@ -1,0 +1,91 @@
+package com.mivedor.wedding.planner.organizer;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.LocalStore;
+import com.mivedor.wedding.planner.organizer.Password.Create;
+import com.mivedor.wedding.planner.organizer.Password.Password;
+import com.mivedor.wedding.planner.organizer.Tabs.Tabs;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Calendar;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs the app from its start under Robolectric, with the stand-ins reset before each test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    @Before
+    public void resetStandIns() {
+        LocalStore.reset();
+        FirebaseAuth.getInstance().signOut();
+        d.a.a.a.a.i.clearPurchasesForTests();
+    }
+
+    protected static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    protected static void idleFor(int seconds) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    protected static void tap(Activity activity, int viewId) {
+        View view = activity.findViewById(viewId);
+        assertNotNull("view " + activity.getResources().getResourceEntryName(viewId), view);
+        view.performClick();
+        idle();
+    }
+
+    /** The activity that `from` started last, created and resumed as Android would. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started from " + from.getClass().getSimpleName(), intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected static Password launch() {
+        Password password = Robolectric.buildActivity(Password.class).setup().get();
+        idleFor(3);
+        return password;
+    }
+
+    /** Start -> Create: picks a wedding date a year ahead, creates the event and lands on Tabs. */
+    protected static Tabs createEvent() {
+        Create create = next(launchAndTap(R.id.startButton), Create.class);
+        tap(create, R.id.dateTextView);
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar date = Calendar.getInstance();
+        date.add(Calendar.YEAR, 1);
+        dialog.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        tap(create, R.id.createButton);
+        idleFor(2);
+        return next(create, Tabs.class);
+    }
+
+    private static Password launchAndTap(int viewId) {
+        Password password = launch();
+        tap(password, viewId);
+        return password;
+    }
+}
