@@ -25,6 +25,26 @@ public class CloudFunctions {
         switch (name) {
             case "createProfile":
                 return createProfile((Map<String, Object>) data, uid);
+            case "getWeatherForecast":
+                return DayFunctions.getWeatherForecast((Map<String, Object>) data, uid);
+            case "getRegistryStatus":
+                return ShoppingFunctions.getRegistryStatus(data, uid);
+            case "getRegistryTag":
+                return ShoppingFunctions.getRegistryTag(data);
+            case "saveRegistryStatus":
+                return ShoppingFunctions.saveRegistryStatus((Map<String, Object>) data, uid);
+            case "addItemAction":
+                return ShoppingFunctions.addItemAction((Map<String, Object>) data, uid);
+            case "getReferencedUrlForItem":
+                return ShoppingFunctions.getReferencedUrlForItem((Map<String, Object>) data, uid);
+            case "login":
+                return AccessFunctions.login((Map<String, Object>) data, uid);
+            case "getPasswords":
+                return AccessFunctions.getPasswords(data, uid);
+            case "saveEventTitle":
+                return AccessFunctions.saveEventTitle((Map<String, Object>) data, uid);
+            case "addSubscriptionInfo":
+                return AccessFunctions.addSubscriptionInfo((Map<String, Object>) data, uid);
             default:
                 throw new FirebaseFunctionsException("NOT_FOUND", Code.NOT_FOUND, null);
         }

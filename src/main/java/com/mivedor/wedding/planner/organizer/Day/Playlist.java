@@ -396,7 +396,7 @@ public class Playlist extends AppCompatActivity {
 
                             byte[] postData = grant_type.getBytes(StandardCharsets.US_ASCII);
                             int postDataLength = postData.length;
-                            String request = "https://accounts.spotify.com/api/token";
+                            String request = getSharedPreferences("common", 0).getString("spotifyTokenUrl", "https://accounts.spotify.com/api/token");
 
                             String encodedCredentials = Base64.encodeToString(finalAuthCredentials.getBytes("UTF-8"), Base64.NO_WRAP);
 

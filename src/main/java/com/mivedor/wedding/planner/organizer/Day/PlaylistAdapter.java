@@ -418,7 +418,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                             // Uri.encode escapes the user's text, so spaces and '&' cannot break
                             // the query string.
-                            String searchString = "https://api.spotify.com/v1/search?q="+ Uri.encode(searchEditText.getText().toString()) + "&type=track";
+                            String searchString = context.getSharedPreferences("common", 0).getString("spotifySearchUrl", "https://api.spotify.com/v1/search") + "?q="+ Uri.encode(searchEditText.getText().toString()) + "&type=track";
 
                             DebugLog.logInfo(logTag, "token 3");
 
