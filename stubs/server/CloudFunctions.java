@@ -45,6 +45,14 @@ public class CloudFunctions {
                 return AccessFunctions.saveEventTitle((Map<String, Object>) data, uid);
             case "addSubscriptionInfo":
                 return AccessFunctions.addSubscriptionInfo((Map<String, Object>) data, uid);
+            case "addVendorAction":
+                return VendorFunctions.addVendorAction((Map<String, Object>) data, uid);
+            case "turnOffAds":
+                return HomeFunctions.turnOffAds(data, uid);
+            case "updateGuestList":
+                return GuestFunctions.updateGuestList(data, uid);
+            case "exportDataNew":
+                return ExportFunctions.exportDataNew((Map<String, Object>) data, uid);
             default:
                 throw new FirebaseFunctionsException("NOT_FOUND", Code.NOT_FOUND, null);
         }

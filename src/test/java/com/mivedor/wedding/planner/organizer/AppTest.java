@@ -1,13 +1,18 @@
 package com.mivedor.wedding.planner.organizer;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
+import android.content.Context;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.LocalStore;
+import com.squareup.picasso.PicassoProvider;
 import com.mivedor.wedding.planner.organizer.Password.Create;
 import com.mivedor.wedding.planner.organizer.Password.Password;
 import com.mivedor.wedding.planner.organizer.Tabs.Tabs;
@@ -16,6 +21,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -30,8 +37,22 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    /** A device with Google Play services (the app offers purchases only there). */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServices {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
     @Before
     public void resetStandIns() {
+        // Robolectric does not create the manifest's content providers; Picasso takes its context from its own.
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        // Animations end at once, as with a device's animations turned off: the intro and paywall
+        // slideshows would otherwise keep the paused main looper busy for ever.
+        ValueAnimator.setDurationScale(0);
         LocalStore.reset();
         FirebaseAuth.getInstance().signOut();
         d.a.a.a.a.i.clearPurchasesForTests();

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import spotify.SpotifyServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,11 @@ public class StartApp {
             System.out.println("The launcher activity Password.Password is not yet in the build.");
             return;
         }
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        // The Spotify Web API the playlist calls is the loopback stand-in in stubs/spotify.
+        SpotifyServer server = SpotifyServer.start();
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("common", 0).edit()
+                .putString("spotifyTokenUrl", server.tokenUrl()).putString("spotifySearchUrl", server.searchUrl()).commit();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher).setup();
         shadowOf(getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         View root = controller.get().getWindow().getDecorView();

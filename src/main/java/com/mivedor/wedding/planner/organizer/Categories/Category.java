@@ -525,10 +525,8 @@ public class Category extends AppCompatActivity {
                             public int compare(Map<String, Object> a, Map<String, Object> b) {
                                 Date ad = (Date) a.get("date");
                                 Date bd = (Date) b.get("date");
-                                // This never returns 0. Equal dates compare as 1 both ways, so
-                                // their relative order is not fixed. Sorting is ascending by date,
-                                // earliest first.
-                                return (ad.getTime() >= bd.getTime()) ? 1 : -1;
+                                // Sorting is ascending by date, earliest first.
+                                return Long.compare(ad.getTime(), bd.getTime());
                             }
                         });
                     }
@@ -560,7 +558,7 @@ public class Category extends AppCompatActivity {
                             public int compare(Map<String, Object> a, Map<String, Object> b) {
                                 Date ad = (Date) a.get("date");
                                 Date bd = (Date) b.get("date");
-                                return (ad.getTime() >= bd.getTime()) ? 1 : -1;
+                                return Long.compare(ad.getTime(), bd.getTime());
                             }
                         });
                     }

@@ -489,7 +489,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                                             }
                                                         });
                                                     } else {
-                                                        helper.showAlertToast(context.getString(R.string.No_results), context);
+                                                        ((Playlist) context).runOnUiThread(() -> helper.showAlertToast(context.getString(R.string.No_results), context));
                                                     }
                                                 } catch (JSONException ex2) {
                                                     DebugLog.logInfo(logTag, "JSON exc:" + ex2);

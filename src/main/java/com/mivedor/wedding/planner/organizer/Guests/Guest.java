@@ -41,7 +41,8 @@ import dialog.action.sheet.listener.OnItemSelectedListener;
 /**
  * Adds one guest to the guest list or edits one. An existing guest arrives as the "guestMap" extra
  * (a row of the list); without it a new guest is made. The list is the "list" array of the single
- * document guests/list and is written back whole, as the other guest screens do.
+ * document guests/list and is written back whole, as the other guest screens do. The owner can
+ * delete an existing guest, as with the event's other items (tables, tasks, payments).
  */
 public class Guest extends AppCompatActivity {
     String tag = "Guest";
@@ -61,6 +62,7 @@ public class Guest extends AppCompatActivity {
     LinearLayout navigationBar;
     TextView navigationTitle;
     ImageButton backButton;
+    ImageButton deleteButton;
     TextView nameLabel;
     EditText nameEditText;
     TextView guestsLabel;
@@ -192,6 +194,60 @@ public class Guest extends AppCompatActivity {
                 });
     }
 
+    /**
+     * Reads the stored list, drops the entry with this guest's id and writes the rest back.
+     */
+    public void deleteGuest() {
+        firestore
+                .collection("events")
+                .document("event" + eventNumber)
+                .collection("guests")
+                .document("list")
+                .get()
+                .addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
+                    @Override
+                    public void onSuccess(DocumentSnapshot value) {
+                        List<Map<String, Object>> guestList = new ArrayList<>();
+                        if (value != null && value.get("list") != null) {
+                            guestList = (List<Map<String, Object>>) value.get("list");
+                        }
+                        for (int i = 0; i < guestList.size(); i++) {
+                            if (guestList.get(i).get("id").toString().equals(guestMap.get("id").toString())) {
+                                guestList.remove(i);
+                                break;
+                            }
+                        }
+                        Map<String, Object> guestListHolder = new HashMap<>();
+                        guestListHolder.put("list", guestList);
+                        firestore
+                                .collection("events")
+                                .document("event" + eventNumber)
+                                .collection("guests")
+                                .document("list")
+                                .set(guestListHolder, SetOptions.merge())
+                                .addOnSuccessListener(new OnSuccessListener<Void>() {
+                                    @Override
+                                    public void onSuccess(Void aVoid) {
+                                        utils.showSuccessToast(getString(R.string.Successfully), getBaseContext());
+                                        finish();
+                                    }
+                                })
+                                .addOnFailureListener(new OnFailureListener() {
+                                    @Override
+                                    public void onFailure(@NonNull Exception e) {
+                                        onSaveFailed(e);
+                                    }
+                                });
+                    }
+                })
+                .addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(@NonNull Exception e) {
+                        onSaveFailed(e);
+                    }
+                });
+    }
+
     public void onSaveFailed(Exception e) {
         DebugLog.logError(tag, "Error updating document", e);
         utils.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
@@ -206,6 +262,29 @@ public class Guest extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 finish();
+            }
+        });
+        deleteButton = findViewById(R.id.deleteButton);
+        deleteButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ArrayList<String> menuItems = new ArrayList<>();
+                menuItems.add(getString(R.string.Delete));
+                new ActionSheet(Guest.this, menuItems)
+                        .setTitle(getString(R.string.Delete) + "\n\n" + getString(R.string.Are_you_sure_you_want_to_delete_))
+                        .setCancelText(getString(R.string.Cancel))
+                        .setTitleColor(Color.argb(255, 170, 170, 170))
+                        .setCancelColor(Color.argb(255, 21, 125, 249))
+                        .setItemColor(Color.argb(255, 251, 0, 73))
+                        .setTitleFont(R.font.regular)
+                        .setItemFont(R.font.regular)
+                        .setCancelFont(R.font.demi)
+                        .show(new OnItemSelectedListener() {
+                            @Override
+                            public void onItemSelected(String text, int position) {
+                                deleteGuest();
+                            }
+                        });
             }
         });
         nameLabel = findViewById(R.id.nameLabel);
@@ -248,7 +327,7 @@ public class Guest extends AppCompatActivity {
         utils.setFont(saveButton, "demi", getBaseContext());
         utils.setRoundedButton(statusButton, 15);
         utils.setRoundedButton(saveButton, 15);
-        utils.setupNavBar(navigationBar, navigationTitle, backButton, null, null, "edit", getBaseContext());
+        utils.setupNavBar(navigationBar, navigationTitle, backButton, deleteButton, null, "edit", getBaseContext());
     }
 
     @Override
@@ -273,12 +352,14 @@ public class Guest extends AppCompatActivity {
                 kidsEditText.setText(guestMap.get("kids").toString());
             }
             navigationTitle.setText(R.string.Edit_the_guest);
+            utils.setAdminVisibility(deleteButton, getBaseContext());
         } else {
             guestMap = new HashMap<>();
             guestMap.put("id", UUID.randomUUID().toString().substring(0, 6));
             guestMap.put("status", "none");
             guestMap.put("guests", 0);
             navigationTitle.setText(R.string.Add_guests);
+            deleteButton.setVisibility(View.GONE);
         }
         showStatus();
 

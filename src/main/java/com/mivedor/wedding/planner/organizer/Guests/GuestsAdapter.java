@@ -150,12 +150,13 @@ public class GuestsAdapter extends RecyclerView.Adapter
             // null without one.
             headerViewHolder.totalLayout.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
             // The bars are sized in a global layout listener because totalLayout only has a width
-            // after layout. A new listener is added on every bind and never removed, so each later
-            // layout pass recomputes the bars once per listener.
+            // after layout. A new listener is added on every bind and removes itself on its first
+            // run, because resizing the bars asks for another layout pass.
             headerViewHolder.totalLayout.getViewTreeObserver().addOnGlobalLayoutListener(
                     new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
+                            headerViewHolder.totalLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             // The statistics come from the activity's full guestList, not from the
                             // adapter's list, which may be filtered.
                             if (((Guests)context).guestList != null && ((Guests)context).guestList.size() > 0) {

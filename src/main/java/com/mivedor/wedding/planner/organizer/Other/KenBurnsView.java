@@ -89,7 +89,8 @@ public class KenBurnsView extends FrameLayout {
         startSwapping();
     }
 
-    // Fades the image in and lets it zoom and pan slowly until after the next swap.
+    // Fades the image in and lets it zoom and pan slowly; the motion ends as the next image starts
+    // to fade in, so no animation runs across a swap and the frames stop between swaps.
     private void showImage(ImageView imageView, int resourceId) {
         imageView.animate().cancel();
         imageView.setImageResource(resourceId);
@@ -106,7 +107,7 @@ public class KenBurnsView extends FrameLayout {
                 .scaleY(scale)
                 .translationX((random.nextFloat() * 2f - 1f) * maxShift * getWidth())
                 .translationY((random.nextFloat() * 2f - 1f) * maxShift * getHeight())
-                .setDuration(swapMs + fadeInOutMs)
+                .setDuration(Math.max(swapMs - fadeInOutMs, 0))
                 .setInterpolator(new LinearInterpolator());
     }
 

@@ -371,6 +371,7 @@ public class PaymentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.totalLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
+                    holder.totalLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     String totalPayments;
 
                     if(fragment.payments != null && context != null) {

@@ -280,13 +280,14 @@ public class TasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                 }
             }
-            // A new listener is added on every bind of the header and none is ever removed, so
-            // they build up on the same view tree observer. Each one recalculates progress after a
+            // A new listener is added on every bind of the header and removes itself after its first
+            // run (its resize requests another layout pass). It recalculates progress after a
             // layout pass, once the width is known.
             headerHolder.totalLayout.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
+                        headerHolder.totalLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         // Stats are skipped when there are no tasks, so the division below never
                         // sees a zero size on this path.
                         if (fragment.tasks != null && fragment.tasks.size() > 0&&context!=null) {

@@ -672,7 +672,7 @@ public class HomeFragment extends Fragment {
                                 public int compare(Map<String, Object> o1, Map<String, Object> o2) {
                                     Date date1 = (Date) o1.get("date");
                                     Date date2 = (Date) o2.get("date");
-                                    return date1.getTime() < date2.getTime() ? -1 : 1;
+                                    return Long.compare(date1.getTime(), date2.getTime());
                                 }
                             });
                         }
@@ -707,7 +707,7 @@ public class HomeFragment extends Fragment {
                                 public int compare(Map<String, Object> o1, Map<String, Object> o2) {
                                     Date date1 = (Date) o1.get("date");
                                     Date date2 = (Date) o2.get("date");
-                                    return date1.getTime() < date2.getTime() ? -1 : 1;
+                                    return Long.compare(date1.getTime(), date2.getTime());
                                 }
                             });
                         }

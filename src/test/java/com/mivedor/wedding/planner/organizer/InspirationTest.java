@@ -1,0 +1,381 @@
+package com.mivedor.wedding.planner.organizer;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.flask.colorpicker.ColorPickerView;
+import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.LocalStore;
+import com.mivedor.wedding.planner.organizer.Administration.Passwords;
+import com.mivedor.wedding.planner.organizer.Inspiration.Inspiration;
+import com.mivedor.wedding.planner.organizer.Inspiration.Note;
+import com.mivedor.wedding.planner.organizer.Inspiration.Notes;
+import com.mivedor.wedding.planner.organizer.Password.Enter;
+import com.mivedor.wedding.planner.organizer.Password.Password;
+import com.mivedor.wedding.planner.organizer.Password.Paywall;
+import com.mivedor.wedding.planner.organizer.Shopping.ImagesGallery;
+import com.mivedor.wedding.planner.organizer.Tabs.Tabs;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 14: the mood board (Inspiration) and the notes (Notes, Note), from the app's start. */
+public class InspirationTest extends AppTest {
+
+    @Test
+    public void ideasAreFavouritedAndTheBoardIsFilledTitledAndShared() throws Exception {
+        Tabs tabs = home();
+        Inspiration inspiration = open(tabs, tabs.getString(R.string.Inspiration___Mood_Board), Inspiration.class);
+        RecyclerView first = layout(inspiration.findViewById(R.id.listView));
+        RecyclerView second = layout(inspiration.findViewById(R.id.listView2));
+        assertEquals(3, first.getAdapter().getItemCount());
+        assertEquals(3, second.getAdapter().getItemCount());
+        first.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.favouriteButton).performClick();
+        idle();
+        second.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.favouriteButton).performClick();
+        idle();
+        List<String> favourites = (List<String>) LocalStore.read(event(tabs) + "/inspiration/favourites").get("list");
+        assertEquals(2, favourites.size());
+        assertTrue(favourites.get(0).endsWith("/drawable/passwordphoto1"));
+        assertTrue(favourites.get(1).endsWith("/drawable/passwordphoto4"));
+
+        ((TabLayout) inspiration.findViewById(R.id.tabs)).getTabAt(1).select();
+        EditText title = inspiration.findViewById(R.id.titleEditText);
+        title.setText("Anna & Ben");
+        title.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+        assertEquals("Anna & Ben", board(tabs).get("title"));
+
+        shadowOf(inspiration.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        tap(inspiration, R.id.imageView1);
+        choose(0);
+        Intent pick = shadowOf(inspiration).getNextStartedActivity();
+        shadowOf(inspiration).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture(inspiration)));
+        idle();
+        tap(inspiration, R.id.imageView2);
+        choose(2);
+        ((ColorPickerView) inspiration.findViewById(R.id.colorPickerView)).setColor(0xffcc3366, true);
+        tap(inspiration, R.id.colorButton);
+        tap(inspiration, R.id.imageView3);
+        choose(1);
+        layout(inspiration.findViewById(R.id.favouritesListView)).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.cardView).performClick();
+        idle();
+
+        List<Map<String, Object>> slots = (List<Map<String, Object>>) board(tabs).get("list");
+        assertEquals("image", slots.get(0).get("type"));
+        assertTrue(new File(Uri.parse(slots.get(0).get("image").toString()).getPath()).isFile());
+        assertTrue(slots.get(0).get("image").toString().endsWith(event(tabs).substring(7) + "/inspiration/1.jpg"));
+        assertEquals("cc3366", slots.get(1).get("color"));
+        assertEquals(favourites.get(1), slots.get(2).get("image"));
+
+        tap(inspiration, R.id.shareButton);
+        Intent chooser = shadowOf(inspiration).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("content", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+        assertTrue(new File(inspiration.getCacheDir(), "images/moodboard.jpg").length() > 0);
+    }
+
+    @Test
+    public void onlyOwnersAndAssistantsEditTheFirstSevenSlots() {
+        Tabs tabs = home();
+        Inspiration inspiration = open(tabs, tabs.getString(R.string.Inspiration___Mood_Board), Inspiration.class);
+        shadowOf(inspiration.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        ((TabLayout) inspiration.findViewById(R.id.tabs)).getTabAt(1).select();
+        tap(inspiration, R.id.imageView7);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.reset();
+        tap(inspiration, R.id.imageView8);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        String viewerPassword = password(tabs, R.id.viewerPassword);
+        Tabs assistant = enter(tabs, password(tabs, R.id.assistantPassword));
+        inspiration = open(assistant, assistant.getString(R.string.Inspiration___Mood_Board), Inspiration.class);
+        ((TabLayout) inspiration.findViewById(R.id.tabs)).getTabAt(1).select();
+        tap(inspiration, R.id.imageView1);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        Tabs viewer = enter(assistant, viewerPassword);
+        row(viewer, viewer.getString(R.string.Inspiration___Mood_Board)).performClick();
+        idle();
+        assertNull(shadowOf(viewer).getNextStartedActivity());
+        // Started with the Intent CommonUtils.openActivityByName builds, as if a viewer reached it.
+        inspiration = Robolectric.buildActivity(Inspiration.class, new Intent(viewer, Inspiration.class)).setup().get();
+        idle();
+        ((TabLayout) inspiration.findViewById(R.id.tabs)).getTabAt(1).select();
+        ShadowAlertDialog.reset();
+        tap(inspiration, R.id.imageView1);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void notesAreAddedAfterATitleEditedAndDeleted() {
+        Tabs tabs = home();
+        Notes notes = open(tabs, tabs.getString(R.string.Notes2), Notes.class);
+        Note note = newNote(notes);
+        tap(note, R.id.doneButton);
+        assertFalse(note.isFinishing());
+        assertNull(LocalStore.read(event(tabs) + "/notes/list"));
+
+        type(note, R.id.titleEditText, "Cake tasting");
+        type(note, R.id.notesEditText, "Saturday at 11");
+        note.findViewById(R.id.categoryLayout).performClick();
+        idle();
+        categoryRow(note, "Catering").performClick();
+        idle();
+        tap(note, R.id.doneButton);
+        assertTrue(note.isFinishing());
+        note = newNote(notes);
+        type(note, R.id.titleEditText, "Band list");
+        tap(note, R.id.doneButton);
+
+        List<Map<String, Object>> stored = stored(tabs);
+        assertEquals(2, stored.size());
+        Map<String, Object> cake = stored.get(0).get("title").equals("Cake tasting") ? stored.get(0) : stored.get(1);
+        assertEquals("catering", cake.get("categoryId"));
+        assertEquals("Saturday at 11", cake.get("notes"));
+        RecyclerView list = layout(notes.findViewById(R.id.listView));
+        assertEquals(3, list.getAdapter().getItemCount());
+
+        note = openNote(notes, "Cake tasting").get();
+        type(note, R.id.titleEditText, "Cake tasting at Rosa's");
+        tap(note, R.id.doneButton);
+        assertEquals(2, stored(tabs).size());
+        assertTrue(titles(stored(tabs)).contains("Cake tasting at Rosa's"));
+
+        note = openNote(notes, "Band list").get();
+        tap(note, R.id.deleteButton);
+        choose(0);
+        assertEquals(1, stored(tabs).size());
+        assertEquals("Cake tasting at Rosa's", stored(tabs).get(0).get("title"));
+        assertEquals(2, layout(notes.findViewById(R.id.listView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void notePhotosAreUploadedAndRemovedFromStorage() throws Exception {
+        Tabs tabs = home();
+        Notes notes = open(tabs, tabs.getString(R.string.Notes2), Notes.class);
+        Note note = newNote(notes);
+        type(note, R.id.titleEditText, "Venue ideas");
+        tap(note, R.id.galleryAddButton);
+        assertEquals(note.getString(R.string.First__save_the_note), toast());
+        tap(note, R.id.doneButton);
+        assertFalse(note.isFinishing());
+
+        shadowOf(note.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        addPhoto(note);
+        addPhoto(note);
+        List<String> images = (List<String>) stored(tabs).get(0).get("images");
+        assertEquals(2, images.size());
+        for (String image : images) {
+            assertTrue(new File(Uri.parse(image).getPath()).isFile());
+        }
+        assertEquals("2", ((TextView) note.findViewById(R.id.galleryNumberTextView)).getText().toString());
+
+        ActivityController<Note> opened = openNote(notes, "Venue ideas");
+        tap(opened.get(), R.id.galleryImageView);
+        ImagesGallery gallery = next(opened.get(), ImagesGallery.class);
+        tap(gallery, R.id.deleteButton);
+        choose(0);
+        assertTrue(gallery.isFinishing());
+        opened.pause().resume();
+        idle();
+        List<String> left = (List<String>) stored(tabs).get(0).get("images");
+        assertEquals(images.subList(1, 2), left);
+        assertFalse(new File(Uri.parse(images.get(0)).getPath()).exists());
+        assertTrue(new File(Uri.parse(images.get(1)).getPath()).isFile());
+
+        tap(opened.get(), R.id.deleteButton);
+        choose(0);
+        assertTrue(stored(tabs).isEmpty());
+        assertFalse(new File(Uri.parse(images.get(1)).getPath()).exists());
+    }
+
+    @Test
+    public void viewersCannotOpenANote() {
+        Tabs tabs = home();
+        Notes notes = open(tabs, tabs.getString(R.string.Notes2), Notes.class);
+        Note note = newNote(notes);
+        type(note, R.id.titleEditText, "Cake tasting");
+        tap(note, R.id.doneButton);
+
+        Tabs viewer = enter(tabs, password(tabs, R.id.viewerPassword));
+        row(viewer, viewer.getString(R.string.Notes2)).performClick();
+        idle();
+        assertNull(shadowOf(viewer).getNextStartedActivity());
+        // Started with the Intent CommonUtils.openActivityByName builds, as if a viewer reached it.
+        notes = Robolectric.buildActivity(Notes.class, new Intent(viewer, Notes.class)).setup().get();
+        idle();
+        assertFalse(notes.findViewById(R.id.addButton).getVisibility() == View.VISIBLE);
+        noteRow(notes, "Cake tasting").performClick();
+        idle();
+        assertNull(shadowOf(notes).getNextStartedActivity());
+    }
+
+    private static Note newNote(Notes notes) {
+        tap(notes, R.id.addButton);
+        return next(notes, Note.class);
+    }
+
+    private static ActivityController<Note> openNote(Notes notes, String title) {
+        noteRow(notes, title).performClick();
+        idle();
+        ActivityController<Note> note = Robolectric.buildActivity(Note.class, shadowOf(notes).getNextStartedActivity()).setup();
+        idle();
+        return note;
+    }
+
+    private static View noteRow(Notes notes, String title) {
+        RecyclerView list = layout(notes.findViewById(R.id.listView));
+        for (int k = 0; k < list.getChildCount(); k++) {
+            TextView view = list.getChildAt(k).findViewById(R.id.title);
+            if (view != null && view.getText().toString().equals(title)) {
+                return list.getChildAt(k).findViewById(R.id.view);
+            }
+        }
+        throw new AssertionError("no note " + title);
+    }
+
+    private static View categoryRow(Note note, String title) {
+        RecyclerView list = layout(note.findViewById(R.id.listView));
+        for (int k = 0; k < list.getChildCount(); k++) {
+            TextView view = list.getChildAt(k).findViewById(R.id.title);
+            if (view != null && view.getText().toString().equals(title)) {
+                return list.getChildAt(k).findViewById(R.id.view);
+            }
+        }
+        throw new AssertionError("no category " + title);
+    }
+
+    private static void addPhoto(Note note) throws Exception {
+        tap(note, R.id.galleryAddButton);
+        Intent pick = shadowOf(note).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(note).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture(note)));
+        idle();
+    }
+
+    private static List<Map<String, Object>> stored(Activity activity) {
+        return (List<Map<String, Object>>) LocalStore.read(event(activity) + "/notes/list").get("list");
+    }
+
+    private static List<Object> titles(List<Map<String, Object>> notes) {
+        List<Object> titles = new java.util.ArrayList<>();
+        for (Map<String, Object> note : notes) {
+            titles.add(note.get("title"));
+        }
+        return titles;
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        EditText edit = activity.findViewById(id);
+        edit.requestFocus();
+        edit.setText(text);
+        idle();
+    }
+
+    private static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+    }
+
+    // ---- helpers ----
+
+    /** A new event's home, after the paywall it opens for an unsubscribed event. */
+    private static Tabs home() {
+        Tabs tabs = createEvent();
+        assertEquals(Paywall.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+        return tabs;
+    }
+
+    /** A co-planner's own phone: enters the event with the password given. */
+    private static Tabs enter(Activity from, String password) {
+        from.getSharedPreferences("profile", 0).edit().clear().commit();
+        FirebaseAuth.getInstance().signOut();
+        Password start = launch();
+        tap(start, R.id.enterButton);
+        Enter enter = next(start, Enter.class);
+        EditText field = enter.findViewById(R.id.password);
+        field.setText(password);
+        tap(enter, R.id.enterButton);
+        Tabs tabs = next(enter, Tabs.class);
+        idleFor(2);
+        shadowOf(tabs).getNextStartedActivity();
+        return tabs;
+    }
+
+    private static String password(Tabs tabs, int id) {
+        Passwords passwords = open(tabs, "Invite", Passwords.class);
+        return ((TextView) passwords.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the Home row with the title and returns the screen it opens. */
+    private static <T extends Activity> T open(Tabs tabs, String title, Class<T> type) {
+        row(tabs, title).performClick();
+        idle();
+        return next(tabs, type);
+    }
+
+    private static View row(Tabs tabs, String title) {
+        RecyclerView rows = layout(tabs.getSupportFragmentManager().findFragmentByTag("Home").getView().findViewById(R.id.listView));
+        for (int k = 0; k < rows.getChildCount(); k++) {
+            TextView view = rows.getChildAt(k).findViewById(R.id.title);
+            if (view != null && view.getText().toString().equals(title)) {
+                return rows.getChildAt(k).findViewById(R.id.view);
+            }
+        }
+        throw new AssertionError("no Home row " + title);
+    }
+
+    private static String event(Activity activity) {
+        return "events/event" + activity.getSharedPreferences("profile", 0).getString("eventNumber", null);
+    }
+
+    private static Map<String, Object> board(Activity activity) {
+        return LocalStore.read(event(activity) + "/inspiration/board");
+    }
+
+    private static void choose(int index) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+        idle();
+    }
+
+    private static RecyclerView layout(RecyclerView rv) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+        rv.layout(0, 0, 1080, rv.getMeasuredHeight());
+        idle();
+        return rv;
+    }
+
+    private static Uri picture(Context context) throws Exception {
+        File file = new File(context.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+}
