@@ -385,33 +385,13 @@ public class AdministrationTest extends AppTest {
         return track;
     }
 
-    /** A co-planner's own phone: enters the event with the password given. */
-    private static Tabs enter(Activity from, String password) {
-        from.getSharedPreferences("profile", 0).edit().clear().commit();
-        FirebaseAuth.getInstance().signOut();
-        Password start = launch();
-        tap(start, R.id.enterButton);
-        Enter enter = next(start, Enter.class);
-        ((EditText) enter.findViewById(R.id.password)).setText(password);
-        tap(enter, R.id.enterButton);
-        Tabs tabs = next(enter, Tabs.class);
-        idleFor(2);
-        return tabs;
-    }
 
     private static String password(Tabs tabs, int id) {
         tapRow(tabs, "Invite");
         return ((TextView) next(tabs, Passwords.class).findViewById(id)).getText().toString();
     }
 
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
-    }
 
-    private static void choose(int index) {
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
-        idle();
-    }
 
     private static void pick(Activity activity, int id, int index) {
         tap(activity, id);
@@ -430,13 +410,6 @@ public class AdministrationTest extends AppTest {
         return rv;
     }
 
-    private static Uri picture(Context context) throws Exception {
-        File file = new File(context.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return Uri.fromFile(file);
-    }
 
     // ---- helpers ----
 
@@ -478,10 +451,4 @@ public class AdministrationTest extends AppTest {
         idle();
     }
 
-    private static void type(Activity activity, int id, String text) {
-        EditText edit = activity.findViewById(id);
-        edit.requestFocus();
-        edit.setText(text);
-        idle();
-    }
 }

@@ -6,7 +6,12 @@ import android.content.Context;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -14,6 +19,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.LocalStore;
 import com.squareup.picasso.PicassoProvider;
 import com.mivedor.wedding.planner.organizer.Password.Create;
+import com.mivedor.wedding.planner.organizer.Password.Enter;
 import com.mivedor.wedding.planner.organizer.Password.Password;
 import com.mivedor.wedding.planner.organizer.Tabs.Tabs;
 
@@ -23,8 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -71,6 +81,49 @@ public abstract class AppTest {
         assertNotNull("view " + activity.getResources().getResourceEntryName(viewId), view);
         view.performClick();
         idle();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        EditText edit = activity.findViewById(id);
+        edit.requestFocus();
+        edit.setText(text);
+        idle();
+    }
+
+    /** The text of the app's latest toast (CommonUtils' toast view), or null. */
+    protected static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.text)).getText().toString();
+    }
+
+    /** Picks an option of the action sheet (or list dialog) shown last. */
+    protected static void choose(int index) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+        idle();
+    }
+
+    /** A small picture in the app's cache, as a gallery would hand it over. */
+    protected static Uri picture(Context context) throws Exception {
+        File file = new File(context.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /** A co-planner's own phone: no event there yet; enters the event with the password given. */
+    protected static Tabs enter(Activity from, String password) {
+        from.getSharedPreferences("profile", 0).edit().clear().commit();
+        FirebaseAuth.getInstance().signOut();
+        Password start = launch();
+        tap(start, R.id.enterButton);
+        Enter enter = next(start, Enter.class);
+        type(enter, R.id.password, password);
+        tap(enter, R.id.enterButton);
+        Tabs tabs = next(enter, Tabs.class);
+        idleFor(2);
+        shadowOf(tabs).getNextStartedActivity();
+        return tabs;
     }
 
     /** The activity that `from` started last, created and resumed as Android would. */

@@ -312,22 +312,8 @@ public class GuestsTest extends AppTest {
         return (List<Map<String, Object>>) LocalStore.read(event(activity) + "/guests/list").get("list");
     }
 
-    static void choose(int index) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(dialog).clickOnItem(index);
-        idle();
-    }
 
-    static void type(Activity activity, int id, String text) {
-        EditText edit = activity.findViewById(id);
-        edit.requestFocus();
-        edit.setText(text);
-        idle();
-    }
 
-    static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
-    }
 
     static RecyclerView rows(Activity activity) {
         RecyclerView list = activity.findViewById(R.id.listView);

@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.squareup.picasso.PicassoProvider;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,11 +69,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 6: the tabs, the home dashboard and its rows, and log out, from the app's start. */
 public class HomeTest extends AppTest {
-
-    @Before
-    public void picasso() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
 
     @Test
     public void tabsShowOneSectionAtATimeAndTheFirstVendorsTapOffersTheSearchOnce() {
@@ -387,19 +381,6 @@ public class HomeTest extends AppTest {
         return tabs;
     }
 
-    /** A co-planner's own phone: no event there yet; enters the event with the password given. */
-    private static Tabs enter(Activity from, String password) {
-        from.getSharedPreferences("profile", 0).edit().clear().commit();
-        FirebaseAuth.getInstance().signOut();
-        Password start = launch();
-        tap(start, R.id.enterButton);
-        Enter enter = next(start, Enter.class);
-        type(enter, R.id.password, password);
-        tap(enter, R.id.enterButton);
-        Tabs tabs = next(enter, Tabs.class);
-        idleFor(2);
-        return tabs;
-    }
 
     private static void select(Tabs tabs, int item) {
         ((BottomNavigationView) tabs.findViewById(R.id.bottom_navigation)).setSelectedItemId(item);
@@ -483,13 +464,5 @@ public class HomeTest extends AppTest {
         return text(activity.getWindow().getDecorView(), id);
     }
 
-    private static void type(Activity activity, int id, String text) {
-        EditText edit = activity.findViewById(id);
-        edit.setText(text);
-        idle();
-    }
 
-    static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
-    }
 }

@@ -292,16 +292,7 @@ public class InspirationTest extends AppTest {
         return titles;
     }
 
-    private static void type(Activity activity, int id, String text) {
-        EditText edit = activity.findViewById(id);
-        edit.requestFocus();
-        edit.setText(text);
-        idle();
-    }
 
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
-    }
 
     // ---- helpers ----
 
@@ -312,21 +303,6 @@ public class InspirationTest extends AppTest {
         return tabs;
     }
 
-    /** A co-planner's own phone: enters the event with the password given. */
-    private static Tabs enter(Activity from, String password) {
-        from.getSharedPreferences("profile", 0).edit().clear().commit();
-        FirebaseAuth.getInstance().signOut();
-        Password start = launch();
-        tap(start, R.id.enterButton);
-        Enter enter = next(start, Enter.class);
-        EditText field = enter.findViewById(R.id.password);
-        field.setText(password);
-        tap(enter, R.id.enterButton);
-        Tabs tabs = next(enter, Tabs.class);
-        idleFor(2);
-        shadowOf(tabs).getNextStartedActivity();
-        return tabs;
-    }
 
     private static String password(Tabs tabs, int id) {
         Passwords passwords = open(tabs, "Invite", Passwords.class);
@@ -359,10 +335,6 @@ public class InspirationTest extends AppTest {
         return LocalStore.read(event(activity) + "/inspiration/board");
     }
 
-    private static void choose(int index) {
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
-        idle();
-    }
 
     private static RecyclerView layout(RecyclerView rv) {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
@@ -371,11 +343,4 @@ public class InspirationTest extends AppTest {
         return rv;
     }
 
-    private static Uri picture(Context context) throws Exception {
-        File file = new File(context.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return Uri.fromFile(file);
-    }
 }

@@ -14,7 +14,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.firestore.LocalStore;
 import com.mivedor.wedding.planner.organizer.Day.Playlist;
 import com.mivedor.wedding.planner.organizer.Tabs.Tabs;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,8 +52,6 @@ public class PlaylistTest extends AppTest {
         spotify = SpotifyServer.start();
         RuntimeEnvironment.getApplication().getSharedPreferences("common", 0).edit()
                 .putString("spotifyTokenUrl", spotify.tokenUrl()).putString("spotifySearchUrl", spotify.searchUrl()).commit();
-        // Robolectric does not create the manifest's providers: Picasso takes its context from its own.
-        Robolectric.setupContentProvider(PicassoProvider.class);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
@@ -182,10 +179,6 @@ public class PlaylistTest extends AppTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private static String toast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
-    }
 
     private static String getString(int id) {
         return RuntimeEnvironment.getApplication().getString(id);

@@ -28,7 +28,6 @@ import com.mivedor.wedding.planner.organizer.Guests.SeatingTable;
 import com.mivedor.wedding.planner.organizer.Password.Enter;
 import com.mivedor.wedding.planner.organizer.Password.Password;
 import com.mivedor.wedding.planner.organizer.Tabs.Tabs;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,11 +66,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Seating plan (Seating, SeatingTable), online invitation (Invitation) and the viewer's gates. */
 @Config(qualifiers = "h1600dp")
 public class SeatingInvitationTest extends AppTest {
-
-    @Before
-    public void picasso() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
 
     @Test
     public void tablesAreAddedEditedReorderedAndDeletedAndGuestsSeated() {
@@ -287,19 +281,6 @@ public class SeatingInvitationTest extends AppTest {
         assertEquals("none", stored(tabs).get(0).get("status"));
     }
 
-    /** A co-planner's own phone: no event there yet; enters the event with the password given. */
-    private static Tabs enter(Activity from, String password) {
-        from.getSharedPreferences("profile", 0).edit().clear().commit();
-        FirebaseAuth.getInstance().signOut();
-        Password start = launch();
-        tap(start, R.id.enterButton);
-        Enter enter = next(start, Enter.class);
-        type(enter, R.id.password, password);
-        tap(enter, R.id.enterButton);
-        Tabs tabs = next(enter, Tabs.class);
-        idleFor(2);
-        return tabs;
-    }
 
     private static SeatingTable addTable(Seating seating, String title, String size) {
         tap(seating, R.id.addButton);
@@ -343,11 +324,4 @@ public class SeatingInvitationTest extends AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static Uri picture(Context context) throws Exception {
-        File file = new File(context.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return Uri.fromFile(file);
-    }
 }

@@ -24,7 +24,6 @@ import com.mivedor.wedding.planner.organizer.Shopping.ItemView;
 import com.mivedor.wedding.planner.organizer.Shopping.MyCollection;
 import com.mivedor.wedding.planner.organizer.Shopping.Share;
 import com.mivedor.wedding.planner.organizer.Tabs.Tabs;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,11 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 10: the shopping list, the wishlist (registry), their ideas, item pages and sharing. */
 public class ShoppingTest extends AppTest {
-
-    @Before
-    public void picassoContext() {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
 
     @Test
     public void shoppingTabShowsTheTopItemsTheIdeaGroupsAndLoadsTheParameters() {
@@ -344,12 +338,6 @@ public class ShoppingTest extends AppTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static void type(Activity activity, int id, String text) {
-        EditText field = activity.findViewById(id);
-        field.requestFocus();
-        field.setText(text);
-        idle();
-    }
 
     private static String eventNumber(Activity activity) {
         return activity.getSharedPreferences("profile", 0).getString("eventNumber", "");

@@ -1,16 +1,17 @@
 package com.mivedor.wedding.planner.organizer;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application.ActivityLifecycleCallbacks;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -49,50 +50,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 5: start screen, create, enter, paywall and the co-planner passwords, from the app's start. */
 public class StartJobsTest extends AppTest {
 
-    /**
-     * As on a device, a screen covered by the one opened over it is no longer shown, so its looping
-     * backgrounds (the start screens' AnimationDrawables, whose fades span whole frames) stop;
-     * otherwise their frames keep Robolectric's idle() advancing the clock for ever.
-     */
-    @Before
-    public void coveredScreensHide() {
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
-            final List<Activity> open = new ArrayList<>();
-            public void onActivityResumed(Activity front) {
-                for (Activity covered : open) {
-                    hide(covered.getWindow().getDecorView());
-                }
-                open.add(front);
-            }
-            public void onActivityDestroyed(Activity activity) {
-                open.remove(activity);
-            }
-            public void onActivityCreated(Activity activity, Bundle state) {
-            }
-            public void onActivityStarted(Activity activity) {
-            }
-            public void onActivityPaused(Activity activity) {
-            }
-            public void onActivityStopped(Activity activity) {
-            }
-            public void onActivitySaveInstanceState(Activity activity, Bundle state) {
-            }
-        });
-    }
-
-    /** What a device does to the views of a window it hides: their drawables stop. */
-    private static void hide(View view) {
-        view.onVisibilityAggregated(false);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            hide(((ViewGroup) view).getChildAt(i));
-        }
-    }
 
     @Test
     public void startScreenSignsInShowsTheIntroAndOpensEnter() {
         Password password = launch();
         assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals(View.VISIBLE, password.findViewById(R.id.weddiTitle).getVisibility());
+        assertTrue(((AnimationDrawable) ((ImageView) password.findViewById(R.id.photoImageView)).getDrawable()).isRunning());
         assertEquals(View.VISIBLE, password.findViewById(R.id.enterButton).getVisibility());
         tap(password, R.id.enterButton);
         next(password, Enter.class);
@@ -135,8 +99,7 @@ public class StartJobsTest extends AppTest {
         Tabs tabs = createEvent();
         Passwords passwords = openPasswords(tabs);
         String owner = text(passwords, R.id.partnerPassword);
-        Map<String, Object> access = LocalStore.read("access/" + event(tabs).substring("events/".length()));
-        assertEquals(access.get("owner"), owner);
+        assertEquals(access(tabs).get("owner"), owner);
         assertEquals(View.VISIBLE, passwords.findViewById(R.id.assistantPlusCardView).getVisibility());
         tap(passwords, R.id.assistantPlusCardView);
         Paywall paywall = next(passwords, Paywall.class);
@@ -157,12 +120,12 @@ public class StartJobsTest extends AppTest {
         type(passwords, R.id.eventTitle, "Anna and Ben, June in Rome");
         tap(passwords, R.id.saveButton);
         assertEquals(passwords.getString(R.string.The_event_name_must_not_be_longer_than_25_characters), toast());
-        assertNull(LocalStore.read("access/" + event(tabs).substring("events/".length())).get("eventTitle"));
+        assertNull(access(tabs).get("eventTitle"));
 
         type(passwords, R.id.eventTitle, "Anna and Ben");
         tap(passwords, R.id.saveButton);
         assertEquals(passwords.getString(R.string.Successfully), toast());
-        assertEquals("Anna and Ben", LocalStore.read("access/" + event(tabs).substring("events/".length())).get("eventTitle"));
+        assertEquals("Anna and Ben", access(tabs).get("eventTitle"));
         assertEquals("Anna and Ben", passwords.getSharedPreferences("profile", 0).getString("eventTitle", null));
     }
 
@@ -176,7 +139,7 @@ public class StartJobsTest extends AppTest {
         type(passwords, R.id.eventTitle, "Anna and Ben");
         tap(passwords, R.id.saveButton);
         passwords.finish();
-        String eventNumber = event(tabs).substring("events/event".length());
+        String eventNumber = number(tabs);
 
         // A co-planner's own phone: no event there yet.
         tabs.getSharedPreferences("profile", 0).edit().clear().commit();
@@ -256,7 +219,7 @@ public class StartJobsTest extends AppTest {
         assertTrue(paywall.isFinishing());
         assertEquals(paywall.getString(R.string.Successfully), toast());
         // Home reads the subscription back: the flag is set and a paid row opens its screen.
-        assertEquals(1, tabs.getSharedPreferences("profile", 0).getInt("subscriptionIsActive" + event(tabs).substring("events/event".length()), 0));
+        assertEquals(1, tabs.getSharedPreferences("profile", 0).getInt("subscriptionIsActive" + number(tabs), 0));
         homeRow(tabs, R.string.Guest_list);
         assertEquals(Guests.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
     }
@@ -308,8 +271,17 @@ public class StartJobsTest extends AppTest {
         idle();
     }
 
+    private static String number(Activity activity) {
+        return activity.getSharedPreferences("profile", 0).getString("eventNumber", null);
+    }
+
     private static String event(Activity activity) {
-        return "events/event" + activity.getSharedPreferences("profile", 0).getString("eventNumber", null);
+        return "events/event" + number(activity);
+    }
+
+    /** The event's passwords and name, kept server-side. */
+    private static Map<String, Object> access(Activity activity) {
+        return LocalStore.read("access/event" + number(activity));
     }
 
     private static String text(Activity activity, int id) {
@@ -320,14 +292,5 @@ public class StartJobsTest extends AppTest {
         return ((TextView) dialog.findViewById(R.id.text)).getText().toString();
     }
 
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
-    }
 
-    private static void type(Activity activity, int id, String text) {
-        EditText edit = activity.findViewById(id);
-        edit.requestFocus();
-        edit.setText(text);
-        idle();
-    }
 }

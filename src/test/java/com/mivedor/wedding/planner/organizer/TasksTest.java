@@ -353,12 +353,6 @@ public class TasksTest extends AppTest {
         idle();
     }
 
-    static void type(Activity activity, int id, String text) {
-        EditText edit = activity.findViewById(id);
-        edit.requestFocus();
-        edit.setText(text);
-        idle();
-    }
 
     private static void pickDate(Activity activity, Date date) {
         tap(activity, R.id.dateTextView);
@@ -377,15 +371,7 @@ public class TasksTest extends AppTest {
         }
     }
 
-    /** Picks an option of the action sheet on screen. */
-    static void choose(int index) {
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
-        idle();
-    }
 
-    static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
-    }
 
     /**
      * A co-planner joins the event on their own phone: the owner's passwords come from the server
@@ -395,15 +381,6 @@ public class TasksTest extends AppTest {
         String eventNumber = before.getSharedPreferences("profile", 0).getString("eventNumber", null);
         Task<HttpsCallableResult> passwords = FirebaseFunctions.getInstance().getHttpsCallable("getPasswords").call(eventNumber);
         idle();
-        String password = ((Map<?, ?>) passwords.getResult().getData()).get(role + "Password").toString();
-        before.getSharedPreferences("profile", 0).edit().clear().commit();
-        FirebaseAuth.getInstance().signOut();
-        Password start = launch();
-        tap(start, R.id.enterButton);
-        Enter enter = next(start, Enter.class);
-        type(enter, R.id.password, password);
-        tap(enter, R.id.enterButton);
-        idle();
-        return next(enter, Tabs.class);
+        return enter(before, ((Map<?, ?>) passwords.getResult().getData()).get(role + "Password").toString());
     }
 }

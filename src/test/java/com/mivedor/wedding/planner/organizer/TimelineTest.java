@@ -365,19 +365,11 @@ public class TimelineTest extends AppTest {
         return "events/event" + tabs.getSharedPreferences("profile", 0).getString("eventNumber", "") + "/timeline/forecast";
     }
 
-    private static void type(Activity activity, int id, String text) {
-        EditText field = activity.findViewById(id);
-        field.requestFocus();
-        field.setText(text);
-    }
 
     private static String text(RecyclerView list, int row, int id) {
         return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
     }
 
-    private static String toast() {
-        return text(ShadowToast.getLatestToast());
-    }
 
     private static boolean toastShown(String text) {
         for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {

@@ -431,18 +431,7 @@ public class VendorsTest extends AppTest {
         idle();
     }
 
-    /** Picks an option of the action sheet (or list dialog) shown last. */
-    private static void choose(int index) {
-        AlertDialog sheet = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(sheet);
-        shadowOf(sheet).clickOnItem(index);
-        idle();
-    }
 
-    private static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.text)).getText().toString();
-    }
 
     /** The add button (or the empty state's) opens a new vendor, titled as given. */
     private static Vendor newVendor(Tabs tabs, View tab, String title) {
