@@ -70,8 +70,8 @@ public class AdministrationTest extends AppTest {
     @Test
     public void profileSavesDateBudgetAndGuestsAndHomeShowsThem() {
         Tabs tabs = home();
-        assertEquals(View.VISIBLE, row(tabs, "Wedding details").findViewById(R.id.alertButton).getVisibility());
-        tapRow(tabs, "Wedding details");
+        assertEquals(View.VISIBLE, homeRow(tabs, "Wedding details").findViewById(R.id.alertButton).getVisibility());
+        tapHomeRow(tabs, "Wedding details");
         Profile profile = next(tabs, Profile.class);
         type(profile, R.id.budgetEditText, "12000");
         tap(profile, R.id.saveButton);
@@ -97,7 +97,7 @@ public class AdministrationTest extends AppTest {
         assertEquals(date.get(Calendar.DAY_OF_YEAR), saved.get(Calendar.DAY_OF_YEAR));
         assertEquals(23, saved.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, saved.get(Calendar.MINUTE));
-        assertEquals(View.INVISIBLE, row(tabs, "Wedding details").findViewById(R.id.alertButton).getVisibility());
+        assertEquals(View.INVISIBLE, homeRow(tabs, "Wedding details").findViewById(R.id.alertButton).getVisibility());
         assertEquals(String.valueOf(TimeUnit.MILLISECONDS.toDays(saved.getTimeInMillis() - System.currentTimeMillis())),
                 ((TextView) homeView(tabs).findViewById(R.id.daysTitle)).getText().toString());
     }
@@ -107,7 +107,7 @@ public class AdministrationTest extends AppTest {
         AppWidgetManager widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
         int widget = shadowOf(widgets).createWidget(CountdownWidget.class, R.layout.countdown_widget);
         Tabs tabs = home();
-        tapRow(tabs, "Language and region");
+        tapHomeRow(tabs, "Language and region");
         Region region = next(tabs, Region.class);
         ((TextView) shadowOf(widgets).getViewFor(widget).findViewById(R.id.widgetText)).setText("old");
         pick(region, R.id.countryTextView, 4);
@@ -128,7 +128,7 @@ public class AdministrationTest extends AppTest {
     public void designUploadsTheCroppedMainPhotoAndSavesTheColours() throws Exception {
         Tabs tabs = home();
         LocalStore.write(event(tabs) + "/details/invitation", new HashMap<>(), false); // an invitation saved before
-        tapRow(tabs, "Design");
+        tapHomeRow(tabs, "Design");
         Design design = next(tabs, Design.class);
         tap(design, R.id.uploadButton);
         assertTrue(LocalStore.read(event(tabs) + "/images/main") == null);
@@ -163,7 +163,7 @@ public class AdministrationTest extends AppTest {
     public void settingsSaveTheChoicesAskForBatteryExemptionAndWriteToSupport() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
         Tabs tabs = home();
-        tapRow(tabs, "Settings");
+        tapHomeRow(tabs, "Settings");
         Preferences settings = next(tabs, Preferences.class);
         tap(settings, R.id.suggestionsButton);
         tap(settings, R.id.notificationsButton);
@@ -258,7 +258,7 @@ public class AdministrationTest extends AppTest {
         store(tabs, "export/list", exported("file:///exports/export/guests-1.xlsx")); // made by the owner
         Tabs viewer = enter(tabs, password(tabs, R.id.viewerPassword));
         // A viewer's own phone: the subscription gate is only for events created on the install.
-        tapRow(viewer, viewer.getString(R.string.Export_data));
+        tapHomeRow(viewer, viewer.getString(R.string.Export_data));
         Export export = next(viewer, Export.class);
         export(export, 0, 0);
         assertEquals(export.getString(R.string.An_error_has_occurred), toast());
@@ -271,10 +271,10 @@ public class AdministrationTest extends AppTest {
     }
 
     private static Export openExport(Tabs tabs) {
-        tapRow(tabs, tabs.getString(R.string.Export_data));
+        tapHomeRow(tabs, tabs.getString(R.string.Export_data));
         d.a.a.a.a.i.recordPurchaseForTests("wedding.planner.plus");
         next(tabs, Paywall.class);
-        tapRow(tabs, tabs.getString(R.string.Export_data));
+        tapHomeRow(tabs, tabs.getString(R.string.Export_data));
         return next(tabs, Export.class);
     }
 
@@ -387,7 +387,7 @@ public class AdministrationTest extends AppTest {
 
 
     private static String password(Tabs tabs, int id) {
-        tapRow(tabs, "Invite");
+        tapHomeRow(tabs, "Invite");
         return ((TextView) next(tabs, Passwords.class).findViewById(id)).getText().toString();
     }
 
@@ -426,29 +426,6 @@ public class AdministrationTest extends AppTest {
 
     private static Map<String, Object> profile(Activity activity) {
         return LocalStore.read(event(activity) + "/details/profile");
-    }
-
-    private static RecyclerView homeRows(Tabs tabs) {
-        RecyclerView rv = tabs.getSupportFragmentManager().findFragmentByTag("Home").getView().findViewById(R.id.listView);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 20000);
-        return rv;
-    }
-
-    private static View row(Tabs tabs, String title) {
-        RecyclerView rv = homeRows(tabs);
-        for (int k = 0; k < rv.getChildCount(); k++) {
-            TextView view = rv.getChildAt(k).findViewById(R.id.title);
-            if (view != null && view.getText().toString().equals(title)) {
-                return rv.getChildAt(k);
-            }
-        }
-        throw new AssertionError("no Home row " + title);
-    }
-
-    private static void tapRow(Tabs tabs, String title) {
-        row(tabs, title).findViewById(R.id.view).performClick();
-        idle();
     }
 
 }

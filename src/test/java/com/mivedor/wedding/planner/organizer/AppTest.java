@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -124,6 +126,30 @@ public abstract class AppTest {
         idleFor(2);
         shadowOf(tabs).getNextStartedActivity();
         return tabs;
+    }
+
+    /** The Home tab's list, laid out whole. */
+    protected static RecyclerView homeRows(Tabs tabs) {
+        RecyclerView rv = tabs.getSupportFragmentManager().findFragmentByTag("Home").getView().findViewById(R.id.listView);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 20000);
+        return rv;
+    }
+
+    protected static View homeRow(Tabs tabs, String title) {
+        RecyclerView rv = homeRows(tabs);
+        for (int k = 0; k < rv.getChildCount(); k++) {
+            TextView view = rv.getChildAt(k).findViewById(R.id.title);
+            if (view != null && view.getText().toString().equals(title)) {
+                return rv.getChildAt(k);
+            }
+        }
+        throw new AssertionError("no Home row " + title);
+    }
+
+    protected static void tapHomeRow(Tabs tabs, String title) {
+        homeRow(tabs, title).findViewById(R.id.view).performClick();
+        idle();
     }
 
     /** The activity that `from` started last, created and resumed as Android would. */

@@ -112,8 +112,8 @@ public class HomeTest extends AppTest {
                 "Invite", "Design", "Language and region", "Settings", tabs.getString(R.string.Log_out)),
                 rows.subList(rows.indexOf(tabs.getString(R.string.Administrative_tools)), rows.size()));
 
-        row(tabs, "Order the cake").findViewById(R.id.categoryButton).performClick();
-        row(tabs, "Venue deposit").findViewById(R.id.categoryButton).performClick();
+        homeRow(tabs, "Order the cake").findViewById(R.id.categoryButton).performClick();
+        homeRow(tabs, "Venue deposit").findViewById(R.id.categoryButton).performClick();
         idle();
         assertEquals("done", LocalStore.read(event + "/tasks/cake").get("status"));
         assertEquals(true, LocalStore.read(event + "/payments/deposit").get("wasPaid"));
@@ -142,7 +142,7 @@ public class HomeTest extends AppTest {
             assertOpens(tabs, title, Paywall.class);
         }
 
-        tapRow(tabs, paid[0]);
+        tapHomeRow(tabs, paid[0]);
         d.a.a.a.a.i.recordPurchaseForTests("wedding.planner.plus");
         next(tabs, Paywall.class);
         for (int i = 0; i < paid.length; i++) {
@@ -153,7 +153,7 @@ public class HomeTest extends AppTest {
     @Test
     public void viewersOnlyLookAssistantsEditAndOnlyTheOwnerRunsDesign() {
         Tabs owner = home();
-        tapRow(owner, "Invite");
+        tapHomeRow(owner, "Invite");
         Passwords passwords = next(owner, Passwords.class);
         String viewer = text(passwords, R.id.viewerPassword);
         String assistant = text(passwords, R.id.assistantPassword);
@@ -161,9 +161,9 @@ public class HomeTest extends AppTest {
 
         Tabs tabs = enter(owner, viewer);
         assertFalse(titles(tabs).contains(tabs.getString(R.string.Invitation)));
-        tapRow(tabs, "Wedding details");
-        tapRow(tabs, "Design");
-        row(tabs, "Order the cake").findViewById(R.id.categoryButton).performClick();
+        tapHomeRow(tabs, "Wedding details");
+        tapHomeRow(tabs, "Design");
+        homeRow(tabs, "Order the cake").findViewById(R.id.categoryButton).performClick();
         idle();
         assertNull(shadowOf(tabs).getNextStartedActivity());
         assertEquals("undone", LocalStore.read(event(tabs) + "/tasks/cake").get("status"));
@@ -171,9 +171,9 @@ public class HomeTest extends AppTest {
         tabs = enter(tabs, assistant);
         assertTrue(titles(tabs).contains(tabs.getString(R.string.Invitation)));
         assertOpens(tabs, "Wedding details", Profile.class);
-        tapRow(tabs, "Design");
+        tapHomeRow(tabs, "Design");
         assertNull(shadowOf(tabs).getNextStartedActivity());
-        row(tabs, "Order the cake").findViewById(R.id.categoryButton).performClick();
+        homeRow(tabs, "Order the cake").findViewById(R.id.categoryButton).performClick();
         idle();
         assertEquals("done", LocalStore.read(event(tabs) + "/tasks/cake").get("status"));
     }
@@ -181,7 +181,7 @@ public class HomeTest extends AppTest {
     @Test
     public void logOutAsksAnOwnerToNameTheEventFirstThenClearsItAndReturnsToTheStart() {
         Tabs tabs = home();
-        tapRow(tabs, tabs.getString(R.string.Log_out));
+        tapHomeRow(tabs, tabs.getString(R.string.Log_out));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(tabs.getString(R.string.You_did_not_specify_the_event_name__Without_it__you_can_t_log_in__Please_specify_it_),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -192,12 +192,12 @@ public class HomeTest extends AppTest {
         tap(passwords, R.id.saveButton);
         passwords.finish();
 
-        tapRow(tabs, tabs.getString(R.string.Log_out));
+        tapHomeRow(tabs, tabs.getString(R.string.Log_out));
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertFalse(tabs.isFinishing());
-        tapRow(tabs, tabs.getString(R.string.Log_out));
+        tapHomeRow(tabs, tabs.getString(R.string.Log_out));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(tabs.isFinishing());
@@ -220,7 +220,7 @@ public class HomeTest extends AppTest {
         idle();
         waitForBackground();
         tabs = next(launch(), Tabs.class);
-        row(tabs, tabs.getString(R.string.Congratulations_)).findViewById(R.id.actionButton).performClick();
+        homeRow(tabs, tabs.getString(R.string.Congratulations_)).findViewById(R.id.actionButton).performClick();
         idle();
         Tips tips = next(tabs, Tips.class);
 
@@ -277,13 +277,13 @@ public class HomeTest extends AppTest {
     @Config(shadows = PlayServices.class)
     public void theAdsOffRowFailsUnpaidAndAPurchaseTurnsAdsOffForTheEvent() {
         Tabs tabs = home();
-        tapRow(tabs, tabs.getString(R.string.Turn_off_ads));
+        tapHomeRow(tabs, tabs.getString(R.string.Turn_off_ads));
         assertTrue(toast().startsWith(tabs.getString(R.string.An_error_has_occurred)));
         assertEquals(0, eventInt(tabs, "adsOff"));
         assertNull(LocalStore.read(event(tabs) + "/details/profile").get("adsOff"));
 
         d.a.a.a.a.i.recordPurchaseForTests("weddi.adsoff");
-        tapRow(tabs, tabs.getString(R.string.Turn_off_ads));
+        tapHomeRow(tabs, tabs.getString(R.string.Turn_off_ads));
         assertEquals(tabs.getString(R.string.Successfully), toast());
         assertEquals(1, eventInt(tabs, "adsOff"));
         assertEquals(true, LocalStore.read(event(tabs) + "/details/profile").get("adsOff"));
@@ -394,7 +394,7 @@ public class HomeTest extends AppTest {
     }
 
     private static void assertOpens(Tabs tabs, String title, Class<?> screen) {
-        tapRow(tabs, title);
+        tapHomeRow(tabs, title);
         Intent intent = shadowOf(tabs).getNextStartedActivity();
         assertEquals(title, screen.getName(), intent == null ? null : intent.getComponent().getClassName());
     }
@@ -403,37 +403,14 @@ public class HomeTest extends AppTest {
         return tabs.getSupportFragmentManager().findFragmentByTag("Home").getView();
     }
 
-    private static RecyclerView rows(Tabs tabs) {
-        RecyclerView rv = homeView(tabs).findViewById(R.id.listView);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 20000);
-        return rv;
-    }
-
     private static List<String> titles(Tabs tabs) {
-        RecyclerView rv = rows(tabs);
+        RecyclerView rv = homeRows(tabs);
         List<String> titles = new ArrayList<>();
         for (int k = 0; k < rv.getChildCount(); k++) {
             TextView title = rv.getChildAt(k).findViewById(R.id.title);
             titles.add(title == null ? "" : title.getText().toString());
         }
         return titles;
-    }
-
-    private static View row(Tabs tabs, String title) {
-        RecyclerView rv = rows(tabs);
-        for (int k = 0; k < rv.getChildCount(); k++) {
-            TextView view = rv.getChildAt(k).findViewById(R.id.title);
-            if (view != null && view.getText().toString().equals(title)) {
-                return rv.getChildAt(k);
-            }
-        }
-        throw new AssertionError("no Home row " + title);
-    }
-
-    private static void tapRow(Tabs tabs, String title) {
-        row(tabs, title).findViewById(R.id.view).performClick();
-        idle();
     }
 
     private static Map<String, Object> item(String title, int daysAhead, String categoryId, String key, Object value) {

@@ -317,14 +317,7 @@ public class InspirationTest extends AppTest {
     }
 
     private static View row(Tabs tabs, String title) {
-        RecyclerView rows = layout(tabs.getSupportFragmentManager().findFragmentByTag("Home").getView().findViewById(R.id.listView));
-        for (int k = 0; k < rows.getChildCount(); k++) {
-            TextView view = rows.getChildAt(k).findViewById(R.id.title);
-            if (view != null && view.getText().toString().equals(title)) {
-                return rows.getChildAt(k).findViewById(R.id.view);
-            }
-        }
-        throw new AssertionError("no Home row " + title);
+        return homeRow(tabs, title).findViewById(R.id.view);
     }
 
     private static String event(Activity activity) {

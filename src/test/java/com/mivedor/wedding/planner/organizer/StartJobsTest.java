@@ -249,18 +249,7 @@ public class StartJobsTest extends AppTest {
     }
 
     private static void homeRow(Tabs tabs, int title) {
-        RecyclerView rv = tabs.getSupportFragmentManager().findFragmentByTag("Home").getView().findViewById(R.id.listView);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 20000);
-        for (int k = 0; k < rv.getChildCount(); k++) {
-            TextView row = rv.getChildAt(k).findViewById(R.id.title);
-            if (row != null && row.getText().toString().equals(tabs.getString(title))) {
-                rv.getChildAt(k).findViewById(R.id.view).performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no Home row " + tabs.getString(title));
+        tapHomeRow(tabs, tabs.getString(title));
     }
 
     private static void pickDate(DatePickerDialog dialog, int yearsAhead) {

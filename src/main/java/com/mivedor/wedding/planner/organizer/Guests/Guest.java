@@ -161,29 +161,36 @@ public class Guest extends AppCompatActivity {
                                 return map1.get("name").toString().compareToIgnoreCase(map2.get("name").toString());
                             }
                         });
-                        Map<String, Object> guestListHolder = new HashMap<>();
-                        guestListHolder.put("list", guestList);
-                        firestore
-                                .collection("events")
-                                .document("event" + eventNumber)
-                                .collection("guests")
-                                .document("list")
-                                .set(guestListHolder, SetOptions.merge())
-                                .addOnSuccessListener(new OnSuccessListener<Void>() {
-                                    @Override
-                                    public void onSuccess(Void aVoid) {
-                                        utils.hideLoadingButton(saveButton, saveProgress, 255, 255, 255);
-                                        utils.showSuccessToast(getString(R.string.Successfully), getBaseContext());
-                                        utils.putEventInt("appAction", utils.getEventInt("appAction", getBaseContext()) + 1, getBaseContext());
-                                        finish();
-                                    }
-                                })
-                                .addOnFailureListener(new OnFailureListener() {
-                                    @Override
-                                    public void onFailure(@NonNull Exception e) {
-                                        onSaveFailed(e);
-                                    }
-                                });
+                        storeList(guestList);
+                    }
+                })
+                .addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(@NonNull Exception e) {
+                        onSaveFailed(e);
+                    }
+                });
+    }
+
+    /**
+     * Writes the whole list back; on success the screen closes.
+     */
+    private void storeList(List<Map<String, Object>> guestList) {
+        Map<String, Object> guestListHolder = new HashMap<>();
+        guestListHolder.put("list", guestList);
+        firestore
+                .collection("events")
+                .document("event" + eventNumber)
+                .collection("guests")
+                .document("list")
+                .set(guestListHolder, SetOptions.merge())
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
+                    @Override
+                    public void onSuccess(Void aVoid) {
+                        utils.hideLoadingButton(saveButton, saveProgress, 255, 255, 255);
+                        utils.showSuccessToast(getString(R.string.Successfully), getBaseContext());
+                        utils.putEventInt("appAction", utils.getEventInt("appAction", getBaseContext()) + 1, getBaseContext());
+                        finish();
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
@@ -217,27 +224,7 @@ public class Guest extends AppCompatActivity {
                                 break;
                             }
                         }
-                        Map<String, Object> guestListHolder = new HashMap<>();
-                        guestListHolder.put("list", guestList);
-                        firestore
-                                .collection("events")
-                                .document("event" + eventNumber)
-                                .collection("guests")
-                                .document("list")
-                                .set(guestListHolder, SetOptions.merge())
-                                .addOnSuccessListener(new OnSuccessListener<Void>() {
-                                    @Override
-                                    public void onSuccess(Void aVoid) {
-                                        utils.showSuccessToast(getString(R.string.Successfully), getBaseContext());
-                                        finish();
-                                    }
-                                })
-                                .addOnFailureListener(new OnFailureListener() {
-                                    @Override
-                                    public void onFailure(@NonNull Exception e) {
-                                        onSaveFailed(e);
-                                    }
-                                });
+                        storeList(guestList);
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
