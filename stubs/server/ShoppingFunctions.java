@@ -63,7 +63,7 @@ public class ShoppingFunctions {
     /** data: the event's country code. Answers {registryTag}, the store's associate tag for it. */
     static Map<String, Object> getRegistryTag(Object data) {
         Map<String, Object> answer = new HashMap<>();
-        answer.put("registryTag", "weddiplanner" + String.valueOf(data).toLowerCase() + "-20");
+        answer.put("registryTag", "associate" + String.valueOf(data).toLowerCase() + "-20");
         return answer;
     }
 

@@ -120,7 +120,7 @@ public class HomeRemindersTest extends AppTest {
         assertTrue(FirebaseMessaging.getInstance().getTopics().contains("event" + eventNumber));
 
         Bundle message = new Bundle();
-        message.putString("gcm.notification.title", "Weddi");
+        message.putString("gcm.notification.title", "Wedding Planner");
         message.putString("gcm.notification.body", "Anna added a task: Order the cake");
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(message));
 
@@ -207,11 +207,15 @@ public class HomeRemindersTest extends AppTest {
         return new ArrayList<>(shadowOf(alarmManager()).getScheduledAlarms());
     }
 
-    private static ScheduledAlarm alarm(String identifier) {
-        for (ScheduledAlarm alarm : alarms()) {
-            if (identifier.equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra("identifier"))) {
-                return alarm;
+    /** The alarm set for the item, once the lists' scheduling in the background has run. */
+    private static ScheduledAlarm alarm(String identifier) throws InterruptedException {
+        for (int round = 0; round < 20; round++) {
+            for (ScheduledAlarm alarm : alarms()) {
+                if (identifier.equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra("identifier"))) {
+                    return alarm;
+                }
             }
+            waitForBackground();
         }
         throw new AssertionError("no alarm " + identifier);
     }

@@ -98,7 +98,7 @@ public class ShoppingTest extends AppTest {
         // its page asks the server for the store link with the associate tag
         list(shopping, R.id.myListView).getChildAt(0).findViewById(R.id.view).performClick();
         ItemView page = next(tabs, ItemView.class);
-        assertEquals("https://www.amazon.com/dp/veil?tag=weddiplannerus-20", LocalStore.read(path).get("url"));
+        assertEquals("https://www.amazon.com/dp/veil?tag=associateus-20", LocalStore.read(path).get("url"));
         tap(page, R.id.editButton);
         ItemAdd edit = next(page, ItemAdd.class);
         assertEquals("Veil", ((EditText) edit.findViewById(R.id.titleEditText)).getText().toString());
@@ -222,7 +222,7 @@ public class ShoppingTest extends AppTest {
         assertEquals(tabs.getString(R.string.I_have_created_a_wishlist_now), text(shopping, R.id.confirmButton));
         shopping.findViewById(R.id.onboardingButton).performClick();
         idle();
-        assertEquals("https://www.amazon.com/wedding?tag=weddiplannerus-20", shadowOf(tabs).getNextStartedActivity().getDataString());
+        assertEquals("https://www.amazon.com/wedding?tag=associateus-20", shadowOf(tabs).getNextStartedActivity().getDataString());
 
         shopping.findViewById(R.id.confirmButton).performClick();
         idle();
