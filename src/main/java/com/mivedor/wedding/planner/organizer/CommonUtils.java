@@ -41,7 +41,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -54,7 +53,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.view.ContextThemeWrapper;
-import androidx.cardview.widget.CardView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -118,16 +116,6 @@ public class CommonUtils {
     // blocks touches on the window (FLAG_NOT_TOUCHABLE)
     public void setKeepScreenOn(Window window) {
         window.setFlags(16, 16);
-    }
-
-    // lets the window take touches again (clears FLAG_NOT_TOUCHABLE)
-    public void enableTouch(Window window) {
-        window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-    }
-
-    // blocks touches on the window while a request runs (FLAG_NOT_TOUCHABLE)
-    public void disableTouch(Window window) {
-        window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     public void setImmersiveUi(Window window) {
@@ -378,19 +366,6 @@ public class CommonUtils {
          }
 
     }
-    // the favourite card follows setImageButtonVisibilityForUser: userId 1 can't use it
-    public void styleCard(CardView card, Context context){
-        SharedPreferences prefs = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
-        int userId = prefs.getInt("userId", 0);
-        if (userId == 1){
-            card.setVisibility(View.INVISIBLE);
-            card.setEnabled(false);
-        }
-        else{
-            card.setVisibility(View.VISIBLE);
-            card.setEnabled(true);
-        }
-    }
     public void setRoundedTextView(TextView btn, int roundPx){
         GradientDrawable shape =  new GradientDrawable();
         Drawable background =btn.getBackground();
@@ -422,7 +397,7 @@ public class CommonUtils {
      * userId 1 hides and disables the control; every other value, including the default 0, shows
      * it.
      */
-    public void setImageButtonVisibilityForUser(ImageButton btn, Context context){
+    public void setImageButtonVisibilityForUser(View btn, Context context){
         SharedPreferences prefs = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
         int userId = prefs.getInt("userId", 0);
         if (userId == 1){

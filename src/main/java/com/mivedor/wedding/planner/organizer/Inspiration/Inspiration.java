@@ -1030,7 +1030,7 @@ public class Inspiration extends AppCompatActivity {
             Bitmap imageToUpload = appHelper.scaleBitmap( imageb, 600, 600 );
             selectedImageView.setImageBitmap( imageToUpload );
             progressDialog = new Dialog( this );
-            appHelper.disableTouch( getWindow() );
+            appHelper.setKeepScreenOn( getWindow() );
             appHelper.showLoadingDialog( getResources().getString( R.string.Loading ), progressDialog, getBaseContext() );
             // Each slot has its own fixed storage object, so uploading to a slot replaces the
             // earlier image for it.
@@ -1070,7 +1070,7 @@ public class Inspiration extends AppCompatActivity {
                         return spaceRef.getDownloadUrl();
                     } else {
                         progressDialog.dismiss();
-                        appHelper.enableTouch( getWindow() );
+                        appHelper.clearKeepScreenOn( getWindow() );
                         appHelper.showImageUploadError( getBaseContext() );
                         com.mivedor.wedding.planner.organizer.DebugLog.logWarning( logTag, "Error updating document", task.getException() );
                     }
@@ -1102,7 +1102,7 @@ public class Inspiration extends AppCompatActivity {
                                     @Override
                                     public void onSuccess( Void aVoid ) {
                                         progressDialog.dismiss();
-                                        appHelper.enableTouch( getWindow() );
+                                        appHelper.clearKeepScreenOn( getWindow() );
                                         appHelper.showSuccessMessage( getBaseContext() );
                                         // Firebase analytics
                                         mFirebaseAnalytics.logEvent( "moodboard_changed", null );
@@ -1113,7 +1113,7 @@ public class Inspiration extends AppCompatActivity {
                                     @Override
                                     public void onFailure( Exception e ) {
                                         progressDialog.dismiss();
-                                        appHelper.enableTouch( getWindow() );
+                                        appHelper.clearKeepScreenOn( getWindow() );
                                         appHelper.showImageUploadError( getBaseContext() );
                                         com.mivedor.wedding.planner.organizer.DebugLog.logWarning( logTag, "Error updating document", e);
                                     }
@@ -1121,7 +1121,7 @@ public class Inspiration extends AppCompatActivity {
                     } else {
                         // Handle failures
                         progressDialog.dismiss();
-                        appHelper.enableTouch( getWindow() );
+                        appHelper.clearKeepScreenOn( getWindow() );
                         appHelper.showImageUploadError( getBaseContext() );
                         com.mivedor.wedding.planner.organizer.DebugLog.logWarning( logTag, "Error updating document", task.getException() );
                     }

@@ -161,7 +161,7 @@ public class Note extends AppCompatActivity {
 
         loadingDialog = new Dialog(this);
         helper.showLoadingDialog(getResources().getString(R.string.Loading), loadingDialog, getBaseContext());
-        helper.disableTouch(getWindow());
+        helper.setKeepScreenOn(getWindow());
 
         //extract the link of the image to delete
 
@@ -211,7 +211,7 @@ public class Note extends AppCompatActivity {
                         public void onFailure(Exception exception) {
 
                             loadingDialog.dismiss();
-                            helper.enableTouch(getWindow());
+                            helper.clearKeepScreenOn(getWindow());
 
                             helper.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
 
@@ -1066,7 +1066,7 @@ public class Note extends AppCompatActivity {
                     public void onSuccess(Void aVoid) {
 
                         loadingDialog.dismiss();
-                        helper.enableTouch(getWindow());
+                        helper.clearKeepScreenOn(getWindow());
 
                         helper.showSuccessToast(getString(R.string.Successfully), getBaseContext());
 
@@ -1093,7 +1093,7 @@ public class Note extends AppCompatActivity {
                         DebugLog.logError(logTag, "Error updating document", e);
 
                         loadingDialog.dismiss();
-                        helper.enableTouch(getWindow());
+                        helper.clearKeepScreenOn(getWindow());
 
                         helper.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
 
@@ -1120,7 +1120,7 @@ public class Note extends AppCompatActivity {
 
             loadingDialog = new Dialog(Note.this);
             helper.showLoadingDialog(getResources().getString(R.string.Loading), loadingDialog, getBaseContext());
-            helper.disableTouch(getWindow());
+            helper.setKeepScreenOn(getWindow());
 
             //upload bitmap to Storage
 
@@ -1172,7 +1172,7 @@ public class Note extends AppCompatActivity {
                     if (!task.isSuccessful()) {
 
                         loadingDialog.dismiss();
-                        helper.enableTouch(getWindow());
+                        helper.clearKeepScreenOn(getWindow());
 
                         helper.showImageUploadError(getBaseContext());
 
@@ -1210,7 +1210,7 @@ public class Note extends AppCompatActivity {
                     } else {
 
                         loadingDialog.dismiss();
-                        helper.enableTouch(getWindow());
+                        helper.clearKeepScreenOn(getWindow());
 
                         helper.showImageUploadError(getBaseContext());
 

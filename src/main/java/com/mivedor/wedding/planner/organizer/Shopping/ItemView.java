@@ -1211,7 +1211,7 @@ public class ItemView extends AppCompatActivity {
 
 
         utils.setImageButtonVisibilityForUser(editButton,getBaseContext());//edit and add button, from catalog
-        utils.styleCard(favouriteLayout,getBaseContext());//edit and add button, from catalog
+        utils.setImageButtonVisibilityForUser(favouriteLayout,getBaseContext());//edit and add button, from catalog
 
         utils.setImmersiveUi(getWindow());
 

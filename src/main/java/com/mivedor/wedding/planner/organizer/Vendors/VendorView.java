@@ -185,7 +185,7 @@ public class VendorView extends AppCompatActivity {
         }else {
             listView.post(new Runnable() {
                 public void run() {
-                    adapter.updateItems(tabs);
+                    adapter.setItems(tabs);
                 }
             });
         }
@@ -515,7 +515,7 @@ public class VendorView extends AppCompatActivity {
         listenForVendor();
 
         utils.setImmersiveUi(getWindow());
-        utils.styleCard(favouriteLayout, getBaseContext());
+        utils.setImageButtonVisibilityForUser(favouriteLayout, getBaseContext());
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         utils.logScreenOpen("VendorView", analytics, getBaseContext());
     }
