@@ -116,8 +116,8 @@ public class Guest extends AppCompatActivity {
     }
 
     /**
-     * Reads the stored list, replaces the fields of the guest with the same id (other keys such as
-     * "table" stay as stored) or adds the guest, and writes the whole list back.
+     * Takes the name (required), the guests and the kids from the form and saves the guest into the
+     * stored list.
      */
     public void saveGuest() {
         if (nameEditText.getText().toString().trim().length() == 0) {
@@ -129,6 +129,15 @@ public class Guest extends AppCompatActivity {
         guestMap.put("name", nameEditText.getText().toString().trim());
         guestMap.put("guests", guestsEditText.getText().length() > 0 ? Integer.parseInt(guestsEditText.getText().toString()) : 0);
         guestMap.put("kids", kidsEditText.getText().length() > 0 ? Integer.parseInt(kidsEditText.getText().toString()) : 0);
+        changeList(false);
+    }
+
+    /**
+     * Reads the stored list and finds the entry with this guest's id: deleting drops it; saving
+     * replaces its fields (other keys such as "table" stay as stored), or adds the guest when it is
+     * not there, and sorts the list by name. The whole list is then written back.
+     */
+    private void changeList(final boolean delete) {
         firestore
                 .collection("events")
                 .document("event" + eventNumber)
@@ -145,22 +154,28 @@ public class Guest extends AppCompatActivity {
                         boolean found = false;
                         for (int i = 0; i < guestList.size(); i++) {
                             if (guestList.get(i).get("id").toString().equals(guestMap.get("id").toString())) {
-                                guestList.get(i).put("name", guestMap.get("name"));
-                                guestList.get(i).put("guests", guestMap.get("guests"));
-                                guestList.get(i).put("kids", guestMap.get("kids"));
-                                guestList.get(i).put("status", guestMap.get("status"));
+                                if (delete) {
+                                    guestList.remove(i);
+                                } else {
+                                    guestList.get(i).put("name", guestMap.get("name"));
+                                    guestList.get(i).put("guests", guestMap.get("guests"));
+                                    guestList.get(i).put("kids", guestMap.get("kids"));
+                                    guestList.get(i).put("status", guestMap.get("status"));
+                                }
                                 found = true;
                                 break;
                             }
                         }
-                        if (!found) {
-                            guestList.add(guestMap);
-                        }
-                        Collections.sort(guestList, new Comparator<Map<String, Object>>() {
-                            public int compare(Map<String, Object> map1, Map<String, Object> map2) {
-                                return map1.get("name").toString().compareToIgnoreCase(map2.get("name").toString());
+                        if (!delete) {
+                            if (!found) {
+                                guestList.add(guestMap);
                             }
-                        });
+                            Collections.sort(guestList, new Comparator<Map<String, Object>>() {
+                                public int compare(Map<String, Object> map1, Map<String, Object> map2) {
+                                    return map1.get("name").toString().compareToIgnoreCase(map2.get("name").toString());
+                                }
+                            });
+                        }
                         storeList(guestList);
                     }
                 })
@@ -191,40 +206,6 @@ public class Guest extends AppCompatActivity {
                         utils.showSuccessToast(getString(R.string.Successfully), getBaseContext());
                         utils.putEventInt("appAction", utils.getEventInt("appAction", getBaseContext()) + 1, getBaseContext());
                         finish();
-                    }
-                })
-                .addOnFailureListener(new OnFailureListener() {
-                    @Override
-                    public void onFailure(@NonNull Exception e) {
-                        onSaveFailed(e);
-                    }
-                });
-    }
-
-    /**
-     * Reads the stored list, drops the entry with this guest's id and writes the rest back.
-     */
-    public void deleteGuest() {
-        firestore
-                .collection("events")
-                .document("event" + eventNumber)
-                .collection("guests")
-                .document("list")
-                .get()
-                .addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
-                    @Override
-                    public void onSuccess(DocumentSnapshot value) {
-                        List<Map<String, Object>> guestList = new ArrayList<>();
-                        if (value != null && value.get("list") != null) {
-                            guestList = (List<Map<String, Object>>) value.get("list");
-                        }
-                        for (int i = 0; i < guestList.size(); i++) {
-                            if (guestList.get(i).get("id").toString().equals(guestMap.get("id").toString())) {
-                                guestList.remove(i);
-                                break;
-                            }
-                        }
-                        storeList(guestList);
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
@@ -269,7 +250,7 @@ public class Guest extends AppCompatActivity {
                         .show(new OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(String text, int position) {
-                                deleteGuest();
+                                changeList(true);
                             }
                         });
             }
