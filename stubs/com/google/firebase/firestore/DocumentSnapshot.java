@@ -26,11 +26,11 @@ public class DocumentSnapshot {
 
     @SuppressWarnings("unchecked")
     public Map<String, Object> getData() {
-        return data == null ? null : (Map<String, Object>) LocalStore.copy(data);
+        return data == null ? null : (Map<String, Object>) LocalStore.normalize(data);
     }
 
     public Object get(String field) {
-        return data == null ? null : LocalStore.copy(data.get(field));
+        return data == null ? null : LocalStore.normalize(data.get(field));
     }
 
     public String getString(String field) {

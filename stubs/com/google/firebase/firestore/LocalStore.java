@@ -46,7 +46,7 @@ public class LocalStore {
     /** The fields of a document (a deep copy), or null when it does not exist. */
     @SuppressWarnings("unchecked")
     public static synchronized Map<String, Object> read(String docPath) {
-        return (Map<String, Object>) copy(documents.get(docPath));
+        return (Map<String, Object>) normalize(documents.get(docPath));
     }
 
     /** Writes a document, replacing it or merging nested maps field by field into it. */
@@ -97,7 +97,7 @@ public class LocalStore {
 
     @SuppressWarnings("unchecked")
     static synchronized DocumentSnapshot snapshot(String docPath) {
-        return new DocumentSnapshot(docPath, (HashMap<String, Object>) copy(documents.get(docPath)));
+        return new DocumentSnapshot(docPath, (HashMap<String, Object>) normalize(documents.get(docPath)));
     }
 
     /** Document id -> a copy of its fields, for the documents directly in the collection, by id. */
@@ -107,7 +107,7 @@ public class LocalStore {
         for (Map.Entry<String, HashMap<String, Object>> document : documents.entrySet()) {
             int slash = document.getKey().lastIndexOf('/');
             if (slash > 0 && document.getKey().substring(0, slash).equals(collectionPath)) {
-                children.put(document.getKey().substring(slash + 1), (HashMap<String, Object>) copy(document.getValue()));
+                children.put(document.getKey().substring(slash + 1), (HashMap<String, Object>) normalize(document.getValue()));
             }
         }
         return children;
@@ -183,7 +183,7 @@ public class LocalStore {
         return id.toString();
     }
 
-    /** A value as Firestore stores it. */
+    /** A value as Firestore stores it; maps and lists are new deep copies, so it also copies a stored value. */
     static Object normalize(Object value) {
         if (value == null || value instanceof String || value instanceof Boolean || value instanceof Timestamp) {
             return value;
@@ -209,24 +209,6 @@ public class LocalStore {
             return list;
         }
         throw new IllegalArgumentException("Unsupported type for Firestore: " + value.getClass().getName());
-    }
-
-    /** A deep copy of a stored value. */
-    static Object copy(Object value) {
-        if (value instanceof Map) {
-            HashMap<String, Object> map = new HashMap<>();
-            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                map.put((String) entry.getKey(), copy(entry.getValue()));
-            }
-            return map;
-        } else if (value instanceof List) {
-            ArrayList<Object> list = new ArrayList<>();
-            for (Object item : (List<?>) value) {
-                list.add(copy(item));
-            }
-            return list;
-        }
-        return value;
     }
 
     @SuppressWarnings("unchecked")
