@@ -8,19 +8,16 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.flask.colorpicker.ColorPickerView;
 import com.google.firebase.Timestamp;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.LocalStore;
 import com.mivedor.wedding.planner.organizer.Administration.Design;
 import com.mivedor.wedding.planner.organizer.Administration.Export;
@@ -28,8 +25,6 @@ import com.mivedor.wedding.planner.organizer.Administration.Passwords;
 import com.mivedor.wedding.planner.organizer.Administration.Preferences;
 import com.mivedor.wedding.planner.organizer.Administration.Profile;
 import com.mivedor.wedding.planner.organizer.Administration.Region;
-import com.mivedor.wedding.planner.organizer.Password.Enter;
-import com.mivedor.wedding.planner.organizer.Password.Password;
 import com.mivedor.wedding.planner.organizer.Password.Paywall;
 import com.mivedor.wedding.planner.organizer.Tabs.Tabs;
 
@@ -44,11 +39,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -412,17 +405,6 @@ public class AdministrationTest extends AppTest {
 
 
     // ---- helpers ----
-
-    /** A new event's home, after the paywall it opens for an unsubscribed event. */
-    private static Tabs home() {
-        Tabs tabs = createEvent();
-        assertEquals(Paywall.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
-        return tabs;
-    }
-
-    private static String event(Activity activity) {
-        return "events/event" + activity.getSharedPreferences("profile", 0).getString("eventNumber", null);
-    }
 
     private static Map<String, Object> profile(Activity activity) {
         return LocalStore.read(event(activity) + "/details/profile");

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 
@@ -23,6 +24,7 @@ import com.squareup.picasso.PicassoProvider;
 import com.mivedor.wedding.planner.organizer.Password.Create;
 import com.mivedor.wedding.planner.organizer.Password.Enter;
 import com.mivedor.wedding.planner.organizer.Password.Password;
+import com.mivedor.wedding.planner.organizer.Password.Paywall;
 import com.mivedor.wedding.planner.organizer.Tabs.Tabs;
 
 import org.junit.Before;
@@ -39,10 +41,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Runs the app from its start under Robolectric, with the stand-ins reset before each test. */
@@ -181,6 +186,30 @@ public abstract class AppTest {
         tap(create, R.id.createButton);
         idleFor(2);
         return next(create, Tabs.class);
+    }
+
+    /** A new event's home, after the paywall it opens for an unsubscribed event. */
+    protected static Tabs home() {
+        Tabs tabs = createEvent();
+        assertEquals(Paywall.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+        return tabs;
+    }
+
+    /** Waits for what the app does on AsyncTask's serial executor (the reminders and the stored wedding date). */
+    protected static void waitForBackground() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.execute(done::countDown);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        idle();
+    }
+
+    protected static String eventNumber(Activity activity) {
+        return activity.getSharedPreferences("profile", 0).getString("eventNumber", "");
+    }
+
+    /** The path of the saved event's document. */
+    protected static String event(Activity activity) {
+        return "events/event" + eventNumber(activity);
     }
 
     private static Password launchAndTap(int viewId) {

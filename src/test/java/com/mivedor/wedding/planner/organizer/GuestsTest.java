@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -281,10 +280,6 @@ public class GuestsTest extends AppTest {
         type(guest, R.id.guestsEditText, companions);
         type(guest, R.id.kidsEditText, kids);
         return guest;
-    }
-
-    static String event(Activity activity) {
-        return "events/event" + activity.getSharedPreferences("profile", 0).getString("eventNumber", null);
     }
 
     static Map<String, Object> guest(String id, String name, String status, int companions, int kids) {

@@ -9,7 +9,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -20,7 +19,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.mivedor.wedding.planner.organizer.Administration.Preferences;
 import com.mivedor.wedding.planner.organizer.Password.Password;
-import com.mivedor.wedding.planner.organizer.Password.Paywall;
 import com.mivedor.wedding.planner.organizer.Tabs.Tabs;
 
 import org.junit.Test;
@@ -35,7 +33,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -48,7 +45,7 @@ public class HomeRemindersTest extends AppTest {
 
     @Test
     public void countdownRemindersComeEveryFiveDaysAtTenAndTheAlarmPostsANotificationThatOpensPassword() throws Exception {
-        Tabs tabs = home();
+        Tabs tabs = scheduledHome();
         long days = TimeUnit.MILLISECONDS.toDays(weddingDate(tabs) - System.currentTimeMillis());
         List<ScheduledAlarm> alarms = alarms();
         assertEquals((days - 1) / 5, alarms.size());
@@ -77,7 +74,7 @@ public class HomeRemindersTest extends AppTest {
     public void remindersUseTheTimeChosenInSettingsAndStopWhenDisabled() throws Exception {
         // A normal permission of the manifest: Android grants it at install.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-        Tabs tabs = home();
+        Tabs tabs = scheduledHome();
         Preferences preferences = settings(tabs);
         tap(preferences, R.id.timeTextView);
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -115,7 +112,7 @@ public class HomeRemindersTest extends AppTest {
 
     @Test
     public void pushMessagesPostANotificationThatOpensTabsAndHomeListensToTheEventsTopic() throws Exception {
-        Tabs tabs = home();
+        Tabs tabs = scheduledHome();
         String eventNumber = tabs.getSharedPreferences("profile", 0).getString("eventNumber", null);
         assertTrue(FirebaseMessaging.getInstance().getTopics().contains("event" + eventNumber));
 
@@ -138,7 +135,7 @@ public class HomeRemindersTest extends AppTest {
         String days = " " + app.getString(R.string.Days).toLowerCase();
         assertEquals("300" + days, widgetText(widget));
 
-        Tabs tabs = home();
+        Tabs tabs = scheduledHome();
         assertEquals(TimeUnit.MILLISECONDS.toDays(weddingDate(tabs) - System.currentTimeMillis()) + days, widgetText(widget));
 
         String event = "events/event" + tabs.getSharedPreferences("profile", 0).getString("eventNumber", null);
@@ -150,20 +147,11 @@ public class HomeRemindersTest extends AppTest {
         assertEquals("30" + days, widgetText(widget));
     }
 
-    /** A new event's home, after the paywall it opens and the reminders it schedules in the background. */
-    private static Tabs home() throws InterruptedException {
-        Tabs tabs = createEvent();
-        assertEquals(Paywall.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+    /** A new event's home, after the reminders it schedules in the background. */
+    private static Tabs scheduledHome() throws InterruptedException {
+        Tabs tabs = home();
         waitForBackground();
         return tabs;
-    }
-
-    /** Waits for the reminders the app schedules on AsyncTask's serial executor. */
-    private static void waitForBackground() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.execute(done::countDown);
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        idle();
     }
 
     private static Preferences settings(Tabs tabs) {

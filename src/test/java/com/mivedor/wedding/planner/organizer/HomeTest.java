@@ -1,12 +1,9 @@
 package com.mivedor.wedding.planner.organizer;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -15,11 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentStatus;
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.Timestamp;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.LocalStore;
 import com.mivedor.wedding.planner.organizer.Administration.Design;
 import com.mivedor.wedding.planner.organizer.Administration.Export;
@@ -35,21 +29,16 @@ import com.mivedor.wedding.planner.organizer.Guests.Invitation;
 import com.mivedor.wedding.planner.organizer.Guests.Seating;
 import com.mivedor.wedding.planner.organizer.Inspiration.Inspiration;
 import com.mivedor.wedding.planner.organizer.Inspiration.Notes;
-import com.mivedor.wedding.planner.organizer.Password.Enter;
 import com.mivedor.wedding.planner.organizer.Password.Password;
 import com.mivedor.wedding.planner.organizer.Password.Paywall;
 import com.mivedor.wedding.planner.organizer.Tabs.Tabs;
 import com.mivedor.wedding.planner.organizer.Vendors.LocationClass;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 
 import java.util.ArrayList;
@@ -58,7 +47,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -362,23 +350,8 @@ public class HomeTest extends AppTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Waits for what the app does on AsyncTask's serial executor (the reminders and the stored wedding date). */
-    private static void waitForBackground() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.execute(done::countDown);
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        idle();
-    }
-
     private static int eventInt(Activity activity, String key) {
         return new CommonUtils().getEventInt(key, activity);
-    }
-
-    /** A new event's home, after the paywall it opens for an unsubscribed event. */
-    private static Tabs home() {
-        Tabs tabs = createEvent();
-        assertEquals(Paywall.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
-        return tabs;
     }
 
 
@@ -427,10 +400,6 @@ public class HomeTest extends AppTest {
         payment.put("pay", pay);
         payment.put("paid", paid);
         return payment;
-    }
-
-    private static String event(Activity activity) {
-        return "events/event" + activity.getSharedPreferences("profile", 0).getString("eventNumber", null);
     }
 
     private static String text(View view, int id) {

@@ -2,9 +2,7 @@ package com.mivedor.wedding.planner.organizer;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -15,15 +13,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.flask.colorpicker.ColorPickerView;
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.LocalStore;
 import com.mivedor.wedding.planner.organizer.Administration.Passwords;
 import com.mivedor.wedding.planner.organizer.Inspiration.Inspiration;
 import com.mivedor.wedding.planner.organizer.Inspiration.Note;
 import com.mivedor.wedding.planner.organizer.Inspiration.Notes;
-import com.mivedor.wedding.planner.organizer.Password.Enter;
-import com.mivedor.wedding.planner.organizer.Password.Password;
-import com.mivedor.wedding.planner.organizer.Password.Paywall;
 import com.mivedor.wedding.planner.organizer.Shopping.ImagesGallery;
 import com.mivedor.wedding.planner.organizer.Tabs.Tabs;
 
@@ -31,10 +25,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -296,13 +288,6 @@ public class InspirationTest extends AppTest {
 
     // ---- helpers ----
 
-    /** A new event's home, after the paywall it opens for an unsubscribed event. */
-    private static Tabs home() {
-        Tabs tabs = createEvent();
-        assertEquals(Paywall.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
-        return tabs;
-    }
-
 
     private static String password(Tabs tabs, int id) {
         Passwords passwords = open(tabs, "Invite", Passwords.class);
@@ -318,10 +303,6 @@ public class InspirationTest extends AppTest {
 
     private static View row(Tabs tabs, String title) {
         return homeRow(tabs, title).findViewById(R.id.view);
-    }
-
-    private static String event(Activity activity) {
-        return "events/event" + activity.getSharedPreferences("profile", 0).getString("eventNumber", null);
     }
 
     private static Map<String, Object> board(Activity activity) {

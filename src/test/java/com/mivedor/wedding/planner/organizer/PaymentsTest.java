@@ -26,7 +26,6 @@ import static com.mivedor.wedding.planner.organizer.TasksTest.choose;
 import static com.mivedor.wedding.planner.organizer.TasksTest.date;
 import static com.mivedor.wedding.planner.organizer.TasksTest.drain;
 import static com.mivedor.wedding.planner.organizer.TasksTest.enterAs;
-import static com.mivedor.wedding.planner.organizer.TasksTest.event;
 import static com.mivedor.wedding.planner.organizer.TasksTest.laidOut;
 import static com.mivedor.wedding.planner.organizer.TasksTest.list;
 import static com.mivedor.wedding.planner.organizer.TasksTest.month;

@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -182,10 +181,6 @@ public class PlaylistTest extends AppTest {
 
     private static String getString(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private static String eventNumber(Tabs tabs) {
-        return tabs.getSharedPreferences("profile", 0).getString("eventNumber", "");
     }
 
     private static int rows(RecyclerView list) {

@@ -25,9 +25,7 @@ import com.mivedor.wedding.planner.organizer.Shopping.MyCollection;
 import com.mivedor.wedding.planner.organizer.Shopping.Share;
 import com.mivedor.wedding.planner.organizer.Tabs.Tabs;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -338,14 +336,6 @@ public class ShoppingTest extends AppTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-
-    private static String eventNumber(Activity activity) {
-        return activity.getSharedPreferences("profile", 0).getString("eventNumber", "");
-    }
-
-    private static String event(Activity activity) {
-        return "events/event" + eventNumber(activity);
-    }
 
     /** An item as ItemAdd stores it, added a second after the previous one. */
     private static String addItem(Activity activity, String type, String title, String url) {

@@ -1,16 +1,12 @@
 package com.mivedor.wedding.planner.organizer;
 
 import android.app.Activity;
-import android.app.Application.ActivityLifecycleCallbacks;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
-import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -28,16 +24,11 @@ import com.mivedor.wedding.planner.organizer.Password.Paywall;
 import com.mivedor.wedding.planner.organizer.Password.WebViewer;
 import com.mivedor.wedding.planner.organizer.Tabs.Tabs;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -139,7 +130,7 @@ public class StartJobsTest extends AppTest {
         type(passwords, R.id.eventTitle, "Anna and Ben");
         tap(passwords, R.id.saveButton);
         passwords.finish();
-        String eventNumber = number(tabs);
+        String eventNumber = eventNumber(tabs);
 
         // A co-planner's own phone: no event there yet.
         tabs.getSharedPreferences("profile", 0).edit().clear().commit();
@@ -219,7 +210,7 @@ public class StartJobsTest extends AppTest {
         assertTrue(paywall.isFinishing());
         assertEquals(paywall.getString(R.string.Successfully), toast());
         // Home reads the subscription back: the flag is set and a paid row opens its screen.
-        assertEquals(1, tabs.getSharedPreferences("profile", 0).getInt("subscriptionIsActive" + number(tabs), 0));
+        assertEquals(1, tabs.getSharedPreferences("profile", 0).getInt("subscriptionIsActive" + eventNumber(tabs), 0));
         homeRow(tabs, R.string.Guest_list);
         assertEquals(Guests.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
     }
@@ -260,17 +251,9 @@ public class StartJobsTest extends AppTest {
         idle();
     }
 
-    private static String number(Activity activity) {
-        return activity.getSharedPreferences("profile", 0).getString("eventNumber", null);
-    }
-
-    private static String event(Activity activity) {
-        return "events/event" + number(activity);
-    }
-
     /** The event's passwords and name, kept server-side. */
     private static Map<String, Object> access(Activity activity) {
-        return LocalStore.read("access/event" + number(activity));
+        return LocalStore.read("access/event" + eventNumber(activity));
     }
 
     private static String text(Activity activity, int id) {
