@@ -383,9 +383,9 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if(items.get(getAdapterPosition()).get("paid") == null || Float.parseFloat(items.get(getAdapterPosition()).get("paid").toString()) < Float.parseFloat(items.get(getAdapterPosition()).get("pay").toString())) {
                         paid = Float.parseFloat(items.get(getAdapterPosition()).get("pay").toString());
                         wasPaid = true;
-                        ((Category)context).profilePrefs.edit().putInt("paymentMarkedPaid", 1).apply();
+                        ((Category)context).profilePrefs.edit().putInt("paymentMarkedUnpdaid", 1).apply();
                     } else {
-                        ((Category)context).profilePrefs.edit().putInt("paymentMarkedUnpaid", 1).apply();
+                        ((Category)context).profilePrefs.edit().putInt("paymentMarkedPaid", 1).apply();
                     }
 
                     ((Category)context).fs.collection("events").document("event" + ((Category)context).eventNumber).collection("payments").document(items.get(getAdapterPosition()).get("id").toString())

@@ -386,13 +386,15 @@ public class Payment extends AppCompatActivity implements DatePickerDialog.OnDat
             if (Double.parseDouble(paymentMap.get("paid").toString()) == Double.parseDouble(paymentMap.get("pay").toString())) {
                 doneButton.setText(R.string.Mark_as_unpaid);
 
-                if (preferences.getInt("paymentMarkedUnpaid", 0) != 1) {
+                // The lists note a payment marked unpaid under "paymentMarkedPaid" and one marked
+                // paid under "paymentMarkedUnpdaid"; each hint stays until that was done once.
+                if (preferences.getInt("paymentMarkedPaid", 0) != 1) {
                     doneTitle.setText(R.string.You_can_also_mark_payments_as_unpaid_in_the_general_list_by_clicking_on_a_round_category_icon);
                 }
             } else {
                 doneButton.setText(R.string.Mark_as_paid);
 
-                if (preferences.getInt("paymentMarkedPaid", 0) != 1) {
+                if (preferences.getInt("paymentMarkedUnpdaid", 0) != 1) {
                     doneTitle.setText(R.string.You_can_also_mark_payments_as_paid_in_the_general_list_by_clicking_on_a_round_category_icon);
                 }
             }

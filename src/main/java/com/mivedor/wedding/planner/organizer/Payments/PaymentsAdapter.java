@@ -561,13 +561,13 @@ public class PaymentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // missing, it writes paid equal to pay with wasPaid true. Both cases
                             // also write "completed" and set a flag in profilePrefs.
                             if(items.get(itemPosition).get("paid") != null && !(Float.parseFloat(items.get(itemPosition).get("paid").toString()) < Float.parseFloat(items.get(itemPosition).get("pay").toString()))) {
-                                fragment.profilePrefs.edit().putInt("paymentMarkedUnpaid", 1).apply();
+                                fragment.profilePrefs.edit().putInt("paymentMarkedPaid", 1).apply();
                             }
                             else {
                                 // marked as paid
                                 paidAmount = Float.parseFloat(items.get(itemPosition).get("pay").toString());
                                 wasPaid = true;
-                                fragment.profilePrefs.edit().putInt("paymentMarkedPaid", 1).apply();
+                                fragment.profilePrefs.edit().putInt("paymentMarkedUnpdaid", 1).apply();
                             }
 
                             // The document path is events/event<eventNumber>/payments/<id>, so
@@ -687,13 +687,13 @@ public class PaymentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // This is the same paid-state toggle as on category rows: a fully paid
                             // entry is reset to 0, anything else is set to its full pay amount.
                             if(items.get(itemPosition).get("paid") != null && !(Float.parseFloat(items.get(itemPosition).get("paid").toString()) < Float.parseFloat(items.get(itemPosition).get("pay").toString()))) {
-                                fragment.profilePrefs.edit().putInt("paymentMarkedUnpaid", 1).apply();
+                                fragment.profilePrefs.edit().putInt("paymentMarkedPaid", 1).apply();
                             }
                             else {
                                 // marked as paid
                                 paidAmount = Float.parseFloat(items.get(itemPosition).get("pay").toString());
                                 wasPaid = true;
-                                fragment.profilePrefs.edit().putInt("paymentMarkedPaid", 1).apply();
+                                fragment.profilePrefs.edit().putInt("paymentMarkedUnpdaid", 1).apply();
                             }
 
                             fragment.firestore.collection("events").document("event" + fragment.eventNumber)

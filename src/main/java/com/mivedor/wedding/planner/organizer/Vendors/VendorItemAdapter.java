@@ -416,9 +416,9 @@ public class VendorItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     if (items.get(getAdapterPosition()).get("paid") == null || (Float.parseFloat(items.get(getAdapterPosition()).get("paid").toString()) < Float.parseFloat(items.get(getAdapterPosition()).get("pay").toString()))) {
                         amount = Float.parseFloat(items.get(getAdapterPosition()).get("pay").toString());
                         paid = true;
-                        ((Vendor)context).preferences.edit().putInt("paymentMarkedPaid", 1).apply();
+                        ((Vendor)context).preferences.edit().putInt("paymentMarkedUnpdaid", 1).apply();
                     } else {
-                        ((Vendor)context).preferences.edit().putInt("paymentMarkedUnpaid", 1).apply();
+                        ((Vendor)context).preferences.edit().putInt("paymentMarkedPaid", 1).apply();
                     }
 
 

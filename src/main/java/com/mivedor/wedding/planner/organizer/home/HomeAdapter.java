@@ -598,9 +598,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         if (items.get(getAdapterPosition()).get("paid") == null || Float.parseFloat(items.get(getAdapterPosition()).get("paid").toString()) < Float.parseFloat(items.get(getAdapterPosition()).get("pay").toString())) {
                             newPaid = Float.parseFloat(items.get(getAdapterPosition()).get("pay").toString());
                             wasPaid = true;
-                            activity.preferences.edit().putInt("paymentMarkedPaid",1).apply();
+                            activity.preferences.edit().putInt("paymentMarkedUnpdaid",1).apply();
                         }else{
-                            activity.preferences.edit().putInt("paymentMarkedUnpaid",1).apply();
+                            activity.preferences.edit().putInt("paymentMarkedPaid",1).apply();
                         }
                         // As with tasks, only the remote document changes here, and a failure is
                         // only logged.
