@@ -1,6 +1,5 @@
 package server;
 
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.LocalStore;
 
 import java.util.ArrayList;
@@ -20,11 +19,9 @@ public class GuestFunctions {
      * Answers {guests: the list's size}, or {error: "user"} when the caller is not in the event.
      */
     static Map<String, Object> updateGuestList(Object data, String uid) {
-        String eventNumber = String.valueOf(data);
-        if (uid == null || !eventNumber.equals(FirebaseAuth.getInstance().getCustomUserClaims(uid).get("eventNumber"))) {
-            Map<String, Object> answer = new HashMap<>();
-            answer.put("error", "user");
-            return answer;
+        String eventNumber = AccessFunctions.member(data, uid);
+        if (eventNumber == null) {
+            return AccessFunctions.error("user");
         }
         String guests = "events/event" + eventNumber + "/guests";
         Map<String, Object> holder = LocalStore.read(guests + "/list");

@@ -1,6 +1,5 @@
 package server;
 
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.LocalStore;
 import com.google.firebase.functions.FirebaseFunctionsException;
 import com.google.firebase.functions.FirebaseFunctionsException.Code;
@@ -15,8 +14,7 @@ public class HomeFunctions {
 
     /** data: the event number, from a member of that event (its claims name it). Answers {adsOff: true}. */
     static Map<String, Object> turnOffAds(Object data, String uid) throws FirebaseFunctionsException {
-        if (uid == null || data == null
-                || !data.toString().equals(FirebaseAuth.getInstance().getCustomUserClaims(uid).get("eventNumber"))) {
+        if (AccessFunctions.member(data, uid) == null) {
             throw new FirebaseFunctionsException("PERMISSION_DENIED", Code.PERMISSION_DENIED, null);
         }
         Map<String, Object> profile = new HashMap<>();

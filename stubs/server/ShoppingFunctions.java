@@ -26,11 +26,11 @@ public class ShoppingFunctions {
 
     /** The event number, when the caller belongs to that event (its claims name it). */
     static String member(Object eventNumber, String uid) throws FirebaseFunctionsException {
-        if (uid == null || eventNumber == null
-                || !eventNumber.toString().equals(FirebaseAuth.getInstance().getCustomUserClaims(uid).get("eventNumber"))) {
+        String member = AccessFunctions.member(eventNumber, uid);
+        if (member == null) {
             throw new FirebaseFunctionsException("PERMISSION_DENIED", Code.PERMISSION_DENIED, null);
         }
-        return eventNumber.toString();
+        return member;
     }
 
     /** data: the event number. Answers {registryStatus, registryCode, registryUrl, invitationUrl}. */
