@@ -167,7 +167,7 @@ def library_r(libs, symbols_file):
                 continue
             ty, kind, name, value = symbols[(parts[1], parts[2])].rstrip('\n').split(' ', 3)
             value = value.replace('{', '{ ').replace('}', ' }') if ty == 'int[]' else value
-            decl = '    public static %s %s = %s;' % (ty, name, value.replace('{', '{').strip())
+            decl = '    public static %s %s = %s;' % (ty, name, value.strip())
             classes.setdefault(kind, []).append(decl if ty == 'int' else decl.replace('= {', '= new int[] {'))
         folder = os.path.join(root, package.replace('.', '/'))
         os.makedirs(folder, exist_ok=True)
