@@ -461,15 +461,15 @@ public class CommonUtils {
         }
     }
     /**
-     * code is "xx;..." and only the part before the first ';' is used. Codes outside the list
+     * code is "XX;..." and only the part before the first ';' is used, lower-cased. Codes outside the list
      * store "us" as amazonCountry; marketCountry always gets the raw code.
      */
     public void setCountryCode(String code, Context context){
         List<String> countries= Arrays.asList("us","gb","de","fr","jp","ca","cn","it","es","in","br","mx","au");
         putEventString("marketCountry", code.split("\\;")[0], context);
         for (int i = 0; i<countries.size(); i++){
-            if (code.split("\\;")[0].equals(countries.get(i))){
-                putEventString("amazonCountry", code.split("\\;")[0], context);
+            if (code.split("\\;")[0].toLowerCase().equals(countries.get(i))){
+                putEventString("amazonCountry", code.split("\\;")[0].toLowerCase(), context);
                 if (code.split("\\;")[0].equals("cz") || code.split("\\;")[0].equals("nl") || code.split("\\;")[0].equals("pl") || code.split("\\;")[0].equals("tr")){
                     putEventString("amazonCountry", "de", context);
                 }

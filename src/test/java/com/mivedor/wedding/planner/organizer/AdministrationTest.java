@@ -66,6 +66,8 @@ public class AdministrationTest extends AppTest {
         assertEquals(View.VISIBLE, homeRow(tabs, "Wedding details").findViewById(R.id.alertButton).getVisibility());
         tapHomeRow(tabs, "Wedding details");
         Profile profile = next(tabs, Profile.class);
+        // The screen keeps the ISO code that the shopping screens convert prices with.
+        assertEquals(profile(tabs).get("currency").toString().split(";")[0], eventString(tabs, "currencyCode"));
         type(profile, R.id.budgetEditText, "12000");
         tap(profile, R.id.saveButton);
         assertEquals(0.0, ((Number) profile(tabs).get("budget")).doubleValue(), 0);
@@ -111,6 +113,7 @@ public class AdministrationTest extends AppTest {
         assertFalse("unsaved picks ask before leaving", region.isFinishing());
         tap(region, R.id.saveButton);
         assertTrue(profile(tabs).get("country").toString().matches("DE;.*:Germany"));
+        assertEquals("de", eventString(tabs, "amazonCountry"));
         assertEquals("GBP;\u00a3:\u00a3", profile(tabs).get("currency"));
         assertEquals("es", tabs.getSharedPreferences("common", 0).getString("language", null));
         assertEquals("es", tabs.getSharedPreferences("common", 0).getString("selectedLanguage", null));
@@ -405,6 +408,10 @@ public class AdministrationTest extends AppTest {
 
 
     // ---- helpers ----
+
+    private static String eventString(Activity activity, String key) {
+        return activity.getSharedPreferences("profile", 0).getString(key + eventNumber(activity), null);
+    }
 
     private static Map<String, Object> profile(Activity activity) {
         return LocalStore.read(event(activity) + "/details/profile");

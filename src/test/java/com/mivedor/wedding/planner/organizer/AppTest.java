@@ -185,7 +185,10 @@ public abstract class AppTest {
         idle();
         tap(create, R.id.createButton);
         idleFor(2);
-        return next(create, Tabs.class);
+        Tabs tabs = next(create, Tabs.class);
+        // Home stores the wedding date in the background, before a user's first tap.
+        waitForBackground();
+        return tabs;
     }
 
     /** A new event's home, after the paywall it opens for an unsubscribed event. */
@@ -196,10 +199,14 @@ public abstract class AppTest {
     }
 
     /** Waits for what the app does on AsyncTask's serial executor (the reminders and the stored wedding date). */
-    protected static void waitForBackground() throws InterruptedException {
+    protected static void waitForBackground() {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.execute(done::countDown);
-        assertTrue(done.await(20, TimeUnit.SECONDS));
+        try {
+            assertTrue(done.await(20, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         idle();
     }
 

@@ -143,6 +143,8 @@ public class InspirationTest extends AppTest {
         tap(note, R.id.doneButton);
         assertTrue(note.isFinishing());
         note = newNote(notes);
+        // A new note starts in the event's "other" category.
+        assertEquals("other", ((TextView) note.findViewById(R.id.categoryTitle)).getText().toString());
         type(note, R.id.titleEditText, "Band list");
         tap(note, R.id.doneButton);
 

@@ -50,7 +50,7 @@ public class PaymentsTest extends AppTest {
         Tabs tabs = createEvent();
         String event = event(tabs);
         writePayment(event, "dress", "Dress", date(2, 5, 12), 1500, 0, "other");
-        writePayment(event, "band", "Band", date(1, 9, 12), 900, 0, "music");
+        writePayment(event, "band", "Band", date(1, 9, 12), 1234.56, 0, "music");
         writePayment(event, "venue", "Venue deposit", date(1, 3, 10), 2000, 500, "venue");
 
         RecyclerView list = paymentsTab(tabs);
@@ -59,12 +59,20 @@ public class PaymentsTest extends AppTest {
 
         row(list, "Band").findViewById(R.id.categoryButton).performClick();
         idle();
-        assertEquals(900.0, ((Number) LocalStore.read(event + "/payments/band").get("paid")).doubleValue(), 0);
+        assertEquals(1234.56, LocalStore.read(event + "/payments/band").get("paid"));
         assertEquals(true, LocalStore.read(event + "/payments/band").get("wasPaid"));
         row(laidOut(list), "Band").findViewById(R.id.categoryButton).performClick();
         idle();
         assertEquals(0.0, ((Number) LocalStore.read(event + "/payments/band").get("paid")).doubleValue(), 0);
         assertEquals(false, LocalStore.read(event + "/payments/band").get("wasPaid"));
+
+        // Hidden paid payments leave the headings of the shown ones in place.
+        row(laidOut(list), "Venue deposit").findViewById(R.id.categoryButton).performClick();
+        idle();
+        laidOut(list).getChildAt(0).findViewById(R.id.paidBillsButton).performClick();
+        idle();
+        assertEquals(Arrays.asList("header", month(date(1, 9, 12)), "day", "Band",
+                month(date(2, 5, 12)), "day", "Dress"), rows(laidOut(list)));
     }
 
     @Test
@@ -212,7 +220,7 @@ public class PaymentsTest extends AppTest {
 
     // --- steps shared by the tests ---
 
-    private static void writePayment(String event, String id, String title, Date date, int pay, int paid, String categoryId) {
+    private static void writePayment(String event, String id, String title, Date date, double pay, int paid, String categoryId) {
         Map<String, Object> payment = new HashMap<>();
         payment.put("title", title);
         payment.put("date", new Timestamp(date));

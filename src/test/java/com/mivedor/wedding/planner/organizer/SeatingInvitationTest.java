@@ -69,6 +69,8 @@ public class SeatingInvitationTest extends AppTest {
         tap(family, R.id.saveButton);
         assertTrue(family.isFinishing());
         tap(addTable(seating, "Friends", "6"), R.id.saveButton);
+        assertEquals("0", tables(tabs).get(0).get("number").toString());
+        assertEquals("1", tables(tabs).get(1).get("number").toString());
 
         RecyclerView list = rows(seating);
         assertEquals(6, list.getAdapter().getItemCount());

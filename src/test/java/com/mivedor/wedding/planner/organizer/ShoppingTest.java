@@ -2,7 +2,9 @@ package com.mivedor.wedding.planner.organizer;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -26,17 +28,21 @@ import com.mivedor.wedding.planner.organizer.Shopping.Share;
 import com.mivedor.wedding.planner.organizer.Tabs.Tabs;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,8 +107,10 @@ public class ShoppingTest extends AppTest {
         ItemAdd edit = next(page, ItemAdd.class);
         assertEquals("Veil", ((EditText) edit.findViewById(R.id.titleEditText)).getText().toString());
         type(edit, R.id.titleEditText, "Ivory veil");
+        type(edit, R.id.linkEditText, "https://shop.example/ivory-veil");
         tap(edit, R.id.saveButton);
         assertEquals("Ivory veil", LocalStore.read(path).get("title"));
+        assertEquals("https://shop.example/ivory-veil", LocalStore.read(path).get("url"));
     }
 
     @Test
@@ -268,10 +276,15 @@ public class ShoppingTest extends AppTest {
         idle();
         assertEquals(false, LocalStore.read(event(tabs) + "/registry/" + mixer).get("reservation"));
 
+        waitForBackground();
+        assertTrue(wishlistReminders().contains("registryListNotShared1"));
         tap(share, R.id.shareButton);
         Intent send = shadowOf(share).getNextStartedActivity();
         assertEquals("https://weddi-planner.web.app/registry/" + code,
                 ((Intent) send.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        // A shared list is marked so, and its "not shared yet" reminders are cancelled.
+        assertEquals("shared", share.getSharedPreferences("profile", 0).getString("registryListShared" + eventNumber(share), null));
+        assertFalse(wishlistReminders().contains("registryListNotShared1"));
     }
 
     @Test
@@ -365,6 +378,19 @@ public class ShoppingTest extends AppTest {
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         idle();
+    }
+
+    /** The identifiers of the wishlist's scheduled reminders. */
+    private static List<String> wishlistReminders() {
+        List<String> found = new ArrayList<>();
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            String identifier = shadowOf(alarm.operation).getSavedIntent().getStringExtra("identifier");
+            if (identifier.startsWith("registryListNotShared")) {
+                found.add(identifier);
+            }
+        }
+        return found;
     }
 
     private static File storageFile(String path) {

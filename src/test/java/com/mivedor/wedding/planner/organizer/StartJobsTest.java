@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -73,8 +75,14 @@ public class StartJobsTest extends AppTest {
         idle();
         String currency = text(create, R.id.currencyTextView);
         tap(create, R.id.createButton);
+        Dialog progress = ShadowDialog.getLatestDialog();
         idleFor(2);
         Tabs tabs = next(create, Tabs.class);
+        // Once created, the progress is gone, touches work again and no connection hint follows.
+        assertFalse(progress.isShowing());
+        assertEquals(0, create.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        idleFor(20);
+        assertNotEquals(create.getString(R.string.No_connection__Try_using_VPN_), toast());
 
         Map<String, Object> profile = LocalStore.read(event(tabs) + "/details/profile");
         assertEquals(25000.0, profile.get("budget"));

@@ -67,6 +67,14 @@ public class TasksTest extends AppTest {
         row(laidOut(list), "Book the venue").findViewById(R.id.categoryButton).performClick();
         idle();
         assertEquals("undone", LocalStore.read(event + "/tasks/venue").get("status"));
+
+        // Hidden done tasks leave the headings of the shown ones in place.
+        row(laidOut(list), "Book the venue").findViewById(R.id.categoryButton).performClick();
+        idle();
+        laidOut(list).getChildAt(0).findViewById(R.id.completedTasksButton).performClick();
+        idle();
+        assertEquals(Arrays.asList("header", month(date(1, 3, 10)), "day", "Send invitations",
+                "day", "Taste the cake", month(date(2, 5, 12)), "day", "Buy rings"), rows(laidOut(list)));
     }
 
     @Test
@@ -147,7 +155,7 @@ public class TasksTest extends AppTest {
         LocalStore.write(event + "/vendors/hall", other, false);
         other.put("title", "Hall deposit");
         other.put("date", new Timestamp(date(1, 4, 10)));
-        other.put("pay", 900);
+        other.put("pay", 1234.56);
         LocalStore.write(event + "/payments/hall", other, false);
         tasksTab(tabs);
         tapIn(tabs, "Tasks", R.id.addButton);
@@ -184,8 +192,10 @@ public class TasksTest extends AppTest {
         category = next(task, Category.class);
         RecyclerView uses = laidOut(category.findViewById(R.id.listView));
         assertNotNull(row(uses, "Book the venue"));
-        assertNotNull(row(uses, "Hall deposit"));
         assertNotNull(row(uses, "Hudson Hall"));
+        row(uses, "Hall deposit").findViewById(R.id.categoryButton).performClick();
+        idle();
+        assertEquals(1234.56, LocalStore.read(event + "/payments/hall").get("paid"));
         type(category, R.id.titleEditText, "Ceremony venue");
         tapDone(category);
         assertEquals("Ceremony venue", LocalStore.read(event + "/categories/venue").get("title"));

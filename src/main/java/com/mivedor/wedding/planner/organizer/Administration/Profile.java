@@ -122,7 +122,7 @@ public class Profile extends AppCompatActivity implements DatePickerDialog.OnDat
 
                 // The second ';'-separated part of "currency" holds "name:symbol"
                 currencyInfo = value.getData().get("currency").toString().split("\\;")[1];
-                helper.putEventString("currencyCode", currencyInfo,
+                helper.putEventString("currencyCode", value.getData().get("currency").toString().split("\\;")[0],
                         getBaseContext());
                 // With currencyInfo "Euro:€", the name is "Euro" and the symbol is "€"; a value
                 // without ':' makes the index 1 lookup throw.

@@ -375,13 +375,13 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             categoryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    float paid = 0;
+                    double paid = 0;
                     Boolean wasPaid = false;
                     // A payment counts as unpaid when "paid" is missing or less than "pay".
                     // Tapping it then sets paid to the full "pay" with wasPaid true. Tapping a
                     // fully paid payment resets paid to 0 and wasPaid to false.
                     if(items.get(getAdapterPosition()).get("paid") == null || Float.parseFloat(items.get(getAdapterPosition()).get("paid").toString()) < Float.parseFloat(items.get(getAdapterPosition()).get("pay").toString())) {
-                        paid = Float.parseFloat(items.get(getAdapterPosition()).get("pay").toString());
+                        paid = Double.parseDouble(items.get(getAdapterPosition()).get("pay").toString());
                         wasPaid = true;
                         ((Category)context).profilePrefs.edit().putInt("paymentMarkedUnpdaid", 1).apply();
                     } else {

@@ -398,7 +398,7 @@ public class Timeline extends AppCompatActivity {
                 e.printStackTrace();
             }
         } else {
-            timelineAdapter.z(displayList);
+            timelineAdapter.setItems(displayList);
         }
     }
 

@@ -433,7 +433,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * diffed item by item. The adapter holds the caller's list as given, so later changes to it
      * show up on the next bind.
      */
-    public void z(final List<Map<String, Object>> newData) {
+    public void setItems(final List<Map<String, Object>> newData) {
         items = newData;
         notifyDataSetChanged();
     }

@@ -561,7 +561,7 @@ public class SeatingTable extends AppCompatActivity {
                                     return (Integer.valueOf(Integer.parseInt(lhs.get("number").toString())).compareTo(Integer.valueOf(Integer.parseInt(rhs.get("number").toString()))));
                                 }
                             });
-                            if (tables.size() > 1) {
+                            if (tables.size() > 0) {
                                 // With numbers 0, 1 and 4 stored, the next new table gets number
                                 // 5.
                                 nextTableNumber = Integer.parseInt(tables.get(tables.size()-1).get("number").toString()) + 1;

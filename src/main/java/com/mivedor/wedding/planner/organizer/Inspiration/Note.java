@@ -1272,9 +1272,9 @@ public class Note extends AppCompatActivity {
             noteMap.put("title", "");
             noteMap.put("notes", "");
             noteMap.put("date", Timestamp.now());
-            // New notes start in the category whose id is "Other"; bindNote looks this id up in
+            // New notes start in the category whose id is "other"; bindNote looks this id up in
             // the cached categories list.
-            noteMap.put("categoryId", "Other");
+            noteMap.put("categoryId", "other");
 
             ArrayList<String> imagesList = new ArrayList<>();
             noteMap.put("images", imagesList);

@@ -575,6 +575,8 @@ public class Create extends AppCompatActivity implements DatePickerDialog.OnDate
 										profilePrefs.edit().putInt("userId", Integer.parseInt(task.getResult().get("userId").toString())).apply();
 										profilePrefs.edit().putString("eventTitle", task.getResult().get("eventTitle").toString()).apply();
 										helper.putEventInt("newUserForSubscription", 1, getBaseContext());
+										progressDialog.dismiss();
+										helper.clearKeepScreenOn(getWindow());
 										helper.hideLoadingButton(createButton, progressBar, 255, 255, 255);
 										Intent intent = new Intent(Create.this, Tabs.class);
 										startActivity(intent);

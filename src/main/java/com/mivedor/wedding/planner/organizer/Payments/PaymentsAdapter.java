@@ -553,7 +553,7 @@ public class PaymentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     int itemPosition = getAdapterPosition();
                     if(itemPosition != RecyclerView.NO_POSITION) {
                         if(fragment.userId != 1) {
-                            float paidAmount = 0;
+                            double paidAmount = 0;
                             Boolean wasPaid = false;
 
                             // This toggles the paid state. When paid is at least pay, it writes
@@ -565,7 +565,7 @@ public class PaymentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             }
                             else {
                                 // marked as paid
-                                paidAmount = Float.parseFloat(items.get(itemPosition).get("pay").toString());
+                                paidAmount = Double.parseDouble(items.get(itemPosition).get("pay").toString());
                                 wasPaid = true;
                                 fragment.profilePrefs.edit().putInt("paymentMarkedUnpdaid", 1).apply();
                             }
@@ -681,7 +681,7 @@ public class PaymentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     int itemPosition = getAdapterPosition();
                     if(itemPosition != RecyclerView.NO_POSITION) {
                         if(fragment.userId != 1) {
-                            float paidAmount = 0;
+                            double paidAmount = 0;
                             Boolean wasPaid = false;
 
                             // This is the same paid-state toggle as on category rows: a fully paid
@@ -691,7 +691,7 @@ public class PaymentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             }
                             else {
                                 // marked as paid
-                                paidAmount = Float.parseFloat(items.get(itemPosition).get("pay").toString());
+                                paidAmount = Double.parseDouble(items.get(itemPosition).get("pay").toString());
                                 wasPaid = true;
                                 fragment.profilePrefs.edit().putInt("paymentMarkedUnpdaid", 1).apply();
                             }

@@ -378,12 +378,11 @@ public class PaymentsFragment extends Fragment {
                     if (showPaid || payments.get(i).get("paid") == null ||
                             (Float.parseFloat(payments.get(i).get("paid").toString()) !=
                                     Float.parseFloat(payments.get(i).get("pay").toString()))) {
-                        // The previous date comes from the neighbouring entry in payments, even
-                        // when that entry was hidden by the paid filter. Headers are therefore
-                        // decided by the full date order, not by the visible rows.
+                        // The previous date comes from the last shown row, so payments hidden by
+                        // the paid filter do not decide the headings.
                         Date previousDate = currentDate;
-                        if (i > 0) {
-                            previousDate = (Date) payments.get(i - 1).get("date");
+                        if (paymentsList.size() > 1) {
+                            previousDate = (Date) paymentsList.get(paymentsList.size() - 1).get("date");
                         }
                         Date paymentDate = (Date) payments.get(i).get("date");
                         Calendar previousDateCalendar = Calendar.getInstance();
@@ -393,7 +392,7 @@ public class PaymentsFragment extends Fragment {
                         // A month change also checks the year, so December of one year and
                         // December of the next get separate titles. Each new month adds both a
                         // month title row and a day row.
-                        if (i == 0 || paymentsList.size() == 0 ||
+                        if (paymentsList.size() == 1 || paymentsList.size() == 0 ||
                                 previousDateCalendar.get(Calendar.YEAR) != paymentDateCalendar.get(Calendar.YEAR) ||
                                 previousDateCalendar.get(Calendar.MONTH) != paymentDateCalendar.get(Calendar.MONTH)) {
 

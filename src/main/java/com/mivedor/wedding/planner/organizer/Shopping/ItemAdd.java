@@ -256,7 +256,7 @@ public class ItemAdd extends AppCompatActivity {
                             helper.showLoadingButton(saveButton, saveProgress, 255, 255, 255);
                             // The update needs "description" and "initialUrl" to be present in
                             // itemMap, since toString is called on each of them.
-                            firestore.collection("events").document("event" + eventNumber).collection(itemType).document(itemMap.get("id").toString()).update("title", itemMap.get("title").toString(), "description", itemMap.get("description").toString(), "initialUrl", itemMap.get("initialUrl").toString()).addOnSuccessListener(new OnSuccessListener<Void>() {
+                            firestore.collection("events").document("event" + eventNumber).collection(itemType).document(itemMap.get("id").toString()).update("title", itemMap.get("title").toString(), "description", itemMap.get("description").toString(), "initialUrl", itemMap.get("initialUrl").toString(), "url", itemMap.get("initialUrl").toString()).addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
                                     dirty = false;

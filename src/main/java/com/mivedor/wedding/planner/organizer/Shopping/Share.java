@@ -480,7 +480,9 @@ public class Share extends AppCompatActivity {
                 startActivity(Intent.createChooser(intent, ""));
                 analytics.logEvent("Registry_shared", null);
                 analytics.setUserProperty("registry_shared", "Yes");
-                utils.removeValue("registryListNotShared", getBaseContext());
+                utils.putEventString("registryListShared", "shared", getBaseContext());
+                utils.cancelNotification("registryListNotShared1", getBaseContext());
+                utils.cancelNotification("registryListNotShared", getBaseContext());
             }
         });
         saveButton = (Button) findViewById(R.id.saveButton);

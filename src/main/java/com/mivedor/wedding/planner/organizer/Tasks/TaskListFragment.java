@@ -351,11 +351,10 @@ public class TaskListFragment extends Fragment{
             if (sortMode == 0) {
                 for (int i = 0; i < tasks.size(); i++) {
                     if (showCompleted || !tasks.get(i).get("status").toString().equals("done")) {
-                        // The previous date comes from the previous entry in tasks even when that
-                        // entry was filtered out as done. Month and day headings compare against
-                        // the raw order, not the shown rows.
-                        if (i > 0) {
-                            lastTaskDate = (Date) tasks.get(i - 1).get("date");
+                        // The previous date comes from the last shown row, so tasks hidden as
+                        // done do not decide the month and day headings.
+                        if (itemsNew.size() > 1) {
+                            lastTaskDate = (Date) itemsNew.get(itemsNew.size() - 1).get("date");
                         }
                         taskDate = (Date) tasks.get(i).get("date");
                         cal.setTime(lastTaskDate);
@@ -363,7 +362,7 @@ public class TaskListFragment extends Fragment{
 
                         // A month heading is always followed by a day heading, so the first task
                         // of a month gets both rows.
-                        if (i == 0
+                        if (itemsNew.size() == 1
                                 ||  itemsNew.size() == 0
                                 || cal.get(Calendar.YEAR) != cal2.get(Calendar.YEAR) || cal.get(Calendar.MONTH) != cal2.get(Calendar.MONTH)
                         ) {
