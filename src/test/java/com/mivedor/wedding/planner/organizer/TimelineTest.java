@@ -4,14 +4,14 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.LocalStore;
 import com.mivedor.wedding.planner.organizer.Day.Event;
@@ -25,9 +25,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,28 +48,10 @@ import static org.robolectric.Shadows.shadowOf;
  * location. Home's "Timeline and weather" row opens Timeline once the subscription check passes
  * (HomeAdapter: new Intent(context, Timeline.class)); the tests open it the same way, past that gate.
  */
-@Config(shadows = TimelineTest.PlaceGeocoder.class)
 public class TimelineTest extends AppTest {
 
     private static final double PARIS_LATITUDE = 48.8566, PARIS_LONGITUDE = 2.3522;
     private static final double LYON_LATITUDE = 45.764, LYON_LONGITUDE = 4.8357;
-
-    /** Geocoder with two known places: Robolectric's ShadowGeocoder does not answer the blocking name lookup the code uses. */
-    @Implements(Geocoder.class)
-    public static class PlaceGeocoder {
-        @Implementation
-        protected void getFromLocationName(String name, int max, double lowerLeftLatitude, double lowerLeftLongitude,
-                                           double upperRightLatitude, double upperRightLongitude, Geocoder.GeocodeListener listener) {
-            List<Address> found = new ArrayList<>();
-            if (name.equals("Paris") || name.equals("Lyon")) {
-                Address place = new Address(Locale.FRANCE);
-                place.setLatitude(name.equals("Paris") ? PARIS_LATITUDE : LYON_LATITUDE);
-                place.setLongitude(name.equals("Paris") ? PARIS_LONGITUDE : LYON_LONGITUDE);
-                found.add(place);
-            }
-            listener.onGeocode(found);
-        }
-    }
 
     private ActivityController<Timeline> timelineController;
 
@@ -152,8 +131,11 @@ public class TimelineTest extends AppTest {
         assertEquals(getString(R.string.Location_not_set), text(list, 0, R.id.conditionsTextView));
 
         ForecastLocation location = openLocation(timeline);
-        tap(location, R.id.saveButton);
-        assertEquals(getString(R.string.Mark_your_city_on_the_map_or_enter_its_name), toast());
+        // The map starts on the event's country (the United States).
+        LatLng[] camera = new LatLng[1];
+        ((MapFragment) location.getFragmentManager().findFragmentById(R.id.mapView)).getMapAsync(map -> camera[0] = map.getCameraPosition().target);
+        idle();
+        assertEquals(39.8283, camera[0].latitude, 0.001);
         type(location, R.id.editText, "Pariss");
         tap(location, R.id.saveButton);
         assertEquals(getString(R.string.Cannot_find_the_city__Check_the_spelling_or_indicate_the_nearest_major_city_), toast());
@@ -162,6 +144,7 @@ public class TimelineTest extends AppTest {
         tap(location, R.id.saveButton);
         assertTrue(location.isFinishing());
         assertEquals(PARIS_LATITUDE, ((Number) forecast(tabs).get("eventLatitude")).doubleValue(), 0.0001);
+        assertEquals(PARIS_LONGITUDE, ((Number) forecast(tabs).get("eventLongitude")).doubleValue(), 0.0001);
         assertEquals(1L, forecast(tabs).get("forecastLocations"));
 
         backToTimeline();

@@ -8,8 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.location.Address;
-import android.location.Geocoder;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,9 +40,6 @@ import com.mivedor.wedding.planner.organizer.Vendors.VendorsSearch;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -53,7 +48,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -63,27 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Own vendors, the vendor editor, the vendor catalogue search and the search location (issue 9). */
-@Config(shadows = VendorsTest.PlacesGeocoder.class)
 public class VendorsTest extends AppTest {
-
-    /** The device's geocoder, knowing three places (Robolectric's own answers only the asynchronous form). */
-    @Implements(Geocoder.class)
-    public static class PlacesGeocoder {
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int maxResults) {
-            List<Address> found = new ArrayList<>();
-            double[] place = name.equals("New York") ? new double[]{40.7128, -74.006}
-                    : name.equals("Chicago") ? new double[]{41.8781, -87.6298}
-                    : name.equals("United States") ? new double[]{39.8283, -98.5795} : null;
-            if (place != null) {
-                Address address = new Address(Locale.US);
-                address.setLatitude(place[0]);
-                address.setLongitude(place[1]);
-                found.add(address);
-            }
-            return found;
-        }
-    }
 
     @Test
     public void vendorsTabListsVendorsCountsThemSendsContactIntentsAndDeletes() {
@@ -268,6 +242,15 @@ public class VendorsTest extends AppTest {
         screen.pause().resume();
         idle();
         assertEquals(Arrays.asList("Lakeside Manor"), titles(rows(search.findViewById(android.R.id.content), R.id.listView)));
+
+        // No catalogue vendor is near a far city.
+        tap(search, R.id.changeCityButton);
+        location = next(search, LocationClass.class);
+        search(location, "los angeles");
+        tap(location, R.id.saveButton);
+        screen.pause().resume();
+        idle();
+        assertEquals(Arrays.asList(search.getString(R.string.We_are_very_sorry___)), titles(rows(search.findViewById(android.R.id.content), R.id.listView)));
     }
 
     @Test
