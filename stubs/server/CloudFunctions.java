@@ -10,10 +10,13 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.TimeUnit;
 
 // Stand-in for the app's Cloud Functions (the server is not served here): one static method per
 // callable, over the Firestore stand-in (LocalStore) and the Auth stand-in's custom claims.
@@ -59,8 +62,32 @@ public class CloudFunctions {
     }
 
     /**
+     * Firestore trigger on deletes: a vendor (events/<e>/vendors/<id>) takes the event's tasks and
+     * payments whose vendorId is id with it, a category (events/<e>/categories/<id>) its tasks,
+     * payments and vendors whose categoryId is id.
+     */
+    public static void documentDeleted(String path) {
+        String[] parts = path.split("/");
+        if (parts.length != 4 || !parts[0].equals("events") || !(parts[2].equals("vendors") || parts[2].equals("categories"))) {
+            return;
+        }
+        String field = parts[2].equals("vendors") ? "vendorId" : "categoryId";
+        String[] related = parts[2].equals("vendors") ? new String[]{"tasks", "payments"} : new String[]{"tasks", "payments", "vendors"};
+        for (String collection : related) {
+            String collectionPath = "events/" + parts[1] + "/" + collection;
+            for (String id : LocalStore.list(collectionPath)) {
+                Map<String, Object> document = LocalStore.read(collectionPath + "/" + id);
+                if (document != null && parts[3].equals(String.valueOf(document.get(field)))) {
+                    LocalStore.delete(collectionPath + "/" + id);
+                }
+            }
+        }
+    }
+
+    /**
      * Creates a new event for the caller: takes the next event number, writes
-     * events/event<N>/details/profile and the default categories, and makes the caller its owner
+     * events/event<N>/details/profile, the default categories and the starting tasks and payments,
+     * and makes the caller its owner
      * (claims {eventNumber, userId: 3}). Answers {eventNumber, userId, eventTitle}, or {error: "user"}
      * when nobody is signed in.
      */
@@ -116,6 +143,26 @@ public class CloudFunctions {
             fields.put("icon", category[2]);
             fields.put("color", category[3]);
             LocalStore.write(event + "/categories/" + category[0], fields, false);
+        }
+
+        // Starting tasks and payments (the seed's starting/tasks and starting/payments), dated
+        // daysBefore the wedding; some name suggestions (the global suggestions collection).
+        for (String kind : new String[]{"tasks", "payments"}) {
+            for (Map<String, Object> item : (List<Map<String, Object>>) LocalStore.read("starting/" + kind).get("list")) {
+                Timestamp due = new Timestamp(new Date(date.getTime() - TimeUnit.DAYS.toMillis(((Number) item.remove("daysBefore")).longValue())));
+                item.put("date", due);
+                item.put("vendorId", "none");
+                item.put("referencedShoppingItem", "");
+                item.put("notes", "");
+                if (kind.equals("tasks")) {
+                    item.put("status", "undone");
+                } else {
+                    item.put("completed", due);
+                    item.put("paid", 0);
+                    item.put("wasPaid", false);
+                }
+                LocalStore.write(event + "/" + kind + "/" + UUID.randomUUID().toString().replace("-", "").substring(0, 20), item, false);
+            }
         }
 
         Map<String, Object> claims = new HashMap<>();

@@ -18,12 +18,16 @@ public class DayFunctions {
      * Writes events/event<N>/timeline/forecast {details: {latitude, longitude (the place forecast),
      * weddingDate, date (when forecast), temperature, temperatureMin, temperatureMax (Celsius),
      * conditionsCode, conditions}}, merged into the details the client saved (event location and
-     * its change count), and answers the same forecast with both dates as milliseconds.
+     * its change count), and answers the same forecast with both dates as milliseconds. Only a
+     * member of the event may ask.
      */
     static Map<String, Object> getWeatherForecast(Map<String, Object> data, String uid) throws FirebaseFunctionsException {
         if (uid == null || data == null || data.get("eventNumber") == null || data.get("milliseconds") == null
                 || data.get("latitude") == null || data.get("longitude") == null) {
             throw new FirebaseFunctionsException("arguments", Code.INVALID_ARGUMENT, null);
+        }
+        if (AccessFunctions.member(data.get("eventNumber"), uid) == null) {
+            throw new FirebaseFunctionsException("PERMISSION_DENIED", Code.PERMISSION_DENIED, null);
         }
         Map<String, Object> forecast = new HashMap<>();
         forecast.put("latitude", data.get("latitude"));

@@ -31,6 +31,8 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Supplier;
 
+import server.CloudFunctions;
+
 public class LocalStore {
     private static final Map<String, HashMap<String, Object>> documents = new HashMap<>();
     private static final List<Watch<?>> watches = new ArrayList<>();
@@ -62,10 +64,12 @@ public class LocalStore {
         changed();
     }
 
-    /** Removes a document (not its subcollections). */
+    /** Removes a document (not its subcollections); the server's delete trigger then runs. */
     public static synchronized void delete(String docPath) {
-        documents.remove(docPath);
-        changed();
+        if (documents.remove(docPath) != null) {
+            changed();
+            CloudFunctions.documentDeleted(docPath);
+        }
     }
 
     /** The ids of a collection's documents, sorted. */

@@ -129,6 +129,7 @@ public abstract class AppTest {
         tap(enter, R.id.enterButton);
         Tabs tabs = next(enter, Tabs.class);
         idleFor(2);
+        waitForBackground();
         shadowOf(tabs).getNextStartedActivity();
         return tabs;
     }
@@ -196,6 +197,16 @@ public abstract class AppTest {
         Tabs tabs = createEvent();
         assertEquals(Paywall.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
         return tabs;
+    }
+
+    /** Deletes the tasks and payments the server gives a new event, for tests that fill the lists themselves. */
+    protected static void clearStartingItems(Activity activity) {
+        for (String kind : new String[]{"tasks", "payments"}) {
+            for (String id : LocalStore.list(event(activity) + "/" + kind)) {
+                LocalStore.delete(event(activity) + "/" + kind + "/" + id);
+            }
+        }
+        idle();
     }
 
     /** Waits for what the app does on AsyncTask's serial executor (the reminders and the stored wedding date). */

@@ -48,6 +48,7 @@ public class PaymentsTest extends AppTest {
     @Test
     public void paymentListGroupsPaymentsByDateAndMarksThemPaidAndUnpaid() {
         Tabs tabs = createEvent();
+        clearStartingItems(tabs);
         String event = event(tabs);
         writePayment(event, "dress", "Dress", date(2, 5, 12), 1500, 0, "other");
         writePayment(event, "band", "Band", date(1, 9, 12), 1234.56, 0, "music");
@@ -78,6 +79,7 @@ public class PaymentsTest extends AppTest {
     @Test
     public void budgetBarSumsPaidAndScheduledPaymentsAgainstTheProfileBudget() {
         Tabs tabs = createEvent();
+        clearStartingItems(tabs);
         String event = event(tabs);
         setProfile(event, 10000.0, 40.0);
         writePayment(event, "venue", "Venue", date(1, 3, 10), 1000, 1000, "venue");
@@ -107,6 +109,7 @@ public class PaymentsTest extends AppTest {
     @Test
     public void paymentScreenAddsEditsMarksPaidAndDeletesAPaymentAndRefusesNoTitleOrAmount() {
         Tabs tabs = createEvent();
+        clearStartingItems(tabs);
         String event = event(tabs);
         paymentsTab(tabs);
         tapIn(tabs, "Payments", R.id.addButton);
@@ -164,6 +167,7 @@ public class PaymentsTest extends AppTest {
     @Test
     public void theFourHundredthPaymentIsRefusedWithAnAlert() {
         Tabs tabs = createEvent();
+        clearStartingItems(tabs);
         String event = event(tabs);
         for (int i = 0; i < 399; i++) {
             writePayment(event, "payment" + i, "Payment " + i, new Date(date(1, 3, 10).getTime() + i * 60000L), 10, 0, "other");

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -43,6 +44,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,13 +52,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class ShoppingTest extends AppTest {
 
     @Test
-    public void shoppingTabShowsTheTopItemsTheIdeaGroupsAndLoadsTheParameters() {
+    public void shoppingTabShowsTheTopItemsTheIdeaGroupsAndLoadsTheParameters() throws InterruptedException {
         Tabs tabs = createEvent();
         View shopping = openShopping(tabs);
         assertEquals(1, list(shopping, R.id.myListView).getAdapter().getItemCount());
         RecyclerView ideas = list(shopping, R.id.ideasListView);
         assertEquals(2, ideas.getAdapter().getItemCount());
         assertEquals("Dresses", text(ideas.getChildAt(0), R.id.title));
+        assertPictureLoads(ideas.getChildAt(0).findViewById(R.id.imageView));
         assertEquals(10, tabs.getSharedPreferences("profile", 0).getInt("popularChoice" + eventNumber(tabs), 0));
 
         for (String title : new String[]{"Veil", "Shoes", "Rings", "Flowers"}) {
@@ -378,6 +381,15 @@ public class ShoppingTest extends AppTest {
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         idle();
+    }
+
+    /** Waits for Picasso, which decodes on its own threads, to put a picture into the view. */
+    private static void assertPictureLoads(ImageView view) throws InterruptedException {
+        for (int round = 0; round < 100 && view.getDrawable() == null; round++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertNotNull(view.getDrawable());
     }
 
     /** The identifiers of the wishlist's scheduled reminders. */

@@ -47,6 +47,7 @@ public class TasksTest extends AppTest {
     @Test
     public void taskListGroupsTasksByMonthAndDayAndTicksThemDoneAndUndone() {
         Tabs tabs = createEvent();
+        clearStartingItems(tabs);
         String event = event(tabs);
         // Written out of date order: the list orders them by date.
         writeTask(event, "rings", "Buy rings", date(2, 5, 12), "other");
@@ -80,6 +81,7 @@ public class TasksTest extends AppTest {
     @Test
     public void taskScreenAddsEditsTicksAndDeletesATaskAndRefusesAnEmptyTitle() {
         Tabs tabs = createEvent();
+        clearStartingItems(tabs);
         String event = event(tabs);
         tasksTab(tabs);
         tapIn(tabs, "Tasks", R.id.addButton);
@@ -124,23 +126,27 @@ public class TasksTest extends AppTest {
     }
 
     @Test
-    public void aTaskWithSuggestionsOpensTheirAppOrWebsite() {
+    public void aNewEventStartsWithTasksAndPaymentsWhoseSuggestionsOpenTheirAppOrWebsite() {
         Tabs tabs = createEvent();
-        String event = event(tabs);
-        Map<String, Object> task = writeTask(event, "venue", "Book the venue", date(1, 3, 10), "venue");
-        task.put("suggestions", Arrays.asList("venue-app", "budget-guide"));
-        LocalStore.write(event + "/tasks/venue", task, false);
+        assertNotNull(row(tasksTab(tabs), "Set the wedding budget"));
+        assertNotNull(row(tasksTab(tabs), "Send the invitations"));
+        ((BottomNavigationView) tabs.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.payments);
+        idle();
+        assertNotNull(row(laidOut(list(tabs, "Payments")), "Venue deposit"));
 
-        row(tasksTab(tabs), "Book the venue").performClick();
+        row(tasksTab(tabs), "Visit venues").performClick();
         com.mivedor.wedding.planner.organizer.Tasks.Task screen = next(tabs, com.mivedor.wedding.planner.organizer.Tasks.Task.class);
         RecyclerView suggestions = laidOut(screen.findViewById(R.id.listView));
-        assertEquals(2, suggestions.getAdapter().getItemCount());
-
+        assertEquals(1, suggestions.getAdapter().getItemCount());
         row(suggestions, "Venue finder").performClick();
         Intent app = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, app.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.example.venuefinder", app.getDataString());
-        row(suggestions, "Budget guide").performClick();
+        screen.finish();
+
+        row(laidOut(list(tabs, "Tasks")), "Set the wedding budget").performClick();
+        screen = next(tabs, com.mivedor.wedding.planner.organizer.Tasks.Task.class);
+        row(laidOut(screen.findViewById(R.id.listView)), "Budget guide").performClick();
         assertEquals("https://budget-guide.example/wedding", shadowOf(screen).getNextStartedActivity().getDataString());
     }
 
@@ -203,11 +209,20 @@ public class TasksTest extends AppTest {
         choose(0);
         assertNull(LocalStore.read(event + "/categories/venue"));
         assertTrue(category.isFinishing());
+        // Its tasks, payments and vendors go with it; other categories' items stay.
+        for (String kind : new String[]{"tasks", "payments", "vendors"}) {
+            for (String id : LocalStore.list(event + "/" + kind)) {
+                assertFalse("venue".equals(LocalStore.read(event + "/" + kind + "/" + id).get("categoryId")));
+            }
+        }
+        assertNull(LocalStore.read(event + "/tasks/venue"));
+        assertFalse(LocalStore.list(event + "/tasks").isEmpty());
     }
 
     @Test
     public void theFourHundredthTaskIsRefusedWithAnAlert() {
         Tabs tabs = createEvent();
+        clearStartingItems(tabs);
         String event = event(tabs);
         for (int i = 0; i < 399; i++) {
             writeTask(event, "task" + i, "Task " + i, new Date(date(1, 3, 10).getTime() + i * 60000L), "other");

@@ -12,8 +12,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.Timestamp;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.LocalStore;
+import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.functions.FirebaseFunctionsException;
+import com.google.firebase.functions.HttpsCallableResult;
 import com.mivedor.wedding.planner.organizer.Day.Event;
 import com.mivedor.wedding.planner.organizer.Day.ForecastLocation;
 import com.mivedor.wedding.planner.organizer.Day.Timeline;
@@ -153,6 +158,22 @@ public class TimelineTest extends AppTest {
         assertEquals("Partly cloudy", text(list, 0, R.id.conditionsTextView));
         assertEquals("70\u00b0F", text(list, 0, R.id.temperatureTextView));
         assertEquals("Min 59\u00b0F  Max 75\u00b0F", text(list, 0, R.id.minMaxTextView));
+    }
+
+    @Test
+    public void theServerGivesTheForecastOnlyToTheEventsMembers() {
+        Tabs tabs = createEvent();
+        FirebaseAuth.getInstance().signOut();
+        FirebaseAuth.getInstance().signInAnonymously();
+        Map<String, Object> request = new HashMap<>();
+        request.put("eventNumber", eventNumber(tabs));
+        request.put("latitude", PARIS_LATITUDE);
+        request.put("longitude", PARIS_LONGITUDE);
+        request.put("milliseconds", (double) weddingDate(tabs));
+        Task<HttpsCallableResult> call = FirebaseFunctions.getInstance().getHttpsCallable("getWeatherForecast").call(request);
+        idle();
+        assertEquals(FirebaseFunctionsException.Code.PERMISSION_DENIED, ((FirebaseFunctionsException) call.getException()).getCode());
+        assertNull(LocalStore.read(forecastPath(tabs)));
     }
 
     @Test

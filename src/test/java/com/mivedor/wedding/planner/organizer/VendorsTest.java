@@ -139,19 +139,24 @@ public class VendorsTest extends AppTest {
         row(details, "Send the playlist").findViewById(R.id.categoryButton).performClick();
         row(details, "Deposit").findViewById(R.id.categoryButton).performClick();
         idle();
-        Map<String, Object> ticked = LocalStore.read(event(tabs) + "/tasks/" + LocalStore.list(event(tabs) + "/tasks").get(0));
+        Map<String, Object> ticked = withTitle(event(tabs) + "/tasks", "Send the playlist");
         assertEquals(id, ticked.get("vendorId"));
         assertEquals("done", ticked.get("status"));
-        Map<String, Object> paid = LocalStore.read(event(tabs) + "/payments/" + LocalStore.list(event(tabs) + "/payments").get(0));
+        Map<String, Object> paid = withTitle(event(tabs) + "/payments", "Deposit");
         assertEquals(id, paid.get("vendorId"));
         assertEquals(500.0, ((Number) paid.get("paid")).doubleValue(), 0);
 
+        // Deleting the vendor deletes its task and payment too; other items stay.
+        int tasks = LocalStore.list(event(tabs) + "/tasks").size();
         assertEquals(View.VISIBLE, vendor.findViewById(R.id.deleteButton).getVisibility());
         vendor.findViewById(R.id.deleteButton).performClick();
         idle();
         choose(0);
         assertNull(LocalStore.read(event(tabs) + "/vendors/" + id));
         assertTrue(vendor.isFinishing());
+        assertNull(withTitle(event(tabs) + "/tasks", "Send the playlist"));
+        assertNull(withTitle(event(tabs) + "/payments", "Deposit"));
+        assertEquals(tasks - 1, LocalStore.list(event(tabs) + "/tasks").size());
     }
 
     @Test
@@ -450,6 +455,16 @@ public class VendorsTest extends AppTest {
             }
         }
         throw new AssertionError("no row " + vendor.getString(text));
+    }
+
+    /** The stored document of a collection whose title is title, or null. */
+    private static Map<String, Object> withTitle(String collection, String title) {
+        for (String id : LocalStore.list(collection)) {
+            if (title.equals(LocalStore.read(collection + "/" + id).get("title"))) {
+                return LocalStore.read(collection + "/" + id);
+            }
+        }
+        return null;
     }
 
     private static LatLng camera(LocationClass location) {

@@ -232,8 +232,8 @@ public class Category extends AppCompatActivity {
                         .setItemFont(R.font.regular).setCancelFont(R.font.demi).show(new OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(String path, int item) {
-                        // Index 0 is the only action, "Delete". Deleting removes only the category
-                        // document. The dialog text says related items go too.
+                        // Index 0 is the only action, "Delete". Deleting the category document
+                        // makes the server delete its tasks, payments and vendors.
                         if (item == 0) {
                             fs.collection("events").document("event" + eventNumber).collection("categories").document(categoryMap.get("id").toString()).delete().addOnSuccessListener(new OnSuccessListener<Void>() {
                                 @Override

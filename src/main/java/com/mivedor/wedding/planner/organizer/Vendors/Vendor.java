@@ -331,8 +331,9 @@ public class Vendor extends AppCompatActivity {
                     @Override
                     public void onItemSelected(String title, int which){
                         if(which == 0){
-                            // Deleting removes only the vendor document. The vendor listener then
-                            // sees it disappear, and the success handler also calls finish.
+                            // Deleting the vendor document makes the server delete its tasks and
+                            // payments. The vendor listener then sees it disappear, and the success
+                            // handler also calls finish.
                             firestore.collection("events").document("event" + eventNumber)
                                     .collection("vendors").document(vendorMap.get("id").toString())
                                     .delete()
