@@ -37,6 +37,7 @@ import org.apache.poi.xwpf.usermodel.XWPFTableCell;
 import org.apache.poi.xwpf.usermodel.XWPFTableRow;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -98,6 +99,7 @@ public class AdministrationTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command draws
     public void regionSavesCountryCurrencyAndLanguageAndRefreshesTheWidget() {
         AppWidgetManager widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
         int widget = shadowOf(widgets).createWidget(CountdownWidget.class, R.layout.countdown_widget);

@@ -123,6 +123,8 @@ public class HomeTest extends AppTest {
     @Test
     public void paidRowsOpenThePaywallUntilTheEventIsSubscribed() {
         Tabs tabs = home();
+        // The Export row of an unsubscribed event shows its title beside the PLUS badge.
+        assertTrue(homeRow(tabs, tabs.getString(R.string.Export_data)).findViewById(R.id.title).getWidth() > 0);
         String[] paid = {tabs.getString(R.string.Guest_list), tabs.getString(R.string.Seating_plan), tabs.getString(R.string.Invitation),
                 tabs.getString(R.string.Timeline_and_weather), tabs.getString(R.string.Playlist), tabs.getString(R.string.Export_data)};
         Class<?>[] screens = {Guests.class, Seating.class, Invitation.class, Timeline.class, Playlist.class, Export.class};

@@ -24,6 +24,7 @@ import com.mivedor.wedding.planner.organizer.Tabs.Tabs;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -40,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class InspirationTest extends AppTest {
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi") // a 1080x1920 phone
     public void ideasAreFavouritedAndTheBoardIsFilledTitledAndShared() throws Exception {
         Tabs tabs = home();
         Inspiration inspiration = open(tabs, tabs.getString(R.string.Inspiration___Mood_Board), Inspiration.class);

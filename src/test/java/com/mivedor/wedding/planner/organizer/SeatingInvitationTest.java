@@ -74,6 +74,7 @@ public class SeatingInvitationTest extends AppTest {
 
         RecyclerView list = rows(seating);
         assertEquals(6, list.getAdapter().getItemCount());
+        assertTrue("a guest without a table shows a name", row(list, 4).findViewById(R.id.name).getWidth() > 0);
         assertEquals("Family", title(list, 1));
         assertEquals("Friends", title(list, 2));
         row(list, 4).findViewById(R.id.statusButton).performClick();
@@ -152,6 +153,11 @@ public class SeatingInvitationTest extends AppTest {
         Invitation invitation = open(tabs, Invitation.class);
         type(invitation, R.id.titleEditText, "Anna & Ben");
         type(invitation, R.id.subtitleEditText, "are getting married");
+        // The title, white by default, is written over the picture.
+        int[] image = new int[2], title = new int[2];
+        invitation.findViewById(R.id.invitationImageView).getLocationInWindow(image);
+        invitation.findViewById(R.id.titleEditText).getLocationInWindow(title);
+        assertTrue(title[1] > image[1] && title[1] < image[1] + invitation.findViewById(R.id.invitationImageView).getHeight());
         type(invitation, R.id.textEditText, "Join us");
         type(invitation, R.id.timeEditText, "4 pm");
         type(invitation, R.id.placeEditText, "Rose Garden");

@@ -60,6 +60,9 @@ public class StartJobsTest extends AppTest {
         Password password = launch();
         tap(password, R.id.startButton);
         Create create = next(password, Create.class);
+        for (int label : new int[]{R.id.budgetTitle, R.id.countryTitle, R.id.languageTitle, R.id.currencyTitle}) {
+            assertTrue(text(create, label).length() > 0);
+        }
         tap(create, R.id.createButton);
         assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -200,6 +203,8 @@ public class StartJobsTest extends AppTest {
         Tabs tabs = createEvent();
         Paywall paywall = next(tabs, Paywall.class);
         assertTrue(text(paywall, R.id.priceTextView).contains("$"));
+        assertTrue(text(paywall, R.id.descriptionTextView).endsWith("Weddi PLUS"));
+        assertTrue(text(paywall, R.id.priceTextView).endsWith(" " + paywall.getString(R.string.Cancel_anytime_)));
         RecyclerView banners = paywall.findViewById(R.id.listView);
         banners.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
         banners.layout(0, 0, 1080, 1200);
