@@ -3,6 +3,8 @@ package server;
 import com.google.firebase.Timestamp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.LocalStore;
+import com.google.firebase.functions.FirebaseFunctionsException;
+import com.google.firebase.functions.FirebaseFunctionsException.Code;
 
 import java.security.SecureRandom;
 import java.util.Date;
@@ -34,6 +36,15 @@ public class AccessFunctions {
             return null;
         }
         return eventNumber.toString();
+    }
+
+    /** The event number, when the caller belongs to that event; else PERMISSION_DENIED. */
+    static String memberOrDenied(Object eventNumber, String uid) throws FirebaseFunctionsException {
+        String member = member(eventNumber, uid);
+        if (member == null) {
+            throw new FirebaseFunctionsException("PERMISSION_DENIED", Code.PERMISSION_DENIED, null);
+        }
+        return member;
     }
 
     /** data: {role, password[, eventTitle]}. Makes the caller a member of the password's event. */

@@ -26,9 +26,7 @@ public class DayFunctions {
                 || data.get("latitude") == null || data.get("longitude") == null) {
             throw new FirebaseFunctionsException("arguments", Code.INVALID_ARGUMENT, null);
         }
-        if (AccessFunctions.member(data.get("eventNumber"), uid) == null) {
-            throw new FirebaseFunctionsException("PERMISSION_DENIED", Code.PERMISSION_DENIED, null);
-        }
+        AccessFunctions.memberOrDenied(data.get("eventNumber"), uid);
         Map<String, Object> forecast = new HashMap<>();
         forecast.put("latitude", data.get("latitude"));
         forecast.put("longitude", data.get("longitude"));

@@ -2,7 +2,6 @@ package server;
 
 import com.google.firebase.firestore.LocalStore;
 import com.google.firebase.functions.FirebaseFunctionsException;
-import com.google.firebase.functions.FirebaseFunctionsException.Code;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,9 +13,7 @@ public class HomeFunctions {
 
     /** data: the event number, from a member of that event (its claims name it). Answers {adsOff: true}. */
     static Map<String, Object> turnOffAds(Object data, String uid) throws FirebaseFunctionsException {
-        if (AccessFunctions.member(data, uid) == null) {
-            throw new FirebaseFunctionsException("PERMISSION_DENIED", Code.PERMISSION_DENIED, null);
-        }
+        AccessFunctions.memberOrDenied(data, uid);
         Map<String, Object> profile = new HashMap<>();
         profile.put("adsOff", true);
         LocalStore.write("events/event" + data + "/details/profile", profile, true);

@@ -24,18 +24,9 @@ public class ShoppingFunctions {
             "itemMightBeAdded", "itemAdded", "registryDeclined", "registryOff");
     static final List<String> ACTIONS = Arrays.asList("view", "favourite", "-favourite", "purchase", "-purchase", "link");
 
-    /** The event number, when the caller belongs to that event (its claims name it). */
-    static String member(Object eventNumber, String uid) throws FirebaseFunctionsException {
-        String member = AccessFunctions.member(eventNumber, uid);
-        if (member == null) {
-            throw new FirebaseFunctionsException("PERMISSION_DENIED", Code.PERMISSION_DENIED, null);
-        }
-        return member;
-    }
-
     /** data: the event number. Answers {registryStatus, registryCode, registryUrl, invitationUrl}. */
     static Map<String, Object> getRegistryStatus(Object data, String uid) throws FirebaseFunctionsException {
-        String eventNumber = member(data, uid);
+        String eventNumber = AccessFunctions.memberOrDenied(data, uid);
         Map<String, Object> registry = LocalStore.read("events/event" + eventNumber + "/details/registry");
         Map<String, Object> answer = new HashMap<>();
         answer.put("registryStatus", registry == null ? STATUSES.get(0) : registry.get("registryStatus"));
@@ -47,7 +38,7 @@ public class ShoppingFunctions {
 
     /** data: {eventNumber, registryStatus}, from the event's owner (userId 3) only. */
     static Map<String, Object> saveRegistryStatus(Map<String, Object> data, String uid) throws FirebaseFunctionsException {
-        String eventNumber = member(data.get("eventNumber"), uid);
+        String eventNumber = AccessFunctions.memberOrDenied(data.get("eventNumber"), uid);
         if (!"3".equals(String.valueOf(FirebaseAuth.getInstance().getCustomUserClaims(uid).get("userId")))) {
             throw new FirebaseFunctionsException("PERMISSION_DENIED", Code.PERMISSION_DENIED, null);
         }
@@ -95,7 +86,7 @@ public class ShoppingFunctions {
      * store's associate tag added for store links, and answers {url}.
      */
     static Map<String, Object> getReferencedUrlForItem(Map<String, Object> data, String uid) throws FirebaseFunctionsException {
-        String eventNumber = member(data.get("eventNumber"), uid);
+        String eventNumber = AccessFunctions.memberOrDenied(data.get("eventNumber"), uid);
         String path = "events/event" + eventNumber + "/" + data.get("type") + "/" + data.get("itemId");
         Map<String, Object> item = LocalStore.read(path);
         if (item == null || item.get("initialUrl") == null) {

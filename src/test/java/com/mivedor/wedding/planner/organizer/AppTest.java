@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -197,6 +198,16 @@ public abstract class AppTest {
         Tabs tabs = createEvent();
         assertEquals(Paywall.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
         return tabs;
+    }
+
+    /** The stored document of a collection whose title is title, or null. */
+    protected static Map<String, Object> withTitle(String collection, String title) {
+        for (String id : LocalStore.list(collection)) {
+            if (title.equals(LocalStore.read(collection + "/" + id).get("title"))) {
+                return LocalStore.read(collection + "/" + id);
+            }
+        }
+        return null;
     }
 
     /** Deletes the tasks and payments the server gives a new event, for tests that fill the lists themselves. */

@@ -181,12 +181,7 @@ public class TasksTest extends AppTest {
         tapDone(category);
         assertTrue(category.isFinishing());
         assertEquals(7, LocalStore.list(event + "/categories").size());
-        Map<String, Object> added = null;
-        for (String id : LocalStore.list(event + "/categories")) {
-            if ("Flowers".equals(LocalStore.read(event + "/categories/" + id).get("title"))) {
-                added = LocalStore.read(event + "/categories/" + id);
-            }
-        }
+        Map<String, Object> added = withTitle(event + "/categories", "Flowers");
         assertEquals("flowers", added.get("icon"));
         assertEquals(6, added.get("color").toString().length());
         assertNotNull(row(laidOut(task.findViewById(R.id.listView)), "Flowers"));

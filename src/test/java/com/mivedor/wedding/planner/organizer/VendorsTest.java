@@ -457,16 +457,6 @@ public class VendorsTest extends AppTest {
         throw new AssertionError("no row " + vendor.getString(text));
     }
 
-    /** The stored document of a collection whose title is title, or null. */
-    private static Map<String, Object> withTitle(String collection, String title) {
-        for (String id : LocalStore.list(collection)) {
-            if (title.equals(LocalStore.read(collection + "/" + id).get("title"))) {
-                return LocalStore.read(collection + "/" + id);
-            }
-        }
-        return null;
-    }
-
     private static LatLng camera(LocationClass location) {
         final LatLng[] target = new LatLng[1];
         ((MapFragment) location.getFragmentManager().findFragmentById(R.id.mapView))
