@@ -59,6 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 13: wedding details, language and region, design, settings and export, from the app's start. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command draws; surefire gives each class its own JVM, so the modes never mix
 public class AdministrationTest extends AppTest {
 
     @Test
@@ -99,7 +100,6 @@ public class AdministrationTest extends AppTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command draws
     public void regionSavesCountryCurrencyAndLanguageAndRefreshesTheWidget() {
         AppWidgetManager widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
         int widget = shadowOf(widgets).createWidget(CountdownWidget.class, R.layout.countdown_widget);
