@@ -395,7 +395,7 @@ public class Preferences extends AppCompatActivity {
                     public void onClick(View view) {
                         // If no app can handle the send intent, the thrown exception is caught and
                         // an error message is shown instead.
-                        Intent intent = new Intent(Intent.ACTION_SEND, Uri.parse("mailto:"));
+                        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
 
                         try {
                             startActivity(Intent.createChooser(intent, getResources().getString(R.string.Support)));
