@@ -111,6 +111,7 @@ public class Profile extends AppCompatActivity implements DatePickerDialog.OnDat
             eventData = new HashMap<>();
             if (error != null) {
                 DebugLog.logError(logTag, "Listen failed.", error);
+                return;
             } else if (value != null && value.getData() != null) {
                 eventData = (HashMap<String, Object>) value.getData();
                 // Firestore returns the date as a Timestamp; it is stored here as a java.util.Date
@@ -133,8 +134,8 @@ public class Profile extends AppCompatActivity implements DatePickerDialog.OnDat
 
                 DebugLog.logDebug(logTag, "currencyCode:" + currencyInfo + " currency:" + currencyName);
             }
-            // Runs even after an error, when eventData is an empty map; populateFields then throws
-            // on the missing "date" entry, because it only guards against null.
+            // Skipped after an error; when the document is missing, eventData is an empty map and
+            // populateFields throws on the missing "date" entry, because it only guards against null.
             populateFields();
         });
 
