@@ -336,6 +336,7 @@ public class Region extends AppCompatActivity
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
+                if (profileData == null || profileData.isEmpty()) return;
                 if (selectedField.equals("country"))
                 {
                     // The full "code;flag:name" entry is stored, not just the display text, so
@@ -397,7 +398,7 @@ public class Region extends AppCompatActivity
                     {
                         // profileData is reset on every event, so after an error it is empty
                         // rather than null. That leaves the fields unchanged, and a picker choice
-                        // made afterwards writes into the empty map.
+                        // made afterwards is ignored until a snapshot arrives.
                         profileData = new HashMap<>();
                         if (e != null)
                         {
