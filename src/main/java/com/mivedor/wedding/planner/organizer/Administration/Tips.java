@@ -75,6 +75,7 @@ public class Tips extends AppCompatActivity
         thankLabel = (TextView) findViewById(R.id.thankLabel);
         thankLabel.setText(getString(R.string.We_hope_that_you_are_doing_well_and_the_preparation_is_going_according_to_plan__If_so__and_you_like_to_use_the_App__you_can_thank_us) + "\uD83E\uDD17");
         thankButton = (Button) findViewById(R.id.thankButton);
+        thankProgress = (ProgressBar) findViewById(R.id.thankProgress);
         thankButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
