@@ -350,6 +350,7 @@ public class Category extends AppCompatActivity {
                                 @Override
                                 public void onFailure(Exception e) {
                                     DebugLog.logWarning(logTag, "Error updating document", e);
+                                    utils.hideLoadingButton(doneButton, doneProgress, 255, 255, 255);
                                     utils.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
                                 }
                             });
@@ -373,6 +374,7 @@ public class Category extends AppCompatActivity {
                                 @Override
                                 public void onFailure(Exception e) {
                                     DebugLog.logWarning(logTag, "Error updating document", e);
+                                    utils.hideLoadingButton(doneButton, doneProgress, 255, 255, 255);
                                     utils.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
                                 }
                             });
