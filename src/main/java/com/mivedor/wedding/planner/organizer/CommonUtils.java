@@ -516,7 +516,8 @@ public class CommonUtils {
     }
     public void loadImage (String url, String typeId, String defaultDrawableName, ImageView view, Context context){
         // A URL equal to the one stored for typeId was loaded successfully before. In that case
-        // the image is read from Picasso's cache only (OFFLINE), and no network request is made.
+        // the image is read from Picasso's cache first (OFFLINE), and the network is used only
+        // when that read fails.
         if (getEventString(typeId, context).equals(url)){
             if (defaultDrawableName!=null && !defaultDrawableName.equals("null")){
                 int image = context.getResources().getIdentifier(
@@ -535,6 +536,7 @@ public class CommonUtils {
                         @Override
                         public void onError(Exception e) {
                             DebugLog.logInfo("picasso", "exc: " + e);
+                            Picasso.get().load(url).placeholder(defaultDrawable).into(view);
                         }
                         @Override
                         public void onSuccess() {
@@ -579,7 +581,15 @@ public class CommonUtils {
                 RequestCreator creator= Picasso.get().load(url);
                 creator.networkPolicy(NetworkPolicy.OFFLINE);
                 creator.noFade();
-                creator.into(view);
+                creator.into(view, new Callback() {
+                    @Override
+                    public void onError(Exception e) {
+                        Picasso.get().load(url).into(view);
+                    }
+                    @Override
+                    public void onSuccess() {
+                    }
+                });
             }
         }
         else{
@@ -589,7 +599,7 @@ public class CommonUtils {
                         defaultDrawableName, "drawable", context.getPackageName());
                 Drawable defaultDrawable;
                 defaultDrawable = context.getResources().getDrawable(image);
-                if (url.isEmpty()) {
+                if (url == null || url.isEmpty()) {
                     view.setImageDrawable(defaultDrawable);
                 }
                 else{
@@ -1215,10 +1225,10 @@ public class CommonUtils {
         SharedPreferences prefs = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
         String eventNumber = prefs.getString("eventNumber", "");
         Set<String> mySet2 = new HashSet<>();
-        // Read with subject+eventNumber, while saveStringSet and saveMapList only add the event
-        // number when it is longer than one character.
+        // Read with subject+eventNumber, and with the bare key when the event number is at most
+        // one character, as saveStringSet and saveMapList store it.
         mySet2 = prefs.getStringSet(subject+eventNumber, mySet2);
-        if (eventNumber.length()==0){
+        if (eventNumber.length()<=1){
             mySet2 = prefs.getStringSet(subject, mySet2);
         }
         List<Map<String, Object>> myMapList = new ArrayList<>();
@@ -1234,7 +1244,7 @@ public class CommonUtils {
         String eventNumber = prefs.getString("eventNumber", "");
         Set<String> myset = new HashSet<>();
         myset = prefs.getStringSet(subject+eventNumber, myset);
-        if (eventNumber.length()==0){
+        if (eventNumber.length()<=1){
             myset = prefs.getStringSet(subject, myset);
         }
         List<String> mylist = new ArrayList<>();
@@ -1254,9 +1264,9 @@ public class CommonUtils {
     public String joinEscaped(List<String> strings, String divider, int maxSize){
         String string="";
         for (int i=0; i<strings.size(); i++){
-            string+=strings.get(i).replaceAll("\\e","\\W");
+            string+=(i>0 ? divider.replaceAll("\\e","\\W") : "")+strings.get(i).replaceAll("\\e","\\W");
         }
-        return divider.replaceAll("\\e","\\W")+string;
+        return string;
     }
     /**
      * Today, Yesterday and Tomorrow are matched only within the same calendar year, so Dec 31 seen
@@ -1709,9 +1719,9 @@ public class CommonUtils {
         SharedPreferences prefs = context.getSharedPreferences("profile", Context.MODE_PRIVATE);
         String eventNumber = prefs.getString("eventNumber", "");
         int notificationNumber=0;
-        // The test here is length>0, while scheduleNotification stores the per-event key only for
+        // The test here is length>1, as scheduleNotification stores the per-event key only for
         // length>1.
-        if (eventNumber.length()>0) {
+        if (eventNumber.length()>1) {
             notificationNumber = prefs.getInt("notificationNumberFor" + identifier + eventNumber, 0);
         }
         else{
@@ -1858,9 +1868,9 @@ public class CommonUtils {
             float aspectRatio = (float) bitmap.getWidth() / (float) bitmap.getHeight();
             if (aspectRatio > 1) {//landscape picture
 //fit it to view width
-                return Bitmap.createScaledBitmap(bitmap, maxWidth, Math.round(maxHeight / aspectRatio), true);
+                return Bitmap.createScaledBitmap(bitmap, maxWidth, Math.round(maxWidth / aspectRatio), true);
             } else if (aspectRatio < 1) {//portrait picture
-                return Bitmap.createScaledBitmap(bitmap, Math.round(maxWidth * aspectRatio), maxHeight, true);
+                return Bitmap.createScaledBitmap(bitmap, Math.round(maxHeight * aspectRatio), maxHeight, true);
             } else {//square image
                 return Bitmap.createScaledBitmap(bitmap, maxWidth, maxHeight, true);
             }
