@@ -79,6 +79,13 @@ public class TimelineTest extends AppTest {
         tap(ceremony, R.id.doneButton);
 
         assertEquals(List.of("Ceremony", "Dinner"), titles(tabs));
+        // Saved before the stored list has reached the new screen: the list is not written over.
+        tap(timeline, R.id.addButton);
+        Event early = Robolectric.buildActivity(Event.class, shadowOf(timeline).getNextStartedActivity()).create().start().resume().get();
+        ((TextView) early.findViewById(R.id.titleEditText)).setText("Toast");
+        early.findViewById(R.id.doneButton).performClick();
+        idle();
+        assertEquals(List.of("Ceremony", "Dinner"), titles(tabs));
         RecyclerView list = timeline.findViewById(R.id.listView);
         assertEquals(4, rows(list));
         assertEquals("Ceremony", text(list, 1, R.id.title));

@@ -110,6 +110,11 @@ public class Event extends AppCompatActivity implements DatePickerDialog.OnDateS
 
     ListenerRegistration listener;
     /**
+     * True once the snapshot listener has delivered a result without error, so events reflects
+     * the remote list.
+     */
+    Boolean eventsLoaded = false;
+    /**
      * Tracks unsaved edits. It decides whether back shows the exit dialog, and whether done writes
      * anything or just shows the success toast.
      */
@@ -199,6 +204,10 @@ public class Event extends AppCompatActivity implements DatePickerDialog.OnDateS
                                 // The sheet has a single action, so position 0 is the only confirm
                                 // choice.
                                 if(position == 0) {
+                                    if (!eventsLoaded) {
+                                        utils.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
+                                        return;
+                                    }
                                     // Removes the first event whose id matches. If none matches,
                                     // the list is written back unchanged.
                                     for(int i = 0; i < events.size(); i ++) {
@@ -370,6 +379,10 @@ public class Event extends AppCompatActivity implements DatePickerDialog.OnDateS
                 if(hasChanges) {
                     // An empty title blocks the save and highlights the label instead.
                     if (titleEditText.getText().toString().length() > 0) {
+                        if (!eventsLoaded) {
+                            utils.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
+                            return;
+                        }
                         utils.showLoadingButton(doneButton, donePB, 255, 255, 255);
                         finishOnSave = false;
 
@@ -555,6 +568,7 @@ public class Event extends AppCompatActivity implements DatePickerDialog.OnDateS
                         // Reset first, so an error or a missing document leaves an empty list
                         // rather than stale data.
                         events = new ArrayList<>();
+                        eventsLoaded = (error == null);
 
                         if (error != null) {
                             DebugLog.logWarning(tag, "Listen failed.", error);
