@@ -52,7 +52,11 @@ public class PlaylistTest extends AppTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("common", 0).edit()
                 .putString("spotifyTokenUrl", spotify.tokenUrl()).putString("spotifySearchUrl", spotify.searchUrl()).commit();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        // A device's player throws on calls made in the wrong state.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(shadow);
+        });
     }
 
     @After
@@ -82,6 +86,8 @@ public class PlaylistTest extends AppTest {
         assertEquals(2, rows(list));
         assertEquals("Perfect", ((TextView) list.getChildAt(1).findViewById(R.id.track)).getText().toString());
 
+        list.getChildAt(1).findViewById(R.id.playButton).performClick();
+        // A second tap while the preview is still preparing starts it again.
         list.getChildAt(1).findViewById(R.id.playButton).performClick();
         idle();
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());

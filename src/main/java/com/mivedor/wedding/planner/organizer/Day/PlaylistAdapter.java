@@ -202,8 +202,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             // only legal from that state.
                             if (mediaPlayer.isPlaying()) {
                                 mediaPlayer.stop();
-                                mediaPlayer.reset();
                             }
+                            mediaPlayer.reset();
                             mediaPlayer.setDataSource(context, myUri); // Go to Initialized state
                             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                             mediaPlayer.prepareAsync();// Prepare it
@@ -520,9 +520,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                             }
 
 
-                                            // An "invalid_client" body triggers
+                                            // A 401 status or an "invalid_client" body triggers
                                             // loadSpotifyCredentials with an empty argument.
-                                            if (response.body().string().contains("invalid_client")) {
+                                            if (response.code() == 401 || response.body().string().contains("invalid_client")) {
+                                                ((Playlist) context).runOnUiThread(() -> ((Playlist) context).backButton.setVisibility(View.GONE));
                                                 ((Playlist) context).loadSpotifyCredentials("");
                                                 DebugLog.logInfo("getAuth", "400");
                                             }
@@ -665,7 +666,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             // A new Target is made on every bind, and it removes itself from the activity's list
-            // once loading ends either way.
+            // once loading ends either way. A load still pending for this row is cancelled first.
+            if (trackViewHolder.smallImage.getTag(R.id.smallImageView) instanceof Target) {
+                Target oldTarget = (Target) trackViewHolder.smallImage.getTag(R.id.smallImageView);
+                Picasso.get().cancelRequest(oldTarget);
+                if(((Playlist)context).targets != null) {
+                    ((Playlist) context).targets.remove(oldTarget);
+                }
+            }
+            final Map<String, Object> boundItem = items.get(position);
             final Target bitmap = new Target() {
                 @Override
                 public void onPrepareLoad(Drawable drawable) {
@@ -699,7 +708,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                     // A palette colour is derived only when the item has no stored colour, so a
                     // colour picked when the track was added wins.
-                    if (items.get(position).get("color") == null) {
+                    if (boundItem.get("color") == null) {
                         int color = Palette.from(bitmap).generate().getDominantColor(0xFFFFFF);
 
                         trackViewHolder.albumImage.setBackgroundColor(color);
@@ -716,6 +725,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if(((Playlist)context).targets != null) {
                 ((Playlist) context).targets.add(bitmap);
             }
+            trackViewHolder.smallImage.setTag(R.id.smallImageView, bitmap);
 
             Picasso.get()
                     .load(items.get(position).get("image").toString())
