@@ -176,7 +176,7 @@ public class Timeline extends AppCompatActivity {
                 DebugLog.logInfo( logTag,"askForecast3");
                 requestWeatherForecast();
             }
-        } else {
+        } else if (forecastListener == null){
             listenForecast();
         }
     }
@@ -405,6 +405,9 @@ public class Timeline extends AppCompatActivity {
     public void listenForecast(){
         DebugLog.logInfo( logTag,"setForecastListener:");
 
+        if (forecastListener != null){
+            forecastListener.remove();
+        }
         forecastListener = firestore.collection("events").document("event" + eventNumber)
                 .collection("timeline").document("forecast")
                 .addSnapshotListener(new EventListener<DocumentSnapshot>() {
@@ -447,6 +450,7 @@ public class Timeline extends AppCompatActivity {
                                 // dropped so it does not fire again. forecastRetry makes a later
                                 // successful request listen again.
                                 forecastListener.remove();
+                                forecastListener = null;
                                 forecastRetry = true;
                             }
 
@@ -611,9 +615,13 @@ public class Timeline extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        // Only the timeline list listener is removed here.
+        // The timeline list and forecast listeners are removed here.
         if (eventListener != null){
             eventListener.remove();
+        }
+        if (forecastListener != null){
+            forecastListener.remove();
+            forecastListener = null;
         }
     }
 
