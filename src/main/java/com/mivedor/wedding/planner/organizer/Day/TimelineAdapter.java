@@ -416,9 +416,9 @@ public class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
 
-            // This read runs even when the else branch was taken. If forecastMap is null it throws
-            // NullPointerException here.
-            Object temperatureObject = ((Timeline) context).forecastMap.get("temperature");
+            // This read runs even when the else branch was taken. If forecastMap is null it yields
+            // null here.
+            Object temperatureObject = ((Timeline) context).forecastMap != null ? ((Timeline) context).forecastMap.get("temperature") : null;
 
             // These calls run last, after the tab colours above, so the shared utils styling gets
             // the final say on tab colours and the button shape.
