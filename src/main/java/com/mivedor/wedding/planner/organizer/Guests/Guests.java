@@ -413,7 +413,8 @@ public class Guests extends AppCompatActivity {
                             } else if (documentSnapshots.getDocuments().size() == 1) {
                                 // The call sends the event number to the "updateGuestList"
                                 // function. Listening only starts once it reports no error; on
-                                // failure or a returned error, the screen keeps its spinner.
+                                // failure or a returned error, the spinner gives way to the empty
+                                // view.
                                 functions
                                         .getHttpsCallable("updateGuestList")
                                         .call(eventNumber)
@@ -431,6 +432,8 @@ public class Guests extends AppCompatActivity {
                                             public void onComplete(@NonNull Task<HashMap<String, Object>> task) {
                                                 if (!task.isSuccessful()) {
                                                     DebugLog.logInfo(tag, "!task: " + task.getException());
+                                                    loadingBar.setVisibility(View.GONE);
+                                                    utils.showEmptyState(emptyImage, emptyLabel, emptyButton, "Guests", 0, null, getBaseContext());
                                                     Exception e = task.getException();
                                                     if (e instanceof FirebaseFunctionsException) {
                                                         FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
@@ -443,6 +446,8 @@ public class Guests extends AppCompatActivity {
                                                     // A reply counts as an error only when its "error"
                                                     // key is set and its text contains "error".
                                                     if (task.getResult().get("error") != null && task.getResult().toString().contains("error")) {
+                                                        loadingBar.setVisibility(View.GONE);
+                                                        utils.showEmptyState(emptyImage, emptyLabel, emptyButton, "Guests", 0, null, getBaseContext());
                                                     } else {
                                                         listenForGuests();
                                                         utils.showAlertToast(getResources().getString(R.string.Make_sure_you_have_the_latest_version_of_the_app_to_sync_your_guest_list), getBaseContext());
