@@ -69,6 +69,7 @@ public class GuestsContacts extends AppCompatActivity {
     GuestsContactsAdapter adapter;
     List<Map<String, Object>> contactsToAdd = new ArrayList<>();
     List<Map<String, Object>> guestList = new ArrayList<>();
+    boolean guestListLoaded = false;
 
     Button addButton;
     ProgressBar progressBar;
@@ -112,6 +113,10 @@ public class GuestsContacts extends AppCompatActivity {
                 // At most 100 contacts can be added per tap; the header text states the same
                 // limit.
                 if (contactsToAdd.size() <= 100) {
+                    if (!guestListLoaded) {
+                        utils.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
+                        return;
+                    }
                     utils.showLoadingButton(addButton, progressBar, 255, 255, 255);
                     for (int i = 0; i < contactsToAdd.size(); i++) {
                         Map<String, Object> newGuest = new HashMap<>();
@@ -125,9 +130,8 @@ public class GuestsContacts extends AppCompatActivity {
                         // changes only the first match.
                         String guestId = UUID.randomUUID().toString().substring(0, 6);
                         newGuest.put("id", guestId);
-                        // guestList is filled by the snapshot listener; if this runs before the
-                        // first snapshot arrives, the write holds only the new guests and replaces
-                        // the stored array.
+                        // guestList is filled by the snapshot listener; adding is refused until a
+                        // snapshot has been read without error.
                         guestList.add(newGuest);
                     }
 
@@ -250,9 +254,10 @@ public class GuestsContacts extends AppCompatActivity {
                 .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
                     public void onEvent(DocumentSnapshot value, @Nullable FirebaseFirestoreException error) {
-                        // Any error or missing document leaves the list empty, and the add step
-                        // then writes only the picked contacts.
+                        // Any error or missing document leaves the list empty; after an error the
+                        // add step is refused until a later snapshot is read.
                         guestList = new ArrayList<>();
+                        guestListLoaded = error == null && value != null;
                         if (error != null) {
                             DebugLog.logError(tag, "Listen failed.", error);
                         } else if (value != null && value.getData() != null) {
