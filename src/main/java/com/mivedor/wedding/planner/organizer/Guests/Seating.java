@@ -198,8 +198,9 @@ public class Seating extends AppCompatActivity {
                         } else {
                             DebugLog.logWarning(tag, "Listen failed.", e);
                             // On a query failure the list document is still loaded, so the screen
-                            // is not left without guests.
+                            // is not left without guests, and the check runs again next time.
                             loadGuests();
+                            helper.putEventInt("newGuestList", 0, getBaseContext());
                         }
 
                     });
