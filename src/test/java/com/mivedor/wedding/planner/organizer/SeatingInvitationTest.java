@@ -23,6 +23,7 @@ import com.mivedor.wedding.planner.organizer.Guests.SeatingTable;
 import com.mivedor.wedding.planner.organizer.Tabs.Tabs;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -71,6 +72,14 @@ public class SeatingInvitationTest extends AppTest {
         tap(addTable(seating, "Friends", "6"), R.id.saveButton);
         assertEquals("0", tables(tabs).get(0).get("number").toString());
         assertEquals("1", tables(tabs).get(1).get("number").toString());
+        // Saved before the stored tables have reached the new screen: the list is not written over.
+        tap(seating, R.id.addButton);
+        SeatingTable early = Robolectric.buildActivity(SeatingTable.class, shadowOf(seating).getNextStartedActivity()).create().start().resume().get();
+        ((TextView) early.findViewById(R.id.titleEditText)).setText("Early");
+        ((TextView) early.findViewById(R.id.sizeEditText)).setText("4");
+        early.findViewById(R.id.saveButton).performClick();
+        idle();
+        assertEquals(2, tables(tabs).size());
 
         RecyclerView list = rows(seating);
         assertEquals(6, list.getAdapter().getItemCount());

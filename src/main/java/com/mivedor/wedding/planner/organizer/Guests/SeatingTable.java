@@ -77,6 +77,7 @@ public class SeatingTable extends AppCompatActivity {
     Boolean hasChanges = false;
     Boolean finishOnSave = false;
     int nextTableNumber = 0;
+    Boolean tablesLoaded = false;
 
     LinearLayout navigationLayout;
     TextView navigationTitleView;
@@ -401,6 +402,12 @@ public class SeatingTable extends AppCompatActivity {
                     // A save needs a non-empty title and a size above zero. Otherwise the failing
                     // fields are focused and flagged below.
                     if (titleEditText.getText().toString().length() > 0 && sizeEditText.getText().toString().length() > 0 && Integer.parseInt(sizeEditText.getText().toString()) > 0) {
+                        // The whole list is rewritten, so nothing is written until a tables
+                        // snapshot has been read.
+                        if (!tablesLoaded) {
+                            uiHelper.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
+                            return;
+                        }
                         uiHelper.showLoadingButton(saveButton,saveProgressBar,255,255,255);
 
                         // Only a newly added table closes the screen after saving. Edits to an
@@ -548,6 +555,7 @@ public class SeatingTable extends AppCompatActivity {
                         // document leaves an empty list rather than stale entries from an earlier
                         // snapshot.
                         tables = new ArrayList<Map<String, Object>>();
+                        tablesLoaded = e == null;
                         if (e != null) {
                             DebugLog.logWarning(logTag, "Listen failed.", e);
                         } else if (snapshot != null && snapshot.getData() != null && snapshot.get("list") != null) {
