@@ -79,7 +79,9 @@ public class FavouriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 try{
                     Drawable drawable = context.getResources().getDrawable(smallMainImage);
-                    favouriteViewHolder.imageView.setImageDrawable(drawable);
+                    if (favouriteViewHolder.imageView.getTag()==this) {
+                        favouriteViewHolder.imageView.setImageDrawable(drawable);
+                    }
 
                 }catch(OutOfMemoryError err){
 
@@ -103,7 +105,9 @@ public class FavouriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), bitmap);
 
-                favouriteViewHolder.imageView.setImageDrawable(bitmapDrawable);
+                if (favouriteViewHolder.imageView.getTag()==this) {
+                    favouriteViewHolder.imageView.setImageDrawable(bitmapDrawable);
+                }
                 if ((( Inspiration)context).moodboardImageTargets!=null){
                     (( Inspiration)context).moodboardImageTargets.remove(this);
                 }
@@ -111,6 +115,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
         };
+        favouriteViewHolder.imageView.setTag(target);
         // keep a reference so the target is not collected before loading finishes
         if ((( Inspiration)context).moodboardImageTargets!=null){
             (( Inspiration)context).moodboardImageTargets.add(target);
