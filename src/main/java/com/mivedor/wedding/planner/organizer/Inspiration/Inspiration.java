@@ -307,7 +307,7 @@ public class Inspiration extends AppCompatActivity {
                     if ( android.os.Build.VERSION.SDK_INT < 33 ) {
                         // Request permission from the user
                         ActivityCompat.requestPermissions( Inspiration.this,
-                                new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
+                                new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE },
                                 101 );
                         // Save the fact that you've asked for permission
                         appHelper.putEventInt( "askedForPhotoPermission", 1, getBaseContext() );
@@ -676,10 +676,9 @@ public class Inspiration extends AppCompatActivity {
         shareButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View view ) {
-                // Permission or settings are requested on API 23 to 32 when the API level is at
-                // least 29 or write access is missing. On API 33 and above, or below 23, the code
-                // goes straight to sharing.
-                if ( ( Build.VERSION.SDK_INT >= 29 || ContextCompat.checkSelfPermission( Inspiration.this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) && Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 33 ) {
+                // Permission is requested on API 23 to 28 when write access is missing. On API 29
+                // and above, or below 23, the code goes straight to sharing.
+                if ( ( Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission( Inspiration.this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) && Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 33 ) {
                     // Ask for permission and open settings
                     if ( Build.VERSION.SDK_INT > 30 && android.os.Build.VERSION.SDK_INT < 33 ) {
                         try {
@@ -1018,13 +1017,13 @@ public class Inspiration extends AppCompatActivity {
     }
 
     /**
-     * Any result that is not a cancel is treated as a picked image, including results from
+     * Any result that is not a cancel is treated as a picked image, except results from
      * permission or settings screens sent with request code 101.
      */
     @Override
     protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
         super.onActivityResult( requestCode, resultCode, data );
-        if ( resultCode != RESULT_CANCELED ) {
+        if ( requestCode != 101 && resultCode != RESULT_CANCELED ) {
             final Bitmap imageb = ImagePicker.getImageFromResult( this, resultCode, data );
             // The image is scaled to fit 600 x 600 before it is shown and uploaded.
             Bitmap imageToUpload = appHelper.scaleBitmap( imageb, 600, 600 );
