@@ -41,6 +41,7 @@ public class InspirationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public class InspirationViewHolder extends RecyclerView.ViewHolder {
         ImageView imageView;
         ImageButton favouriteButton;
+        Target imageTarget;
 
         public InspirationViewHolder(View parent) {
             super(parent);
@@ -87,9 +88,9 @@ public class InspirationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                         }
                     } else {
-                        // The add branch does not check for a -1 position or a null favourites
-                        // list, and adding does not check for a duplicate URL.
-                        if(((Inspiration)context).userId==2||((Inspiration)context).userId==3) {
+                        // The add branch skips a -1 position or a null favourites list, and
+                        // adding does not check for a duplicate URL.
+                        if(getAdapterPosition()!=-1 && ((Inspiration)context).favourites != null && (((Inspiration)context).userId==2||((Inspiration)context).userId==3)) {
                             //add to favourites
                             ((Inspiration)context).favourites.add(items.get(getAdapterPosition()));
 
@@ -188,6 +189,14 @@ public class InspirationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             }
         };
+
+        if(viewHolder.imageTarget!=null){
+            Picasso.get().cancelRequest(viewHolder.imageTarget);
+            if(((Inspiration)context).moodboardImageTargets!=null){
+                ((Inspiration)context).moodboardImageTargets.remove(viewHolder.imageTarget);
+            }
+        }
+        viewHolder.imageTarget = imageTarget;
 
         //keep a reference to this target in the activity's list of image targets
         if(((Inspiration)context).moodboardImageTargets!=null) {
