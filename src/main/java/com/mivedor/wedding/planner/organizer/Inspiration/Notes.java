@@ -294,9 +294,9 @@ public class Notes extends androidx.appcompat.app.AppCompatActivity {
                     Date date2 = timestamp2.toDate();
 
 
-                    // The comparator never returns 0, and equal dates give -1 both ways. A note
+                    // Equal dates compare as 0. A note
                     // without "date" throws here.
-                    return date1.getTime() >= date2.getTime() ? -1 : 1;
+                    return Long.compare(date2.getTime(), date1.getTime());
                 }
             });
 
