@@ -90,6 +90,7 @@ public class NotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         CardView imagesCardView;
         ImageView imagesView;
         TextView imagesTitle;
+        Target imageTarget;
 
         public NoteViewHolder(View parent) {
             super(parent);
@@ -178,6 +179,15 @@ public class NotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             viewHolder.imagesView.setVisibility(View.GONE);
             viewHolder.imagesTitle.setVisibility(View.GONE);
 
+            // Cancel any pending image load from this holder's previous binding.
+            if(viewHolder.imageTarget!=null){
+                Picasso.get().cancelRequest(viewHolder.imageTarget);
+                if(((Notes) context).picassoTargets!=null){
+                    ((Notes) context).picassoTargets.remove(viewHolder.imageTarget);
+                }
+                viewHolder.imageTarget = null;
+            }
+
             List<String> images = (List<String>)items.get(position).get("images");
             if(images!=null&&images.size()>0) {
 
@@ -216,6 +226,8 @@ public class NotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                     }
                 };
+
+                viewHolder.imageTarget = imageTarget;
 
                 //keep a reference to this target in the activity's list of image targets
                 if(((Notes) context).picassoTargets!=null) {
