@@ -218,9 +218,9 @@ public class Create extends AppCompatActivity implements DatePickerDialog.OnDate
 		String defaultLanguage = languages.get(0);
 		profileData.put("language", defaultLanguage);
 		for (int i = 0; i < languages.size(); i++) {
-			// Same rule for languages: the first entry containing the locale language code is
-			// picked, otherwise the first entry (English) stays.
-			if (languages.get(i).contains(locale.getLanguage())) {
+			// For languages the first entry whose code before ';' equals the locale language code
+			// is picked, otherwise the first entry (English) stays.
+			if (languages.get(i).split("\\;")[0].equals(locale.getLanguage())) {
 				String code = languages.get(i);
 				profileData.put("language", code);
 				break;
