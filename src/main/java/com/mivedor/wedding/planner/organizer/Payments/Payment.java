@@ -286,7 +286,7 @@ public class Payment extends AppCompatActivity implements DatePickerDialog.OnDat
                                 HashMap<String, Object> vendorMap = (HashMap<String, Object>) vendorList.get(j);
                                 vendorMap.put("icon", categoryArrayList.get(i).get("icon"));
                                 vendorMap.put("color", categoryArrayList.get(i).get("color"));
-                                vendorMap.put("vendorTitle", vendorMap.get("title"));
+                                vendorMap.put("vendorTitle", vendorMap.get("vendorTitle") != null ? vendorMap.get("vendorTitle") : vendorMap.get("title"));
 
                                 vendorMap.put("title", utils.getLocalizedText(categoryArrayList.get(i).get("title"), getBaseContext()));
 
@@ -1047,11 +1047,8 @@ public class Payment extends AppCompatActivity implements DatePickerDialog.OnDat
                 ArrayList<String> suggestions = (ArrayList<String>) paymentMap.get("suggestions");
 
                 for (int i = 0; i < suggestions.size(); i++) {
-                    // The list is refreshed when the listener for the last index fires and the
-                    // suggestion count equals its index plus one. This only happens if earlier
-                    // results have already arrived, so the refresh can be skipped when responses
-                    // come out of order or return nothing.
-                    int position = i;
+                    // The list is refreshed whenever a suggestion listener fires and there is
+                    // something to show, so results appear in whatever order they arrive.
                     firestore.collection("suggestions").whereEqualTo("id", suggestions.get(i)).limit(1L).addSnapshotListener(new EventListener<QuerySnapshot>() {
                         @Override
                         public void onEvent(@Nullable QuerySnapshot value, @Nullable FirebaseFirestoreException e) {
@@ -1065,7 +1062,7 @@ public class Payment extends AppCompatActivity implements DatePickerDialog.OnDat
                             }
 
                             // Display the suggestion
-                            if (position == suggestionList.size() - 1) {
+                            if (suggestionList.size() > 0) {
                                 refreshList();
                             }
                         }
