@@ -233,6 +233,7 @@ public class PaymentsFragment extends Fragment {
         paymentList = view.findViewById(R.id.listView);
         paymentList.setHasFixedSize(true);
         paymentList.setVerticalScrollBarEnabled(true);
+        this.layoutManager = new LinearLayoutManager(getActivity());
         paymentList.setLayoutManager(this.layoutManager);
         loadingBar = view.findViewById(R.id.loadingPB);
         loadingBar.getIndeterminateDrawable().setColorFilter(Color.argb(255, 255, 45, 85), PorterDuff.Mode.MULTIPLY);
@@ -485,7 +486,7 @@ public class PaymentsFragment extends Fragment {
             rows = paymentsList;
         }
 
-        // The adapter is built once on the first refresh and later only receives the new rows.
+        // The adapter is built on the first refresh of each view and later only receives the new rows.
         if (adapter == null) {
             adapter = new PaymentsAdapter(this, getContext(), rows);
             try {
@@ -570,5 +571,7 @@ public class PaymentsFragment extends Fragment {
         if (profileListener != null) {
             profileListener.remove();
         }
+        initialized = false;
+        adapter = null;
     }
 }
