@@ -190,7 +190,7 @@ public class GroupCollection extends androidx.appcompat.app.AppCompatActivity {
                         // Only a server answer counts as a download. It is added to the per-type
                         // request log and stamped with the current time in milliseconds, and
                         // onCreate compares that stamp with groupUpdates.
-                        if (!task.getResult().getMetadata().isFromCache()) {
+                        if (task.isSuccessful() && !task.getResult().getMetadata().isFromCache()) {
                             DebugLog.logInfo(logTag, "from server");
                             Map<String, Object> logMap = new HashMap<>();
                             logMap.put("id", groupMap.get("id").toString());
@@ -486,18 +486,10 @@ public class GroupCollection extends androidx.appcompat.app.AppCompatActivity {
                     if (item2.get("price") != null) {
                         price2 = Double.parseDouble(item2.get("price").toString());
                     }
-                    if (price1 >= price2) {
-                        if (sortIndex == 0) {
-                            return 1;
-                        } else {
-                            return -1;
-                        }
+                    if (sortIndex == 0) {
+                        return Double.compare(price1, price2);
                     } else {
-                        if (sortIndex == 0) {
-                            return -1;
-                        } else {
-                            return 1;
-                        }
+                        return Double.compare(price2, price1);
                     }
                 }
             });
@@ -515,11 +507,7 @@ public class GroupCollection extends androidx.appcompat.app.AppCompatActivity {
                     if (item2.get("popularity") != null) {
                         price2 = Double.parseDouble(item2.get("popularity").toString());
                     }
-                    if (price1 >= price2) {
-                        return -1;
-                    } else {
-                        return 1;
-                    }
+                    return Double.compare(price2, price1);
                 }
             });
         }
@@ -537,6 +525,9 @@ public class GroupCollection extends androidx.appcompat.app.AppCompatActivity {
         setContentView(R.layout.group_collection);
 
         setupViews();
+        if (groupMap == null) {
+            return;
+        }
 
         profilePrefs = getSharedPreferences("profile", Context.MODE_PRIVATE);
         eventNumber = profilePrefs.getString("eventNumber", "");
