@@ -426,7 +426,7 @@ public class GroupCollectionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 List<String> colors = new ArrayList<>();
                 colors.addAll((List<String>) items.get(position).get("colors"));
                 // Swatches are shown only when there are two or more colors. With exactly one
-                // color, the layout and swatch visibility are left as the recycled view had them.
+                // color, the swatch layout is hidden.
                 if (colors.size() > 1) {
                     itemHolder.colorsLayout.setVisibility(View.VISIBLE);
                     itemHolder.color1Card.setVisibility(View.GONE);
@@ -465,6 +465,9 @@ public class GroupCollectionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                             }
                         }
                     }
+                } else {
+                    itemHolder.colorsLayout.setVisibility(View.GONE);
+                    itemHolder.colorLabel.setVisibility(View.GONE);
                 }
             } else {
                 itemHolder.colorsLayout.setVisibility(View.GONE);
