@@ -267,6 +267,7 @@ public class ItemAdd extends AppCompatActivity {
                                 @Override
                                 public void onFailure(Exception e) {
                                     DebugLog.logWarning(logTag, "Error updating document", e);
+                                    helper.hideLoadingButton(saveButton, saveProgress, 255, 255, 255);
                                     helper.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
                                 }
                             });
@@ -324,6 +325,7 @@ public class ItemAdd extends AppCompatActivity {
                             @Override
                             public void onFailure(Exception e) {
                                 DebugLog.logWarning(logTag, "Error updating document", e);
+                                helper.hideLoadingButton(saveButton, saveProgress, 255, 255, 255);
                                 helper.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
                             }
                         });
@@ -470,15 +472,15 @@ public class ItemAdd extends AppCompatActivity {
                     });
                 } else {
                     // This branch is reached when the upload or the download URL lookup failed,
-                    // yet it hides the spinner and shows the success message, and pendingSave is
+                    // so it hides the spinner and shows an error message, and pendingSave is
                     // cleared so the next upload uses the upload button again.
                     if (!pendingSave) {
                         helper.hideLoadingButton(uploadButton, uploadProgress, 255, 255, 255);
-                        helper.showSuccessMessage(getBaseContext());
+                        helper.showImageUploadError(getBaseContext());
                     } else {
                         pendingSave = false;
                         helper.hideLoadingButton(saveButton, saveProgress, 255, 255, 255);
-                        helper.showSuccessToast(getString(R.string.Successfully), getBaseContext());
+                        helper.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
                         uploadLayout.setVisibility(View.VISIBLE);
                     }
                     DebugLog.logWarning(logTag, "Error updating document", task.getException());
