@@ -82,6 +82,7 @@ public class ItemView extends AppCompatActivity {
     Boolean isFavouriteAtStart = false;
     HashMap<String, Object> itemMap, currenciesRates, colorsParameters;
     Boolean isFavourite;
+    boolean addingFavourite = false;
     String currencyCode = "";
     String eventNumber;
     int userId;
@@ -213,7 +214,8 @@ public class ItemView extends AppCompatActivity {
             }
         }else{
             //add
-            if(userId==2 ||userId==3){
+            if((userId==2 ||userId==3)&&!addingFavourite){
+                addingFavourite = true;
                 // The heart is filled before the write finishes, and the failure path undoes it.
                 favouriteButton.setImageResource(R.drawable.heartfilled);
                 favouriteButton2.setText("\u2764 "+getResources().getString(R.string.Added));
@@ -236,6 +238,7 @@ public class ItemView extends AppCompatActivity {
                                 // isFavourite flips only after the add succeeds, so listenToItem
                                 // now attaches to the new event document by its generated id.
                                 isFavourite = true;
+                                addingFavourite = false;
                                 itemMap.put("id",documentReference.getId());
                                 listenToItem();
                                 recordItemAction("favourite");
@@ -246,6 +249,7 @@ public class ItemView extends AppCompatActivity {
                             public void onFailure(@NonNull Exception e) {
                                 DebugLog.logError(TAG,"Error updating document", e);
                                 utils.showErrorToast(getString(R.string.An_error_has_occurred),getBaseContext());
+                                addingFavourite = false;
                                 // On failure isFavourite is still false, so redrawing puts the
                                 // empty heart back after the optimistic update above.
                                 showItem();
