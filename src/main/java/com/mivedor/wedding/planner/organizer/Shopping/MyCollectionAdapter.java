@@ -209,7 +209,7 @@ public class MyCollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 public void onClick(View view) {
                     // A position of -1 means the holder is no longer bound to a row, for example
                     // during a removal animation, so the click is ignored.
-                    if(getAdapterPosition() != -1) {
+                    if(getAdapterPosition() != -1 && items.get(getAdapterPosition()).get("url") != null) {
                         // Amazon links with a short URL let the user pick the app or the website
                         if((items.get(getAdapterPosition()).get("url").toString().contains("amazon.") || items.get(getAdapterPosition()).get("url").toString().contains("amzn.")) && items.get(getAdapterPosition()).get("shortUrl") != null && items.get(getAdapterPosition()).get("shortUrl").toString().length() > 0) {
                             ArrayList<String> itemList = new ArrayList<String>();
