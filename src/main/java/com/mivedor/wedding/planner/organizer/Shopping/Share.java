@@ -593,6 +593,15 @@ public class Share extends AppCompatActivity {
             imageToStore.compress(Bitmap.CompressFormat.JPEG, 80, fos);
         } catch (Exception e) {
             e.printStackTrace();
+            if (!pendingSave) {
+                utils.hideLoadingButton(uploadButton, uploadProgress, 255, 255, 255);
+                utils.showImageUploadError(getBaseContext());
+            } else {
+                pendingSave = false;
+                utils.hideLoadingButton(saveButton, savePB, 255, 255, 255);
+                utils.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
+            }
+            return;
         } finally {
             try {
                 fos.close();
@@ -677,11 +686,11 @@ public class Share extends AppCompatActivity {
                 } else {
                     if (!pendingSave) {
                         utils.hideLoadingButton(uploadButton, uploadProgress, 255, 255, 255);
-                        utils.showSuccessMessage(getBaseContext());
+                        utils.showImageUploadError(getBaseContext());
                     } else {
                         pendingSave = false;
                         utils.hideLoadingButton(saveButton, savePB, 255, 255, 255);
-                        utils.showSuccessToast(getString(R.string.Successfully), getBaseContext());
+                        utils.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
                         uploadLayout.setVisibility(View.VISIBLE);
                     }
                     DebugLog.logWarning(logTag, "Error updating document", task.getException());
@@ -693,11 +702,13 @@ public class Share extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // hasNewImage is set for any result, including a cancelled pick, so the upload check
-        // relies on the crop view's bitmap too.
+        // hasNewImage is set only when a picture was actually chosen; a cancelled pick leaves the
+        // crop view and the flag as they were.
         Bitmap bitmap = ImagePicker.getImageFromResult(this, resultCode, data);
-        hasNewImage = 1;
-        cropView.setImageBitmap(bitmap);
+        if (resultCode == RESULT_OK && bitmap != null) {
+            hasNewImage = 1;
+            cropView.setImageBitmap(bitmap);
+        }
     }
 
     @Override
