@@ -835,6 +835,25 @@ public class ShoppingFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        // The listeners are registered again in onViewCreated, so the old ones are removed here.
+        if (shoppingListener != null) {
+            shoppingListener.remove();
+        }
+        if (shoppingGroupsListener != null) {
+            shoppingGroupsListener.remove();
+        }
+        if (registryListener != null) {
+            registryListener.remove();
+        }
+        if (registryGroupsListener != null) {
+            registryGroupsListener.remove();
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
 
