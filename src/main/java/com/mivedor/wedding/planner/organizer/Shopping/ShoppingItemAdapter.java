@@ -252,11 +252,16 @@ public class ShoppingItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onClick(View v) {
 
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+
                     Intent intent = new Intent(context, ItemView.class);
 
                     // The cast requires each row map to be a HashMap. It is copied so that adding
                     // "type" doesn't change the adapter's own row.
-                    HashMap itemMap = new HashMap((HashMap) items.get(getAdapterPosition()));
+                    HashMap itemMap = new HashMap((HashMap) items.get(position));
                     if (screen.tabLayout.getSelectedTabPosition() == 0) {
                         itemMap.put("type", "shopping");
                     } else if (screen.tabLayout.getSelectedTabPosition() == 1) {
