@@ -77,6 +77,12 @@ public class HomeTest extends AppTest {
         assertShown(tabs, "Home");
         select(tabs, R.id.vendors);
         assertNull(shadowOf(tabs).getNextStartedActivity());
+
+        // Turned sideways: the recreated screen holds each section once.
+        Tabs turned = Robolectric.buildActivity(Tabs.class).setup().recreate().get();
+        idle();
+        assertEquals(5, turned.getSupportFragmentManager().getFragments().size());
+        assertShown(turned, "Home");
     }
 
     @Test

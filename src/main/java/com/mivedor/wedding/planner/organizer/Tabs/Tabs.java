@@ -83,6 +83,17 @@ public class Tabs extends AppCompatActivity {
         // hidden at once, and home is added last and left visible. Dropping a hide call would
         // stack that tab's view over home.
         FragmentTransaction transaction;
+        if (bundle != null) {
+            // Fragments restored with the saved state are dropped so only the new set is attached.
+            transaction = fragmentManager.beginTransaction();
+            for (String tag : Arrays.asList("Payments", "Tasks", "Vendors", "Shopping", "Home")) {
+                Fragment restored = fragmentManager.findFragmentByTag(tag);
+                if (restored != null) {
+                    transaction.remove(restored);
+                }
+            }
+            transaction.commit();
+        }
         transaction = fragmentManager.beginTransaction();
         transaction.add(R.id.fragment_container, paymentsFragment, "Payments");
         transaction.hide(paymentsFragment);
