@@ -239,6 +239,7 @@ public class TaskListFragment extends Fragment{
         // itself.
         listView.setHasFixedSize(true);
         listView.setVerticalScrollBarEnabled(true);
+        layoutManager = new LinearLayoutManager(getActivity());
         listView.setLayoutManager(layoutManager);
 
         progressBar = (ProgressBar)v.findViewById(R.id.loadingPB);
@@ -258,6 +259,11 @@ public class TaskListFragment extends Fragment{
         utils.setupNavBar(navigation, navigationTitle, deleteButton, addButton, null, "edit", getActivity());
 
         navigationTitle.setText(R.string.Tasks);
+
+        if (adapter != null) {
+            listView.setAdapter(adapter);
+            refreshList();
+        }
     }
 
     public void loadData() {
