@@ -212,6 +212,9 @@ public class TasksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if((Cal1.get(Calendar.DAY_OF_YEAR)!=Cal2.get(Calendar.DAY_OF_YEAR))&& date.getTime()>objDate.getTime()) {
                         taskHolder.dateView.setTextColor(context.getResources().getColor(R.color.pinkColor));
                     }
+                } else {
+                    taskHolder.dateView.setText("");
+                    taskHolder.dateView.setTextColor(context.getResources().getColor(R.color.lightGray));
                 }
                 taskHolder.categoryButton.setBackgroundColor(Color.parseColor("#" + items.get(position).get("color")));
                 taskHolder.titleView.setText(uiHelper.getLocalizedText(items.get(position).get("title"), context));
