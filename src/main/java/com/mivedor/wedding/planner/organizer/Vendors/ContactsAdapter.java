@@ -74,6 +74,8 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             if (items.get(position).get("person") != null){
                 contactViewHolder.personEdit.setText(items.get(position).get("person").toString());
+            } else {
+                contactViewHolder.personEdit.setText("");
             }
             // A contact row must carry a non-null "contact", or toString throws here.
             contactViewHolder.contactEdit.setText(items.get(position).get("contact").toString());
