@@ -114,7 +114,7 @@ public class LocationClass extends AppCompatActivity
             analytics.setUserProperty("location_searched", "Yes");
             // The call asks for at most one match, so only index 0 is ever used.
             List<Address> addresses = geocoder.getFromLocationName(cityInput.getText().toString(), 1);
-            if (addresses.size() > 0) {
+            if (addresses != null && addresses.size() > 0) {
                 DebugLog.logInfo(logTag, "searchPlace lat " + (float) (addresses.get(0).getLatitude()) + " lon " + (float) (addresses.get(0).getLongitude()));
                 moveCamera((float) (addresses.get(0).getLatitude()), (float) (addresses.get(0).getLongitude()));
                 analytics.logEvent("Location_found", null);
@@ -169,7 +169,7 @@ public class LocationClass extends AppCompatActivity
                                         String country = snapshot.get("country").toString().split("\\;")[1].split("\\:")[1];
                                         DebugLog.logInfo(logTag, "country:" + country);
                                         List<Address> addresses = geocoder.getFromLocationName(country, 1);
-                                        if (addresses.size() > 0) {
+                                        if (addresses != null && addresses.size() > 0) {
                                             // Setting isCountry before the recursive call makes
                                             // the country zoom 4 and keeps the save button
                                             // refusing until the user moves the map or searches a
@@ -255,6 +255,7 @@ public class LocationClass extends AppCompatActivity
                 // position.
                 if (textChanged && cityInput.getText().length() > 0) {
                     textChanged = false;
+                    isCountry = false;
                     searchCity();
                 } else if (map != null) {
                     DebugLog.logInfo(logTag, "isCountry:" + isCountry);
