@@ -130,6 +130,7 @@ public class Vendor extends AppCompatActivity {
      */
     Boolean categoryPreset = false;
     ListenerRegistration categoriesListener;
+    ListenerRegistration categoryListener;
     ListenerRegistration tasksListener;
     ListenerRegistration paymentsListener;
     ListenerRegistration vendorListener;
@@ -646,7 +647,7 @@ public class Vendor extends AppCompatActivity {
                         }
                     });
             DebugLog.logInfo(tag, "download category:" + vendorMap );
-            categoriesListener = firestore.collection("events").document("event" + eventNumber)
+            categoryListener = firestore.collection("events").document("event" + eventNumber)
                     .collection("categories").document(vendorMap.get("categoryId").toString())
                     .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                         @Override
@@ -697,11 +698,7 @@ public class Vendor extends AppCompatActivity {
                                     public int compare(Map<String, Object> map1, Map<String, Object> map2) {
                                         Date date1 = (Date) map1.get("date");
                                         Date date2 = (Date) map2.get("date");
-                                        if(date1.getTime() >= date2.getTime()){
-                                            return 1;
-                                        } else {
-                                            return -1;
-                                        }
+                                        return Long.compare(date1.getTime(), date2.getTime());
                                     }
                                 });
                             }
@@ -738,11 +735,7 @@ public class Vendor extends AppCompatActivity {
                                     public int compare(Map<String, Object> map1, Map<String, Object> map2) {
                                         Date date1 = (Date) map1.get("date");
                                         Date date2 = (Date) map2.get("date");
-                                        if(date1.getTime() >= date2.getTime()){
-                                            return 1;
-                                        } else {
-                                            return -1;
-                                        }
+                                        return Long.compare(date1.getTime(), date2.getTime());
                                     }
                                 });
                             }
@@ -774,7 +767,7 @@ public class Vendor extends AppCompatActivity {
             deleteButton.setVisibility(View.GONE);
         }
         // This listens to every category in the event. It runs for both new and existing vendors,
-        // and it stores its registration in the same field as the single-category listener above.
+        // and it stores its registration in its own field, apart from the single-category listener above.
         categoriesListener = firestore.collection("events").document("event" + eventNumber)
                 .collection("categories")
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
@@ -842,6 +835,9 @@ public class Vendor extends AppCompatActivity {
         }
         if(categoriesListener != null){
             categoriesListener.remove();
+        }
+        if(categoryListener != null){
+            categoryListener.remove();
         }
         if(vendorListener != null){
             vendorListener.remove();
