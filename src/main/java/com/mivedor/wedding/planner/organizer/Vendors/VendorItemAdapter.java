@@ -87,8 +87,9 @@ public class VendorItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             Date currentDate = new Date();
             Date oldDate = new Date();
             Date completed = null;
-            // Without a "date" the task row keeps whatever date text and colour the holder last
-            // showed.
+            // Without a "date" the task row shows no date text.
+            taskViewHolder.date.setText("");
+            taskViewHolder.date.setTextColor(context.getResources().getColor(R.color.lightGray));
             if(items.get(position).get("date") != null) {
                 oldDate = ((Date) items.get(position).get("date"));
                 if(items.get(position).get("completed") != null) {
@@ -160,6 +161,8 @@ public class VendorItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             Date oldDate = new Date();
             Date completed = null;
             // Same date rule as tasks: a past date on another day of the year is shown in pink.
+            paymentViewHolder.date.setText("");
+            paymentViewHolder.date.setTextColor(context.getResources().getColor(R.color.lightGray));
             if(items.get(position).get("date") != null) {
                 oldDate = ((Date) items.get(position).get("date"));
 
