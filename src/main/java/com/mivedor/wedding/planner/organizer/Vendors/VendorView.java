@@ -252,6 +252,9 @@ public class VendorView extends AppCompatActivity {
             updateAdapter();
         }
         moreButton.setVisibility(View.GONE);
+        int contactVisibility = vendorMap.get("contacts") == null ? View.GONE : View.VISIBLE;
+        findViewById(R.id.contactLayout).setVisibility(contactVisibility);
+        findViewById(R.id.contactShadow).setVisibility(contactVisibility);
         // The line count and ellipsis are only known after layout, so the check is posted. "More"
         // is shown only while collapsed to 5 lines and the text is either cut off or contains a
         // newline.
@@ -404,6 +407,9 @@ public class VendorView extends AppCompatActivity {
                 // phones. The sheet index matches the position in this list, and the handler below
                 // relies on that.
                 ArrayList<Object> contacts = (ArrayList<Object>) vendorMap.get("contacts");
+                if (contacts == null) {
+                    return;
+                }
                 for (int index = 0; index < contacts.size(); index++) {
                     String contactOption = ((HashMap<String, Object>) contacts.get(index)).get("contact").toString();
                     String contactData = ((HashMap<String, Object>) contacts.get(index)).get("contact").toString();
