@@ -260,7 +260,7 @@ public class VendorsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                         // A mail entry goes through a chooser titled with the
                                         // E-mail string. It returns early so the generic setData
                                         // at the end never overwrites the mailto data.
-                                        intent = new Intent(android.content.Intent.ACTION_SEND);
+                                        intent = new Intent(android.content.Intent.ACTION_SENDTO);
                                         intent.setData(Uri.parse("mailto:" + contactsArray.get(pos).get("contact").toString()));
                                         intent = Intent.createChooser(intent, fragment.getResources().getString(R.string.E_mail));
                                         fragment.startActivity(intent);
