@@ -352,16 +352,16 @@ public class VendorsSearch extends AppCompatActivity {
             // At most 2 successful searches are reported, and a second report only happens after
             // latitude has changed since the previous one.
             if(preferences.getInt("goodRequests", 0) < 2){
-                if(preferences.getFloat("previousGoodRequest", 0f) != latitude){
+                if(preferences.getFloat("previousGoodRequest", 0f) != latitude
+                        && eventNumber != null && eventNumber.length() >= 8){
                     preferences.edit().putInt("goodRequests", preferences.getInt("goodRequests", 0) + 1).apply();
                     preferences.edit().putFloat("previousGoodRequest", latitude).apply();
                     if(categoryId == null){
                         categoryId = "";
                     }
                     Map<String, Object> request = new HashMap<String, Object>() {{
-                        // Only the first 8 characters of eventNumber are sent. A value shorter
-                        // than 8 throws here, because this branch does not check the length as the
-                        // empty branch does.
+                        // Only the first 8 characters of eventNumber are sent. The length is
+                        // checked above, so the substring is always in range.
                         put("eventNumber", eventNumber.substring(0, 8));
                         put("latitude", latitude);
                         put("longitude", longitude);
