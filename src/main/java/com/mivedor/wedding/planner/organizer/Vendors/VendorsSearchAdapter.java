@@ -79,6 +79,14 @@ public class VendorsSearchAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder.getItemViewType() == 1) {
             VendorViewHolder vendorHolder = (VendorViewHolder) holder;
+            Object oldTarget = vendorHolder.image.getTag();
+            if (oldTarget instanceof Target) {
+                Picasso.get().cancelRequest((Target) oldTarget);
+                if (((VendorsSearch) context).picassoTargets != null) {
+                    ((VendorsSearch) context).picassoTargets.remove(oldTarget);
+                }
+            }
+            vendorHolder.image.setImageDrawable(null);
             // Picasso keeps only a weak reference to a Target. Adding it to the activity's
             // picassoTargets list keeps it alive until it loads or fails, and both callbacks then
             // drop it from the list.
@@ -116,9 +124,11 @@ public class VendorsSearchAdapter extends RecyclerView.Adapter<RecyclerView.View
             if (((VendorsSearch) context).picassoTargets != null) {
                 ((VendorsSearch) context).picassoTargets.add(picassoTarget);
             }
+            vendorHolder.image.setTag(picassoTarget);
 
             // A missing or empty image URL starts no load. The target then stays in
-            // picassoTargets, because only its callbacks ever remove it.
+            // picassoTargets until the holder is bound again, because only its callbacks or a
+            // rebind remove it.
             if (items.get(position).get("image") != null && items.get(position).get("image").toString().length() > 0) {
                 Picasso.get().load(items.get(position).get("image").toString()).into(picassoTarget);
             }
@@ -175,12 +185,14 @@ public class VendorsSearchAdapter extends RecyclerView.Adapter<RecyclerView.View
         public VendorViewHolder(View view) {
             super(view);
             this.cardView = view.findViewById(R.id.cardView);
-            // The click handler reads getAdapterPosition() without checking for -1, unlike the
-            // group adapter.
+            // The click handler ignores taps while getAdapterPosition() is -1.
             this.cardView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     ((VendorsSearch) context).recordVendorAction(items.get(getAdapterPosition()).get("id").toString(), "view");
 
                     Intent intent = new Intent(context, VendorView.class);
