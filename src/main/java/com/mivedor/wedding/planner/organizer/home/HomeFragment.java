@@ -169,8 +169,6 @@ public class HomeFragment extends Fragment {
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 com.mivedor.wedding.planner.organizer.DebugLog.logDebug(logTag, "Consent status is " + consentStatus.toString());
 
-                showConsentForm();
-
                 if (ConsentInformation.getInstance(getActivity()).isRequestLocationInEeaOrUnknown()) {
                     switch (consentStatus) {
                         case UNKNOWN:
@@ -874,11 +872,13 @@ public class HomeFragment extends Fragment {
         if (getContext() != null && getActivity() != null && settings.getEventInt("appRated", getContext()) == 0 && settings.getEventInt("askedForRating", getContext()) == 0) {
             try {
                 if (com.mivedor.wedding.planner.organizer.CommonUtils.isPlayServicesAvailable(getContext())) {
-                    Task<ReviewInfo> request = com.google.android.play.core.review.ReviewManagerFactory.create(getContext()).requestReviewFlow();
+                    com.google.android.play.core.review.ReviewManager reviewManager = com.google.android.play.core.review.ReviewManagerFactory.create(getContext());
+                    Task<ReviewInfo> request = reviewManager.requestReviewFlow();
                     request.addOnCompleteListener(task -> {
                         if (task.isSuccessful()) {
                             // We got the ReviewInfo object
                             ReviewInfo reviewInfo = task.getResult();
+                            reviewManager.launchReviewFlow(getActivity(), reviewInfo);
                             settings.putEventInt("appRated", 1, getContext());
 
                             Bundle bundle = new Bundle();
