@@ -479,9 +479,8 @@ public class Export extends AppCompatActivity
 
                             // Sorts newest first by the "date" Timestamp. Every entry must have a
                             // non-null Timestamp under "date", or the cast or toDate() throws
-                            // inside the listener. Equal times return -1 both ways, so the order
-                            // of ties is not defined.
-                            return date0.getTime() >= date1.getTime() ? -1 : 1; //up to down
+                            // inside the listener. Equal times compare as 0.
+                            return Long.compare(date1.getTime(), date0.getTime()); //up to down
                         }
                     });
 

@@ -421,10 +421,8 @@ public class Event extends AppCompatActivity implements DatePickerDialog.OnDateS
                             finishOnSave = true;
                         }
 
-                        // Sorts ascending by date before writing. Equal dates return 1 both ways,
-                        // which breaks the comparator contract, and TimSort may throw
-                        // IllegalArgumentException on such input. Every entry must hold a
-                        // Timestamp "date".
+                        // Sorts ascending by date before writing; equal dates compare as 0.
+                        // Every entry must hold a Timestamp "date".
                         Collections.sort(events, new Comparator<Map<String, Object>>() {
                             @Override
                             public int compare(final Map<String, Object> entry2, final Map<String, Object> entry1) {
@@ -436,11 +434,7 @@ public class Event extends AppCompatActivity implements DatePickerDialog.OnDateS
 
                                 // For example, dates 10:00 and 09:00 compare as 1, so 09:00 sorts
                                 // first.
-                                if (time1.getTime() >= time2.getTime()) {
-                                    return 1;
-                                }
-
-                                return -1;
+                                return Long.compare(time1.getTime(), time2.getTime());
                             }
                         });
 
@@ -577,8 +571,7 @@ public class Event extends AppCompatActivity implements DatePickerDialog.OnDateS
                             // delete change and write this same object.
                             events = (List<Map<String, Object>>) value.get("list");
 
-                            // Uses the same ascending-by-date ordering as the save path, with the
-                            // same equal-date caveat.
+                            // Uses the same ascending-by-date ordering as the save path.
                             Collections.sort(events, new Comparator<Map<String, Object>>() {
                                 @Override
                                 public int compare(final Map<String, Object> entry2, final Map<String, Object> entry1) {
@@ -588,11 +581,7 @@ public class Event extends AppCompatActivity implements DatePickerDialog.OnDateS
                                     Date time1 = date1.toDate();
                                     Date time2 = date2.toDate();
 
-                                    if (time1.getTime() >= time2.getTime()) {
-                                        return 1;
-                                    }
-
-                                    return -1;
+                                    return Long.compare(time1.getTime(), time2.getTime());
                                 }
                             });
                         }

@@ -518,10 +518,7 @@ public class Note extends AppCompatActivity {
                                                 Date date1 = timestamp1.toDate();
                                                 Date date2 = timestamp2.toDate();
 
-                                                if (date1.getTime() >= date2.getTime())
-                                                    return -1;
-                                                else
-                                                    return 1;
+                                                return Long.compare(date2.getTime(), date1.getTime());
                                             }
                                         });
 
@@ -919,10 +916,7 @@ public class Note extends AppCompatActivity {
                             Date date1 = timestamp1.toDate();
                             Date date2 = timestamp2.toDate();
 
-                            if (date1.getTime() >= date2.getTime())
-                                return -1;
-                            else
-                                return 1;
+                            return Long.compare(date2.getTime(), date1.getTime());
                         }
                     });
 
@@ -1046,10 +1040,7 @@ public class Note extends AppCompatActivity {
                 Date date1 = timestamp1.toDate();
                 Date date2 = timestamp2.toDate();
 
-                if (date1.getTime() >= date2.getTime())
-                    return -1;
-                else
-                    return 1;
+                return Long.compare(date2.getTime(), date1.getTime());
             }
         });
 
@@ -1309,10 +1300,8 @@ public class Note extends AppCompatActivity {
 
                                 notes = (List<Map<String, Object>>) snapshot.get("list");
 
-                                // Newest first: the comparator never returns 0, so entries with
-                                // equal dates are still ordered consistently enough for sorting
-                                // but not stable between runs. Every entry must have a Timestamp
-                                // "date", or toDate throws.
+                                // Newest first; equal dates compare as 0. Every entry must have a
+                                // Timestamp "date", or toDate throws.
                                 Collections.sort(notes, new Comparator<Map<String, Object>>() {
                                     @Override
                                     public int compare(Map<String, Object> o1, Map<String, Object> o2) {
@@ -1323,10 +1312,7 @@ public class Note extends AppCompatActivity {
                                         Date date1 = timestamp1.toDate();
                                         Date date2 = timestamp2.toDate();
 
-                                        if (date1.getTime() >= date2.getTime())
-                                            return -1;
-                                        else
-                                            return 1;
+                                        return Long.compare(date2.getTime(), date1.getTime());
                                     }
                                 });
 
