@@ -406,10 +406,11 @@ public class Guests extends AppCompatActivity {
                         @Override
                         public void onEvent(QuerySnapshot documentSnapshots, @Nullable FirebaseFirestoreException error) {
                             // A failed check, or an error, falls back to listening on the list
-                            // document, so the screen still loads.
+                            // document, so the screen still loads, and the check runs again next time.
                             if (error != null || documentSnapshots == null) {
                                 DebugLog.logError(tag, "Listen failed.", error);
                                 listenForGuests();
+                                utils.putEventInt("newGuestList", 0, getBaseContext());
                             } else if (documentSnapshots.getDocuments().size() == 1) {
                                 // The call sends the event number to the "updateGuestList"
                                 // function. Listening only starts once it reports no error; on
