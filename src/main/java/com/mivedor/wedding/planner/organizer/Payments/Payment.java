@@ -832,6 +832,7 @@ public class Payment extends AppCompatActivity implements DatePickerDialog.OnDat
                                 @Override
                                 public void onFailure(@NonNull Exception e) {
                                     DebugLog.logWarning(logTag, "Error updating document", e);
+                                    utils.hideLoadingButton(doneButton, doneProgressBar, 255, 255, 255);
                                     utils.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
                                 }
                             });
@@ -877,6 +878,7 @@ public class Payment extends AppCompatActivity implements DatePickerDialog.OnDat
                                 @Override
                                 public void onFailure(@NonNull Exception e) {
                                     DebugLog.logWarning(logTag, "Error updating document", e);
+                                    utils.hideLoadingButton(doneButton, doneProgressBar, 255, 255, 255);
                                     utils.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
                                 }
                             });

@@ -729,6 +729,7 @@ public class Task extends AppCompatActivity implements DatePickerDialog.OnDateSe
                                         @Override
                                         public void onFailure(@NonNull Exception e) {
                                             DebugLog.logWarning(logTag, "Error updating document", e);
+                                            utils.hideLoadingButton(doneButton, doneProgress, 255, 255, 255);
 
                                             utils.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
                                         }
@@ -759,6 +760,7 @@ public class Task extends AppCompatActivity implements DatePickerDialog.OnDateSe
                                 @Override
                                 public void onFailure(@NonNull Exception e) {
                                     DebugLog.logWarning(logTag, "Error updating document", e);
+                                    utils.hideLoadingButton(doneButton, doneProgress, 255, 255, 255);
 
                                     utils.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
                                 }

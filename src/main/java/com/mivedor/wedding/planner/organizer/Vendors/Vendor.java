@@ -518,6 +518,7 @@ public class Vendor extends AppCompatActivity {
                                         @Override
                                         public void onFailure(Exception e) {
                                             DebugLog.logWarning(tag, "Error updating document", e);
+                                            utils.hideLoadingButton(Vendor.this.doneButton, Vendor.this.doneProgressBar, 255, 255, 255);
                                             utils.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
                                         }
                                     });
@@ -542,6 +543,7 @@ public class Vendor extends AppCompatActivity {
                                         @Override
                                         public void onFailure(Exception e) {
                                             DebugLog.logWarning(tag, "Error updating document", e);
+                                            utils.hideLoadingButton(Vendor.this.doneButton, Vendor.this.doneProgressBar, 255, 255, 255);
                                             utils.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
                                         }
                                     });
