@@ -91,10 +91,19 @@ public class Playlist extends AppCompatActivity {
     final ArrayList<Target> targets = new ArrayList<Target>();
 
     Boolean useSpotify = false, editMode = false;
+    /**
+     * True once the playlist listener has delivered a result without error, so tracks reflects
+     * the stored list.
+     */
+    Boolean tracksLoaded = false;
     int authAttempts = 0, playlistIndex = 0;
 
 
     public void addTrack(HashMap<String, Object> item, int playlist) {
+        if (!tracksLoaded) {
+            helper.showErrorToast(getResources().getString(R.string.An_error_has_occurred), getBaseContext());
+            return;
+        }
         List<Map<String, Object>> newList = new ArrayList<Map<String, Object>>();
         newList.addAll(tracks);
 
@@ -513,6 +522,7 @@ public class Playlist extends AppCompatActivity {
                         tracks = new ArrayList<Map<String, Object>>();
 
                         trackIds = new ArrayList<String>();
+                        tracksLoaded = (e == null);
 
                         if (e != null) {
                             DebugLog.logWarning(logTag, "Listen failed.", e);

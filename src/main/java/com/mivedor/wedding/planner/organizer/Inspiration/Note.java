@@ -118,6 +118,11 @@ public class Note extends AppCompatActivity {
 
     Boolean addPhotoRequested = false;
     Boolean isNewNote = false;
+    /**
+     * True once the notes listener has delivered a result without error, so notes reflects the
+     * stored list.
+     */
+    Boolean notesLoaded = false;
 
     //functions go here
 
@@ -491,6 +496,10 @@ public class Note extends AppCompatActivity {
 
                                     // Index 0 is the only menu item, "Delete".
                                     if (selectedIndex == 0) {
+                                        if (!notesLoaded) {
+                                            helper.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
+                                            return;
+                                        }
 
                                         //get list of images to delete the folder afterwards
 
@@ -864,6 +873,10 @@ public class Note extends AppCompatActivity {
 
                 // An empty title blocks saving and highlights the title label instead.
                 if (titleEditText.getText().toString().length() > 0) {
+                    if (!notesLoaded) {
+                        helper.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
+                        return;
+                    }
 
                     helper.showLoadingButton(doneButton, donePB, 255, 255, 255);
 
@@ -1288,6 +1301,7 @@ public class Note extends AppCompatActivity {
                         // Reset on every event so a failed listen or a missing "list" field leaves
                         // an empty list rather than stale data.
                         notes = new ArrayList<>();
+                        notesLoaded = (e == null);
 
                         if (e != null) {
                             DebugLog.logError(logTag, "Listen failed.", e);
