@@ -63,8 +63,16 @@ public class VendorsSearchGroupAdapter extends RecyclerView.Adapter<RecyclerView
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         GroupViewHolder groupHolder = (GroupViewHolder) holder;
+        Object oldTarget = groupHolder.image.getTag();
+        if (oldTarget instanceof Target) {
+            Picasso.get().cancelRequest((Target) oldTarget);
+            if (((VendorsSearch) context).picassoTargets != null) {
+                ((VendorsSearch) context).picassoTargets.remove(oldTarget);
+            }
+        }
+        groupHolder.image.setImageDrawable(null);
         // Same Target lifetime scheme as in VendorsSearchAdapter: the target is held in
-        // picassoTargets until one of its callbacks removes it.
+        // picassoTargets until one of its callbacks removes it or the holder is bound again.
         Target picassoTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap drawable, Picasso.LoadedFrom from) {
@@ -97,6 +105,7 @@ public class VendorsSearchGroupAdapter extends RecyclerView.Adapter<RecyclerView
         if (((VendorsSearch) context).picassoTargets != null) {
             ((VendorsSearch) context).picassoTargets.add(picassoTarget);
         }
+        groupHolder.image.setTag(picassoTarget);
 
         if (items.get(position).get("image") != null && items.get(position).get("image").toString().length() > 0) {
             Picasso.get().load(items.get(position).get("image").toString()).into(picassoTarget);
