@@ -58,7 +58,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: wedding details, language and region, design, settings and export, from the app's start. */
+/** Wedding details, language and region, design, settings and export, from the app's start. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command draws; surefire gives each class its own JVM, so the modes never mix
 public class AdministrationTest extends AppTest {
 

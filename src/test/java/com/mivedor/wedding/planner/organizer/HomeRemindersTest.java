@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: reminders, push messages and the countdown widget, from the app's start. */
+/** Reminders, push messages and the countdown widget, from the app's start. */
 public class HomeRemindersTest extends AppTest {
 
     @Test

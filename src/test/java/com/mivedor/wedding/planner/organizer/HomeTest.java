@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the tabs, the home dashboard and its rows, and log out, from the app's start. */
+/** The tabs, the home dashboard and its rows, and log out, from the app's start. */
 public class HomeTest extends AppTest {
 
     @Test

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 14: the mood board (Inspiration) and the notes (Notes, Note), from the app's start. */
+/** The mood board (Inspiration) and the notes (Notes, Note), from the app's start. */
 public class InspirationTest extends AppTest {
 
     @Test

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the payment list with its budget bar and the payment screen, from the app's start. */
+/** The payment list with its budget bar and the payment screen, from the app's start. */
 public class PaymentsTest extends AppTest {
 
     @Test

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the shopping list, the wishlist (registry), their ideas, item pages and sharing. */
+/** The shopping list, the wishlist (registry), their ideas, item pages and sharing. */
 public class ShoppingTest extends AppTest {
 
     @Test

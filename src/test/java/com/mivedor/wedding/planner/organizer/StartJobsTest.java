@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: start screen, create, enter, paywall and the co-planner passwords, from the app's start. */
+/** Start screen, create, enter, paywall and the co-planner passwords, from the app's start. */
 public class StartJobsTest extends AppTest {
 
 

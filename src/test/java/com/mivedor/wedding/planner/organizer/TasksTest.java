@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the task list, the task screen, its suggestions and the categories, from the app's start. */
+/** The task list, the task screen, its suggestions and the categories, from the app's start. */
 public class TasksTest extends AppTest {
 
     @Test

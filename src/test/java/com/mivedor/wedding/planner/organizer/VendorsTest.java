@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Own vendors, the vendor editor, the vendor catalogue search and the search location (issue 9). */
+/** Own vendors, the vendor editor, the vendor catalogue search and the search location. */
 public class VendorsTest extends AppTest {
 
     @Test
