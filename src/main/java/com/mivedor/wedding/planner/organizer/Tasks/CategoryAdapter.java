@@ -82,7 +82,7 @@ extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 ((CategoryHolder) categoryHolder).titleView.setText(this.helper.getLocalizedText(((HashMap) this.items.get(position)).get("title"), this.context) + " - " + ((HashMap) this.items.get(position)).get("vendorTitle").toString());
             }
             ((CategoryHolder) categoryHolder).categoryIcon.setBackgroundColor(Color.parseColor("#" + ((HashMap) this.items.get(position)).get("color")));
-            ((CategoryHolder) categoryHolder).forwardButton.setVisibility(8);
+            ((CategoryHolder) categoryHolder).forwardButton.setVisibility(View.GONE);
             ((CategoryHolder) categoryHolder).categoryIcon.setImageResource(this.helper.getIconResId(((HashMap) this.items.get(position)).get("icon").toString(), this.context));
             this.helper.setFont(((CategoryHolder) categoryHolder).titleView, "regular", this.context);
             ((CategoryHolder) categoryHolder).categoryIcon.setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_ATOP);
