@@ -41,6 +41,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -108,19 +109,17 @@ public class CommonUtils {
     }
 
 
-    // 16 is FLAG_NOT_TOUCHABLE
-    public void clearKeepScreenOn(Window window) {
-        window.clearFlags(16);
+    public void unblockTouches(Window window) {
+        window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
-    // blocks touches on the window (FLAG_NOT_TOUCHABLE)
-    public void setKeepScreenOn(Window window) {
-        window.setFlags(16, 16);
+    // blocks touches on the window
+    public void blockTouches(Window window) {
+        window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     public void setImmersiveUi(Window window) {
-        // 4098 = SYSTEM_UI_FLAG_IMMERSIVE (2048) | SYSTEM_UI_FLAG_HIDE_NAVIGATION (2).
-        window.getDecorView().setSystemUiVisibility(4098);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
     /**
      * densityDpi/160 is the px-per-dp factor; 10 dp on a 480-dpi screen is 30 px.

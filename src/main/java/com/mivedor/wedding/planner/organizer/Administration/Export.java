@@ -222,7 +222,7 @@ public class Export extends AppCompatActivity
         // file reaches the screen only through the snapshot listener on the export list.
         loadingDialog = new Dialog(this);
         ui.showLoadingDialog(getResources().getString(R.string.Loading), loadingDialog, getBaseContext());
-        ui.setKeepScreenOn(getWindow());
+        ui.blockTouches(getWindow());
 
         // Create the arguments to the callable function.
         HashMap<String, Object> params = new HashMap<>();
@@ -259,7 +259,7 @@ public class Export extends AppCompatActivity
                         // The dialog is dismissed and input re-enabled on both success and
                         // failure, undoing the lock set before the call.
                         loadingDialog.dismiss();
-                        ui.clearKeepScreenOn(getWindow());
+                        ui.unblockTouches(getWindow());
 
                         if (!task.isSuccessful())
                         {

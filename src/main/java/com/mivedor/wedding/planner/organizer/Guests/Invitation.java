@@ -178,7 +178,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                     @Override
                     public void a() {
                         loadingDialog.dismiss();
-                        helper.clearKeepScreenOn(getWindow());
+                        helper.unblockTouches(getWindow());
 
                         analytics.logEvent("invitation_no_ads_success", null);
                         invitationData.put("noAdsPurchased", true);
@@ -196,7 +196,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                helper.clearKeepScreenOn(getWindow());
+                helper.unblockTouches(getWindow());
             }
 
             @Override
@@ -205,7 +205,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                helper.clearKeepScreenOn(getWindow());
+                helper.unblockTouches(getWindow());
                 if (error != null) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -716,7 +716,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                                     } else {
                                         loadingDialog = new Dialog(Invitation.this);
                                         helper.showLoadingDialog(getResources().getString(R.string.Loading), loadingDialog, getBaseContext());
-                                        helper.setKeepScreenOn(getWindow());
+                                        helper.blockTouches(getWindow());
                                         billingHelper.l0(Invitation.this, "weddi.invitation.noads");
                                         analytics.logEvent("invitation_no_ads_start", null);
                                     }
@@ -828,7 +828,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                     saveInvitation();
                     loadingDialog = new Dialog(Invitation.this);
                     helper.showLoadingDialog(getResources().getString(R.string.Loading), loadingDialog, getBaseContext());
-                    helper.setKeepScreenOn(getWindow());
+                    helper.blockTouches(getWindow());
 
                     previewHandler.postDelayed(new Runnable() {
                         public void run() {
@@ -1025,7 +1025,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                 invitationImage.setImageBitmap(bitmap);
                 loadingDialog = new Dialog(Invitation.this);
                 helper.showLoadingDialog(getResources().getString(R.string.Loading), loadingDialog, getBaseContext());
-                helper.setKeepScreenOn(getWindow());
+                helper.blockTouches(getWindow());
 
                 String locImgFilePath = "events/event" + eventId + "/images/invitation.jpg";
                 StorageReference imageRef = storageRef.child(locImgFilePath);
@@ -1057,7 +1057,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                             public Task<Uri> then(Task<UploadTask.TaskSnapshot> task) throws Exception {
                                 if (!task.isSuccessful()) {
                                     loadingDialog.dismiss();
-                                    helper.clearKeepScreenOn(getWindow());
+                                    helper.unblockTouches(getWindow());
                                     helper.showImageUploadError(getBaseContext());
                                     DebugLog.logError(logTag, "Error updating document", task.getException());
 
@@ -1076,10 +1076,10 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
                                     invitationData.put("image", image);
                                     saveInvitation();
                                     loadingDialog.dismiss();
-                                    helper.clearKeepScreenOn(getWindow());
+                                    helper.unblockTouches(getWindow());
                                 } else {
                                     loadingDialog.dismiss();
-                                    helper.clearKeepScreenOn(getWindow());
+                                    helper.unblockTouches(getWindow());
                                     helper.showImageUploadError(getBaseContext());
                                     DebugLog.logError(logTag, "Error updating document", task.getException());
                                 }
@@ -1202,7 +1202,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }
-        helper.clearKeepScreenOn(getWindow());
+        helper.unblockTouches(getWindow());
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             String invitationUrl = helper.getEventString("invitationUrl", getBaseContext());
@@ -1247,7 +1247,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }
-        helper.clearKeepScreenOn(getWindow());
+        helper.unblockTouches(getWindow());
     }
 
 }

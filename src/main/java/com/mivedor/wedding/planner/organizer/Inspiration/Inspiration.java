@@ -1029,7 +1029,7 @@ public class Inspiration extends AppCompatActivity {
             Bitmap imageToUpload = appHelper.scaleBitmap( imageb, 600, 600 );
             selectedImageView.setImageBitmap( imageToUpload );
             progressDialog = new Dialog( this );
-            appHelper.setKeepScreenOn( getWindow() );
+            appHelper.blockTouches( getWindow() );
             appHelper.showLoadingDialog( getResources().getString( R.string.Loading ), progressDialog, getBaseContext() );
             // Each slot has its own fixed storage object, so uploading to a slot replaces the
             // earlier image for it.
@@ -1069,7 +1069,7 @@ public class Inspiration extends AppCompatActivity {
                         return spaceRef.getDownloadUrl();
                     } else {
                         progressDialog.dismiss();
-                        appHelper.clearKeepScreenOn( getWindow() );
+                        appHelper.unblockTouches( getWindow() );
                         appHelper.showImageUploadError( getBaseContext() );
                         com.mivedor.wedding.planner.organizer.DebugLog.logWarning( logTag, "Error updating document", task.getException() );
                     }
@@ -1101,7 +1101,7 @@ public class Inspiration extends AppCompatActivity {
                                     @Override
                                     public void onSuccess( Void aVoid ) {
                                         progressDialog.dismiss();
-                                        appHelper.clearKeepScreenOn( getWindow() );
+                                        appHelper.unblockTouches( getWindow() );
                                         appHelper.showSuccessMessage( getBaseContext() );
                                         // Firebase analytics
                                         mFirebaseAnalytics.logEvent( "moodboard_changed", null );
@@ -1112,7 +1112,7 @@ public class Inspiration extends AppCompatActivity {
                                     @Override
                                     public void onFailure( Exception e ) {
                                         progressDialog.dismiss();
-                                        appHelper.clearKeepScreenOn( getWindow() );
+                                        appHelper.unblockTouches( getWindow() );
                                         appHelper.showImageUploadError( getBaseContext() );
                                         com.mivedor.wedding.planner.organizer.DebugLog.logWarning( logTag, "Error updating document", e);
                                     }
@@ -1120,7 +1120,7 @@ public class Inspiration extends AppCompatActivity {
                     } else {
                         // Handle failures
                         progressDialog.dismiss();
-                        appHelper.clearKeepScreenOn( getWindow() );
+                        appHelper.unblockTouches( getWindow() );
                         appHelper.showImageUploadError( getBaseContext() );
                         com.mivedor.wedding.planner.organizer.DebugLog.logWarning( logTag, "Error updating document", task.getException() );
                     }

@@ -166,7 +166,7 @@ public class Note extends AppCompatActivity {
 
         loadingDialog = new Dialog(this);
         helper.showLoadingDialog(getResources().getString(R.string.Loading), loadingDialog, getBaseContext());
-        helper.setKeepScreenOn(getWindow());
+        helper.blockTouches(getWindow());
 
         //extract the link of the image to delete
 
@@ -216,7 +216,7 @@ public class Note extends AppCompatActivity {
                         public void onFailure(Exception exception) {
 
                             loadingDialog.dismiss();
-                            helper.clearKeepScreenOn(getWindow());
+                            helper.unblockTouches(getWindow());
 
                             helper.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
 
@@ -1070,7 +1070,7 @@ public class Note extends AppCompatActivity {
                     public void onSuccess(Void aVoid) {
 
                         loadingDialog.dismiss();
-                        helper.clearKeepScreenOn(getWindow());
+                        helper.unblockTouches(getWindow());
 
                         helper.showSuccessToast(getString(R.string.Successfully), getBaseContext());
 
@@ -1097,7 +1097,7 @@ public class Note extends AppCompatActivity {
                         DebugLog.logError(logTag, "Error updating document", e);
 
                         loadingDialog.dismiss();
-                        helper.clearKeepScreenOn(getWindow());
+                        helper.unblockTouches(getWindow());
 
                         helper.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
 
@@ -1124,7 +1124,7 @@ public class Note extends AppCompatActivity {
 
             loadingDialog = new Dialog(Note.this);
             helper.showLoadingDialog(getResources().getString(R.string.Loading), loadingDialog, getBaseContext());
-            helper.setKeepScreenOn(getWindow());
+            helper.blockTouches(getWindow());
 
             //upload bitmap to Storage
 
@@ -1176,7 +1176,7 @@ public class Note extends AppCompatActivity {
                     if (!task.isSuccessful()) {
 
                         loadingDialog.dismiss();
-                        helper.clearKeepScreenOn(getWindow());
+                        helper.unblockTouches(getWindow());
 
                         helper.showImageUploadError(getBaseContext());
 
@@ -1214,7 +1214,7 @@ public class Note extends AppCompatActivity {
                     } else {
 
                         loadingDialog.dismiss();
-                        helper.clearKeepScreenOn(getWindow());
+                        helper.unblockTouches(getWindow());
 
                         helper.showImageUploadError(getBaseContext());
 

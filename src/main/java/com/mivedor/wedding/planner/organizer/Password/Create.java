@@ -470,7 +470,7 @@ public class Create extends AppCompatActivity implements DatePickerDialog.OnDate
 					progressDialog = new Dialog(Create.this);
                     helper.showLoadingDialog(getResources().getString(R.string.Creating_your_profile), progressDialog, getBaseContext());
                     // Touches stay disabled until one of the completion paths enables them again.
-                    helper.setKeepScreenOn(getWindow());
+                    helper.blockTouches(getWindow());
                     progressPercent = 0;
                     updateProgress();
 					helper.showLoadingButton(createButton, progressBar, 255, 255, 255);
@@ -529,7 +529,7 @@ public class Create extends AppCompatActivity implements DatePickerDialog.OnDate
 									}
 								}
 								progressDialog.dismiss();
-								helper.clearKeepScreenOn(getWindow());
+								helper.unblockTouches(getWindow());
 								helper.hideLoadingButton(createButton, progressBar, 255, 255, 255);
 								helper.showErrorToast(getString(R.string.Error__try_again), getBaseContext());
                                 Bundle errorBundle = new Bundle();
@@ -548,7 +548,7 @@ public class Create extends AppCompatActivity implements DatePickerDialog.OnDate
 							// "user" additionally triggers a new sign-in.
 							if (task.getResult().get("error") != null) {
 								progressDialog.dismiss();
-								helper.clearKeepScreenOn(getWindow());
+								helper.unblockTouches(getWindow());
 								helper.hideLoadingButton(createButton, progressBar, 255, 255, 255);
                                 helper.showErrorToast(getString(R.string.Error__try_again), getBaseContext());
 								if (task.getResult().get("error").toString().equals("user")) {
@@ -576,7 +576,7 @@ public class Create extends AppCompatActivity implements DatePickerDialog.OnDate
 										profilePrefs.edit().putString("eventTitle", task.getResult().get("eventTitle").toString()).apply();
 										helper.putEventInt("newUserForSubscription", 1, getBaseContext());
 										progressDialog.dismiss();
-										helper.clearKeepScreenOn(getWindow());
+										helper.unblockTouches(getWindow());
 										helper.hideLoadingButton(createButton, progressBar, 255, 255, 255);
 										Intent intent = new Intent(Create.this, Tabs.class);
 										startActivity(intent);
@@ -612,7 +612,7 @@ public class Create extends AppCompatActivity implements DatePickerDialog.OnDate
 										// unlocked.
 										deleteAccount();
 										progressDialog.dismiss();
-										helper.clearKeepScreenOn(getWindow());
+										helper.unblockTouches(getWindow());
 										helper.hideLoadingButton(createButton, progressBar, 255, 255, 255);
 										helper.showErrorToast(getString(R.string.Error__try_again), getBaseContext());
                                         Bundle errorBundle = new Bundle();

@@ -74,7 +74,7 @@ public class Enter extends AppCompatActivity {
         wrongPasswordCount = wrongPasswordCount - 1;
         prefs.edit().putInt("wrongPasswords", wrongPasswordCount).apply();
         timerDialog.dismiss();
-        screenHelper.clearKeepScreenOn(getWindow());
+        screenHelper.unblockTouches(getWindow());
     }
 
     public void attemptLogin(HashMap<String, String> data) {
@@ -341,7 +341,7 @@ public class Enter extends AppCompatActivity {
         wrongLevel = wrongLevel + 1;
         prefs.edit().putInt("wrongLevel", wrongLevel).apply();
         timerDialog = new Dialog(this);
-        screenHelper.setKeepScreenOn(getWindow());
+        screenHelper.blockTouches(getWindow());
         // The label builds the seconds by appending "0" to wrongLevel, so level 3 reads "30"; this
         // matches the wrongLevel * 10 * 1000 ms delay below only while wrongLevel is a whole
         // number.

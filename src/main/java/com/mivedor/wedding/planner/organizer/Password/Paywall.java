@@ -126,7 +126,7 @@ public class Paywall extends AppCompatActivity {
                 .addOnCompleteListener(new OnCompleteListener<HashMap<String, Object>>() {
                     @Override
                     public void onComplete(Task<HashMap<String, Object>> task) {
-                        uiHelper.clearKeepScreenOn(getWindow());
+                        uiHelper.unblockTouches(getWindow());
                         uiHelper.showContentHideLoading(purchaseButton, purchaseProgressBar);
 
                         if (!task.isSuccessful()) {
@@ -215,17 +215,17 @@ public class Paywall extends AppCompatActivity {
                             registerSubscription();
                         } else {
                             uiHelper.showErrorToast(getString(R.string.An_error_has_occurred), getBaseContext());
-                            uiHelper.clearKeepScreenOn(getWindow());
+                            uiHelper.unblockTouches(getWindow());
                             uiHelper.showContentHideLoading(purchaseButton, purchaseProgressBar);
                         }
                     } catch (NullPointerException e) {
                         DebugLog.logInfo(logTag, "No subscription info: " + e);
                         uiHelper.showErrorToast(getString(R.string.An_error_has_occurred) + " :" + e, getBaseContext());
-                        uiHelper.clearKeepScreenOn(getWindow());
+                        uiHelper.unblockTouches(getWindow());
                         uiHelper.showContentHideLoading(purchaseButton, purchaseProgressBar);
                     }
                 } else {
-                    uiHelper.clearKeepScreenOn(getWindow());
+                    uiHelper.unblockTouches(getWindow());
                     uiHelper.showContentHideLoading(purchaseButton, purchaseProgressBar);
                 }
             }
@@ -237,7 +237,7 @@ public class Paywall extends AppCompatActivity {
                     @Override
                     public void run() {
                         checkSubscription();
-                        uiHelper.clearKeepScreenOn(getWindow());
+                        uiHelper.unblockTouches(getWindow());
                         uiHelper.showContentHideLoading(purchaseButton, purchaseProgressBar);
                     }
                 }, 5000);
@@ -331,7 +331,7 @@ public class Paywall extends AppCompatActivity {
         purchaseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                uiHelper.setKeepScreenOn(getWindow());
+                uiHelper.blockTouches(getWindow());
                 uiHelper.showLoadingText(purchaseButton, purchaseProgressBar, getBaseContext());
                 billingProcessor.y0(Paywall.this, "wedding.planner.plus");
                 analytics.logEvent("purchase_start", null);
@@ -427,7 +427,7 @@ public class Paywall extends AppCompatActivity {
                 DebugLog.logInfo(logTag, "purchaseInfo:" + details);
                 DebugLog.logInfo(logTag, "onProductPurchased");
                 registerSubscription();
-                uiHelper.clearKeepScreenOn(getWindow());
+                uiHelper.unblockTouches(getWindow());
                 uiHelper.showContentHideLoading(purchaseButton, purchaseProgressBar);
             }
 
@@ -437,7 +437,7 @@ public class Paywall extends AppCompatActivity {
                 if (errorCode == 115) {
                     checkSubscription();
                 } else {
-                    uiHelper.clearKeepScreenOn(getWindow());
+                    uiHelper.unblockTouches(getWindow());
                     uiHelper.showContentHideLoading(purchaseButton, purchaseProgressBar);
                     if (error != null) {
                         runOnUiThread(new Runnable() {

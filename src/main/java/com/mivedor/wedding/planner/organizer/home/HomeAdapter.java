@@ -384,7 +384,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // dismiss it later. The screen is kept on while the purchase runs.
                         activity.progressDialog = new Dialog(activity.getActivity());
                         utils.showLoadingDialog(context.getResources().getString(R.string.Loading), activity.progressDialog, context);
-                        utils.setKeepScreenOn(activity.getActivity().getWindow());
+                        utils.blockTouches(activity.getActivity().getWindow());
                         activity.openAdsOffPurchase();
                     }else if(items.get(getAdapterPosition()).get("storyboardId").toString().equals("Export")){
                         if(!activity.subscriptionActive) {

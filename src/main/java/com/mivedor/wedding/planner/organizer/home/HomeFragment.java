@@ -124,7 +124,7 @@ public class HomeFragment extends Fragment {
                     if (b) {
                         progressDialog = new Dialog(getActivity());
                         settings.showLoadingDialog(getResources().getString(R.string.Loading), progressDialog, getActivity());
-                        settings.setKeepScreenOn(getActivity().getWindow());
+                        settings.blockTouches(getActivity().getWindow());
 
                         billingClient.l0(getActivity(), "weddi.adsoff");
                     } else {
@@ -253,7 +253,7 @@ public class HomeFragment extends Fragment {
         if(progressDialog!= null){
             progressDialog.dismiss();
         }
-        settings.clearKeepScreenOn(getActivity().getWindow());
+        settings.unblockTouches(getActivity().getWindow());
 
     }
 
@@ -359,7 +359,7 @@ public class HomeFragment extends Fragment {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                settings.clearKeepScreenOn(getActivity().getWindow());
+                settings.unblockTouches(getActivity().getWindow());
             }
 
             @Override
@@ -375,7 +375,7 @@ public class HomeFragment extends Fragment {
                     progressDialog.dismiss();
                 }
                 if (getActivity() != null) {
-                    settings.clearKeepScreenOn(getActivity().getWindow());
+                    settings.unblockTouches(getActivity().getWindow());
                 }
                 if (error != null) {
                     if (getActivity() != null) {
@@ -1210,7 +1210,7 @@ public class HomeFragment extends Fragment {
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
-                        settings.clearKeepScreenOn(getActivity().getWindow());
+                        settings.unblockTouches(getActivity().getWindow());
                         if (!task.isSuccessful()) {
                             com.mivedor.wedding.planner.organizer.DebugLog.logInfo(logTag, "!task: " + task.getException());
                             Exception e = task.getException();
