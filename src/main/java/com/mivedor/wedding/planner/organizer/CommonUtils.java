@@ -993,7 +993,7 @@ public class CommonUtils {
         }
     }
 
-    public String getCountry2(Context context){
+    public String getCountry(Context context){
         initLanguage(context);
         SharedPreferences prefs =context.getSharedPreferences("common", Context.MODE_PRIVATE);
         return prefs.getString("country", "");
@@ -1100,7 +1100,7 @@ public class CommonUtils {
         }
     }
 
-    public String getLanguage2(Context context){
+    public String getLanguage(Context context){
         initLanguage(context);
         SharedPreferences prefs =context.getSharedPreferences("common", Context.MODE_PRIVATE);
         return prefs.getString("language", "");
@@ -1291,7 +1291,7 @@ public class CommonUtils {
             }
         }
         // The format uses the app's chosen language, not the device locale.
-        SimpleDateFormat format=new SimpleDateFormat("EEEE, d MMMM yyyy", new Locale (getLanguage2(context)));
+        SimpleDateFormat format=new SimpleDateFormat("EEEE, d MMMM yyyy", new Locale (getLanguage(context)));
         return format.format(date);
     }
     public String buildToken(List<String> details, int myEventId) {

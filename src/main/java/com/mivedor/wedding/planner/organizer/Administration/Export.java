@@ -229,13 +229,13 @@ public class Export extends AppCompatActivity
         params.put("type",type);
         params.put("format", format);
         params.put("eventNumber",eventNumber);
-        params.put("language",ui.getLanguage2(getBaseContext()));
+        params.put("language",ui.getLanguage(getBaseContext()));
         // Client time in epoch milliseconds, sent as a double, for example 1.7e12.
         double milliseconds = (new Date()).getTime();
         DebugLog.logInfo(logTag,"milliseconds:" + milliseconds);
         params.put("milliseconds",milliseconds);
         // Puts the same "language" value as above again, so the map keeps one entry.
-        params.put("language",ui.getLanguage2(getBaseContext()));
+        params.put("language",ui.getLanguage(getBaseContext()));
 
         functions
                 .getHttpsCallable("exportDataNew")
@@ -426,7 +426,7 @@ public class Export extends AppCompatActivity
         eventNumber = preferences.getString("eventNumber","");
         userId = preferences.getInt("userId",0);
 
-        dateFormat = new SimpleDateFormat("HH:mm, d MMMM yyyy", new Locale(ui.getLanguage2(getBaseContext())));
+        dateFormat = new SimpleDateFormat("HH:mm, d MMMM yyyy", new Locale(ui.getLanguage(getBaseContext())));
         calendar = Calendar.getInstance();
         calendar.setTime(new Date());
 

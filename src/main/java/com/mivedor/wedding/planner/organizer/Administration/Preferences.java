@@ -214,7 +214,7 @@ public class Preferences extends AppCompatActivity {
     public void initViews() {
         // The 24-hour "HH:mm" pattern is used for display only. The stored value keeps its own
         // format from onTimeSet.
-        timeFormat = new SimpleDateFormat("HH:mm", new Locale(utils.getLanguage2(getBaseContext())));
+        timeFormat = new SimpleDateFormat("HH:mm", new Locale(utils.getLanguage(getBaseContext())));
 
         navigationLayout = findViewById(R.id.navigation);
         navigationTitle = findViewById(R.id.navigationTitle);
@@ -236,7 +236,7 @@ public class Preferences extends AppCompatActivity {
 
         timeTextView = findViewById(R.id.timeTextView);
         // This changes the default locale for the whole process, not just this screen.
-        Locale.setDefault(new Locale(utils.getLanguage2(getBaseContext())));
+        Locale.setDefault(new Locale(utils.getLanguage(getBaseContext())));
         timeTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

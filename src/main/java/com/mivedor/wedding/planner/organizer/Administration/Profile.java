@@ -99,7 +99,7 @@ public class Profile extends AppCompatActivity implements DatePickerDialog.OnDat
         helper.initLanguage(getBaseContext());
         // Budget and guests are parsed and formatted in the app language's grouping style with no
         // fraction digits, so 12345.6 shows as "12,346" in English.
-        numberFormat = NumberFormat.getNumberInstance(new java.util.Locale(helper.getLanguage2(getBaseContext())));
+        numberFormat = NumberFormat.getNumberInstance(new java.util.Locale(helper.getLanguage(getBaseContext())));
         numberFormat.setMinimumFractionDigits(0);
         numberFormat.setMaximumFractionDigits(0);
 
@@ -146,7 +146,7 @@ public class Profile extends AppCompatActivity implements DatePickerDialog.OnDat
     }
 
     public void initViews() {
-        dateFormat = new SimpleDateFormat("d MMMM yyyy - HH:mm", new java.util.Locale(helper.getLanguage2(getBaseContext())));
+        dateFormat = new SimpleDateFormat("d MMMM yyyy - HH:mm", new java.util.Locale(helper.getLanguage(getBaseContext())));
 
         navigationLayout = findViewById(R.id.navigation);
         navigationTitle = findViewById(R.id.navigationTitle);

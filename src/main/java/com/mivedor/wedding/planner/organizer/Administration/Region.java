@@ -378,7 +378,7 @@ public class Region extends AppCompatActivity
 
         profilePrefs = getSharedPreferences("profile", Context.MODE_PRIVATE);
         eventNumber = profilePrefs.getString("eventNumber", "");
-        language = helper.getLanguage2(getBaseContext());
+        language = helper.getLanguage(getBaseContext());
 
         firestore = FirebaseFirestore.getInstance();
 

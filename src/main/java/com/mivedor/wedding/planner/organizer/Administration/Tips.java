@@ -54,7 +54,7 @@ public class Tips extends AppCompatActivity
     public void bindViews()
     {
         // Whole-number formatting in the app language, so the amounts show as 1, 2 and 5.
-        numberFormat = NumberFormat.getNumberInstance(new Locale(helper.getLanguage2(getBaseContext())));
+        numberFormat = NumberFormat.getNumberInstance(new Locale(helper.getLanguage(getBaseContext())));
         numberFormat.setMinimumFractionDigits(0);
         numberFormat.setMaximumFractionDigits(0);
 
@@ -186,7 +186,7 @@ public class Tips extends AppCompatActivity
 
         profilePrefs = getSharedPreferences("profile", Context.MODE_PRIVATE);
         profilePrefs.getString("eventNumber", "");
-        helper.getLanguage2(getBaseContext());
+        helper.getLanguage(getBaseContext());
 
         FirebaseFirestore.getInstance();
         analytics = FirebaseAnalytics.getInstance(this);

@@ -444,7 +444,7 @@ public class Category extends AppCompatActivity {
         currencySymbol = utils.getEventString("currency", getBaseContext());
         utils.getEventString("currencyCode", getBaseContext());
         // Amounts are formatted as whole numbers in the app's language locale.
-        numberFormat = NumberFormat.getNumberInstance(new Locale(utils.getLanguage2(getBaseContext())));
+        numberFormat = NumberFormat.getNumberInstance(new Locale(utils.getLanguage(getBaseContext())));
         numberFormat.setMinimumFractionDigits(0);
         numberFormat.setMaximumFractionDigits(0);
 

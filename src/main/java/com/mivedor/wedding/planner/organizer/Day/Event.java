@@ -523,8 +523,8 @@ public class Event extends AppCompatActivity implements DatePickerDialog.OnDateS
                 calendar.get(Calendar.DAY_OF_MONTH)
         );
 
-        dateFormat = new SimpleDateFormat("dd MMMM HH:mm", new Locale(utils.getLanguage2(getBaseContext())));
-        timeFormat = new SimpleDateFormat("HH:mm", new Locale(utils.getLanguage2(getBaseContext())));
+        dateFormat = new SimpleDateFormat("dd MMMM HH:mm", new Locale(utils.getLanguage(getBaseContext())));
+        timeFormat = new SimpleDateFormat("HH:mm", new Locale(utils.getLanguage(getBaseContext())));
 
         firestore = FirebaseFirestore.getInstance();
         analytics = FirebaseAnalytics.getInstance(this);

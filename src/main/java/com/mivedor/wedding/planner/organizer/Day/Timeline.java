@@ -205,12 +205,12 @@ public class Timeline extends AppCompatActivity {
         } else {
             // formatString values "date" and "wedding" both drop the year. Any other value keeps
             // it.
-            SimpleDateFormat eventDateFormat = new SimpleDateFormat("d MMMM yyyy", new Locale(appUtils.getLanguage2(getBaseContext())));
+            SimpleDateFormat eventDateFormat = new SimpleDateFormat("d MMMM yyyy", new Locale(appUtils.getLanguage(getBaseContext())));
 
             if (formatString.equals("date")){
-                eventDateFormat = new SimpleDateFormat("d MMMM", new Locale(appUtils.getLanguage2(getBaseContext())));
+                eventDateFormat = new SimpleDateFormat("d MMMM", new Locale(appUtils.getLanguage(getBaseContext())));
             } else if (formatString.equals("wedding")){
-                eventDateFormat = new SimpleDateFormat("d MMMM", new Locale(appUtils.getLanguage2(getBaseContext())));
+                eventDateFormat = new SimpleDateFormat("d MMMM", new Locale(appUtils.getLanguage(getBaseContext())));
             }
 
             result = eventDateFormat.format(eventDate);
@@ -225,7 +225,7 @@ public class Timeline extends AppCompatActivity {
         Float temperatureFloat = Float.parseFloat(temp);
         // Only the country code "us" switches to Fahrenheit. Every other country, in any letter
         // case, gets Celsius.
-        String country = appUtils.getCountry2(getBaseContext());
+        String country = appUtils.getCountry(getBaseContext());
 
         if (country.toLowerCase(Locale.ROOT).equals("us")){
             // Celsius to Fahrenheit
@@ -523,9 +523,9 @@ public class Timeline extends AppCompatActivity {
         eventNumber = preferences.getString("eventNumber", "");
         userId = preferences.getInt("userId", 0);
 
-        timeFormat = new SimpleDateFormat("HH:mm", new Locale(appUtils.getLanguage2(getBaseContext())));
-        new SimpleDateFormat("d MMMM yyyy", new Locale(appUtils.getLanguage2(getBaseContext())));
-        isoDateFormat = new SimpleDateFormat("yyyy-MM-dd", new Locale(appUtils.getLanguage2(getBaseContext())));
+        timeFormat = new SimpleDateFormat("HH:mm", new Locale(appUtils.getLanguage(getBaseContext())));
+        new SimpleDateFormat("d MMMM yyyy", new Locale(appUtils.getLanguage(getBaseContext())));
+        isoDateFormat = new SimpleDateFormat("yyyy-MM-dd", new Locale(appUtils.getLanguage(getBaseContext())));
         // The stored wedding date must be an epoch millisecond string. Text that is not a number
         // throws here and stops onCreate.
         weddingDate = new Date(Long.parseLong(appUtils.getEventString("weddingDate", getBaseContext())));

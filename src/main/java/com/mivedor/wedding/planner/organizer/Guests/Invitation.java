@@ -243,7 +243,7 @@ public class Invitation extends AppCompatActivity implements DatePickerDialog.On
         });
 
         invitationData = new HashMap<String, Object>();
-        dateFormat = new SimpleDateFormat("d MMMM yyyy", new Locale(helper.getLanguage2(getBaseContext())));
+        dateFormat = new SimpleDateFormat("d MMMM yyyy", new Locale(helper.getLanguage(getBaseContext())));
         weddingDate = new Date(Long.parseLong(helper.getEventString("weddingDate", getBaseContext())));
         calendar = Calendar.getInstance();
         calendar.setTime(new Date());

@@ -1152,7 +1152,7 @@ public class Inspiration extends AppCompatActivity {
         // Obtain the FirebaseAnalytics instance.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         // Date format
-        dateFormat = new SimpleDateFormat("d MMMM yyyy", new Locale( appHelper.getLanguage2( getBaseContext() ) ) );
+        dateFormat = new SimpleDateFormat("d MMMM yyyy", new Locale( appHelper.getLanguage( getBaseContext() ) ) );
         // Progressbar
         loadingProgressBar.getIndeterminateDrawable().setColorFilter( Color.argb( 255, 237, 129, 158 ), PorterDuff.Mode.MULTIPLY );
         loadingProgressBar.setVisibility( View.VISIBLE );

@@ -91,7 +91,7 @@ public class Notes extends androidx.appcompat.app.AppCompatActivity {
         eventNumber = preferences.getString("eventNumber", "");
         userId = preferences.getInt("userId", 0);
 
-        dateFormat = new SimpleDateFormat("d MMMM yyyy", new Locale(appUtils.getLanguage2(getBaseContext())));
+        dateFormat = new SimpleDateFormat("d MMMM yyyy", new Locale(appUtils.getLanguage(getBaseContext())));
         calendar = Calendar.getInstance();
         calendar.setTime(new Date());
 

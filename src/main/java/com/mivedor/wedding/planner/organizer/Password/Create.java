@@ -267,7 +267,7 @@ public class Create extends AppCompatActivity implements DatePickerDialog.OnDate
 	public void bindViews() {
 		// Dates show as day, full month name, year, then 24-hour time, in the app's chosen
 		// language.
-		customDateFormatter = new SimpleDateFormat("d MMMM yyyy - HH:mm", new Locale(helper.getLanguage2(getBaseContext())));
+		customDateFormatter = new SimpleDateFormat("d MMMM yyyy - HH:mm", new Locale(helper.getLanguage(getBaseContext())));
 
         backButton = (Button) findViewById(R.id.backButton);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -786,7 +786,7 @@ public class Create extends AppCompatActivity implements DatePickerDialog.OnDate
 		setContentView(R.layout.create);
 		
 		// Budget and guests use whole numbers only, in the app's chosen language.
-		numberFormat = NumberFormat.getNumberInstance(new Locale(helper.getLanguage2(getBaseContext())));
+		numberFormat = NumberFormat.getNumberInstance(new Locale(helper.getLanguage(getBaseContext())));
 		numberFormat.setMinimumFractionDigits(0);
 		numberFormat.setMaximumFractionDigits(0);
 		// Budget and guests default to 0 when the fields are never edited.
@@ -809,7 +809,7 @@ public class Create extends AppCompatActivity implements DatePickerDialog.OnDate
 		calendar.setTime(new Date());
 		calendar.add(Calendar.YEAR, 1);
 		
-		Locale.setDefault(new Locale(helper.getLanguage2(getBaseContext())));
+		Locale.setDefault(new Locale(helper.getLanguage(getBaseContext())));
 		dateDialog = new DatePickerDialog(this, this, 
 			 calendar.get(Calendar.YEAR),
 			 calendar.get(Calendar.MONTH), 

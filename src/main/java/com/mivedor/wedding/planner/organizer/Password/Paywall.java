@@ -370,8 +370,8 @@ public class Paywall extends AppCompatActivity {
                 openWebPage("http://www.app-site.example/terms.html");
             }
         });
-        String pattern = DateFormat.getBestDateTimePattern(new Locale(uiHelper.getLanguage2(getBaseContext())), "d MMMM");
-        localDateFormat = new SimpleDateFormat(pattern, new Locale(uiHelper.getLanguage2(getBaseContext())));
+        String pattern = DateFormat.getBestDateTimePattern(new Locale(uiHelper.getLanguage(getBaseContext())), "d MMMM");
+        localDateFormat = new SimpleDateFormat(pattern, new Locale(uiHelper.getLanguage(getBaseContext())));
         headerTextView.setText(getResources().getString(R.string.lets_make_it_special_1) + localDateFormat.format(weddingDate).toUpperCase() + getResources().getString(R.string.lets_make_it_special_2));
         descriptionTextView.setText(getResources().getString(R.string.join_over_1) + priceFormat.format(150000) + getResources().getString(R.string.join_over_2) + "Weddi" + getResources().getString(R.string.join_over_3) + "PLUS" + getResources().getString(R.string.join_over_4));
         weddingsTextView.setText(getResources().getString(R.string.weddings_planned_1) + priceFormat.format(150000) + getResources().getString(R.string.weddings_planned_2));
@@ -394,7 +394,7 @@ public class Paywall extends AppCompatActivity {
         preferences = getSharedPreferences("profile", 0);
         eventNumber = preferences.getString("eventNumber", "");
         weddingDate = new Date(Long.parseLong(uiHelper.getEventString("weddingDate", getBaseContext())));
-        priceFormat = NumberFormat.getNumberInstance(new Locale(uiHelper.getLanguage2(getBaseContext())));
+        priceFormat = NumberFormat.getNumberInstance(new Locale(uiHelper.getLanguage(getBaseContext())));
         priceFormat.setMinimumFractionDigits(0);
         priceFormat.setMaximumFractionDigits(0);
         initViews();
@@ -405,8 +405,8 @@ public class Paywall extends AppCompatActivity {
         now = new Date();
         cutoffDate = new Date(now.getTime() - 1000l * 60 * 15);
         futureDate = new Date(now.getTime() - 1998501888L);
-        dateTimeFormat = new SimpleDateFormat("HH:mm, d MMMM YYYY", new Locale(uiHelper.getLanguage2(getBaseContext())));
-        dateFormat = new SimpleDateFormat("d MMMM yyyy", new Locale(uiHelper.getLanguage2(getBaseContext())));
+        dateTimeFormat = new SimpleDateFormat("HH:mm, d MMMM YYYY", new Locale(uiHelper.getLanguage(getBaseContext())));
+        dateFormat = new SimpleDateFormat("d MMMM yyyy", new Locale(uiHelper.getLanguage(getBaseContext())));
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         density = getResources().getDisplayMetrics().density;

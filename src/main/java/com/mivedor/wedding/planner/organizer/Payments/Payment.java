@@ -979,7 +979,7 @@ public class Payment extends AppCompatActivity implements DatePickerDialog.OnDat
         // the user sees.
         datePickerDialog.getDatePicker().setMinDate(c.getTimeInMillis());
 
-        currencyFormat = NumberFormat.getNumberInstance(new Locale(utils.getLanguage2(getBaseContext())));
+        currencyFormat = NumberFormat.getNumberInstance(new Locale(utils.getLanguage(getBaseContext())));
         currencyFormat.setMinimumFractionDigits(2);
         currencyFormat.setMaximumFractionDigits(2);
 

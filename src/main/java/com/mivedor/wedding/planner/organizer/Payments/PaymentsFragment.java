@@ -204,7 +204,7 @@ public class PaymentsFragment extends Fragment {
 
         // "LLLL" gives the full stand-alone month name in the app language, capitalized later for
         // titles.
-        monthFormat = new SimpleDateFormat("LLLL", new Locale(helper.getLanguage2(getActivity())));
+        monthFormat = new SimpleDateFormat("LLLL", new Locale(helper.getLanguage(getActivity())));
 
         navigationLayout = view.findViewById(R.id.navigation);
         navigationTitle = view.findViewById(R.id.navigationTitle);
@@ -545,7 +545,7 @@ public class PaymentsFragment extends Fragment {
 
         Calendar.getInstance();
         // Whole numbers only. For example, 1234.56 formats as "1,235" in English.
-        numberFormat = NumberFormat.getNumberInstance(new Locale(helper.getLanguage2(getActivity())));
+        numberFormat = NumberFormat.getNumberInstance(new Locale(helper.getLanguage(getActivity())));
         numberFormat.setMinimumFractionDigits(0);
         numberFormat.setMaximumFractionDigits(0);
     }

@@ -540,7 +540,7 @@ public class GroupCollection extends androidx.appcompat.app.AppCompatActivity {
         }
         // An English locale keeps the log timestamps in ASCII digits whatever the device language.
         dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH:mm", new Locale("en"));
-        priceFormat = NumberFormat.getNumberInstance(new Locale(commonUtils.getLanguage2(getBaseContext())));
+        priceFormat = NumberFormat.getNumberInstance(new Locale(commonUtils.getLanguage(getBaseContext())));
         // Prices are shown as whole numbers in the user's language format, for example 1,250.
         priceFormat.setMinimumFractionDigits(0);
         priceFormat.setMaximumFractionDigits(0);

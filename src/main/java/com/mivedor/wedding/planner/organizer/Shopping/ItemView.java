@@ -1008,7 +1008,7 @@ public class ItemView extends AppCompatActivity {
         //like button
         favouriteLayout = findViewById(R.id.favouriteLayout);
         // The layout is shifted by 40 px for Arabic only.
-        if(utils.getLanguage2(getBaseContext()).equals("ar")){
+        if(utils.getLanguage(getBaseContext()).equals("ar")){
             favouriteLayout.setTranslationX(40);
         }
 
@@ -1086,7 +1086,7 @@ public class ItemView extends AppCompatActivity {
 
         // Prices use the app language's grouping and no decimals. For example, 1234.6 shows as
         // "1,235" in English.
-        numberFormat = NumberFormat.getNumberInstance(new Locale(utils.getLanguage2(getBaseContext())));
+        numberFormat = NumberFormat.getNumberInstance(new Locale(utils.getLanguage(getBaseContext())));
         numberFormat.setMinimumFractionDigits(0);
         numberFormat.setMaximumFractionDigits(0);
         currencySymbol = utils.getEventString("currencySymbol",getBaseContext());

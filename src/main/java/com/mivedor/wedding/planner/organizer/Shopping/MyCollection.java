@@ -199,7 +199,7 @@ public class MyCollection extends androidx.appcompat.app.AppCompatActivity {
         preferences.getInt("userId", 0);
 
         // Number Formatter
-        numberFormat = NumberFormat.getNumberInstance(new Locale(helper.getLanguage2(getBaseContext())));
+        numberFormat = NumberFormat.getNumberInstance(new Locale(helper.getLanguage(getBaseContext())));
         numberFormat.setMinimumFractionDigits(0);
         numberFormat.setMaximumFractionDigits(0);
 

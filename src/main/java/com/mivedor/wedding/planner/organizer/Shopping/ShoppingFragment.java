@@ -155,7 +155,7 @@ public class ShoppingFragment extends Fragment {
         Calendar.getInstance();
         // Amounts are formatted as whole numbers in the app language, for example 1234.6 shows as
         // "1,235" in English.
-        numberFormat = NumberFormat.getNumberInstance(new Locale(commonPrefs.getLanguage2(getActivity())));
+        numberFormat = NumberFormat.getNumberInstance(new Locale(commonPrefs.getLanguage(getActivity())));
         numberFormat.setMinimumFractionDigits(0);
         numberFormat.setMaximumFractionDigits(0);
 

@@ -173,7 +173,7 @@ public class Tabs extends AppCompatActivity {
 
                         // Offer the vendor search once, only for supported languages and countries
                         // and only while no location and no vendors are stored yet
-                        String lang = helper.getLanguage2(getBaseContext());
+                        String lang = helper.getLanguage(getBaseContext());
                         String country = helper.getEventString("marketCountry", getBaseContext());
 
                         List<String> supportedLanguages = Arrays.asList("en", "es", "pt");

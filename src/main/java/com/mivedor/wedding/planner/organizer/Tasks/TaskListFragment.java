@@ -207,7 +207,7 @@ public class TaskListFragment extends Fragment{
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
         
-        monthFormat = new SimpleDateFormat("LLLL",new Locale(utils.getLanguage2(getActivity())));
+        monthFormat = new SimpleDateFormat("LLLL",new Locale(utils.getLanguage(getActivity())));
         
         navigation = (LinearLayout)v.findViewById(R.id.navigation);
         navigationTitle = (TextView)v.findViewById(R.id.navigationTitle);
@@ -545,7 +545,7 @@ public class TaskListFragment extends Fragment{
         analytics = FirebaseAnalytics.getInstance(getActivity());
         String currency = utils.getEventString("currency", getActivity());
         Calendar cal = Calendar.getInstance();
-        numberFormat = NumberFormat.getNumberInstance(new Locale(utils.getLanguage2(getActivity())));
+        numberFormat = NumberFormat.getNumberInstance(new Locale(utils.getLanguage(getActivity())));
         // Min and max of zero fraction digits make this format print whole numbers only, so a
         // fractional amount is rounded.
         numberFormat.setMinimumFractionDigits(0);

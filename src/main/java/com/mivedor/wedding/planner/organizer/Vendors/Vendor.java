@@ -610,7 +610,7 @@ public class Vendor extends AppCompatActivity {
         utils.getEventString("currencyCode", getBaseContext());
         // Amounts are formatted in the app language with no decimals. For example, 1234.6 becomes
         // "1,235" in English.
-        numberFormat = NumberFormat.getNumberInstance(new Locale(utils.getLanguage2(getBaseContext())));
+        numberFormat = NumberFormat.getNumberInstance(new Locale(utils.getLanguage(getBaseContext())));
         numberFormat.setMinimumFractionDigits(0);
         numberFormat.setMaximumFractionDigits(0);
 

@@ -353,7 +353,7 @@ public class VendorsFragment extends Fragment
         helper.setImageButtonVisibilityForUser(deleteButton, getActivity());
 
 
-        country = helper.getLanguage2(getActivity());
+        country = helper.getLanguage(getActivity());
         marketCountry = helper.getEventString("marketCountry", getActivity());
         allowedLanguages = Arrays.asList("en", "es", "pt");
         allowedCountries = Arrays.asList("AR", "BR", "CO", "MX", "US", "VE");

@@ -499,7 +499,7 @@ public class HomeFragment extends Fragment {
 
         currency = settings.getEventString("currency", getActivity());
 
-        numberFormat = NumberFormat.getNumberInstance(new Locale(settings.getLanguage2(getActivity())));
+        numberFormat = NumberFormat.getNumberInstance(new Locale(settings.getLanguage(getActivity())));
         numberFormat.setMinimumFractionDigits(0);
         numberFormat.setMaximumFractionDigits(0);
 
