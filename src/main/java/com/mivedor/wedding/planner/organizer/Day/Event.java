@@ -425,9 +425,9 @@ public class Event extends AppCompatActivity implements DatePickerDialog.OnDateS
                         // Every entry must hold a Timestamp "date".
                         Collections.sort(events, new Comparator<Map<String, Object>>() {
                             @Override
-                            public int compare(final Map<String, Object> entry2, final Map<String, Object> entry1) {
-                                Timestamp date1 = (Timestamp) entry2.get("date");
-                                Timestamp date2 = (Timestamp) entry1.get("date");
+                            public int compare(final Map<String, Object> entry1, final Map<String, Object> entry2) {
+                                Timestamp date1 = (Timestamp) entry1.get("date");
+                                Timestamp date2 = (Timestamp) entry2.get("date");
 
                                 Date time1 = date1.toDate();
                                 Date time2 = date2.toDate();
@@ -574,9 +574,9 @@ public class Event extends AppCompatActivity implements DatePickerDialog.OnDateS
                             // Uses the same ascending-by-date ordering as the save path.
                             Collections.sort(events, new Comparator<Map<String, Object>>() {
                                 @Override
-                                public int compare(final Map<String, Object> entry2, final Map<String, Object> entry1) {
-                                    Timestamp date1 = (Timestamp) entry2.get("date");
-                                    Timestamp date2 = (Timestamp) entry1.get("date");
+                                public int compare(final Map<String, Object> entry1, final Map<String, Object> entry2) {
+                                    Timestamp date1 = (Timestamp) entry1.get("date");
+                                    Timestamp date2 = (Timestamp) entry2.get("date");
 
                                     Date time1 = date1.toDate();
                                     Date time2 = date2.toDate();

@@ -171,22 +171,22 @@ public class Create extends AppCompatActivity implements DatePickerDialog.OnDate
 				// Entries look like "code;symbol:name"; index 1 after splitting on ';' is
 				// "symbol:name", and replacing ':' with a space gives the label, e.g. "AB;x:Name"
 				// becomes "x Name".
-				String countryCodone = countries.get(i).split("\\;")[1];
-				countryNames.add(countryCodone.replace(":"," "));
+				String countryLabel = countries.get(i).split("\\;")[1];
+				countryNames.add(countryLabel.replace(":"," "));
 			}
 			languageNames = new ArrayList<>();
 			for (int i = 0; i < languages.size(); i++) {
-				String languageCodone = languages.get(i).split("\\;")[1];
-				languageNames.add(languageCodone.replace(":"," "));
+				String languageLabel = languages.get(i).split("\\;")[1];
+				languageNames.add(languageLabel.replace(":"," "));
 			}
 			currencyNames = new ArrayList<>();
 			for (int i = 0; i < currencies.size(); i++) {
-				String currencyCodone = currencies.get(i).split("\\;")[1];
+				String currencyLabel = currencies.get(i).split("\\;")[1];
 				// Show the symbol only once when it matches the native symbol
                 if (currencies.get(i).split("\\;")[1].split(":")[0].equals(currencies.get(i).split("\\;")[1].split(":")[1])) {
                     currencyNames.add(currencies.get(i).split("\\;")[1].split(":")[0]);
                 } else {
-                    currencyNames.add(currencyCodone.replace(":", " "));
+                    currencyNames.add(currencyLabel.replace(":", " "));
                 }
 			}
 		} catch (JSONException e) {

@@ -59,12 +59,12 @@ public class Tabs extends AppCompatActivity {
     int vendorsPrompted = 0;
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         DebugLog.logInfo(logTag, "onActivityResult");
         // Results are passed only to the home fragment; the other tabs never receive them from
         // here.
-        homeFragment.onActivityResult(i, i2, intent);
+        homeFragment.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
