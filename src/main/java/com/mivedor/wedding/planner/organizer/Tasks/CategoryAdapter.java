@@ -55,13 +55,13 @@ extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (this.items.get(position).get("type") == null) {
             return 2;
         }
-        if ((this.items.get(position).get("type").toString().equals("category")) || (((HashMap) this.items.get(position)).get("type").toString().equals("vendor"))) {
+        if ((this.items.get(position).get("type").toString().equals("category")) || (this.items.get(position).get("type").toString().equals("vendor"))) {
             return 1;
         }
         if (this.items.get(position).get("type").toString().equals("add")) {
             return 2;
         }
-        if ((this.items.get(position).get("type").toString().equals("app")) || (((HashMap) this.items.get(position)).get("type").toString().equals("website"))) {
+        if ((this.items.get(position).get("type").toString().equals("app")) || (this.items.get(position).get("type").toString().equals("website"))) {
             return 3;
         }
         if (this.items.get(position).get("type").toString().equals("referencedShoppingItem")) {
@@ -76,37 +76,36 @@ extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // because each holder has exactly one type.
         if (holder.getItemViewType() == 1) {
             CategoryHolder categoryHolder = (CategoryHolder) holder;
-            if (((HashMap) this.items.get(position)).get("type").toString().equals("category")) {
-                ((CategoryHolder) categoryHolder).titleView.setText(this.helper.getLocalizedText(((HashMap) this.items.get(position)).get("title"), this.context));
-            } else if (((HashMap) this.items.get(position)).get("type").toString().equals("vendor")) {
-                ((CategoryHolder) categoryHolder).titleView.setText(this.helper.getLocalizedText(((HashMap) this.items.get(position)).get("title"), this.context) + " - " + ((HashMap) this.items.get(position)).get("vendorTitle").toString());
+            if (this.items.get(position).get("type").toString().equals("category")) {
+                categoryHolder.titleView.setText(this.helper.getLocalizedText(this.items.get(position).get("title"), this.context));
+            } else if (this.items.get(position).get("type").toString().equals("vendor")) {
+                categoryHolder.titleView.setText(this.helper.getLocalizedText(this.items.get(position).get("title"), this.context) + " - " + this.items.get(position).get("vendorTitle").toString());
             }
-            ((CategoryHolder) categoryHolder).categoryIcon.setBackgroundColor(Color.parseColor("#" + ((HashMap) this.items.get(position)).get("color")));
-            ((CategoryHolder) categoryHolder).forwardButton.setVisibility(View.GONE);
-            ((CategoryHolder) categoryHolder).categoryIcon.setImageResource(this.helper.getIconResId(((HashMap) this.items.get(position)).get("icon").toString(), this.context));
-            this.helper.setFont(((CategoryHolder) categoryHolder).titleView, "regular", this.context);
-            ((CategoryHolder) categoryHolder).categoryIcon.setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_ATOP);
+            categoryHolder.categoryIcon.setBackgroundColor(Color.parseColor("#" + this.items.get(position).get("color")));
+            categoryHolder.forwardButton.setVisibility(View.GONE);
+            categoryHolder.categoryIcon.setImageResource(this.helper.getIconResId(this.items.get(position).get("icon").toString(), this.context));
+            this.helper.setFont(categoryHolder.titleView, "regular", this.context);
+            categoryHolder.categoryIcon.setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_ATOP);
         } else if (holder.getItemViewType() == 2) {
             AddItemHolder addItemHolder = (AddItemHolder) holder;
-            ((AddItemHolder) addItemHolder).addButton.setText(R.string.Add_a_category);
-            this.helper.setFont(((AddItemHolder) addItemHolder).addButton, "demi", this.context);
-            this.helper.setRoundedButton(((AddItemHolder) addItemHolder).addButton, 15);
+            addItemHolder.addButton.setText(R.string.Add_a_category);
+            this.helper.setFont(addItemHolder.addButton, "demi", this.context);
+            this.helper.setRoundedButton(addItemHolder.addButton, 15);
         } else if (holder.getItemViewType() == 3) {
             SuggestionHolder suggestionHolder = (SuggestionHolder) holder;
-            CommonUtils helper = this.helper;
-            String icon = ((HashMap) this.items.get(position)).get("icon").toString();
+            String icon = this.items.get(position).get("icon").toString();
             // Requires the context to be a Task, whose targets list is passed in as well.
-            helper.loadImageWithCallback(icon, "null", ((SuggestionHolder) suggestionHolder).iconButton, ((Task) this.context).targets, true, this.context);
-            ((SuggestionHolder) suggestionHolder).titleView.setText(this.helper.getLocalizedText(((HashMap) this.items.get(position)).get("title"), this.context));
-            ((SuggestionHolder) suggestionHolder).descriptionView.setText(this.helper.getLocalizedText((((HashMap) this.items.get(position)).get("description")), this.context));
-            this.helper.setFont(((SuggestionHolder) suggestionHolder).titleView, "regular", this.context);
-            this.helper.setFont(((SuggestionHolder) suggestionHolder).descriptionView, "regular", this.context);
+            helper.loadImageWithCallback(icon, "null", suggestionHolder.iconButton, ((Task) this.context).targets, true, this.context);
+            suggestionHolder.titleView.setText(this.helper.getLocalizedText(this.items.get(position).get("title"), this.context));
+            suggestionHolder.descriptionView.setText(this.helper.getLocalizedText((this.items.get(position).get("description")), this.context));
+            this.helper.setFont(suggestionHolder.titleView, "regular", this.context);
+            this.helper.setFont(suggestionHolder.descriptionView, "regular", this.context);
         }
         if (holder.getItemViewType() == 4) {
             ReferencedItemHolder referencedItemHolder = (ReferencedItemHolder) holder;
-            ((ReferencedItemHolder) referencedItemHolder).titleView.setText(R.string.Open_the_related_purchase);
-            this.helper.setFont(((ReferencedItemHolder) referencedItemHolder).titleView, "demi", this.context);
-            ((ReferencedItemHolder) referencedItemHolder).iconButton.setColorFilter(Color.parseColor("#000000"), PorterDuff.Mode.SRC_ATOP);
+            referencedItemHolder.titleView.setText(R.string.Open_the_related_purchase);
+            this.helper.setFont(referencedItemHolder.titleView, "demi", this.context);
+            referencedItemHolder.iconButton.setColorFilter(Color.parseColor("#000000"), PorterDuff.Mode.SRC_ATOP);
         }
     }
 
@@ -164,17 +163,17 @@ extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 public void onClick(View v) {
 
-                    ((Task) context).categoryMap = ((HashMap) items.get(getAdapterPosition()));
+                    ((Task) context).categoryMap = items.get(getAdapterPosition());
 
                     // A "category" row clears the vendor to "none", while a "vendor" row sets both
                     // its own id and its parent "categoryId". Any other type updates only
                     // categoryMap before saving and refreshing.
-                    if (((HashMap) items.get(getAdapterPosition())).get("type").toString().equals("category")) {
-                        ((Task) context).taskMap.put("categoryId", ((HashMap) items.get(getAdapterPosition())).get("id"));
+                    if (items.get(getAdapterPosition()).get("type").toString().equals("category")) {
+                        ((Task) context).taskMap.put("categoryId", items.get(getAdapterPosition()).get("id"));
                         ((Task) context).taskMap.put("vendorId", "none");
-                    } else if (((HashMap) items.get(getAdapterPosition())).get("type").toString().equals("vendor")) {
-                        ((Task) context).taskMap.put("categoryId", ((HashMap) items.get(getAdapterPosition())).get("categoryId"));
-                        ((Task) context).taskMap.put("vendorId", ((HashMap) items.get(getAdapterPosition())).get("id"));
+                    } else if (items.get(getAdapterPosition()).get("type").toString().equals("vendor")) {
+                        ((Task) context).taskMap.put("categoryId", items.get(getAdapterPosition()).get("categoryId"));
+                        ((Task) context).taskMap.put("vendorId", items.get(getAdapterPosition()).get("id"));
                     }
                     ((Task) context).markDirty();
                     ((Task) context).refreshUi();
@@ -229,18 +228,18 @@ extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             this.rootLayout = ((RelativeLayout) view.findViewById(R.id.view));
             rootLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    if (((HashMap) items.get(getAdapterPosition())).get("type").toString().equals("app")) {
+                    if (items.get(getAdapterPosition()).get("type").toString().equals("app")) {
                         PackageManager packageManager = context.getPackageManager();
                         Intent intent = null;
                         try {
                             // An app row opens the installed app named in "url-scheme-android"
                             // when one exists. Otherwise, or if that lookup throws, it opens the
                             // Play Store page for the "googleplay" id.
-                            intent = packageManager.getLaunchIntentForPackage(((HashMap) items.get(getAdapterPosition())).get("url-scheme-android").toString());
+                            intent = packageManager.getLaunchIntentForPackage(items.get(getAdapterPosition()).get("url-scheme-android").toString());
                         } catch (Exception e) {
                         }
                         if (intent == null) {
-                            context.startActivity(new Intent("android.intent.action.VIEW").setData(Uri.parse("https://play.google.com/store/apps/details?id=" + ((HashMap) items.get(getAdapterPosition())).get("googleplay"))));
+                            context.startActivity(new Intent("android.intent.action.VIEW").setData(Uri.parse("https://play.google.com/store/apps/details?id=" + items.get(getAdapterPosition()).get("googleplay"))));
                         } else {
                             context.startActivity(intent);
                         }
@@ -248,7 +247,7 @@ extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // Any other type, including "website", opens "url" in a browser. A missing
                         // "url" throws on toString.
                         Intent browserIntent = new Intent("android.intent.action.VIEW");
-                        browserIntent.setData(Uri.parse(((HashMap) items.get(getAdapterPosition())).get("url").toString()));
+                        browserIntent.setData(Uri.parse(items.get(getAdapterPosition()).get("url").toString()));
                         context.startActivity(browserIntent);
                     }
                 }
