@@ -26,6 +26,8 @@ import com.mivedor.wedding.planner.organizer.Password.WebViewer;
 import com.mivedor.wedding.planner.organizer.Tabs.Tabs;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -166,10 +168,31 @@ public class StartJobsTest extends AppTest {
 
         // Saved now: the start screen goes straight to Tabs, and an event entered (not created)
         // here counts as subscribed, so Home opens no paywall.
-        Password again = launch();
-        Tabs entered = next(again, Tabs.class);
+        ActivityController<Password> again = Robolectric.buildActivity(Password.class).setup();
+        idleFor(3);
+        Tabs entered = next(again.get(), Tabs.class);
         idleFor(2);
         assertNull(shadowOf(entered).getNextStartedActivity());
+
+        // Back from Tabs closes the start screen under it, which showed nothing; after a log out
+        // it shows the intro.
+        again.pause().stop();
+        entered.finish();
+        again.restart().resume();
+        assertTrue(again.get().isFinishing());
+        again = Robolectric.buildActivity(Password.class).setup();
+        idleFor(3);
+        entered = next(again.get(), Tabs.class);
+        idleFor(2);
+        again.pause().stop();
+        homeRow(entered, R.string.Log_out);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(entered.isFinishing());
+        again.restart().resume();
+        idle();
+        assertFalse(again.get().isFinishing());
+        assertEquals(View.VISIBLE, again.get().findViewById(R.id.startButton).getVisibility());
     }
 
     @Test

@@ -271,8 +271,8 @@ public class Password extends AppCompatActivity {
 
 
         helper.initLanguage(getBaseContext());
-        // A returning user is sent to Tabs, but this activity still finishes onCreate, so its
-        // views, receiver and animations are still set up.
+        // A returning user is sent to Tabs. This activity stays beneath it with the intro hidden,
+        // so that a log out comes back to the intro; onRestart closes it on a return without one.
         if (userId != 0 && eventNumber.length() > 0) {
 
             openTabs();
@@ -429,6 +429,16 @@ public class Password extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back from Tabs with the event still stored and the intro never shown: nothing is left
+        // to show here, so the app closes as Tabs did.
+        if (startButton.getVisibility() != View.VISIBLE && preferences.getInt("userId", 0) != 0 && preferences.getString("eventNumber", "").length() > 0) {
+            finish();
+        }
     }
 
     @Override
