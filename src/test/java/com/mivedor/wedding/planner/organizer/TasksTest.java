@@ -144,6 +144,15 @@ public class TasksTest extends AppTest {
         assertEquals("https://play.google.com/store/apps/details?id=com.example.venuefinder", app.getDataString());
         screen.finish();
 
+        // A suggestion that is no longer served, listed first, leaves the others shown.
+        for (String id : LocalStore.list(event(tabs) + "/tasks")) {
+            if ("Set the wedding budget".equals(LocalStore.read(event(tabs) + "/tasks/" + id).get("title"))) {
+                Map<String, Object> retiredFirst = new HashMap<>();
+                retiredFirst.put("suggestions", Arrays.asList("retired-guide", "budget-guide"));
+                LocalStore.write(event(tabs) + "/tasks/" + id, retiredFirst, true);
+            }
+        }
+        idle();
         row(laidOut(list(tabs, "Tasks")), "Set the wedding budget").performClick();
         screen = next(tabs, com.mivedor.wedding.planner.organizer.Tasks.Task.class);
         row(laidOut(screen.findViewById(R.id.listView)), "Budget guide").performClick();

@@ -924,8 +924,6 @@ public class Task extends AppCompatActivity implements DatePickerDialog.OnDateSe
                 // One query is made per suggestion id, limited to one document each. Results
                 // arrive in any order and are appended to the shared suggestions list.
                 for (int i = 0; i < suggestionArray.size(); i++) {
-                    final int index = i;
-
                     firestore.collection("suggestions")
                             .whereEqualTo("id", suggestionArray.get(i))
                             .limit(1)
@@ -949,10 +947,9 @@ public class Task extends AppCompatActivity implements DatePickerDialog.OnDateSe
                                         }
                                     }
 
-                                    // Refresh when the collected count lines up with this query's index
-                                    if (index == suggestions.size() - 1) {
-                                        refreshList();
-                                    }
+                                    // Every answer refreshes the list, as the queries answer
+                                    // in any order and some find nothing.
+                                    refreshList();
                                 }
                             });
                 }
