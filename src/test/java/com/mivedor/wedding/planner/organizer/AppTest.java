@@ -7,6 +7,8 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Address;
+import android.location.Geocoder;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.View;
@@ -27,6 +29,8 @@ import com.mivedor.wedding.planner.organizer.Password.Password;
 import com.mivedor.wedding.planner.organizer.Password.Paywall;
 import com.mivedor.wedding.planner.organizer.Tabs.Tabs;
 
+import geocoding.PlacesGeocoder;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +45,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -61,6 +67,18 @@ public abstract class AppTest {
         @Implementation
         protected int isGooglePlayServicesAvailable(Context context) {
             return ConnectionResult.SUCCESS;
+        }
+    }
+
+    /** The geocoding stand-in, noting for each lookup whether it ran on the main (UI) thread. */
+    @Implements(Geocoder.class)
+    public static class ThreadNotingGeocoder extends PlacesGeocoder {
+        static final List<Boolean> onMainThread = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected List<Address> getFromLocationName(String locationName, int maxResults) {
+            onMainThread.add(getMainLooper().isCurrentThread());
+            return super.getFromLocationName(locationName, maxResults);
         }
     }
 

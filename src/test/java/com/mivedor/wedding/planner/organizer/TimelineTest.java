@@ -30,11 +30,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -135,6 +137,7 @@ public class TimelineTest extends AppTest {
     }
 
     @Test
+    @Config(shadows = ThreadNotingGeocoder.class)
     public void forecastLocationIsChosenOnTheMapAndItsForecastShownInFahrenheit() {
         Tabs tabs = createEvent();
         Timeline timeline = openTimeline(tabs);
@@ -145,16 +148,21 @@ public class TimelineTest extends AppTest {
         ForecastLocation location = openLocation(timeline);
         // The map starts on the event's country (the United States).
         LatLng[] camera = new LatLng[1];
+        waitForBackground();
         ((MapFragment) location.getFragmentManager().findFragmentById(R.id.mapView)).getMapAsync(map -> camera[0] = map.getCameraPosition().target);
         idle();
         assertEquals(39.8283, camera[0].latitude, 0.001);
         type(location, R.id.editText, "Pariss");
         tap(location, R.id.saveButton);
+        waitForBackground();
         assertEquals(getString(R.string.Cannot_find_the_city__Check_the_spelling_or_indicate_the_nearest_major_city_), toast());
         type(location, R.id.editText, "Paris");
         tap(location, R.id.saveButton);
+        waitForBackground();
         tap(location, R.id.saveButton);
         assertTrue(location.isFinishing());
+        // The place lookups (the country, then the typed city) ran off the UI thread.
+        assertEquals(Arrays.asList(false, false, false), ThreadNotingGeocoder.onMainThread);
         assertEquals(PARIS_LATITUDE, ((Number) forecast(tabs).get("eventLatitude")).doubleValue(), 0.0001);
         assertEquals(PARIS_LONGITUDE, ((Number) forecast(tabs).get("eventLongitude")).doubleValue(), 0.0001);
         assertEquals(1L, forecast(tabs).get("forecastLocations"));
@@ -293,6 +301,7 @@ public class TimelineTest extends AppTest {
         ForecastLocation location = openLocation(timeline);
         type(location, R.id.editText, city);
         tap(location, R.id.saveButton);
+        waitForBackground();
         tap(location, R.id.saveButton);
         return location;
     }

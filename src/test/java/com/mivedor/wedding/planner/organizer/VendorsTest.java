@@ -40,6 +40,7 @@ import com.mivedor.wedding.planner.organizer.Vendors.VendorsSearch;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -210,6 +211,7 @@ public class VendorsTest extends AppTest {
     }
 
     @Test
+    @Config(shadows = ThreadNotingGeocoder.class)
     public void locationScreenCentresOnTheCountryRefusesUnknownPlacesAndSavesTheCityTheSearchUses() {
         Tabs tabs = createEvent();
         vendorsTab(tabs);
@@ -230,6 +232,8 @@ public class VendorsTest extends AppTest {
 
         search(location, "New York");
         assertEquals(40.7128, camera(location).latitude, 0.001);
+        // The place lookups (the country, Atlantis, New York) ran off the UI thread.
+        assertEquals(Arrays.asList(false, false, false), ThreadNotingGeocoder.onMainThread);
         tap(location, R.id.saveButton);
         SharedPreferences profile = tabs.getSharedPreferences("profile", 0);
         assertEquals(40.7128f, profile.getFloat("latitude" + eventNumber(tabs), 0), 0.0001f);
@@ -458,6 +462,7 @@ public class VendorsTest extends AppTest {
     }
 
     private static LatLng camera(LocationClass location) {
+        waitForBackground();
         final LatLng[] target = new LatLng[1];
         ((MapFragment) location.getFragmentManager().findFragmentById(R.id.mapView))
                 .getMapAsync(map -> target[0] = map.getCameraPosition().target);
@@ -470,7 +475,7 @@ public class VendorsTest extends AppTest {
         EditText city = location.findViewById(R.id.editText);
         type(city, place);
         city.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        idle();
+        waitForBackground();
     }
 
     /** Vendors tab -> the location prompt -> New York -> the search (venues first). */

@@ -10,6 +10,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -125,34 +126,52 @@ public class ForecastLocation extends AppCompatActivity implements OnMapReadyCal
     }
 
     public void searchPlace() {
-        try {
-            analytics.logEvent("Forecast_location_search", null);
-            analytics.setUserProperty("Forecast_location_search", "Yes");
+        analytics.logEvent("Forecast_location_search", null);
+        analytics.setUserProperty("Forecast_location_search", "Yes");
 
-            // Only the first match is requested. A blank or unknown name gives an empty list, not
-            // an exception, and the user sees the "cannot find" toast. A geocoder or network
-            // failure throws IOException and the user sees "No results".
-            List<Address> addressList = geocoder.getFromLocationName(locationInput.getText().toString(), 1);
-            if (addressList.size() > 0) {
-                DebugLog.logInfo(tag, "searchPlace lat " + (float) addressList.get(0).getLatitude() + " lon " + (float) addressList.get(0).getLongitude());
-                moveMapTo((float) addressList.get(0).getLatitude(), (float) addressList.get(0).getLongitude());
+        final String placeName = locationInput.getText().toString();
+        // The lookup can wait on the network, so it runs in the background and its answer is shown
+        // on the UI thread.
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // Only the first match is requested. A blank or unknown name gives an empty
+                    // list, not an exception, and the user sees the "cannot find" toast. A geocoder
+                    // or network failure throws IOException and the user sees "No results".
+                    final List<Address> addressList = geocoder.getFromLocationName(placeName, 1);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (addressList.size() > 0) {
+                                DebugLog.logInfo(tag, "searchPlace lat " + (float) addressList.get(0).getLatitude() + " lon " + (float) addressList.get(0).getLongitude());
+                                moveMapTo((float) addressList.get(0).getLatitude(), (float) addressList.get(0).getLongitude());
 
-                analytics.logEvent("Forecast_location_found", null);
-                analytics.setUserProperty("forecast_location_found", "Yes");
-            } else {
-                helper.showAlertToast(getBaseContext().getString(R.string.Cannot_find_the_city__Check_the_spelling_or_indicate_the_nearest_major_city_), getBaseContext());
+                                analytics.logEvent("Forecast_location_found", null);
+                                analytics.setUserProperty("forecast_location_found", "Yes");
+                            } else {
+                                helper.showAlertToast(getBaseContext().getString(R.string.Cannot_find_the_city__Check_the_spelling_or_indicate_the_nearest_major_city_), getBaseContext());
 
-                analytics.logEvent("Forecast_location_not_found", null);
-                analytics.setUserProperty("Forecast_location_found", "No");
+                                analytics.logEvent("Forecast_location_not_found", null);
+                                analytics.setUserProperty("Forecast_location_found", "No");
+                            }
+                        }
+                    });
+                } catch (final IOException e) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            helper.showAlertToast(getBaseContext().getString(R.string.No_results), getBaseContext());
+
+                            analytics.logEvent("Forecast_location_not_found", null);
+                            analytics.setUserProperty("location_found", "No");
+
+                            DebugLog.logInfo(tag, "search place exc: " + e);
+                        }
+                    });
+                }
             }
-        } catch (IOException e) {
-            helper.showAlertToast(getBaseContext().getString(R.string.No_results), getBaseContext());
-
-            analytics.logEvent("Forecast_location_not_found", null);
-            analytics.setUserProperty("location_found", "No");
-
-            DebugLog.logInfo(tag, "search place exc: " + e);
-        }
+        });
     }
 
     public void moveMapTo(float latitude, float longitude) {
@@ -176,23 +195,33 @@ public class ForecastLocation extends AppCompatActivity implements OnMapReadyCal
 
                         if (documentSnapshot != null && documentSnapshot.getData() != null && documentSnapshot.get("country") != null) {
                             // the country name is the value of the second ';'-separated entry
-                            try {
-                                // The parsing relies on the stored string holding at least two
-                                // ';'-separated entries, each shaped "key:value". Any other shape
-                                // throws ArrayIndexOutOfBoundsException, which the IOException
-                                // handler below does not catch.
-                                String result = documentSnapshot.get("country").toString().split("\\;")[1].split("\\:")[1];
-                                DebugLog.logInfo(tag, "country:" + result);
-                                List<Address> addressList = geocoder.getFromLocationName(result, 1);
-                                if (addressList.size() > 0) {
-                                    // Zoom 4 is a country-level view. The snapshot callback
-                                    // arrives after the zoom-10 move below, so once the country is
-                                    // found it replaces the view of the fallback point.
-                                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng((float) addressList.get(0).getLatitude(), (float) addressList.get(0).getLongitude()), 4));
+                            // The parsing relies on the stored string holding at least two
+                            // ';'-separated entries, each shaped "key:value". Any other shape
+                            // throws ArrayIndexOutOfBoundsException here, which nothing catches.
+                            final String result = documentSnapshot.get("country").toString().split("\\;")[1].split("\\:")[1];
+                            DebugLog.logInfo(tag, "country:" + result);
+                            // The lookup can wait on the network, so it runs in the background.
+                            AsyncTask.execute(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        final List<Address> addressList = geocoder.getFromLocationName(result, 1);
+                                        if (addressList.size() > 0) {
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    // Zoom 4 is a country-level view. The answer
+                                                    // arrives after the zoom-10 move below, so it
+                                                    // replaces the view of the fallback point.
+                                                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng((float) addressList.get(0).getLatitude(), (float) addressList.get(0).getLongitude()), 4));
+                                                }
+                                            });
+                                        }
+                                    } catch (IOException e2) {
+                                        DebugLog.logInfo(tag, "search country exc: " + e2);
+                                    }
                                 }
-                            } catch (IOException e2) {
-                                DebugLog.logInfo(tag, "search country exc: " + e2);
-                            }
+                            });
                         }
 
                     }

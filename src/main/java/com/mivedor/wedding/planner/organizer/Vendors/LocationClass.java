@@ -11,6 +11,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -105,31 +106,47 @@ public class LocationClass extends AppCompatActivity
     int hintIndex = 0;
 
     /**
-     * Geocodes the text field and moves the camera to the first match. getFromLocationName blocks,
-     * and this runs on the UI thread.
+     * Geocodes the text field and moves the camera to the first match. getFromLocationName can
+     * wait on the network, so it runs in the background and its answer is shown on the UI thread.
      */
     public void searchCity() {
-        try {
-            analytics.logEvent("Location_searched", null);
-            analytics.setUserProperty("location_searched", "Yes");
-            // The call asks for at most one match, so only index 0 is ever used.
-            List<Address> addresses = geocoder.getFromLocationName(cityInput.getText().toString(), 1);
-            if (addresses != null && addresses.size() > 0) {
-                DebugLog.logInfo(logTag, "searchPlace lat " + (float) (addresses.get(0).getLatitude()) + " lon " + (float) (addresses.get(0).getLongitude()));
-                moveCamera((float) (addresses.get(0).getLatitude()), (float) (addresses.get(0).getLongitude()));
-                analytics.logEvent("Location_found", null);
-                analytics.setUserProperty("location_found", "Yes");
-            } else {
-                uiHelper.showAlertToast(getBaseContext().getString(R.string.Cannot_find_the_city__Check_the_spelling_or_indicate_the_nearest_major_city_), getBaseContext());
-                analytics.logEvent("Location_not_found", null);
-                analytics.setUserProperty("location_found", "No");
+        analytics.logEvent("Location_searched", null);
+        analytics.setUserProperty("location_searched", "Yes");
+        final String cityName = cityInput.getText().toString();
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // The call asks for at most one match, so only index 0 is ever used.
+                    final List<Address> addresses = geocoder.getFromLocationName(cityName, 1);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (addresses != null && addresses.size() > 0) {
+                                DebugLog.logInfo(logTag, "searchPlace lat " + (float) (addresses.get(0).getLatitude()) + " lon " + (float) (addresses.get(0).getLongitude()));
+                                moveCamera((float) (addresses.get(0).getLatitude()), (float) (addresses.get(0).getLongitude()));
+                                analytics.logEvent("Location_found", null);
+                                analytics.setUserProperty("location_found", "Yes");
+                            } else {
+                                uiHelper.showAlertToast(getBaseContext().getString(R.string.Cannot_find_the_city__Check_the_spelling_or_indicate_the_nearest_major_city_), getBaseContext());
+                                analytics.logEvent("Location_not_found", null);
+                                analytics.setUserProperty("location_found", "No");
+                            }
+                        }
+                    });
+                } catch (final IOException e) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            uiHelper.showAlertToast(getBaseContext().getString(R.string.No_results), getBaseContext());
+                            analytics.logEvent("Location_not_found", null);
+                            analytics.setUserProperty("location_found", "No");
+                            DebugLog.logInfo(logTag, "search place exc: " + e);
+                        }
+                    });
+                }
             }
-        } catch (IOException e) {
-            uiHelper.showAlertToast(getBaseContext().getString(R.string.No_results), getBaseContext());
-            analytics.logEvent("Location_not_found", null);
-            analytics.setUserProperty("location_found", "No");
-            DebugLog.logInfo(logTag, "search place exc: " + e);
-        }
+        });
     }
 
     /**
@@ -161,25 +178,39 @@ public class LocationClass extends AppCompatActivity
                                     return;
                                 }
                                 if (snapshot != null && snapshot.getData() != null && snapshot.get("country") != null) {
-                                    try {
-                                        // Expects the stored country value to hold ';'-separated
-                                        // parts whose second part has a ':'-separated value; any
-                                        // other shape throws ArrayIndexOutOfBoundsException, which
-                                        // the IOException catch below does not handle.
-                                        String country = snapshot.get("country").toString().split("\\;")[1].split("\\:")[1];
-                                        DebugLog.logInfo(logTag, "country:" + country);
-                                        List<Address> addresses = geocoder.getFromLocationName(country, 1);
-                                        if (addresses != null && addresses.size() > 0) {
-                                            // Setting isCountry before the recursive call makes
-                                            // the country zoom 4 and keeps the save button
-                                            // refusing until the user moves the map or searches a
-                                            // city.
-                                            isCountry = true;
-                                            moveCamera((float) addresses.get(0).getLatitude(), (float) addresses.get(0).getLongitude());
+                                    // Expects the stored country value to hold ';'-separated
+                                    // parts whose second part has a ':'-separated value; any
+                                    // other shape throws ArrayIndexOutOfBoundsException here,
+                                    // which nothing catches.
+                                    final String country = snapshot.get("country").toString().split("\\;")[1].split("\\:")[1];
+                                    DebugLog.logInfo(logTag, "country:" + country);
+                                    // The lookup can wait on the network, so it runs in the
+                                    // background.
+                                    AsyncTask.execute(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            try {
+                                                final List<Address> addresses = geocoder.getFromLocationName(country, 1);
+                                                if (addresses != null && addresses.size() > 0) {
+                                                    runOnUiThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            // isCountry stays true until the user
+                                                            // moves the map or searches a city, so
+                                                            // the country gets zoom 4 and the save
+                                                            // button refuses it; once the user has
+                                                            // picked a place, the answer is dropped.
+                                                            if (isCountry) {
+                                                                moveCamera((float) addresses.get(0).getLatitude(), (float) addresses.get(0).getLongitude());
+                                                            }
+                                                        }
+                                                    });
+                                                }
+                                            } catch (IOException e1) {
+                                                DebugLog.logInfo(logTag, "search country exc: " + e1);
+                                            }
                                         }
-                                    } catch (IOException e1) {
-                                        DebugLog.logInfo(logTag, "search country exc: " + e1);
-                                    }
+                                    });
                                 }
                             }
                         });
