@@ -31,7 +31,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.location.Address;
+import android.location.Geocoder;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -1877,5 +1880,41 @@ public class CommonUtils {
     }
     public Bitmap scaleBitmap(Bitmap bitmap, int maxHeight, int maxWidth) {
         return Bitmap.createScaledBitmap(bitmap, maxWidth, maxHeight, true);
+    }
+
+    /** What findPlace gives back, on the UI thread. */
+    public interface PlaceAnswer {
+        void onFound(List<Address> addresses);
+
+        void onError(IOException e);
+    }
+
+    /**
+     * Looks up the first place with this name. The geocoder can wait on the network, so it runs
+     * in the background, one lookup after another, and the answer is given on the activity's UI
+     * thread in the order the lookups were asked for.
+     */
+    public void findPlace(final Activity activity, final Geocoder geocoder, final String name, final PlaceAnswer answer) {
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    final List<Address> addresses = geocoder.getFromLocationName(name, 1);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            answer.onFound(addresses);
+                        }
+                    });
+                } catch (final IOException e) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            answer.onError(e);
+                        }
+                    });
+                }
+            }
+        });
     }
 }

@@ -10,7 +10,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -129,47 +128,34 @@ public class ForecastLocation extends AppCompatActivity implements OnMapReadyCal
         analytics.logEvent("Forecast_location_search", null);
         analytics.setUserProperty("Forecast_location_search", "Yes");
 
-        final String placeName = locationInput.getText().toString();
-        // The lookup can wait on the network, so it runs in the background and its answer is shown
-        // on the UI thread.
-        AsyncTask.execute(new Runnable() {
+        // Only the first match is requested. A blank or unknown name gives an empty list, not an
+        // exception, and the user sees the "cannot find" toast. A geocoder or network failure
+        // throws IOException and the user sees "No results".
+        helper.findPlace(this, geocoder, locationInput.getText().toString(), new CommonUtils.PlaceAnswer() {
             @Override
-            public void run() {
-                try {
-                    // Only the first match is requested. A blank or unknown name gives an empty
-                    // list, not an exception, and the user sees the "cannot find" toast. A geocoder
-                    // or network failure throws IOException and the user sees "No results".
-                    final List<Address> addressList = geocoder.getFromLocationName(placeName, 1);
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (addressList.size() > 0) {
-                                DebugLog.logInfo(tag, "searchPlace lat " + (float) addressList.get(0).getLatitude() + " lon " + (float) addressList.get(0).getLongitude());
-                                moveMapTo((float) addressList.get(0).getLatitude(), (float) addressList.get(0).getLongitude());
+            public void onFound(List<Address> addressList) {
+                if (addressList.size() > 0) {
+                    DebugLog.logInfo(tag, "searchPlace lat " + (float) addressList.get(0).getLatitude() + " lon " + (float) addressList.get(0).getLongitude());
+                    moveMapTo((float) addressList.get(0).getLatitude(), (float) addressList.get(0).getLongitude());
 
-                                analytics.logEvent("Forecast_location_found", null);
-                                analytics.setUserProperty("forecast_location_found", "Yes");
-                            } else {
-                                helper.showAlertToast(getBaseContext().getString(R.string.Cannot_find_the_city__Check_the_spelling_or_indicate_the_nearest_major_city_), getBaseContext());
+                    analytics.logEvent("Forecast_location_found", null);
+                    analytics.setUserProperty("forecast_location_found", "Yes");
+                } else {
+                    helper.showAlertToast(getBaseContext().getString(R.string.Cannot_find_the_city__Check_the_spelling_or_indicate_the_nearest_major_city_), getBaseContext());
 
-                                analytics.logEvent("Forecast_location_not_found", null);
-                                analytics.setUserProperty("Forecast_location_found", "No");
-                            }
-                        }
-                    });
-                } catch (final IOException e) {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            helper.showAlertToast(getBaseContext().getString(R.string.No_results), getBaseContext());
-
-                            analytics.logEvent("Forecast_location_not_found", null);
-                            analytics.setUserProperty("location_found", "No");
-
-                            DebugLog.logInfo(tag, "search place exc: " + e);
-                        }
-                    });
+                    analytics.logEvent("Forecast_location_not_found", null);
+                    analytics.setUserProperty("Forecast_location_found", "No");
                 }
+            }
+
+            @Override
+            public void onError(IOException e) {
+                helper.showAlertToast(getBaseContext().getString(R.string.No_results), getBaseContext());
+
+                analytics.logEvent("Forecast_location_not_found", null);
+                analytics.setUserProperty("location_found", "No");
+
+                DebugLog.logInfo(tag, "search place exc: " + e);
             }
         });
     }
@@ -198,28 +184,22 @@ public class ForecastLocation extends AppCompatActivity implements OnMapReadyCal
                             // The parsing relies on the stored string holding at least two
                             // ';'-separated entries, each shaped "key:value". Any other shape
                             // throws ArrayIndexOutOfBoundsException here, which nothing catches.
-                            final String result = documentSnapshot.get("country").toString().split("\\;")[1].split("\\:")[1];
+                            String result = documentSnapshot.get("country").toString().split("\\;")[1].split("\\:")[1];
                             DebugLog.logInfo(tag, "country:" + result);
-                            // The lookup can wait on the network, so it runs in the background.
-                            AsyncTask.execute(new Runnable() {
+                            helper.findPlace(ForecastLocation.this, geocoder, result, new CommonUtils.PlaceAnswer() {
                                 @Override
-                                public void run() {
-                                    try {
-                                        final List<Address> addressList = geocoder.getFromLocationName(result, 1);
-                                        if (addressList.size() > 0) {
-                                            runOnUiThread(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    // Zoom 4 is a country-level view. The answer
-                                                    // arrives after the zoom-10 move below, so it
-                                                    // replaces the view of the fallback point.
-                                                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng((float) addressList.get(0).getLatitude(), (float) addressList.get(0).getLongitude()), 4));
-                                                }
-                                            });
-                                        }
-                                    } catch (IOException e2) {
-                                        DebugLog.logInfo(tag, "search country exc: " + e2);
+                                public void onFound(List<Address> addressList) {
+                                    if (addressList.size() > 0) {
+                                        // Zoom 4 is a country-level view. The answer arrives after
+                                        // the zoom-10 move below, so it replaces the view of the
+                                        // fallback point.
+                                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng((float) addressList.get(0).getLatitude(), (float) addressList.get(0).getLongitude()), 4));
                                     }
+                                }
+
+                                @Override
+                                public void onError(IOException e2) {
+                                    DebugLog.logInfo(tag, "search country exc: " + e2);
                                 }
                             });
                         }

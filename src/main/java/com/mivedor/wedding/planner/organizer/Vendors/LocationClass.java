@@ -11,7 +11,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -107,44 +106,33 @@ public class LocationClass extends AppCompatActivity
 
     /**
      * Geocodes the text field and moves the camera to the first match. getFromLocationName can
-     * wait on the network, so it runs in the background and its answer is shown on the UI thread.
+     * wait on the network, so findPlace runs it in the background and answers on the UI thread.
      */
     public void searchCity() {
         analytics.logEvent("Location_searched", null);
         analytics.setUserProperty("location_searched", "Yes");
-        final String cityName = cityInput.getText().toString();
-        AsyncTask.execute(new Runnable() {
+        // The call asks for at most one match, so only index 0 is ever used.
+        uiHelper.findPlace(this, geocoder, cityInput.getText().toString(), new CommonUtils.PlaceAnswer() {
             @Override
-            public void run() {
-                try {
-                    // The call asks for at most one match, so only index 0 is ever used.
-                    final List<Address> addresses = geocoder.getFromLocationName(cityName, 1);
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (addresses != null && addresses.size() > 0) {
-                                DebugLog.logInfo(logTag, "searchPlace lat " + (float) (addresses.get(0).getLatitude()) + " lon " + (float) (addresses.get(0).getLongitude()));
-                                moveCamera((float) (addresses.get(0).getLatitude()), (float) (addresses.get(0).getLongitude()));
-                                analytics.logEvent("Location_found", null);
-                                analytics.setUserProperty("location_found", "Yes");
-                            } else {
-                                uiHelper.showAlertToast(getBaseContext().getString(R.string.Cannot_find_the_city__Check_the_spelling_or_indicate_the_nearest_major_city_), getBaseContext());
-                                analytics.logEvent("Location_not_found", null);
-                                analytics.setUserProperty("location_found", "No");
-                            }
-                        }
-                    });
-                } catch (final IOException e) {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            uiHelper.showAlertToast(getBaseContext().getString(R.string.No_results), getBaseContext());
-                            analytics.logEvent("Location_not_found", null);
-                            analytics.setUserProperty("location_found", "No");
-                            DebugLog.logInfo(logTag, "search place exc: " + e);
-                        }
-                    });
+            public void onFound(List<Address> addresses) {
+                if (addresses != null && addresses.size() > 0) {
+                    DebugLog.logInfo(logTag, "searchPlace lat " + (float) (addresses.get(0).getLatitude()) + " lon " + (float) (addresses.get(0).getLongitude()));
+                    moveCamera((float) (addresses.get(0).getLatitude()), (float) (addresses.get(0).getLongitude()));
+                    analytics.logEvent("Location_found", null);
+                    analytics.setUserProperty("location_found", "Yes");
+                } else {
+                    uiHelper.showAlertToast(getBaseContext().getString(R.string.Cannot_find_the_city__Check_the_spelling_or_indicate_the_nearest_major_city_), getBaseContext());
+                    analytics.logEvent("Location_not_found", null);
+                    analytics.setUserProperty("location_found", "No");
                 }
+            }
+
+            @Override
+            public void onError(IOException e) {
+                uiHelper.showAlertToast(getBaseContext().getString(R.string.No_results), getBaseContext());
+                analytics.logEvent("Location_not_found", null);
+                analytics.setUserProperty("location_found", "No");
+                DebugLog.logInfo(logTag, "search place exc: " + e);
             }
         });
     }
@@ -182,33 +170,23 @@ public class LocationClass extends AppCompatActivity
                                     // parts whose second part has a ':'-separated value; any
                                     // other shape throws ArrayIndexOutOfBoundsException here,
                                     // which nothing catches.
-                                    final String country = snapshot.get("country").toString().split("\\;")[1].split("\\:")[1];
+                                    String country = snapshot.get("country").toString().split("\\;")[1].split("\\:")[1];
                                     DebugLog.logInfo(logTag, "country:" + country);
-                                    // The lookup can wait on the network, so it runs in the
-                                    // background.
-                                    AsyncTask.execute(new Runnable() {
+                                    uiHelper.findPlace(LocationClass.this, geocoder, country, new CommonUtils.PlaceAnswer() {
                                         @Override
-                                        public void run() {
-                                            try {
-                                                final List<Address> addresses = geocoder.getFromLocationName(country, 1);
-                                                if (addresses != null && addresses.size() > 0) {
-                                                    runOnUiThread(new Runnable() {
-                                                        @Override
-                                                        public void run() {
-                                                            // isCountry stays true until the user
-                                                            // moves the map or searches a city, so
-                                                            // the country gets zoom 4 and the save
-                                                            // button refuses it; once the user has
-                                                            // picked a place, the answer is dropped.
-                                                            if (isCountry) {
-                                                                moveCamera((float) addresses.get(0).getLatitude(), (float) addresses.get(0).getLongitude());
-                                                            }
-                                                        }
-                                                    });
-                                                }
-                                            } catch (IOException e1) {
-                                                DebugLog.logInfo(logTag, "search country exc: " + e1);
+                                        public void onFound(List<Address> addresses) {
+                                            // isCountry stays true until the user moves the map or
+                                            // searches a city, so the country gets zoom 4 and the
+                                            // save button refuses it; once the user has picked a
+                                            // place, the answer is dropped.
+                                            if (addresses != null && addresses.size() > 0 && isCountry) {
+                                                moveCamera((float) addresses.get(0).getLatitude(), (float) addresses.get(0).getLongitude());
                                             }
+                                        }
+
+                                        @Override
+                                        public void onError(IOException e1) {
+                                            DebugLog.logInfo(logTag, "search country exc: " + e1);
                                         }
                                     });
                                 }
