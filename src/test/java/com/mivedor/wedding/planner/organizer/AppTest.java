@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -188,7 +189,12 @@ public abstract class AppTest {
     }
 
     protected static Password launch() {
-        Password password = Robolectric.buildActivity(Password.class).setup().get();
+        return startScreen().get();
+    }
+
+    /** The launcher, as launch() starts it, with its controller for the later steps of its life. */
+    protected static ActivityController<Password> startScreen() {
+        ActivityController<Password> password = Robolectric.buildActivity(Password.class).setup();
         idleFor(3);
         return password;
     }

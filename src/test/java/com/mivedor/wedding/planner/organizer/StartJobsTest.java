@@ -26,7 +26,6 @@ import com.mivedor.wedding.planner.organizer.Password.WebViewer;
 import com.mivedor.wedding.planner.organizer.Tabs.Tabs;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -168,8 +167,7 @@ public class StartJobsTest extends AppTest {
 
         // Saved now: the start screen goes straight to Tabs, and an event entered (not created)
         // here counts as subscribed, so Home opens no paywall.
-        ActivityController<Password> again = Robolectric.buildActivity(Password.class).setup();
-        idleFor(3);
+        ActivityController<Password> again = startScreen();
         Tabs entered = next(again.get(), Tabs.class);
         idleFor(2);
         assertNull(shadowOf(entered).getNextStartedActivity());
@@ -180,8 +178,7 @@ public class StartJobsTest extends AppTest {
         entered.finish();
         again.restart().resume();
         assertTrue(again.get().isFinishing());
-        again = Robolectric.buildActivity(Password.class).setup();
-        idleFor(3);
+        again = startScreen();
         entered = next(again.get(), Tabs.class);
         idleFor(2);
         again.pause().stop();
